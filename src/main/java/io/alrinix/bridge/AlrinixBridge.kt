@@ -1,0 +1,214 @@
+/*
+ * Keeps one observable UI state for the screens and rebuilds it from the service state, the stored
+ * outbound mode and a freshly prepared catalog. scheduleRefresh decides under the debouncer's lock
+ * whether to start a delayed runner, and that runner calls refreshNow. refreshNow replaces the
+ * catalog, bumps the revision, rewrites the dashboard and finishes through publishRuntime.
+ * publishRuntime can also be called on its own to refresh only status and memory. setUiVisible and
+ * routeMoved wake the ticker and prewarm egress probing.
+ */
+package io.alrinix.bridge
+
+import io.alrinix.model.DashboardState
+import io.alrinix.model.AlrinixStatus
+import io.alrinix.model.AlrinixUiState
+import io.alrinix.model.MemoryInfo
+import io.alrinix.model.Traffic
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.GroupRepo
+import io.nekohasekai.sagernet.database.ProfileManager
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+/**
+ * Adapts upstream service and catalog state into [AlrinixUiState] for the
+ * UI screens. Catalog refreshes are debounced into one trailing reload.
+ */
+object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
+
+    /**
+     * With a SupervisorJob, one failed child coroutine does not cancel the others. Main.immediate
+     * runs work at once when the caller is already on the main thread.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    /**
+     * Before the first refresh, the state shows a stopped service with an empty label, the three
+     * default mode names with "rule" active, and no groups, profiles or nodes.
+     */
+    private val _state = MutableStateFlow(
+        AlrinixUiState(
+            DashboardState(
+                AlrinixStatus(
+                    connected = false,
+                    switching = false,
+                    label = "",
+                    uptimeSinceElapsed = null,
+                ),
+                Traffic(),
+                listOf("rule", "global", "direct"),
+                "rule",
+                null,
+                emptyList(),
+                null,
+                emptyList(),
+            ),
+            emptyList(),
+            emptyList(),
+            emptyList(),
+            0,
+        ),
+    )
+    val state: StateFlow<AlrinixUiState> = _state.asStateFlow()
+
+    /** Incremented whenever the cached catalog is replaced by [refreshNow]. */
+    @Volatile
+    var catalogRevision: Long = 0
+        private set
+
+    /** The most recently prepared catalog. */
+    @Volatile
+    internal var catalog: AlrinixCatalog.Catalog = AlrinixCatalog.Catalog()
+
+    /** Elapsed-realtime anchor for the connected timer. */
+    var connectedAt: Long? = null
+        private set
+
+    /** Whether the bridge is installed; gates ticker wake-ups and egress prewarming. */
+    @Volatile
+    var installed = false
+        private set
+
+    @Volatile
+    var lowRam = false
+
+    /** Runtime cadence; tracks whether the UI is visible. */
+    val cadence = RuntimeCadence().apply { visible = false }
+
+    /**
+     * Because the channel is conflated, many wake-ups sent before the ticker receives collapse
+     * into one. trySend never suspends the caller.
+     */
+    internal val tickerWake = Channel<Unit>(Channel.CONFLATED)
+
+    fun setUiVisible(visible: Boolean) {
+        // An unchanged visibility returns early, so repeated calls never send extra wake-ups or
+        // repeat the prewarm.
+        if (cadence.visible == visible) return
+        cadence.visible = visible
+        if (visible && installed) {
+            tickerWake.trySend(Unit)
+            // Probing is enabled only while the service is not connected.
+            AlrinixEgress.prewarm(probeEnabled = !DataStore.serviceState.connected)
+        }
+    }
+
+    /** Coalesces refresh bursts into one trailing reload. */
+    internal val refreshDebouncer = RefreshDebouncer(scope) {
+        refreshNow()
+    }
+
+    /** Reloads the catalog and republishes it together with the active outbound mode. */
+    private suspend fun refreshNow() {
+        // The catalog is written before the revision, and both are volatile. A reader who sees the
+        // new revision therefore also sees the new catalog.
+        val prepared = ConfigPrepare.prepare()
+        catalog = prepared
+        catalogRevision += 1
+        // The stored outbound mode is compared with each mode id, ignoring case. If nothing is
+        // stored or nothing matches, the active mode falls back to Rule.
+        _state.update {
+            it.copy(
+                dashboard = it.dashboard.copy(
+                    modes = AlrinixMode.Mode.entries.map(AlrinixMode.Mode::id),
+                    activeMode = (
+                        AlrinixMode.Mode.entries.firstOrNull { mode ->
+                            mode.id.equals(
+                                DataStore.configurationStore.raw("alrinix_outbound_mode"),
+                                ignoreCase = true,
+                            )
+                        } ?: AlrinixMode.Mode.Rule
+                    ).id,
+                    current = prepared.current,
+                    groups = prepared.groups,
+                ),
+                profiles = prepared.profiles,
+                totalNodes = prepared.totalNodes,
+            )
+        }
+        // Finishing with publishRuntime means a refresh also brings status and memory up to date.
+        publishRuntime()
+    }
+
+    /** Republish runtime-owned dashboard fields (status pushes, memory). */
+    fun publishRuntime() {
+        val ds = DataStore.serviceState
+        val rt = Runtime.getRuntime()
+        // Used heap is allocated minus free memory. For example, 64 MB total with 20 MB free gives
+        // 44 MB used.
+        val used = rt.totalMemory() - rt.freeMemory()
+        val anchor = connectedAt
+        _state.update {
+            it.copy(
+                dashboard = it.dashboard.copy(
+                    status = AlrinixStatus(
+                        connected = ds.connected,
+                        switching = ds == BaseService.State.Connecting ||
+                            ds == BaseService.State.Stopping,
+                        label = when (ds) {
+                            BaseService.State.Connecting -> "Connecting"
+                            BaseService.State.Connected -> "Running"
+                            BaseService.State.Stopping -> "Stopping"
+                            else -> "Not running"
+                        },
+                        uptimeSinceElapsed = anchor,
+                    ),
+                    memory = MemoryInfo(usedBytes = used, maxBytes = rt.maxMemory()),
+                ),
+            )
+        }
+    }
+
+    /**
+     * The live route identity changed: advance the [SecureBox] request
+     * version and expire prepared egress routes, then prewarm probing
+     * according to whether the service is connected.
+     */
+    fun routeMoved() {
+        // The version is incremented under SecureBox.lock, so it cannot interleave with other code
+        // holding that lock.
+        synchronized(SecureBox.lock) { SecureBox.version += 1 }
+        AlrinixEgress.invalidate()
+        AlrinixEgress.prewarm(probeEnabled = !DataStore.serviceState.connected)
+    }
+
+    /** Schedules one trailing refresh; [instantTest] skips the debounce delay. */
+    fun scheduleRefresh(instantTest: Boolean) {
+        val debouncer = refreshDebouncer
+        // A runner already in flight only gets marked dirty.
+        val delayMs: Long? = synchronized(debouncer.lock) {
+            // Only the caller that flips running from false to true gets a delay. This keeps one
+            // runner launched at a time.
+            if (debouncer.running) {
+                debouncer.dirty = true
+                null
+            } else {
+                debouncer.running = true
+                // A normal request waits 150 ms, while instantTest runs after 0 ms.
+                if (instantTest) 0L else 150L
+            }
+        }
+        // The runner is launched after the lock is released, so launching never happens while the
+        // lock is held.
+        if (delayMs != null) {
+            debouncer.launchRunner(delayMs)
+        }
+    }
+}

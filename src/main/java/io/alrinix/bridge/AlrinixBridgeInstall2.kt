@@ -1,0 +1,164 @@
+/*
+ * Exposes suspend entry points that read typed arguments from a map through SecureBox accessors
+ * and forward them to profile, command, node-tuning and subscription helpers, most of them moved
+ * onto the IO dispatcher. It also hosts long-running coroutines: a runtime publishing loop, a
+ * test-session forwarder and network listener hooks. deleteProfiles is the one multi-step routine;
+ * it keeps the shared TestSessionClient model in step with deletions and touches that model only
+ * under its lock.
+ */
+package io.alrinix.bridge
+
+import io.alrinix.flutter.ParsedCall
+import io.alrinix.flutter.SubscriptionRouter
+import io.nekohasekai.sagernet.bg.VpnService
+import io.nekohasekai.sagernet.database.GroupRepo
+import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ui.test.TestSessionClient
+import io.nekohasekai.sagernet.utils.DefaultNetworkListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.channels.ActorScope
+
+internal object AlrinixBridgeInstall2 {
+
+    /**
+     * Runs until the scope is cancelled; a failure in publishRuntime is logged and the loop
+     * carries on to the next tick.
+     */
+    internal suspend fun runRuntimeLoop(scope: CoroutineScope) {
+        while (scope.isActive) {
+            try { AlrinixBridge.publishRuntime() } catch (t: Throwable) { Logs.w(t) }
+            val cadence = AlrinixBridge.cadence
+            val lowRam = AlrinixBridge.lowRam
+            val visible = cadence.visible
+            // Publish more often while the UI is visible, less often on low-memory devices.
+            val delayMs = when {
+                // With both flags set the visible case wins, so a low-RAM device with a visible UI
+                // publishes every 2 seconds rather than every 10.
+                lowRam && visible -> 2_000L
+                lowRam -> 10_000L
+                visible -> 1_000L
+                else -> 5_000L
+            }
+            if (delayMs <= 0L) continue
+            // Acts as a sleep of delayMs: awaitCancellation never finishes, so the timeout returns
+            // null, and a cancelled scope ends the wait early.
+            withTimeoutOrNull(delayMs) { awaitCancellation() }
+        }
+    }
+
+    internal suspend fun collectTestSessions(scope: CoroutineScope) {
+        // Each emitted session state is forwarded as an event, and this call suspends for as long
+        // as the collection runs.
+        TestSessionClient.mutableState.collect { session -> AlrinixEvents.pushTestSession(session) }
+    }
+
+    internal suspend fun saveProfilesInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixProfiles.save(args) }
+
+    internal suspend fun decodeUriInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixProfiles.decodeIntent(SecureBox.accessString("uri", args)) }
+
+    /**
+     * The json flag is on only when the value is exactly Boolean true; a string such as "true"
+     * counts as false.
+     */
+    internal suspend fun nodeLinkInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixProfiles.nodeLink(SecureBox.accessString("group", args), SecureBox.accessString("tag", args), args["json"] == true) }
+
+    internal suspend fun nodeConfigInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixProfiles.nodeConfig(SecureBox.accessRequireLong("id", args), args["stripUnsupported"] == true) }
+
+    internal suspend fun commitNodeInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixProfiles.commitNode(args) }
+
+    internal suspend fun clearNodesInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixCommands.clearNodes(mapOf("nodes" to args["nodes"])) }
+
+    internal suspend fun startLogsInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixCommands.startLogs(SecureBox.accessString("type", args)) }
+
+    internal suspend fun decodeTextInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixCommands.decodeIntentText(SecureBox.accessString("text", args)) }
+
+    /**
+     * Content and name become null when they are missing or are not strings.
+     */
+    internal suspend fun updateNodeInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixProfiles.updateNode(SecureBox.accessRequireLong("id", args), args["content"] as? String, args["name"] as? String, args["stripUnsupported"] == true) }
+
+    /**
+     * Unlike its neighbours, this runs on the caller's dispatcher.
+     */
+    internal suspend fun mirrorSelectionFor(args: Map<String, Any?>) = AlrinixCommands.mirrorSelection(SecureBox.accessRequireLong("profileId", args), SecureBox.accessRequireLong("groupId", args))
+
+    internal suspend fun sortTestsInIo(args: Map<String, Any?>) {
+        withContext(Dispatchers.IO) { AlrinixCommands.sortTests(SecureBox.accessRequireLong("id", args)) }
+    }
+
+    internal suspend fun nodeInfoInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) { AlrinixNodeTuning.info(SecureBox.accessRequireLong("id", args)) }
+
+    internal suspend fun nodeSaveInIo(args: Map<String, Any?>) = withContext(Dispatchers.IO) {
+        val id = SecureBox.accessRequireLong("id", args)
+        // Without a "value" map the whole argument map is saved.
+        val payload = (args["value"] as? Map<*, *>)?.entries?.associate { it.key.toString() to it.value } ?: args
+        AlrinixNodeTuning.save(id, payload)
+    }
+
+    internal suspend fun refreshSubscriptionFor(args: Map<String, Any?>) {
+        withContext(Dispatchers.IO) { AlrinixCommands.nodeInfo(SecureBox.accessRequireLong("memberId", args)) }
+    }
+
+    internal suspend fun refreshSubscription(args: Map<String, Any?>) {
+        val gid = SecureBox.accessRequireLong("id", args)
+        // Non-positive ids and unknown groups return quietly without dispatching anything.
+        if (gid <= 0L) return
+        val group = GroupRepo.get(gid) ?: return
+        // An unsupported URL scheme throws an IllegalStateException that names the group, so no
+        // refresh is dispatched.
+        ParsedCall.unsupportedSchemeReason(group.url)?.let { error("Cannot update ${group.displayName()}: $it") }
+        SubscriptionRouter.dispatchSuspend("subscription.refresh", mapOf("gid" to gid, "showDiff" to true))
+    }
+
+    internal suspend fun nodeInfoForId(args: Map<String, Any?>) {
+        withContext(Dispatchers.IO) { AlrinixCommands.nodeInfo(SecureBox.accessRequireLong("id", args)) }
+    }
+
+    internal suspend fun deleteProfilesInIo(ids: List<Long>): Int = withContext(Dispatchers.IO) { deleteProfiles(ids) }
+
+    internal suspend fun deleteProfiles(ids: List<Long>): Int {
+        if (ids.isEmpty()) return 0
+        // Maps each id to its request position; with duplicates the last position wins, so for [7,
+        // 3, 7] profile 3 sorts before 7.
+        val requestOrder = ids.withIndex().associate { (index, id) -> id to index }
+        val profiles = ProfileManager.getProfiles(ids).sortedBy { requestOrder[it.id] }
+        val profileIds = profiles.map { it.id }
+        val retained = profileIds.toHashSet()
+        // Ids without a stored profile are dropped from the test session right away.
+        val missing = ids.filterNot(retained::contains)
+        // When no test session model exists, the missing ids are not recorded anywhere;
+        // publishLocked is called while the lock is still held.
+        synchronized(TestSessionClient.lock) {
+            TestSessionClient.model?.let {
+                it.removed.addAll(missing)
+                TestSessionClient.publishLocked()
+            }
+        }
+        // If none of the ids have a stored profile, batch delete is never called.
+        if (profiles.isEmpty()) return 0
+        val report = ProfileManager.batchDeleteProfiles(profileIds)
+        // Only the ids the report confirms as deleted are marked removed, so a partial batch
+        // leaves the rest visible in the session.
+        synchronized(TestSessionClient.lock) {
+            TestSessionClient.model?.let {
+                it.removed.addAll(report.deleted)
+                TestSessionClient.publishLocked()
+            }
+        }
+        // The count can be lower than the number of requested ids.
+        return report.deleted.size
+    }
+
+    /**
+     * Every network the listener reports becomes VpnService.underlyingNetwork.
+     */
+    internal suspend fun startNetworkListener(scope: CoroutineScope) { DefaultNetworkListener.start(scope) { network -> VpnService.underlyingNetwork = network } }
+
+    internal suspend fun runNetworkCore(scope: ActorScope<Any>) { DefaultNetworkListener.core.run(scope) }
+}

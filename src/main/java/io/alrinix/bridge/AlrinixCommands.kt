@@ -1,0 +1,156 @@
+/*
+ * Turns bridge requests into app actions: choosing a profile, running URL tests on profiles and
+ * opening links. Every selection goes through applySelection, which writes the new profile id into
+ * the configuration store and returns the old one. select and mirrorSelection then post updates
+ * for both profiles on the IO dispatcher and ask AlrinixBridge for a forced refresh. testNodeAwait
+ * builds a TestSpec, starts a session through TestSessionClient, keeps one watcher coroutine on
+ * the shared main-thread scope and waits under a timeout that grows with the number of profiles.
+ */
+package io.alrinix.bridge
+
+import android.content.Intent
+import android.net.Uri
+import io.nekohasekai.sagernet.bg.test.TestSpec
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.GroupRepo
+import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.database.SettingsRegistry
+import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.ui.test.TestSessionClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+internal object AlrinixCommands {
+    /**
+     * The SupervisorJob stops a failure in one launched coroutine, such as the test watcher or a
+     * post-selection update, from cancelling the others.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /**
+     * Holds the single watchTestSession coroutine, and a new one is launched only when no watcher
+     * is active.
+     */
+    private var testWatcher: Job? = null
+
+    /**
+     * Returns false for a non-positive or unknown profile id. It passes restart = false, so unlike
+     * select it never broadcasts a profile switch to the running service.
+     */
+    suspend fun mirrorSelection(profileId: Long, groupId: Long): Boolean {
+        if (profileId <= 0) return false
+        val changed = withContext(Dispatchers.IO) {
+            profileId.profile() ?: return@withContext false
+            val previous = applySelection(profileId, restart = false) ?: return@withContext false
+            if (groupId > 0 && GroupRepo.get(groupId) != null) {
+                GroupRepo.setCurrent(groupId)
+            }
+            // A failed update notification cannot turn a selection that was already stored into a
+            // false result.
+            runCatching {
+                ProfileManager.getProfile(previous)?.let { ProfileManager.postUpdate(it.id) }
+                ProfileManager.postUpdate(profileId)
+            }
+            true
+        }
+        if (changed) AlrinixBridge.scheduleRefresh(force = true)
+        return changed
+    }
+
+    private suspend fun postSelectionUpdate(profileId: Long, previous: Long) {
+        withContext(Dispatchers.IO) {
+            runCatching {
+                ProfileManager.getProfile(previous)?.let { ProfileManager.postUpdate(it.id) }
+                ProfileManager.postUpdate(profileId)
+            }
+        }
+        AlrinixBridge.scheduleRefresh(force = true)
+    }
+
+    private fun urlTestSpec(scopeLabel: String, profileIds: List<Long>): TestSpec {
+        // Only test through the running tunnel when the single target is the active profile
+        val current = DataStore.serviceState.connected && profileIds.size == 1 &&
+            profileIds[0] == ProfileManager.runningProfileId()
+        // A blank setting falls back to the default URL, and the timeout has a floor of 8000 ms.
+        val url = SettingsRegistry.TEST_URL.value.trim().ifEmpty { "https://cp.cloudflare.com/" }
+        return TestSpec(
+            0,
+            profileIds.toLongArray(),
+            current,
+            current,
+            scopeLabel,
+            url,
+            maxOf(DataStore.urlTestTimeoutMs, 8000)
+        )
+    }
+
+    suspend fun testNodeAwait(scope: String, profileIds: ArrayList<Long>): Boolean {
+        val request = withContext(Dispatchers.IO) {
+            if (profileIds.isEmpty()) null
+            else urlTestSpec(scope, profileIds) to DataStore.currentGroupId()
+        } ?: return false
+        val spec = request.first
+        val mode = request.second
+        // This is read before begin, so it holds the state from before this session.
+        val initial = TestSessionClient.mutableState.value
+        val model = TestSessionClient.begin(spec.kind, spec.scopeLabel, mode, spec.testCurrent) ?: return false
+        TestSessionClient.prepare(model, startTestSession(mode, spec, model))
+        if (testWatcher?.isActive != true) {
+            testWatcher = AlrinixCommands.scope.launch { watchTestSession() }
+        }
+        // Allow one timeout per batch of concurrently tested nodes, plus a margin
+        val concurrent = DataStore.testConcurrent.coerceAtLeast(1)
+        // Example: 10 profiles, concurrency 4 and a 5000 ms timeout give 3 batches, each counted
+        // at 8000 ms, so 24000 + 20000 = 44000 ms, which is then raised to the 45000 ms floor.
+        return withTimeoutOrNull(maxOf(45_000L, ((spec.profileIds.size.coerceAtLeast(1) + concurrent - 1) / concurrent).toLong() * maxOf(spec.timeoutMs, 8_000) + 20_000L)) {
+            awaitTestUi(initial)
+        } != null || run {
+            TestSessionClient.stop()
+            delay(500L)
+            AlrinixBridge.scheduleRefresh(force = true)
+            false
+        }
+    }
+
+    fun openUrl(url: String) {
+        if (url.isBlank()) return
+        runCatching {
+            app.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }.onFailure(Logs::w)
+    }
+
+    /**
+     * Returns the previously selected id, or null for a non-positive id. The switch broadcast is
+     * sent only when restart is true, the service can be stopped and the id has actually changed.
+     */
+    fun applySelection(profileId: Long, restart: Boolean): Long? {
+        if (profileId <= 0) return null
+        val old = DataStore.selectedProxy
+        DataStore.configurationStore.putAllAndNotify(linkedMapOf("profileId" to profileId.toString(), "profileCurrent" to profileId.toString()))
+        if (restart && DataStore.serviceState.canStop && old != profileId) {
+            // Ask the running service to switch to the newly selected profile
+            app.sendBroadcast(
+                Intent("io.nekohasekai.sagernet.SWITCH_PROFILE")
+                    .setPackage(app.packageName)
+                    .putExtra("profileId", profileId)
+            )
+        }
+        return old
+    }
+
+    /**
+     * The update runs in a coroutine on the shared scope, so this call returns at once.
+     */
+    fun select(profileId: Long) {
+        val previous = applySelection(profileId, restart = true) ?: return
+        scope.launch { postSelectionUpdate(profileId, previous) }
+    }
+}

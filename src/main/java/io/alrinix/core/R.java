@@ -1,0 +1,4 @@
+package io.alrinix.core;
+
+public final class R {
+}

@@ -1,0 +1,12 @@
+/*
+ * Runs AlrinixProfiles.applyNodeLink with this bridge, port and flag on the IO dispatcher,
+ * returning its result.
+ */
+package io.alrinix.flutter
+
+import io.alrinix.bridge.AlrinixProfiles
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun AlrinixPlatformBridge.onMethodCall39(enabled: Boolean, port: Int?): Any? =
+    withContext(Dispatchers.IO) { AlrinixProfiles.applyNodeLink(this@onMethodCall39, port, enabled) }

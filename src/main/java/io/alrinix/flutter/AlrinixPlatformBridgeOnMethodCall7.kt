@@ -1,0 +1,53 @@
+/*
+ * Dispatches one bridge call by classId, reading its input from uri, which is a plain String for
+ * id 0 and a MethodCall for every other id. Most branches move the work to Dispatchers.IO through
+ * a helper block. Ids 3 and 4 call AlrinixProfileDuty on the caller's own context instead.
+ */
+package io.alrinix.flutter
+
+import io.alrinix.bridge.AlrinixApps
+import io.alrinix.bridge.AlrinixBackupOpenJson2
+import io.alrinix.bridge.AlrinixProfileDuty
+import io.alrinix.bridge.AlrinixProfilesDecodeIntent2
+import io.alrinix.bridge.LogcatReaderClear21
+import io.flutter.plugin.common.MethodCall
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Several method-call handlers share this class; classId selects the handler and uri holds its captured value.
+internal class AlrinixPlatformBridgeOnMethodCall7(
+    private val uri: Any?,
+    private val classId: Int,
+) : suspend () -> Any? {
+    override suspend fun invoke(): Any? = when (classId) {
+        0 -> withContext(Dispatchers.IO, AlrinixBackupOpenJson2(uri as String, 1))
+        1 -> {
+            val name = (uri as MethodCall).argument<String>("name") ?: ""
+            // Only a single bare name gets through: blank names, either slash and any "..", as in
+            // "../x" or "a..b", throw before any IO work starts.
+            if (name.isBlank() || '/' in name || '\\' in name || name.contains("..")) {
+                throw IllegalArgumentException("bad crash log name")
+            }
+            withContext(Dispatchers.IO, AlrinixProfilesDecodeIntent2(name, 2))
+        }
+        2 -> {
+            val arguments = (uri as MethodCall).arguments
+            // When the arguments are not a map, including null, the handler gets an empty map
+            // instead of failing on a cast.
+            val map = arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+            withContext(Dispatchers.IO, AlrinixPlatformBridgeOnMethodCall291(map, 0))
+        }
+        3 -> {
+            // A missing payload becomes an empty map, so the duty always gets a non-null map.
+            val payload = (uri as MethodCall).argument<Map<String, Any?>>("payload") ?: emptyMap()
+            AlrinixProfileDuty.invoke("revision.ticket", payload)
+        }
+        4 -> {
+            val payload = (uri as MethodCall).argument<Map<String, Any?>>("payload") ?: emptyMap()
+            AlrinixProfileDuty.invoke("revision.holds", payload)
+        }
+        5 -> withContext(Dispatchers.IO, LogcatReaderClear21(uri as MethodCall, 9))
+        else -> AlrinixApps.process((uri as MethodCall).argument<String>("path") ?: "")
+    }
+}

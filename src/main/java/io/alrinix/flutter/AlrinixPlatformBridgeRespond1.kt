@@ -1,0 +1,49 @@
+/*
+ * Runs a handler block and sends every failure to the MethodChannel result under a fixed error
+ * code. classId 0 runs the block on the caller's context and only delivers the value on
+ * Dispatchers.IO. Any other id hands both the block and the delivery to Dispatchers.IO.
+ */
+package io.alrinix.flutter
+
+import io.alrinix.bridge.LogcatReaderClear211
+import io.flutter.plugin.common.MethodChannel
+import io.nekohasekai.sagernet.SagerNetOnCreate2
+import okhttp3.MediaType
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Runs a handler and reports its failures to the channel result; classId picks where the handler runs.
+internal class AlrinixPlatformBridgeRespond1(
+    private val result: MethodChannel.Result,
+    private val block: suspend () -> Any?,
+    private val classId: Int,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            if (classId == 0) {
+                val value = block()
+                withContext(Dispatchers.IO, SagerNetOnCreate2(result, value))
+            } else {
+                withContext(Dispatchers.IO, LogcatReaderClear211(result, block))
+            }
+        } catch (error: CancellationException) {
+            result.error("cancelled", error.message ?: "Operation cancelled", null)
+            throw error
+        } catch (error: AlrinixPlatformBridge.InvalidArgument) {
+            MediaType.w(error)
+            result.error("invalid_argument", error.message ?: "Invalid argument", null)
+        } catch (error: Exception) {
+            MediaType.w(error)
+            // With no message, the class name is sent instead; a bare NullPointerException, for
+            // example, gives "NullPointerException".
+            result.error("failed", error.message ?: error.javaClass.simpleName, null)
+        } catch (error: Throwable) {
+            MediaType.w(error)
+            result.error("fatal", error.message ?: error.javaClass.simpleName, null)
+        }
+    }
+}

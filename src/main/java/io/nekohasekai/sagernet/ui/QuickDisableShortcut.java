@@ -1,0 +1,41 @@
+/*
+ * Activity with no UI that stops the service when that is allowed, reports use of the disable
+ * shortcut, and closes itself.
+ */
+package io.nekohasekai.sagernet.ui;
+
+import android.app.Activity;
+import android.content.pm.ShortcutManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.activity.Api34Impl;
+import androidx.core.content.ContextCompat$Api23Impl;
+
+import io.nekohasekai.sagernet.SagerNet$Companion;
+import io.nekohasekai.sagernet.database.DataStore;
+
+public final class QuickDisableShortcut extends Activity {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A caller that fails Api34Impl.isTrustedCaller gets no action, and the activity just
+        // finishes.
+        if (!Api34Impl.isTrustedCaller(this)) {
+            this.finish();
+        } else {
+            // Stopping is requested only when the current state allows it, so a tap at any other
+            // time does nothing to the service.
+            if (DataStore.serviceState.canStop) {
+                SagerNet$Companion.stopService();
+            }
+
+            // ShortcutManager exists only from API 25, so older devices skip reporting the use.
+            if (Build.VERSION.SDK_INT >= 25) {
+                ContextCompat$Api23Impl.getSystemService(this, ShortcutManager.class).reportShortcutUsed("disable");
+            }
+
+            this.finish();
+        }
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Dialog-style activity that, on first creation, opens AlrinixActivity with flags that bring an
+ * existing instance forward, then finishes itself.
+ */
+package io.nekohasekai.sagernet.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity$1;
+import androidx.appcompat.app.AppCompatActivity$2;
+import androidx.savedstate.SavedStateRegistry;
+
+import io.alrinix.flutter.AlrinixActivity;
+
+public final class SwitchActivity extends ThemedActivity {
+    public final boolean isDialog;
+
+    public SwitchActivity() {
+        // The appcompat saved-state provider under the key androidx:appcompat and the context
+        // listener are registered in the constructor. This is before any lifecycle callback runs,
+        // so they are in place when the activity is created.
+        super(0);
+        ((SavedStateRegistry) savedStateRegistryController.val$minMax)
+                .registerSavedStateProvider("androidx:appcompat", new AppCompatActivity$1(this));
+        addOnContextAvailableListener(new AppCompatActivity$2(this));
+        isDialog = true;
+    }
+
+    @Override
+    public final boolean isDialog() {
+        return isDialog;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On recreation, for example after a configuration change, nothing is relaunched, so
+        // AlrinixActivity is not started a second time.
+        if (savedInstanceState != null) {
+            return;
+        }
+
+        Intent intent = new Intent(this, AlrinixActivity.class);
+        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_REORDER_TO_FRONT
+        Intent switchIntent = intent.addFlags(268566528);
+        startActivity(switchIntent);
+        // Finishing right after the launch leaves only AlrinixActivity on screen.
+        finish();
+    }
+}

@@ -1,0 +1,4 @@
+package io.nekohasekai.sagernet.ui.test
+
+/** A country and how many of the results came from exits in it. */
+data class CountryCount(val code: String, val count: Int)
