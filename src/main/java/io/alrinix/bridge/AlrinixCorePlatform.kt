@@ -54,7 +54,7 @@ import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,7 +89,7 @@ object AlrinixCorePlatform : CorePlatform {
         val completed = AtomicBoolean(false)
 
         fun release() {
-            runCatching { done.countDown() }.onFailure { MediaType.Companion.w(it) }
+            runCatching { done.countDown() }.onFailure { Logs.w(it) }
         }
     }
 
@@ -101,7 +101,7 @@ object AlrinixCorePlatform : CorePlatform {
      */
     private fun dnsCancel(context: Long) {
         val state = dnsCancelStates.remove(context) ?: return
-        runCatching { state.signal.cancel() }.onFailure { MediaType.Companion.w(it) }
+        runCatching { state.signal.cancel() }.onFailure { Logs.w(it) }
         state.wait.completed.set(true)
         state.wait.release()
     }
@@ -138,7 +138,7 @@ object AlrinixCorePlatform : CorePlatform {
             // UnknownHostException is swallowed above.
             Core.exchangeErrorCode(context, 3)
         } catch (e: Exception) {
-            MediaType.Companion.w(e)
+            Logs.w(e)
             Core.exchangeErrnoCode(context, 114514)
         }
         // The outcome always travels through Core's exchange callbacks, so the returned string
@@ -178,7 +178,7 @@ object AlrinixCorePlatform : CorePlatform {
         // Core's exchangeOnCancel is called before the query starts; a failure there is only
         // reported and does not stop the query.
         runCatching { Core.exchangeOnCancel(context) }
-            .onFailure { MediaType.Companion.w(it) }
+            .onFailure { Logs.w(it) }
         val callback = object : DnsResolver.Callback<ByteArray> {
             override fun onAnswer(
                 answer: ByteArray,
@@ -191,7 +191,7 @@ object AlrinixCorePlatform : CorePlatform {
                 if (!completed.compareAndSet(false, true)) return
                 try {
                     runCatching { Core.exchangeRawSuccess(context, answer) }
-                        .onFailure { MediaType.Companion.w(it) }
+                        .onFailure { Logs.w(it) }
                 } finally {
                     // Released in finally, so the waiting thread wakes even if reporting the
                     // answer fails.
@@ -209,12 +209,12 @@ object AlrinixCorePlatform : CorePlatform {
                     val errno = when (cause) {
                         is ErrnoException -> cause.errno
                         else -> {
-                            MediaType.Companion.w(error)
+                            Logs.w(error)
                             114514
                         }
                     }
                     runCatching { Core.exchangeErrnoCode(context, errno) }
-                        .onFailure { MediaType.Companion.w(it) }
+                        .onFailure { Logs.w(it) }
                 } finally {
                     wait.release()
                 }
@@ -235,7 +235,7 @@ object AlrinixCorePlatform : CorePlatform {
                 callback,
             )
         } catch (e: Exception) {
-            MediaType.Companion.w(e)
+            Logs.w(e)
             // A synchronous rawQuery failure reports an error only if nothing else has claimed the
             // result. It then opens the latch so the wait below returns immediately.
             if (completed.compareAndSet(false, true)) {
@@ -253,11 +253,11 @@ object AlrinixCorePlatform : CorePlatform {
             // sent; otherwise the signal is cancelled and errno 110 is reported.
             if (!wait.done.await(5_000, TimeUnit.MILLISECONDS) && completed.compareAndSet(false, true)) {
                 runCatching { signal.cancel() }
-                    .onFailure { MediaType.Companion.w(it) }
+                    .onFailure { Logs.w(it) }
                 // ETIMEDOUT
                 runCatching {
                     Core.exchangeErrnoCode(context, 110)
-                }.onFailure { MediaType.Companion.w(it) }
+                }.onFailure { Logs.w(it) }
             }
         } finally {
             wait.release()
@@ -419,7 +419,7 @@ object AlrinixCorePlatform : CorePlatform {
                 .put("processPath", "")
                 .put("packageNames", JSONArray(packages))
                 .toString()
-        }.onFailure { MediaType.Companion.w(it) }.getOrDefault("")
+        }.onFailure { Logs.w(it) }.getOrDefault("")
     }
 
     private fun packageNamesOf(uid: Int): List<String> {
@@ -550,7 +550,7 @@ object AlrinixCorePlatform : CorePlatform {
                         // empty string.
                         SagerNet.connectivity.registerDefaultNetworkCallback(callback)
                     }.onFailure {
-                        MediaType.Companion.w("bridge: registerDefaultNetworkCallback failed: ${it.message}")
+                        Logs.w("bridge: registerDefaultNetworkCallback failed: ${it.message}")
                     }
                     ""
                 }
@@ -566,7 +566,7 @@ object AlrinixCorePlatform : CorePlatform {
                         runCatching {
                             SagerNet.connectivity.unregisterNetworkCallback(callback)
                         }.onFailure {
-                            MediaType.Companion.w("bridge: unregisterNetworkCallback failed: ${it.message}")
+                            Logs.w("bridge: unregisterNetworkCallback failed: ${it.message}")
                         }
                     }
                     ""
@@ -751,7 +751,7 @@ object AlrinixCorePlatform : CorePlatform {
                 }
             }
         }.getOrElse { error ->
-            MediaType.Companion.w("platform_request failed: $method", error)
+            Logs.w("platform_request failed: $method", error)
             // A null or blank message falls back to the exception's simple class name, e.g.
             // "platform_request failed: open_tun: NullPointerException".
             val message = error.message?.takeIf(String::isNotBlank)
@@ -794,7 +794,7 @@ object AlrinixCorePlatform : CorePlatform {
             // After ten Retry results the Retry is still applied, which clears the interface
             // reported to Core.
             if (resolution == IfaceResolution.Retry) {
-                MediaType.Companion.w("bridge: checkDefaultInterfaceUpdate exhausted retries for $network")
+                Logs.w("bridge: checkDefaultInterfaceUpdate exhausted retries for $network")
             }
             applyIfaceReport(listener, network, resolution)
         }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.JobNode
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import moe.matsuri.nb4a.utils.LogRedactor
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicReference
@@ -72,7 +72,7 @@ class AlrinixEgressIpApiEndpoint(
             // Without a live VpnService no interface can be opened, so -1 is returned as the
             // failure value.
             if (vpnService == null) {
-                MediaType.Companion.w("bridge: openTun without a live VpnService (serviceMode=${DataStore.serviceMode})")
+                Logs.w("bridge: openTun without a live VpnService (serviceMode=${DataStore.serviceMode})")
                 -1
             } else {
                 // runCatching turns any throwable from building the spec or opening the TUN into
@@ -80,7 +80,7 @@ class AlrinixEgressIpApiEndpoint(
                 runCatching {
                     vpnService.openTunJson(Core.tunSpecJson(handle), VpnTunInterface(vpnService))
                 }.getOrElse { e ->
-                    MediaType.Companion.w("bridge: openTun failed: ${e.message}")
+                    Logs.w("bridge: openTun failed: ${e.message}")
                     // The stack trace goes to logcat under the "ThroneTun" tag.
                     Log.w("ThroneTun", "openTun failed: ${e.javaClass.name}: ${e.message}", e)
                     -1

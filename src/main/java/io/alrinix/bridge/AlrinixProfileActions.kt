@@ -20,6 +20,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Credentials
 import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 object AlrinixProfileActions {
     /** Carries one serialized request across the native boundary and returns the raw reply. */

@@ -1,6 +1,6 @@
 /*
  * Collects unrelated two-argument operations behind one Function2 and picks the body by classId.
- * The operations are: passing a message and optional Throwable to MediaType.Companion.w, writing
+ * The operations are: passing a message and optional Throwable to Logs.w, writing
  * core log lines filtered by level, merging coroutine contexts, ordering versions in reverse,
  * renaming files and joining strings. Each branch casts the untyped arguments, so a mismatched
  * pair fails with ClassCastException. The file-level suppression gives access to internal
@@ -21,7 +21,7 @@ import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.internal.ThreadState
 import moe.matsuri.nb4a.utils.CoreLog
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 class LogcatReaderLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
     /**
@@ -32,13 +32,13 @@ class LogcatReaderLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
         1 -> {
             val message = p1 as String
             val error = p2 as Throwable?
-            if (error != null) MediaType.Companion.w(message, error) else MediaType.Companion.w(message)
+            if (error != null) Logs.w(message, error) else Logs.w(message)
             Unit
         }
         5 -> {
             val message = p1 as String
             val error = p2 as Throwable?
-            if (error != null) MediaType.Companion.w(message, error) else MediaType.Companion.w(message)
+            if (error != null) Logs.w(message, error) else Logs.w(message)
             Unit
         }
         3 -> {
@@ -90,7 +90,7 @@ class LogcatReaderLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
         0 -> {
             val message = p1 as String
             val error = p2 as Throwable?
-            if (error != null) MediaType.Companion.w(message, error) else MediaType.Companion.w(message)
+            if (error != null) Logs.w(message, error) else Logs.w(message)
             Unit
         }
         4 -> (p1 as File).renameTo(p2 as File)

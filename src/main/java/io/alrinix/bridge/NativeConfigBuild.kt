@@ -14,7 +14,7 @@ import io.alrinix.core.Core
 import io.nekohasekai.sagernet.bg.CoreRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -76,7 +76,7 @@ internal object NativeConfigBuild {
          * Any failure to load the library returns null before prepare runs or any file is touched.
          */
         if (runCatching { System.loadLibrary("throne") }.isFailure) {
-            MediaType.Companion.w("nativeConfig: libthrone is unavailable")
+            Logs.w("nativeConfig: libthrone is unavailable")
             return@withContext null
         }
 
@@ -88,7 +88,7 @@ internal object NativeConfigBuild {
 
         // 1. The decider: one resolution, one answer.
         val prepared = runCatching { ConfigPrepare.prepare() }.getOrElse { error ->
-            MediaType.Companion.w("nativeConfig: config.prepare failed: ${error.javaClass.simpleName}")
+            Logs.w("nativeConfig: config.prepare failed: ${error.javaClass.simpleName}")
             return@withContext null
         }
         val documentsDir = prepared["documentsDir"] as? String
@@ -103,7 +103,7 @@ internal object NativeConfigBuild {
         val currentGroup = (prepared["currentGroupId"] as? Number)?.toLong() ?: 0L
 
         if (documentsDir.isNullOrEmpty() || selectedProfileId <= 0L || currentGroup < 0L) {
-            MediaType.Companion.w("nativeConfig: config.prepare answered no usable selection")
+            Logs.w("nativeConfig: config.prepare answered no usable selection")
             return@withContext null
         }
 
@@ -116,7 +116,7 @@ internal object NativeConfigBuild {
         // 2. While a UI document writer is attached, the document is not written
         //    from here.
         if (DartProfileWriter.attached()) {
-            MediaType.Companion.w(
+            Logs.w(
                 "nativeConfig: a UI document owner is attached; " +
                     "refusing the headless selection write",
             )
@@ -134,7 +134,7 @@ internal object NativeConfigBuild {
          * false covers both a refusal inside the lock and a failed atomic write.
          */
         if (!wrote) {
-            MediaType.Companion.w("nativeConfig: could not persist the prepared selection")
+            Logs.w("nativeConfig: could not persist the prepared selection")
             return@withContext null
         }
 
@@ -175,7 +175,7 @@ internal object NativeConfigBuild {
         val answer = try {
             Core.runAction(request)
         } catch (error: Throwable) {
-            MediaType.Companion.w("nativeConfig: configBuild crossing failed: ${error.javaClass.simpleName}")
+            Logs.w("nativeConfig: configBuild crossing failed: ${error.javaClass.simpleName}")
             return@withContext null
         }
         /**
@@ -197,7 +197,7 @@ internal object NativeConfigBuild {
             null
         }
         if (built == null) {
-            MediaType.Companion.w("nativeConfig: configBuild returned no usable config")
+            Logs.w("nativeConfig: configBuild returned no usable config")
             return@withContext null
         }
 
@@ -240,7 +240,7 @@ internal object NativeConfigBuild {
         // is re-read once inside it.
         val headlessWrite: () -> Boolean = headless@{
             if (DartProfileWriter.attached()) {
-                MediaType.Companion.w(
+                Logs.w(
                     "nativeConfig: a UI document owner attached inside the selection " +
                         "lock; refusing the headless write",
                 )
@@ -288,7 +288,7 @@ internal object NativeConfigBuild {
                 } else if (withinLedgerWindow) {
                     // The document was written after this build started: this
                     // resolution is the stale one — leave the fresher selection in place.
-                    MediaType.Companion.i(
+                    Logs.i(
                         "nativeConfig: the document holds a newer UI selection; " +
                             "leaving it in place",
                     )

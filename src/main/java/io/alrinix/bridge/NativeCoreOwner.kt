@@ -12,7 +12,7 @@ package io.alrinix.bridge
 import io.alrinix.core.Core
 import io.nekohasekai.sagernet.bg.CoreRuntime
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 import org.json.JSONObject
 
 /**
@@ -163,7 +163,7 @@ class NativeCoreOwner {
                 AlrinixProfiles.startInstance(config)
             } catch (t: Throwable) {
                 // a throwing start is a kernel error, reported with the core's last error
-                MediaType.w("$TAG: startInstance failed: ${t.javaClass.simpleName}")
+                Logs.w("$TAG: startInstance failed: ${t.javaClass.simpleName}")
                 // starting must be cleared on every exit path, or every later start would fail
                 // with StartInProgress.
                 synchronized(stateLock) { starting = false }
@@ -181,7 +181,7 @@ class NativeCoreOwner {
         // error becomes the detail.
         if (blockingHandle == 0L) {
             val detail = runCatching { AlrinixProfiles.lastError() }.getOrDefault("")
-            MediaType.w("$TAG: startInstance rejected the config")
+            Logs.w("$TAG: startInstance rejected the config")
             synchronized(stateLock) { starting = false }
             return StartResult.Failed(StartResult.Reason.StartFailed, detail)
         }
@@ -197,10 +197,10 @@ class NativeCoreOwner {
                 cancelled
             }
         if (cancelled) {
-            MediaType.w("$TAG: start superseded by a concurrent close; closing the orphan handle")
+            Logs.w("$TAG: start superseded by a concurrent close; closing the orphan handle")
             // A failing orphan close is only reported; the caller still gets Cancelled.
             val closed = runCatching { AlrinixProfiles.closeInstance(blockingHandle) }
-            closed.exceptionOrNull()?.let { MediaType.w("$TAG: orphan close failed: ${it.javaClass.simpleName}") }
+            closed.exceptionOrNull()?.let { Logs.w("$TAG: orphan close failed: ${it.javaClass.simpleName}") }
             return StartResult.Failed(StartResult.Reason.Cancelled, "")
         }
 
@@ -268,7 +268,7 @@ class NativeCoreOwner {
                 awaitCoreStartup()
                 Core.closeInstance(handle)
             }
-        closed.exceptionOrNull()?.let { MediaType.w("$TAG: closeInstance failed: ${it.javaClass.simpleName}") }
+        closed.exceptionOrNull()?.let { Logs.w("$TAG: closeInstance failed: ${it.javaClass.simpleName}") }
         return CloseResult(closed = true, failed = closed.isFailure)
     }
 }

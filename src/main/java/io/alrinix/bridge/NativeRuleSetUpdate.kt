@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 import org.json.JSONObject
 
 /**
@@ -50,18 +50,18 @@ object NativeRuleSetUpdate {
                             JSONObject().put("handle", handle),
                         ) as? JSONObject
                     } catch (e: Throwable) {
-                        MediaType.w("nativeRuleSets: update stopped: ${e.javaClass.simpleName}")
+                        Logs.w("nativeRuleSets: update stopped: ${e.javaClass.simpleName}")
                         return@launch
                     }
                 if (result == null) {
-                    MediaType.w("nativeRuleSets: update answered no result; stopping")
+                    Logs.w("nativeRuleSets: update answered no result; stopping")
                     return@launch
                 }
                 // Missing fields read as 0 and an empty string, so an answer without an error
                 // counts as clean.
                 val updated = result.optInt("updated")
                 val error = result.optString("error")
-                MediaType.i(
+                Logs.i(
                     "nativeRuleSets: $updated downloaded; failures: ${error.ifEmpty { "none" }}",
                 )
                 // a clean answer needs no next sweep

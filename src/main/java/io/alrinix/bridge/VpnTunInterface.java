@@ -13,7 +13,7 @@ import io.alrinix.core.TunInterface;
 import io.nekohasekai.sagernet.SagerNet$Companion;
 import io.nekohasekai.sagernet.ktx.UtilsKt;
 
-import okhttp3.MediaType$Companion;
+import io.nekohasekai.sagernet.ktx.Logs;
 
 /**
  * Serves the core's socket-protect and connection-owner lookups through the VPN service.
@@ -60,7 +60,7 @@ public final class VpnTunInterface implements TunInterface {
             }
             return packagesForUid[0];
         } catch (Throwable e) {
-            MediaType$Companion.w(e);
+            Logs.w(e);
             return "";
         }
     }

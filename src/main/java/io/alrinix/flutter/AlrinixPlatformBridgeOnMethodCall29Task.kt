@@ -41,7 +41,7 @@ import okhttp3.ConnectionSpec
 import okhttp3.Credentials
 import okhttp3.Headers
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
@@ -92,7 +92,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                     try {
                         GroupRepo.get(gid)
                     } catch (t: Throwable) {
-                        MediaType.w(
+                        Logs.w(
                             "subscription.fetch: cannot read the stored group", t,
                         )
                         return ParsedCall.failure(
@@ -111,7 +111,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                 val config = try {
                     Trace.resolve(group)
                 } catch (t: Throwable) {
-                    MediaType.w(
+                    Logs.w(
                         "subscription.fetch: cannot resolve the request identity", t
                     )
                     return ParsedCall.failure(
@@ -120,7 +120,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                 }
 
                 val shownName = SubscriptionFetch.USER_INFO.replace(name, "\$1")
-                MediaType.i(
+                Logs.i(
                     ">>>>>>>> " + app.getString(
                         R.string.subs_requesting,
                         shownName,
@@ -417,18 +417,18 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                     val redacted = SubscriptionFetch.URL.replace(withoutRequestedUrl) {
                         SubscriptionFetch.`withoutUrls$hostOf`(it.value)
                     }
-                    MediaType.w(
+                    Logs.w(
                         "<<<<<<<< " + app.getString(R.string.subs_request_error, shownName, redacted)
                     )
                     body = ""
                     userInfo = SubUserInfo()
                     error = redacted
                 } else {
-                    MediaType.i(
+                    Logs.i(
                         "<<<<<<<< " + app.getString(R.string.subs_request_finished, shownName)
                     )
                     if (userInfo.serverInterval > 0) {
-                        MediaType.i(
+                        Logs.i(
                             app.getString(R.string.subs_server_interval, userInfo.serverInterval)
                         )
                     }

@@ -8,7 +8,7 @@ package io.alrinix.flutter
 import io.alrinix.bridge.LogcatReaderClear211
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.sagernet.SagerNetOnCreate2
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 import java.util.concurrent.CancellationException
 
@@ -34,15 +34,15 @@ internal class AlrinixPlatformBridgeRespond1(
             result.error("cancelled", error.message ?: "Operation cancelled", null)
             throw error
         } catch (error: AlrinixPlatformBridge.InvalidArgument) {
-            MediaType.w(error)
+            Logs.w(error)
             result.error("invalid_argument", error.message ?: "Invalid argument", null)
         } catch (error: Exception) {
-            MediaType.w(error)
+            Logs.w(error)
             // With no message, the class name is sent instead; a bare NullPointerException, for
             // example, gives "NullPointerException".
             result.error("failed", error.message ?: error.javaClass.simpleName, null)
         } catch (error: Throwable) {
-            MediaType.w(error)
+            Logs.w(error)
             result.error("fatal", error.message ?: error.javaClass.simpleName, null)
         }
     }

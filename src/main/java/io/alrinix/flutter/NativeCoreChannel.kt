@@ -15,7 +15,7 @@ import io.alrinix.core.Core
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.sagernet.bg.CoreRuntime
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -190,7 +190,7 @@ class NativeCoreChannel(gate: ReplyGate) : MethodChannel.MethodCallHandler {
         } catch (e: Throwable) {
             // Only the exception's class name is logged, and the reply carries the fixed text
             // "start failed" with no details.
-            MediaType.w("nativeCore: start failed: ${e.javaClass.simpleName}")
+            Logs.w("nativeCore: start failed: ${e.javaClass.simpleName}")
             result.error("core_error", "start failed", null)
             return
         }
@@ -268,7 +268,7 @@ class NativeCoreChannel(gate: ReplyGate) : MethodChannel.MethodCallHandler {
             runCatching(block)
                 .onSuccess { result.success(it) }
                 .onFailure { e ->
-                    MediaType.w("nativeCore: channel failed: ${e.javaClass.simpleName}")
+                    Logs.w("nativeCore: channel failed: ${e.javaClass.simpleName}")
                     result.error("core_error", e.javaClass.simpleName, null)
                 }
         }
@@ -280,7 +280,7 @@ class NativeCoreChannel(gate: ReplyGate) : MethodChannel.MethodCallHandler {
         private fun runAsync(block: () -> Unit) {
             executor.execute {
                 runCatching(block).onFailure { e ->
-                    MediaType.w("nativeCore: async channel block failed: ${e.javaClass.simpleName}")
+                    Logs.w("nativeCore: async channel block failed: ${e.javaClass.simpleName}")
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import okhttp3.MediaType$Companion;
+import io.nekohasekai.sagernet.ktx.Logs;
 
 public final class CoreService extends Service {
     public IBinder onBind(Intent intent) {
@@ -60,7 +60,7 @@ public final class CoreService extends Service {
         Object lock = CoreForeground.lock;
         synchronized (lock) {
             try {
-                MediaType$Companion.w("core service: foreground time limit reached");
+                Logs.w("core service: foreground time limit reached");
                 if (CoreForeground.foreground) {
                     try {
                         // Failures are ignored so that the flags below are still reset.

@@ -9,7 +9,7 @@ import io.nekohasekai.sagernet.database.GroupRepo;
 import io.nekohasekai.sagernet.database.ProxyEntity;
 import io.nekohasekai.sagernet.database.ProxyGroup;
 
-import okhttp3.MediaType$Companion;
+import io.nekohasekai.sagernet.ktx.Logs;
 
 public abstract class KernelRunningState {
     public static void apply(boolean kernelRunning) {
@@ -30,14 +30,14 @@ public abstract class KernelRunningState {
                 data.changeState(BaseService$State.Connected, null);
                 return;
             } else {
-                MediaType$Companion.i("kernelState: kernel reported running in state " + currentState);
+                Logs.i("kernelState: kernel reported running in state " + currentState);
                 return;
             }
         }
         // A stopped kernel ends the service only while it is still Connecting, and in other states
         // only the flag changes.
         if (currentState == connecting) {
-            MediaType$Companion.i("kernelState: the core never came up; stopping the service");
+            Logs.i("kernelState: the core never came up; stopping the service");
             baseService.stopRunner(null);
         }
     }

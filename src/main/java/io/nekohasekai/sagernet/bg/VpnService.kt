@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import okhttp3.ConnectionPool
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 class VpnService : BaseVpnService(), BaseService.Interface {
     override val data = BaseService.Data(this)
@@ -69,7 +69,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
      */
     override suspend fun killProcesses(): Throwable? {
         val expectedGeneration = NativeCoreOwner.instance?.activeGeneration ?: 0L
-        MediaType.i(
+        Logs.i(
             "VpnLifecycleTrace stage=tun-close begin hasConnection=${conn != null}"
         )
         var cleanupError: Throwable? = null
@@ -83,13 +83,13 @@ class VpnService : BaseVpnService(), BaseService.Interface {
                 releaseTun()
             }
         } catch (t: Throwable) {
-            MediaType.w("VpnLifecycleTrace stage=stop-worker failed type=${t.javaClass.name}")
+            Logs.w("VpnLifecycleTrace stage=stop-worker failed type=${t.javaClass.name}")
             t
         }
         if (cleanupError == null) {
-            MediaType.i("VpnLifecycleTrace stage=tun-close success")
+            Logs.i("VpnLifecycleTrace stage=tun-close success")
         } else {
-            MediaType.w(
+            Logs.w(
                 "VpnLifecycleTrace stage=tun-close failed " +
                     "type=${cleanupError.javaClass.name} message=${cleanupError.message}"
             )
@@ -108,7 +108,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
                 previous.addSuppressed(serviceCleanupError)
             }
         }
-        MediaType.i("VpnLifecycleTrace stage=kill done hasCleanupError=${cleanupError != null}")
+        Logs.i("VpnLifecycleTrace stage=kill done hasCleanupError=${cleanupError != null}")
         return cleanupError
     }
 
@@ -128,7 +128,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
     override fun onDestroy() {
         teardownAfterDestroy()
         runCatching { data.notification?.destroy() }.onFailure {
-            MediaType.w("VpnService: notification destroy failed: ${it.message}")
+            Logs.w("VpnService: notification destroy failed: ${it.message}")
         }
         data.notification = null
         if (!acceptedVpnStart) {
@@ -145,7 +145,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
             runCatching {
                 NativeCoreOwner.instance?.close(expectedGeneration)
             }.onFailure {
-                MediaType.w("VpnService: native core close failed: ${it.message}")
+                Logs.w("VpnService: native core close failed: ${it.message}")
             }
             synchronized(tunLock) {
                 releaseTunLocked(expectedTunGeneration)
@@ -194,7 +194,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
                         startActivity(Intent(this, VpnRequestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         consentOpened = true
                     } catch (e: Exception) {
-                        MediaType.w("vpn: consent activity could not open: ${e.message}")
+                        Logs.w("vpn: consent activity could not open: ${e.message}")
                     }
                 }
                 if (!consentOpened) {
@@ -347,7 +347,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
         try {
             Core.startTun(fdToStartTun, vtiFD)
         } catch (t: Throwable) {
-            MediaType.w("bridge: startTun failed: ${t.message}")
+            Logs.w("bridge: startTun failed: ${t.message}")
             rollbackDescriptor()
             fdToStartTun = -1
         }
@@ -406,7 +406,7 @@ class VpnService : BaseVpnService(), BaseService.Interface {
                 runCatching { TunTokenOwner.stopTun() }.exceptionOrNull()
             }
             if (nativeFailure != null) {
-                MediaType.w("bridge: stopTun failed: ${nativeFailure.message}")
+                Logs.w("bridge: stopTun failed: ${nativeFailure.message}")
             }
             return descriptorFailure
         }

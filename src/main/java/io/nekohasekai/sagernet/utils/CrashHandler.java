@@ -23,7 +23,7 @@ import kotlin.Result;
 import kotlin.Result$Failure;
 import kotlin.Unit;
 
-import okhttp3.MediaType$Companion;
+import io.nekohasekai.sagernet.ktx.Logs;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
    public static final CrashHandler INSTANCE = new CrashHandler();
@@ -42,8 +42,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
       }
 
       try {
-         MediaType$Companion.e(thread.toString());
-         MediaType$Companion.e(ExceptionsKt.stackTraceToString(e));
+         Logs.e(thread.toString());
+         Logs.e(ExceptionsKt.stackTraceToString(e));
       } catch (Exception ignored) {
       }
 
@@ -59,7 +59,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
       lastRestart.set(now);
       if (restartCount.incrementAndGet() > 2L) {
          try {
-            MediaType$Companion.e("Crash loop: " + e.getClass().getName() + " crashed more than 2 times in 60s, not restarting. The record is in files/crashes/.");
+            Logs.e("Crash loop: " + e.getClass().getName() + " crashed more than 2 times in 60s, not restarting. The record is in files/crashes/.");
          } catch (Throwable ignored) {
          }
 
@@ -93,7 +93,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                componentName = null;
             }
 
-            MediaType$Companion.w("restart: could not start " + componentName + ": " + error.getMessage());
+            Logs.w("restart: could not start " + componentName + ": " + error.getMessage());
          }
 
          // The short pause gives the activity start request time to be handed off before the

@@ -63,7 +63,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.ReceiveChannel
 
 import okhttp3.Credentials
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 class NetworkListenerCore {
     /**
@@ -597,7 +597,7 @@ class NetworkListenerCore {
         fun notify(owner: Any?, type: String, network: Any?, listener: (Any?) -> Unit) {
             kotlin.runCatching {
                 listener.invoke(network)
-            }.onFailure { e -> MediaType.Companion.w("DefaultNetworkListener $type listener $owner threw", e) }
+            }.onFailure { e -> Logs.w("DefaultNetworkListener $type listener $owner threw", e) }
         }
 
 
@@ -714,7 +714,7 @@ class NetworkListenerCore {
 
     /**
      * Messages are handled one at a time in arrival order, and the loop ends when the channel is
-     * closed. A throw from dispatch is handed to MediaType.Companion.w and the loop continues with
+     * closed. A throw from dispatch is handed to Logs.w and the loop continues with
      * the next message.
      */
     suspend fun run(channel: ReceiveChannel<Message>) {
@@ -723,7 +723,7 @@ class NetworkListenerCore {
             try {
                 dispatch(msg)
             } catch (e: Throwable) {
-                MediaType.Companion.w("DefaultNetworkListener dropped a ${msg.javaClass.simpleName} message", e)
+                Logs.w("DefaultNetworkListener dropped a ${msg.javaClass.simpleName} message", e)
             }
         }
     }

@@ -15,7 +15,7 @@ import io.nekohasekai.sagernet.ui.VpnRequestActivity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 /**
  * Ensures `VpnService.prepare` consent was granted, opening the consent dialog through [VpnRequestActivity] when it is missing. Re-checks readiness after the user accepts; throws [Denied] on a non-grant so callers can surface it.
@@ -69,7 +69,7 @@ object VpnPermission {
             }
         }
         if (claim.isOwner) {
-            MediaType.i("vpn: waiting for the consent dialog before starting the service")
+            Logs.i("vpn: waiting for the consent dialog before starting the service")
             val intent = Intent(net, VpnRequestActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("io.alrinix.vpn.deferred_start", true)
@@ -85,11 +85,11 @@ object VpnPermission {
                     }
                 }
             } catch (e: Exception) {
-                MediaType.w("vpn: consent dialog could not open: " + e.message)
+                Logs.w("vpn: consent dialog could not open: " + e.message)
                 gate.completeIfCurrent(claim)
             }
         } else {
-            MediaType.i("vpn: joining the consent dialog another start already opened")
+            Logs.i("vpn: joining the consent dialog another start already opened")
         }
 
         // Waits up to five minutes for the answer; `null` means the wait timed out.

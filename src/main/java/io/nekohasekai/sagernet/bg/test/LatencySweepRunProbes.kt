@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
 import okhttp3.Credentials
-import okhttp3.MediaType
+import io.nekohasekai.sagernet.ktx.Logs
 
 class LatencySweepRunProbes(
     private val extras: CreationExtras,
@@ -51,7 +51,7 @@ class LatencySweepRunProbes(
             // Splitting needs at least two profiles and stops once the session is cancelled, so
             // repeated halving ends at single profiles.
             if (profileIds.size > 1 && !(extras.map as TestSession).cancelled) {
-                MediaType.w(
+                Logs.w(
                     "Test probe of " + profileIds.size +
                         " profiles could not start, testing it in halves: " + failure
                 )
