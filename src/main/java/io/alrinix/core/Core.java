@@ -14,50 +14,50 @@ public final class Core {
         System.loadLibrary("core");
     }
 
-    public final native void closeInstance(long instance);
+    public static native void closeInstance(long instance);
 
-    public final native void exchangeErrnoCode(long instance, int errno);
+    public static native void exchangeErrnoCode(long instance, int errno);
 
-    public final native void exchangeErrorCode(long instance, int code);
+    public static native void exchangeErrorCode(long instance, int code);
 
-    public final native void exchangeOnCancel(long instance);
+    public static native void exchangeOnCancel(long instance);
 
-    public final native void exchangeRawSuccess(long instance, byte[] bytes);
+    public static native void exchangeRawSuccess(long instance, byte[] bytes);
 
-    public final native void exchangeSuccess(long instance, String result);
+    public static native void exchangeSuccess(long instance, String result);
 
-    public final native String hostCall(String request);
+    public static native String hostCall(String request);
 
-    private final native String nativeLastError();
+    private static native String nativeLastError();
 
-    public final native boolean instanceAlive(long instance);
+    public static native boolean instanceAlive(long instance);
 
-    public final native String instanceStatus(long instance);
+    public static native String instanceStatus(long instance);
 
     /**
      * Returns an empty string instead of propagating UnsatisfiedLinkError when the native symbol
      * cannot be linked.
      */
-    public final String lastError() {
+    public static String lastError() {
         try {
-            return this.nativeLastError();
+            return nativeLastError();
         } catch (UnsatisfiedLinkError ignored) {
             return "";
         }
     }
 
-    public final native String runAction(String action);
+    public static native String runAction(String action);
 
-    public final native void setPlatform(CorePlatform platform);
+    public static native void setPlatform(CorePlatform platform);
 
-    public final native long startInstance(String config);
+    public static native long startInstance(String config);
 
-    public final native void startTun(int fd, TunInterface tun);
+    public static native void startTun(int fd, TunInterface tun);
 
-    public final native void stopTun();
+    public static native void stopTun();
 
-    public final native String tunSpecJson(long instance);
+    public static native String tunSpecJson(long instance);
 
-    public final native void updateDefaultInterface(long instance, String interfaceName, int interfaceIndex, boolean isMetered, boolean isExpensive);
+    public static native void updateDefaultInterface(long instance, String interfaceName, int interfaceIndex, boolean isMetered, boolean isExpensive);
 
 }

@@ -1,0 +1,354 @@
+/*
+ * Stands in for the native proxy core (the "core" and "throne" libraries), which is a whole engine
+ * and is not rebuilt: stubs/native/core.c forwards every native of io.alrinix.core.Core, and
+ * CoreHost.nativePurgeMemory, to the static method of the same name here. An instance is a parsed
+ * config behind a handle that stays alive until closed. Host calls take {method, params} and
+ * answer {ok, error, data}; actions take {id, method, data} and answer {id, code, error}. A URL
+ * test is a plain HTTP request to the given URL, timed, made directly rather than through the named
+ * outbound, since there is no engine to route it. Host names on the way are resolved through the
+ * platform's dns_lookup, whose answer comes back through the exchange natives as the engine's would.
+ */
+package io.alrinix.core.stub
+
+import io.alrinix.core.CorePlatform
+import io.alrinix.core.TunInterface
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.UnknownHostException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+
+object NativeCore {
+    /** What "version" answers: this stand-in, not an engine release. */
+    private const val VERSION = "stand-in"
+
+    /** A started instance: its config and the default interface the platform last reported. */
+    private class Instance(val config: JSONObject) {
+        @Volatile var defaultInterface = ""
+    }
+
+    /** One pending dns_lookup, completed by the exchange natives. */
+    private class Exchange {
+        val done = CountDownLatch(1)
+        @Volatile var answer = ""
+        @Volatile var error: String? = null
+        /** Set by exchangeOnCancel: the platform listens for dns_cancel on this context. */
+        @Volatile var cancellable = false
+    }
+
+    /** One URL test run: its events in arrival order and the probes still running. */
+    private class Session(val pool: ExecutorService, var pending: Int) {
+        val events = ArrayList<JSONObject>()
+        @Volatile var stopped = false
+    }
+
+    private val instances = ConcurrentHashMap<Long, Instance>()
+    private val handles = AtomicLong()
+    private val exchanges = ConcurrentHashMap<Long, Exchange>()
+    private val contexts = AtomicLong()
+    private val sessions = ConcurrentHashMap<Int, Session>()
+    private val sessionIds = AtomicInteger()
+
+    @Volatile private var lastError = ""
+    @Volatile private var platform: CorePlatform? = null
+    @Volatile private var tun: Pair<Int, TunInterface>? = null
+    @Volatile private var doze = false
+    /**
+     * The running or last download measurement, answered by query_speed_test; null before any.
+     * The measuring thread updates it in place under its own lock.
+     */
+    @Volatile private var speed: JSONObject? = null
+
+    /** Returns 0 for a config that is not JSON, with the reason left for nativeLastError. */
+    @JvmStatic
+    fun startInstance(config: String): Long {
+        val parsed = try {
+            JSONObject(config)
+        } catch (e: JSONException) {
+            lastError = "invalid config: ${e.message}"
+            return 0L
+        }
+        return handles.incrementAndGet().also { instances[it] = Instance(parsed) }
+    }
+
+    @JvmStatic fun instanceAlive(handle: Long): Boolean = instances.containsKey(handle)
+
+    @JvmStatic fun closeInstance(handle: Long) {
+        instances.remove(handle)
+    }
+
+    @JvmStatic fun nativeLastError(): String = lastError
+
+    /** The instance's outbound tags, default interface, doze state and tun descriptor (-1 without). */
+    @JvmStatic
+    fun instanceStatus(handle: Long): String {
+        val instance = instances[handle] ?: return ""
+        val outbounds = instance.config.optJSONArray("outbounds") ?: JSONArray()
+        return JSONObject()
+            .put("outbounds", JSONArray((0 until outbounds.length()).map { outbounds.optJSONObject(it)?.optString("tag") }))
+            .put("defaultInterface", instance.defaultInterface)
+            .put("doze", doze)
+            .put("tunFd", tun?.first ?: -1)
+            .toString()
+    }
+
+    @JvmStatic
+    fun updateDefaultInterface(handle: Long, name: String, index: Int, metered: Boolean, expensive: Boolean) {
+        instances[handle]?.defaultInterface = name
+    }
+
+    @JvmStatic fun setPlatform(platform: CorePlatform) {
+        this.platform = platform
+    }
+
+    @JvmStatic fun startTun(fd: Int, tun: TunInterface) {
+        this.tun = fd to tun
+    }
+
+    @JvmStatic fun stopTun() {
+        tun = null
+    }
+
+    /**
+     * The VPN builder's spec from the config's tun inbound, or "" when the instance has none:
+     * addresses and routes split by family, packages and the platform HTTP proxy copied over.
+     */
+    @JvmStatic
+    fun tunSpecJson(handle: Long): String {
+        val inbounds = instances[handle]?.config?.optJSONArray("inbounds") ?: return ""
+        val tun = (0 until inbounds.length()).mapNotNull { inbounds.optJSONObject(it) }
+            .firstOrNull { it.optString("type") == "tun" } ?: return ""
+        val (address6, address4) = strings(tun, "address").partition { ':' in it }
+        val (route6, route4) = strings(tun, "route_address").partition { ':' in it }
+        val (exclude6, exclude4) = strings(tun, "route_exclude_address").partition { ':' in it }
+        val proxy = tun.optJSONObject("platform")?.optJSONObject("http_proxy") ?: JSONObject()
+        return JSONObject()
+            .put("mtu", tun.optInt("mtu", 9000))
+            .put("autoRoute", tun.optBoolean("auto_route"))
+            .put("inet4Address", JSONArray(address4))
+            .put("inet6Address", JSONArray(address6))
+            // The tun's own address: queries sent into the tun reach the engine's DNS.
+            .put("dnsServerAddress", JSONArray(address4.map { it.substringBefore('/') }))
+            .put("inet4RouteAddress", JSONArray(route4))
+            .put("inet6RouteAddress", JSONArray(route6))
+            .put("inet4RouteExcludeAddress", JSONArray(exclude4))
+            .put("inet6RouteExcludeAddress", JSONArray(exclude6))
+            // Before Android 13 only these ranges are routed; the excluded ranges are not carved out.
+            .put("inet4RouteRange", JSONArray(route4.ifEmpty { if (address4.isEmpty()) route4 else listOf("0.0.0.0/0") }))
+            .put("inet6RouteRange", JSONArray(route6.ifEmpty { if (address6.isEmpty()) route6 else listOf("::/0") }))
+            .put("includePackage", JSONArray(strings(tun, "include_package")))
+            .put("excludePackage", JSONArray(strings(tun, "exclude_package")))
+            .put("httpProxyEnabled", proxy.optBoolean("enabled"))
+            .put("httpProxyServer", proxy.optString("server"))
+            .put("httpProxyServerPort", proxy.optInt("server_port"))
+            .put("httpProxyBypassDomain", JSONArray(strings(proxy, "bypass_domain")))
+            .toString()
+    }
+
+    private fun strings(obj: JSONObject, key: String): List<String> {
+        val array = obj.optJSONArray(key) ?: return listOfNotNull(obj.optString(key).ifEmpty { null })
+        return (0 until array.length()).map { array.optString(it) }
+    }
+
+    /** Runs a host call; an unknown method or a bad parameter answers ok false with its message. */
+    @JvmStatic
+    fun hostCall(request: String): String {
+        val reply = JSONObject()
+        try {
+            val call = JSONObject(request)
+            val params = call.optJSONObject("params") ?: JSONObject()
+            val data: Any? = when (val method = call.optString("method")) {
+                "version" -> VERSION
+                "start_test" -> startTest(params.getJSONObject("request"))
+                "poll_test" -> pollTest(params.getInt("session"), params.optInt("cursor"))
+                "stop_tests" -> JSONObject().put("stopped", sessions.keys.count { stopSession(it) })
+                "query_speed_test" -> speed?.let { synchronized(it) { JSONObject(it.toString()) } }
+                else -> throw IllegalArgumentException("unknown method: $method")
+            }
+            reply.put("ok", true).put("data", data ?: JSONObject.NULL)
+        } catch (e: Exception) {
+            reply.put("ok", false).put("error", e.message ?: e.javaClass.simpleName)
+        }
+        return reply.toString()
+    }
+
+    /** Runs an action; setDoze is the one the project sends that the stand-in can carry out. */
+    @JvmStatic
+    fun runAction(action: String): String {
+        val request = JSONObject(action)
+        val reply = JSONObject().put("id", request.optString("id"))
+        when (val method = request.optString("method")) {
+            "setDoze" -> doze = request.optJSONObject("data")?.optBoolean("enabled") ?: false
+            else -> return reply.put("code", -1).put("error", "unknown method: $method").toString()
+        }
+        return reply.put("code", 0).toString()
+    }
+
+    /** Releases what the stand-in can: finished test sessions, then the Java heap's garbage. */
+    @JvmStatic
+    fun nativePurgeMemory(): Boolean {
+        sessions.values.removeIf { synchronized(it) { it.pending == 0 } }
+        Runtime.getRuntime().gc()
+        return true
+    }
+
+    @JvmStatic fun exchangeSuccess(ctx: Long, result: String) = finish(ctx, result, null)
+
+    /** Raw answers follow only dns_exchange, which the stand-in never sends. */
+    @JvmStatic fun exchangeRawSuccess(ctx: Long, bytes: ByteArray) = finish(ctx, "", "raw answer (${bytes.size} bytes) to a lookup")
+
+    @JvmStatic fun exchangeErrorCode(ctx: Long, code: Int) = finish(ctx, "", "dns rcode $code")
+
+    @JvmStatic fun exchangeErrnoCode(ctx: Long, errno: Int) = finish(ctx, "", "dns errno $errno")
+
+    @JvmStatic fun exchangeOnCancel(ctx: Long) {
+        exchanges[ctx]?.cancellable = true
+    }
+
+    private fun finish(ctx: Long, answer: String, error: String?) {
+        val exchange = exchanges[ctx] ?: return
+        exchange.answer = answer
+        exchange.error = error
+        exchange.done.countDown()
+    }
+
+    /**
+     * Resolves [host] through the platform's dns_lookup, as the engine does on Android, and fails
+     * as the lookup does. Without a platform, or for an address literal, there is nothing to ask.
+     */
+    private fun resolve(host: String, timeoutMs: Long) {
+        val platform = platform ?: return
+        if (host.all { it.isDigit() || it == '.' } || ':' in host) return
+        val ctx = contexts.incrementAndGet()
+        val exchange = Exchange().also { exchanges[ctx] = it }
+        try {
+            platform.platformRequest("dns_lookup", JSONObject().put("ctx", ctx).put("network", "").put("domain", host).toString())
+            if (!exchange.done.await(timeoutMs, TimeUnit.MILLISECONDS)) {
+                if (exchange.cancellable) platform.platformRequest("dns_cancel", JSONObject().put("ctx", ctx).toString())
+                throw IOException("lookup of $host timed out")
+            }
+            exchange.error?.let { throw UnknownHostException("$host: $it") }
+        } finally {
+            exchanges.remove(ctx)
+        }
+    }
+
+    /**
+     * Starts one probe per outbound tag (the route's final outbound when none is given) on at most
+     * maxConcurrency threads, and answers {session}.
+     */
+    private fun startTest(request: JSONObject): JSONObject {
+        val configText = request.optString("coreConfig")
+        val config = if (configText.isEmpty()) JSONObject() else JSONObject(configText)
+        val tags = strings(request, "outboundTags")
+            .ifEmpty { listOf(config.optJSONObject("route")?.optString("final").orEmpty()) }
+        val timeoutMs = request.optInt("timeoutMs").takeIf { it > 0 } ?: 5000
+        val download = request.optBoolean("testDownload")
+        val downloadUrl = request.optString("simpleDownloadAddr")
+            .takeIf { request.optBoolean("simpleDownload") && it.isNotEmpty() } ?: request.optString("url")
+        val pool = Executors.newFixedThreadPool(request.optInt("maxConcurrency").coerceIn(1, tags.size)) { r ->
+            Thread(r, "core-test").apply { isDaemon = true }
+        }
+        val id = sessionIds.incrementAndGet()
+        val session = Session(pool, tags.size)
+        sessions[id] = session
+        for (tag in tags) pool.execute {
+            val event = probe(tag, request.optString("url"), timeoutMs)
+            if (download && !event.has("error")) measureDownload(tag, downloadUrl, timeoutMs, event, session)
+            synchronized(session) {
+                if (!session.stopped) session.events.add(event)
+                session.pending--
+            }
+        }
+        pool.shutdown()
+        return JSONObject().put("session", id)
+    }
+
+    /** Events after [cursor]; done once every probe has reported or the run was stopped. */
+    private fun pollTest(id: Int, cursor: Int): JSONObject {
+        val session = sessions[id] ?: throw IllegalArgumentException("unknown test session: $id")
+        synchronized(session) {
+            val from = cursor.coerceIn(0, session.events.size)
+            return JSONObject()
+                .put("events", JSONArray(session.events.subList(from, session.events.size)))
+                .put("cursor", session.events.size)
+                .put("done", session.stopped || session.pending == 0)
+        }
+    }
+
+    /** Stops a running session's probes; true when it was still running. */
+    private fun stopSession(id: Int): Boolean {
+        val session = sessions[id] ?: return false
+        synchronized(session) {
+            if (session.stopped || session.pending == 0) return false
+            session.stopped = true
+        }
+        session.pool.shutdownNow()
+        speed?.let { synchronized(it) { if (it.optBoolean("running")) it.put("running", false).put("cancelled", true) } }
+        return true
+    }
+
+    /**
+     * One timed request: {tag, latency} with the milliseconds until the response's status line, or
+     * {tag, latency 0, error}. Any HTTP status counts as reached, as for a 204 test URL.
+     */
+    private fun probe(tag: String, url: String, timeoutMs: Int): JSONObject {
+        val event = JSONObject().put("tag", tag)
+        try {
+            val target = URL(url)
+            val started = System.nanoTime()
+            resolve(target.host, timeoutMs.toLong())
+            val connection = target.openConnection() as HttpURLConnection
+            connection.connectTimeout = timeoutMs
+            connection.readTimeout = timeoutMs
+            connection.instanceFollowRedirects = false
+            try {
+                connection.responseCode
+                // At least 1: a loopback answer can take under a millisecond, and 0 means untested.
+                event.put("latency", ((System.nanoTime() - started) / 1_000_000).coerceAtLeast(1))
+            } finally {
+                connection.disconnect()
+            }
+        } catch (e: Exception) {
+            event.put("latency", 0).put("error", e.message ?: e.javaClass.simpleName)
+        }
+        return event
+    }
+
+    /** Reads [url]'s whole body, keeping the speed snapshot current, and adds dlSpeed to [event]. */
+    private fun measureDownload(tag: String, url: String, timeoutMs: Int, event: JSONObject, session: Session) {
+        val snapshot = JSONObject().put("tag", tag).put("latency", event.optInt("latency")).put("running", true)
+        speed = snapshot
+        val started = System.nanoTime()
+        var bytes = 0L
+        try {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = timeoutMs
+            connection.readTimeout = timeoutMs
+            connection.inputStream.use { input ->
+                val buffer = ByteArray(16 * 1024)
+                while (!session.stopped) {
+                    val n = input.read(buffer)
+                    if (n < 0) break
+                    bytes += n
+                    synchronized(snapshot) { snapshot.put("dlBytes", bytes) }
+                }
+            }
+        } catch (e: IOException) {
+            synchronized(snapshot) { snapshot.put("error", e.message ?: e.javaClass.simpleName) }
+        }
+        val seconds = (System.nanoTime() - started) / 1e9
+        val rate = "%.2f Mbps".format(bytes * 8 / seconds / 1e6)
+        synchronized(snapshot) { snapshot.put("dlSpeed", rate).put("running", false) }
+        event.put("dlSpeed", rate)
+    }
+}
