@@ -30,7 +30,7 @@ val Throwable.readableMessage: String
 
 /** The EXTRA_STREAM uri of a share intent, or null. */
 val Intent.streamUri: Uri?
-    get() = if (Build.VERSION.SDK_INT >= 33) {
+    @JvmName("streamUriOf") get() = if (Build.VERSION.SDK_INT >= 33) {
         getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
     } else {
         @Suppress("DEPRECATION")
