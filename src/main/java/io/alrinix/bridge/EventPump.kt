@@ -15,7 +15,7 @@ import androidx.work.impl.DefaultRunnableScheduler
  * first; lane 2 gets a turn after a run of lane-1 items. Each lane holds at most its
  * bound and drops its oldest item when full.
  */
-internal class EventPump(
+class EventPump(
     private val scheduler: DefaultRunnableScheduler,
     private val deliver: (Map<String, Any?>) -> Unit,
 ) {
@@ -23,12 +23,12 @@ internal class EventPump(
     @Volatile var attached: Boolean = false
 
     internal val lock = Any()
-    private val queues = Array(Lane.entries.size) { ArrayDeque<Item>() }
-    private val enqueued = IntArray(Lane.entries.size)
-    private val flushed = IntArray(Lane.entries.size)
-    private val dropped = IntArray(Lane.entries.size)
+    internal val queues = Array(Lane.entries.size) { ArrayDeque<Item>() }
+    internal val enqueued = IntArray(Lane.entries.size)
+    internal val flushed = IntArray(Lane.entries.size)
+    internal val dropped = IntArray(Lane.entries.size)
     var maxDepth = 0
-        private set
+        internal set
     internal var tick: (() -> Unit)? = null
     internal var tickDelay = Long.MAX_VALUE
 
@@ -117,7 +117,7 @@ internal class EventPump(
     }
 
     /** Lane-1 items taken since lane 2 was last served; lane 2 gets a turn after 8. */
-    private var burst = 0
+    internal var burst = 0
 
     private fun take(full: Boolean): ArrayList<Item> {
         val cap = if (full) Int.MAX_VALUE else 32
@@ -147,5 +147,17 @@ internal class EventPump(
         return out
     }
 
-    private class Item(val lane: Lane, val type: String, val payload: Any?)
+    internal class Item(val lane: Lane, val type: String, val payload: Any?)
+
+    /**
+     * The lanes in drain order, each with the most items it holds before its oldest is dropped.
+     * PRIORITY carries commands and replies the UI waits on, STATE the coalescing state pushes
+     * (dashboard, settings, ...), BULK the large encoded batches (logs), of which few are worth
+     * keeping.
+     */
+    enum class Lane(val bound: Int) {
+        PRIORITY(64),
+        STATE(256),
+        BULK(16),
+    }
 }
