@@ -11,9 +11,7 @@
 package io.nekohasekai.sagernet.database;
 
 import io.alrinix.bridge.DocumentAtomicWrite;
-import io.alrinix.bridge.DocumentAtomicWrite$$ExternalSyntheticLambda1;
-import io.alrinix.bridge.LogcatReader$$ExternalSyntheticLambda2;
-import io.alrinix.bridge.Settings$$ExternalSyntheticLambda9;
+import io.nekohasekai.sagernet.ktx.Logs;
 
 import java.io.File;
 import java.util.Iterator;
@@ -22,13 +20,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.CharsKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.text.Charsets;
-
-import okhttp3.Handshake$$ExternalSyntheticLambda0;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +43,25 @@ public final class SettingsJsonStore {
     public static final SettingsJsonStore INSTANCE = new SettingsJsonStore();
 
     /**
+     * Cached parse of a settings/markers document: modified and length are the stamp of the file
+     * the rows were parsed from, and rows is null when that file read as missing.
+     */
+    public static final class Parsed {
+
+        public final long modified;
+
+        public final long length;
+
+        public final Map<String, String> rows;
+
+        public Parsed(long modified, long length, Map<String, String> rows) {
+            this.modified = modified;
+            this.length = length;
+            this.rows = rows;
+        }
+    }
+
+    /**
      * migrateSettings renames or drops these keys. ensure and ensureLocked scan the settings keys
      * for any of them to decide whether a rewrite is needed.
      */
@@ -61,12 +77,12 @@ public final class SettingsJsonStore {
      * Last parse of markers.json, replaced by readRows and writeRows. Its rows are null when the
      * file read as missing.
      */
-    public static SettingsJsonStore$Parsed markersCache;
+    public static Parsed markersCache;
 
     /**
      * Last parse of settings.json, with the same rules as markersCache.
      */
-    public static SettingsJsonStore$Parsed settingsCache;
+    public static Parsed settingsCache;
 
     /**
      * Guards the cache updates and serialises withWriteLock callers within this process. Java
@@ -79,7 +95,10 @@ public final class SettingsJsonStore {
      * Called with a message and an optional Throwable. It is volatile so it can be swapped at
      * runtime.
      */
-    public static volatile LogcatReader$$ExternalSyntheticLambda2 logger = new LogcatReader$$ExternalSyntheticLambda2(5);
+    public static volatile Function2<String, Throwable, Unit> logger = (message, error) -> {
+        if (error != null) Logs.w(message, error); else Logs.w(message);
+        return Unit.INSTANCE;
+    };
 
     /**
      * Incremented once per writeRows call, only after the atomic write has returned.
@@ -114,7 +133,10 @@ public final class SettingsJsonStore {
         // Example: settings.json still contains bbox_outbound_mode while markers.json is fine, so
         // legacyKey is true and the write task runs anyway.
         if (rows == null || SettingsJsonStore.readRows("markers") == null || legacyKey) {
-            SettingsJsonStore.withWriteLock(new Settings$$ExternalSyntheticLambda9(25));
+            SettingsJsonStore.withWriteLock(() -> {
+                SettingsJsonStore.ensureLocked();
+                return Unit.INSTANCE;
+            });
         }
     }
 
@@ -203,7 +225,7 @@ public final class SettingsJsonStore {
      * stamp is unchanged. Returns null when the document is absent, unreadable,
      * or empty without having been written.
      */
-    public static Map readRows(String str) {
+    public static Map<String, String> readRows(String str) {
         File file = fileOf(str);
         // A path that exists but is not a regular file, such as a directory, also counts as
         // absent.
@@ -215,7 +237,7 @@ public final class SettingsJsonStore {
         long lastModified = file.lastModified();
         long length = file.length();
         // Any name other than settings uses the markers cache.
-        SettingsJsonStore$Parsed parsed = str.equals("settings") ? SettingsJsonStore.settingsCache : SettingsJsonStore.markersCache;
+        Parsed parsed = str.equals("settings") ? SettingsJsonStore.settingsCache : SettingsJsonStore.markersCache;
         // A cached null is returned from the cache too, so a broken file is not parsed again until
         // its stamp changes.
         if (parsed != null && parsed.modified == lastModified && parsed.length == length) {
@@ -259,7 +281,7 @@ public final class SettingsJsonStore {
             // reported as missing (null). A document that writeRows produced with no rows still
             // returns an empty map.
             if (linkedHashMap2.isEmpty() && !jSONObject.optBoolean("written")) {
-                LogcatReader$$ExternalSyntheticLambda2 log = SettingsJsonStore.logger;
+                Function2<String, Throwable, Unit> log = SettingsJsonStore.logger;
                 StringBuilder sb = new StringBuilder("settings: ");
                 sb.append(file.getName());
                 sb.append(" is empty and unmarked, rewriting as an empty document");
@@ -268,19 +290,19 @@ public final class SettingsJsonStore {
                 linkedHashMap = linkedHashMap2;
             }
         } catch (Throwable e) {
-            LogcatReader$$ExternalSyntheticLambda2 log = SettingsJsonStore.logger;
+            Function2<String, Throwable, Unit> log = SettingsJsonStore.logger;
             StringBuilder sb2 = new StringBuilder("settings: ");
             sb2.append(file.getName());
             sb2.append(" is unreadable, rewriting as an empty document");
             log.invoke(sb2.toString(), e);
         }
         // The result, null included, is cached against the stamp taken before the read.
-        SettingsJsonStore$Parsed settingsJsonStore$Parsed = new SettingsJsonStore$Parsed(lastModified, length, linkedHashMap);
+        Parsed fresh = new Parsed(lastModified, length, linkedHashMap);
         synchronized (SettingsJsonStore.lock) {
             if (str.equals("settings")) {
-                SettingsJsonStore.settingsCache = settingsJsonStore$Parsed;
+                SettingsJsonStore.settingsCache = fresh;
             } else {
-                SettingsJsonStore.markersCache = settingsJsonStore$Parsed;
+                SettingsJsonStore.markersCache = fresh;
             }
         }
         return linkedHashMap;
@@ -288,14 +310,14 @@ public final class SettingsJsonStore {
 
     /**
      * Holds the in-process lock and, when a directory is set, runs the task through
-     * CharsKt.withLock on that directory with the logger. It returns whatever that call returns.
+     * DocumentFileLock.withLock on that directory with the logger. It returns whatever that call returns.
      * With no directory, the task runs directly and its result is returned.
      */
-    public static Object withWriteLock(Function0 function0) {
+    public static <T> T withWriteLock(Function0<? extends T> function0) {
         synchronized (SettingsJsonStore.lock) {
             File file = SettingsJsonStore.directory;
             if (file != null) {
-                return CharsKt.withLock(file, SettingsJsonStore.logger, new Handshake$$ExternalSyntheticLambda0(function0, 9));
+                return DocumentFileLock.withLock(file, SettingsJsonStore.logger, function0);
             }
             return function0.invoke();
         }
@@ -333,16 +355,16 @@ public final class SettingsJsonStore {
             }
             put.put("rows", jSONArray);
             String jSONObject2 = put.toString();
-            DocumentAtomicWrite.writePayload(file, new DocumentAtomicWrite$$ExternalSyntheticLambda1(jSONObject2));
+            DocumentAtomicWrite.writePayload(file, jSONObject2);
             SettingsJsonStore.writeCounter.incrementAndGet();
             synchronized (SettingsJsonStore.lock) {
                 // The cached rows are a copy, so later changes to the caller's map do not alter
                 // the cache.
-                SettingsJsonStore$Parsed settingsJsonStore$Parsed = new SettingsJsonStore$Parsed(file.lastModified(), file.length(), new LinkedHashMap(map));
+                Parsed parsed = new Parsed(file.lastModified(), file.length(), new LinkedHashMap(map));
                 if (str.equals("settings")) {
-                    SettingsJsonStore.settingsCache = settingsJsonStore$Parsed;
+                    SettingsJsonStore.settingsCache = parsed;
                 } else {
-                    SettingsJsonStore.markersCache = settingsJsonStore$Parsed;
+                    SettingsJsonStore.markersCache = parsed;
                 }
             }
         } catch (Throwable e) {
@@ -350,6 +372,27 @@ public final class SettingsJsonStore {
             // fails, the cache and the counter are left as they were.
             throw sneakyThrow(e);
         }
+    }
+
+    /**
+     * Replaces the markers document with the given marks, each stored as its whole number of
+     * milliseconds. Callers hold withWriteLock, as for ensureLocked.
+     */
+    public static void writeMarks(Map<String, ? extends Number> marks) {
+        new SettingsWriteAction(new LinkedHashMap(marks), 1).invoke();
+    }
+
+    /**
+     * The raw bytes of both documents for a backup, keyed settings and markers. Both keys are
+     * always present; a document that is not a regular file gives null instead of bytes.
+     */
+    public static Map<String, byte[]> readBackupDocuments() {
+        LinkedHashMap<String, byte[]> documents = new LinkedHashMap<>();
+        for (String name : new String[]{"settings", "markers"}) {
+            File file = fileOf(name);
+            documents.put(name, file != null && file.isFile() ? FilesKt.readBytes(file) : null);
+        }
+        return documents;
     }
 
     // Rethrows checked exceptions unchanged without declaring them.

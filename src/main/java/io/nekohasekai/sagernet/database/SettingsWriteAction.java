@@ -6,13 +6,12 @@
  */
 package io.nekohasekai.sagernet.database;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
-import kotlin.collections.EmptyMap;
-import kotlin.collections.MapsKt__MapsJVMKt;
 import kotlin.jvm.functions.Function0;
 
 public final class SettingsWriteAction implements Function0 {
@@ -40,7 +39,7 @@ public final class SettingsWriteAction implements Function0 {
                 // ensureLocked has just created settings if it was absent, so rows is normally
                 // non-null. The empty fallback covers a document that still reads as missing.
                 // Incoming keys override existing ones, and existing keys not in the map are kept.
-                LinkedHashMap linkedHashMap2 = new LinkedHashMap(rows != null ? rows : EmptyMap.INSTANCE);
+                LinkedHashMap linkedHashMap2 = new LinkedHashMap(rows != null ? rows : Collections.emptyMap());
                 linkedHashMap2.putAll(linkedHashMap);
                 SettingsJsonStore.writeRows("settings", linkedHashMap2);
                 return unit;
@@ -48,7 +47,7 @@ public final class SettingsWriteAction implements Function0 {
                 // Replace the markers document with the given numeric values.
                 Unit unit2 = Unit.INSTANCE;
                 SettingsJsonStore settingsJsonStore2 = SettingsJsonStore.INSTANCE;
-                LinkedHashMap linkedHashMap3 = new LinkedHashMap(MapsKt__MapsJVMKt.mapCapacity(linkedHashMap.size()));
+                LinkedHashMap linkedHashMap3 = new LinkedHashMap();
                 for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
                     // Example: 42 and 42.9 are both stored as "42". A value that is not a Number
                     // throws ClassCastException.

@@ -20,13 +20,12 @@ import io.nekohasekai.sagernet.document.json.fromOrgJsonValue
 import io.nekohasekai.sagernet.document.json.write
 import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.json.JSONTokener
 
-// Bound two-argument function reference; [classId] selects which target is invoked.
-private class PreferencesReference(arity: Int, receiver: Any?, owner: Class<*>?, name: String, signature: String, flags: Int, additionalFlags: Int, private val classId: Int) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags, additionalFlags), (Any?, Any?) -> Any?
+// A two-argument function bound to [receiver]; [classId] selects which target is invoked.
+private class PreferencesReference(private val receiver: Any?, private val classId: Int) : (Any?, Any?) -> Any?
 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val receiver = receiver

@@ -9,12 +9,9 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import kotlin.SynchronizedLazyImpl;
-
 public final class TrustAllHostnameVerifier implements HostnameVerifier {
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        SynchronizedLazyImpl delegate = NetsKt.tls13Supported$delegate;
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

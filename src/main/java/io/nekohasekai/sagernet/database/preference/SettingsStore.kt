@@ -12,6 +12,7 @@ package io.nekohasekai.sagernet.database.preference
 import androidx.preference.PreferenceDataStore
 
 import io.nekohasekai.sagernet.database.SettingsJsonStore
+import io.nekohasekai.sagernet.database.SettingsWriteAction
 import io.nekohasekai.sagernet.ktx.PreferenceProxy
 
 /**
@@ -21,7 +22,7 @@ import io.nekohasekai.sagernet.ktx.PreferenceProxy
  * getter has no signature to return null from, so an absent key answers from [defaults] first and
  * only then from the caller's default value.
  */
-class SettingsStore(private val defaults: (String) -> String?) : PreferenceDataStore() {
+class SettingsStore(internal val defaults: (String) -> String?) : PreferenceDataStore() {
 
     companion object {
         /**
@@ -97,11 +98,9 @@ class SettingsStore(private val defaults: (String) -> String?) : PreferenceDataS
         if (values.isEmpty()) return
         requireMounted()
         if (values.isEmpty()) return
-        SettingsJsonStore.withWriteLock {
-            // All values are stored before any listener fires, so the listener for the first key
-            // already sees the later keys.
-            values.forEach { (key, value) -> settings[key] = value }
-        }
+        // All values are stored before any listener fires, so the listener for the first key
+        // already sees the later keys.
+        SettingsJsonStore.withWriteLock(SettingsWriteAction(values, 0))
         values.keys.forEach(::fireChangeListener)
     }
 
@@ -136,7 +135,7 @@ class SettingsStore(private val defaults: (String) -> String?) : PreferenceDataS
         }
     }
 
-    private fun raw(key: String): String? {
+    internal fun raw(key: String): String? {
         // Under read(): ONE view for the whole group, whatever is writing meanwhile.
         snapshot.get()?.let { return it[key] }
         requireMounted()
@@ -150,10 +149,15 @@ class SettingsStore(private val defaults: (String) -> String?) : PreferenceDataS
         }
     }
 
-    private fun remove(key: String) {
+    internal fun remove(key: String) {
         requireMounted()
         SettingsJsonStore.withWriteLock {
-            settings.remove(key)
+            SettingsJsonStore.ensureLocked()
+            val settings = SettingsJsonStore.readRows("settings")
+            // An absent key leaves the document and its stamp untouched.
+            if (settings != null && key in settings) {
+                SettingsJsonStore.writeRows("settings", LinkedHashMap(settings).also { it.remove(key) })
+            }
         }
         fireChangeListener(key)
     }
@@ -164,11 +168,9 @@ class SettingsStore(private val defaults: (String) -> String?) : PreferenceDataS
         }
     }
 
-    private fun write(key: String, value: String) {
+    internal fun write(key: String, value: String) {
         requireMounted()
-        SettingsJsonStore.withWriteLock {
-            settings[key] = value
-        }
+        SettingsJsonStore.withWriteLock(SettingsWriteAction(linkedMapOf(key to value), 0))
         fireChangeListener(key)
     }
 }
