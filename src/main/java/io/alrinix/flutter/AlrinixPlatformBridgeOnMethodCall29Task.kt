@@ -102,7 +102,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                 } else {
                     null
                 } ?: ProxyGroup(
-                    subscription = parse(subOptionsJson)
+                    subOptions = ProxyGroup.SubOptions.parse(subOptionsJson)
                 )
 
                 val name = group.name.ifBlank {
