@@ -45,7 +45,7 @@ import io.nekohasekai.sagernet.database.TypeBy
 import kotlin.ExceptionsKt
 import kotlin.KotlinNothingValueException
 
-import okhttp3.Credentials
+import io.nekohasekai.sagernet.document.json.parseObjectOrNull
 
 // The same fields serve several roles depending on the constructor used:
 // saved state registry, compound button / checked text view tint helper,
@@ -244,7 +244,7 @@ class SavedStateRegistry {
       // A full security check runs only for a known type whose outbound JSON is blank or parses. A
       // type that is not known, or JSON that does not parse, is labelled "Raw" with level 2.
       if (StoredProfile.isKnownType(type) &&
-        (outboundJson.isBlank() || Credentials.parseObjectOrNull(outboundJson) != null)
+        (outboundJson.isBlank() || parseObjectOrNull(outboundJson) != null)
       ) {
         val document = StoredProfile.document(outboundJson)
         if (document == null) {

@@ -18,7 +18,7 @@ import io.nekohasekai.sagernet.ui.json.engine.JsonFormatter
 import io.nekohasekai.sagernet.ui.json.engine.JsonValue
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
-import okhttp3.Credentials
+import io.nekohasekai.sagernet.document.json.parseObjectOrNull
 import okhttp3.MediaType
 import io.nekohasekai.sagernet.ktx.Logs
 
@@ -45,7 +45,7 @@ object AlrinixProfileActions {
                 is StoredNormalize.Supported -> {
                     // The normalizer's reply must itself parse as an object, otherwise the node is
                     // refused here rather than imported.
-                    val document = Credentials.parseObjectOrNull(normalized.json)
+                    val document = parseObjectOrNull(normalized.json)
                         ?: return EditorParse.Refused("the Go normalizer answered a non-object document")
                     // If the normalized document names no type, the type from the original text is
                     // kept.
@@ -89,7 +89,7 @@ object AlrinixProfileActions {
     /** Empty documents stay empty; text that is not an object is returned unchanged. */
     fun prettyStored(json: String): String {
         // Non-object text is returned unchanged, and an object with no keys gives an empty string.
-        val document = Credentials.parseObjectOrNull(json) ?: return json
+        val document = parseObjectOrNull(json) ?: return json
         if (document.map.isEmpty()) return ""
         val compact = write(document)
         // The compact serialization is reparsed into a value tree for the formatter. If that tree
@@ -114,7 +114,7 @@ object AlrinixProfileActions {
             val json = invoke(request, "profileNewOutbound").string("json")
             // A blank reply, or one that does not parse as an object, yields null, as does any
             // failure other than cancellation.
-            json.ifBlank { null }?.takeIf { Credentials.parseObjectOrNull(it) != null }
+            json.ifBlank { null }?.takeIf { parseObjectOrNull(it) != null }
         } catch (err: Throwable) {
             rethrowCancellation(err)
             null
@@ -178,7 +178,7 @@ object AlrinixProfileActions {
         // The json is kept verbatim even when it does not parse; then the name is empty and the
         // type is fallbackType. For example, "[]" with fallback "vless" gives type "vless", name
         // "" and json "[]".
-        val document = Credentials.parseObjectOrNull(json)
+        val document = parseObjectOrNull(json)
         val type = document?.string("type").orEmpty().ifBlank { fallbackType }
         return ImportedNode(type = type, name = document?.let { storedName(it, type) }.orEmpty(), json = json)
     }
@@ -239,7 +239,7 @@ object AlrinixProfileActions {
     fun displayAddress(canonicalType: String, json: String): String {
         // A blank canonicalType is replaced by the document's own type. If that is also missing,
         // the result is empty without calling StoredProfile.
-        val type = canonicalType.ifBlank { Credentials.parseObjectOrNull(json)?.string("type").orEmpty() }
+        val type = canonicalType.ifBlank { parseObjectOrNull(json)?.string("type").orEmpty() }
         return if (type.isBlank()) "" else StoredProfile.displayAddress(type, json)
     }
 
@@ -307,7 +307,7 @@ object AlrinixProfileActions {
             set(method, "method")
             set(data, "data")
         }))
-        val parsed = Credentials.parseObjectOrNull(reply)
+        val parsed = parseObjectOrNull(reply)
             ?: error("$method answered no action result")
         val code = parsed.integer("code")
         // On a non-zero code, the reply's "data" read as a string becomes the error message. If it
@@ -320,7 +320,7 @@ object AlrinixProfileActions {
     }
 
     internal fun bareStoredDocument(json: String): JsonObject? {
-        val document = Credentials.parseObjectOrNull(json) ?: return null
+        val document = parseObjectOrNull(json) ?: return null
         return document.takeIf {
             // Objects with outbounds or endpoints are treated as whole configurations rather than
             // single stored documents, even when they also carry a type.

@@ -7,7 +7,7 @@ package io.alrinix.bridge
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.StoredProfile
 import io.nekohasekai.sagernet.document.json.JsonObject
-import okhttp3.Credentials
+import io.nekohasekai.sagernet.document.json.parseObject
 
 /**
  * Canonical stored JSON for one proxy. A stored row that cannot be normalized
@@ -46,7 +46,7 @@ internal fun nodeConfig(id: Long, stripUnsupported: Boolean): Map<String, Any?> 
                 val document: JsonObject? = StoredProfile.document(profile.outboundJson)
                 document != null && document.string("subtype").trim() == "outbound" &&
                     setOf("wireguard", "tailscale", "masque")
-                        .contains(Credentials.parseObject(document.string("config")).string("type"))
+                        .contains(parseObject(document.string("config")).string("type"))
             }
             "openvpn", "masque", "wireguard", "openconnect" -> true
             else -> false

@@ -2,8 +2,8 @@
  * Bundles many small, unrelated zero-argument actions into one function type, and the
  * constructor's classId chooses which branch runs on every invoke. The branches read settings and
  * system services, start or reload the service, load the native library, snapshot settings files
- * and build a subnet list. Nothing is cached: each call re-evaluates its branch, so service
- * lookups repeat and case 19 creates a fresh executor every time.
+ * and hand out the private subnet list of Hosts. Apart from that list nothing is cached: each call
+ * re-evaluates its branch, so service lookups repeat and case 19 creates a fresh executor every time.
  */
 package io.alrinix.bridge
 
@@ -72,30 +72,6 @@ class SettingsLambda9(private val classId: Int) : () -> Any? {
         27 -> SettingsRegistry.entries.associateBy { it.key }
         28 -> emptyList<String>()
         // Reserved, private and special-purpose address ranges
-        else -> listOf(
-            "0.0.0.0/8",
-            "10.0.0.0/8",
-            "100.64.0.0/10",
-            "127.0.0.0/8",
-            "169.254.0.0/16",
-            "172.16.0.0/12",
-            "192.0.0.0/24",
-            "192.0.2.0/24",
-            "192.88.99.0/24",
-            "192.168.0.0/16",
-            "198.18.0.0/15",
-            "198.51.100.0/24",
-            "203.0.113.0/24",
-            "224.0.0.0/3",
-            "::/127",
-            "fc00::/7",
-            "fe80::/10",
-            "ff00::/8",
-        ).map { cidr ->
-            val slash = cidr.indexOf('/')
-            val address = cidr.substring(0, slash)
-            val prefix = cidr.substring(slash + 1).toInt()
-            Hosts.Subnet(prefix, Hosts.hostAddressBytes(address))
-        }
+        else -> Hosts.PRIVATE_RANGES
     }
 }

@@ -39,6 +39,7 @@ import moe.matsuri.nb4a.utils.LogRedactor
 import okhttp3.Authenticator
 import okhttp3.ConnectionSpec
 import okhttp3.Credentials
+import io.nekohasekai.sagernet.document.json.fromOrgJsonValue
 import okhttp3.Headers
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import io.nekohasekai.sagernet.ktx.Logs
@@ -495,7 +496,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                 val stored = DataStore.configurationStore.raw("notificationActions")
                 val order = stored?.let { json ->
                     val parsed = try {
-                        Credentials.fromOrgJsonValue(JSONTokener(json).nextValue())
+                        fromOrgJsonValue(JSONTokener(json).nextValue())
                     } catch (e: Exception) {
                         null
                     }

@@ -5,7 +5,8 @@ import io.nekohasekai.sagernet.document.json.JsonObject
 import io.nekohasekai.sagernet.document.link.Hosts
 import io.nekohasekai.sagernet.document.link.parse
 import io.nekohasekai.sagernet.ui.json.engine.JsonTree.Parser
-import okhttp3.Credentials
+import io.nekohasekai.sagernet.document.json.parseObject
+import io.nekohasekai.sagernet.document.json.parseObjectOrNull
 
 object StoredProfile {
     val TYPE_LABELS = mapOf(
@@ -119,7 +120,7 @@ object StoredProfile {
     fun canonicalType(type: String): String = TYPE_ALIASES[type] ?: type
 
     fun connectAddress(obj: JsonObject, type: String): String = when (type) {
-        "custom" -> if (obj.string("subtype").trim() == "outbound") Credentials.parseObject(
+        "custom" -> if (obj.string("subtype").trim() == "outbound") parseObject(
             obj.string("config"),
         ).string("server") else ""
 
@@ -146,8 +147,8 @@ object StoredProfile {
         val map = obj.map
         return when (canonicalType(type)) {
             "custom" -> if (obj.string("subtype").trim() == "outbound") {
-                val config = Credentials.parseObject(obj.string("config"))
-                Hosts.displayAddress(config.int_("server_port"), config.string("server"))
+                val config = parseObject(obj.string("config"))
+                Hosts.displayAddress(config.int("server_port"), config.string("server"))
             } else {
                 ""
             }
@@ -168,11 +169,11 @@ object StoredProfile {
             }
 
             "masque" -> Hosts.displayAddress(
-                if (map.containsKey("server_port")) obj.int_("server_port") else 443,
+                if (map.containsKey("server_port")) obj.int("server_port") else 443,
                 Hosts.toAceHost(obj.string("server")),
             )
 
-            "wireguard" -> firstPeer(obj).let { Hosts.displayAddress(it.int_("port"), it.string("address")) }
+            "wireguard" -> firstPeer(obj).let { Hosts.displayAddress(it.int("port"), it.string("address")) }
 
             "openconnect" -> {
                 // the server field may be a full URL carrying host, port and path
@@ -184,7 +185,7 @@ object StoredProfile {
                 if (parsed != null && parsed.error != "/") path = parsed.error
                 if (map.containsKey("server_path")) path = obj.string("server_path")
                 var address = wrapIpv6Host(server)
-                var port = obj.int_("server_port")
+                var port = obj.int("server_port")
                 if (parsed != null && parsed.pos > 0) port = parsed.pos
                 if (port > 0 && port != 443) address += ":$port"
                 if (path.isNotEmpty()) address += if (path.startsWith("/")) path else "/" + path
@@ -193,7 +194,7 @@ object StoredProfile {
 
             "hysteria" -> when (obj.string("type")) {
                 "hysteria" -> Hosts.displayAddress(
-                    obj.int_("server_port"),
+                    obj.int("server_port"),
                     Hosts.toAceHost(obj.string("server")),
                 )
 
@@ -209,7 +210,7 @@ object StoredProfile {
                     if (id.isEmpty()) host else "$id@$host"
                 } else {
                     Hosts.displayAddress(
-                        obj.int_("server_port"),
+                        obj.int("server_port"),
                         Hosts.toAceHost(obj.string("server")),
                     )
                 }
@@ -227,7 +228,7 @@ object StoredProfile {
                 if (names.isEmpty()) "missing group" else names.joinToString(", ")
             }
 
-            else -> Hosts.displayAddress(obj.int_("server_port"), Hosts.toAceHost(obj.string("server")))
+            else -> Hosts.displayAddress(obj.int("server_port"), Hosts.toAceHost(obj.string("server")))
         }
     }
 
@@ -243,7 +244,7 @@ object StoredProfile {
     fun document(doc: String): JsonObject? = if (doc.isBlank()) {
         JsonObject()
     } else {
-        Credentials.parseObjectOrNull(doc)
+        parseObjectOrNull(doc)
     }
 
     fun firstPeer(obj: JsonObject): JsonObject =
@@ -270,7 +271,7 @@ object StoredProfile {
         return when (val type2 = canonicalType(type)) {
             "custom" -> when (val subtype = obj.string("subtype").trim()) {
                 "outbound" -> {
-                    val config = Credentials.parseObject(obj.string("config"))
+                    val config = parseObject(obj.string("config"))
                     val outboundType = config.string("type")
                         .replaceFirstChar { it.uppercaseChar() }
                     if (outboundType.isEmpty()) "Custom Outbound" else "Custom $outboundType Outbound"
@@ -314,9 +315,9 @@ object StoredProfile {
         }
 
         "custom" -> when (obj.string("subtype").trim()) {
-            "outbound" -> analyzeSingBox(Credentials.parseObject(obj.string("config")))
+            "outbound" -> analyzeSingBox(parseObject(obj.string("config")))
             "fullconfig" -> {
-                val root = Credentials.parseObject(obj.string("config"))
+                val root = parseObject(obj.string("config"))
                 resolveSingBoxEgress(
                     root.array("outbounds"),
                     root.obj("route").string("final"),

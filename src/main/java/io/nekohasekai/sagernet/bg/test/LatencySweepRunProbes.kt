@@ -17,7 +17,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-import okhttp3.Credentials
+import io.nekohasekai.sagernet.document.json.parseObject
 import io.nekohasekai.sagernet.ktx.Logs
 
 class LatencySweepRunProbes(
@@ -31,7 +31,7 @@ class LatencySweepRunProbes(
         // When fullConfigProfileId is above zero, a single tag is used, taken from the config's
         // route final value.
         val tags = if (probe.fullConfigProfileId > 0L) {
-            val config = Credentials.parseObject(probe.core.coreConfig)
+            val config = parseObject(probe.core.coreConfig)
             // Without a final route, use the first outbound's tag.
             var tag = config.obj("route").string("final")
             if (tag.isEmpty()) {

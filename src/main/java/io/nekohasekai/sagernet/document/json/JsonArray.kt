@@ -1,6 +1,6 @@
 /*
  * An insertion-ordered list of JSON values, each normalized on add, compared and hashed by
- * contents, and written as text by io.alrinix.bridge.write.
+ * contents, and written as text by write.
  */
 package io.nekohasekai.sagernet.document.json
 
@@ -23,5 +23,5 @@ class JsonArray : Iterable<Any?> {
 
     val size: Int get() = list.size
 
-    override fun toString(): String = io.alrinix.bridge.write(this)
+    override fun toString(): String = write(this)
 }

@@ -56,8 +56,8 @@ class JsonObject : Iterable<Map.Entry<String, Any?>> {
         map.remove(key)
     }
 
-    /** Every value that enters the tree goes through one normalization. */
-    operator fun set(key: String, value: Any?) {
+    /** Every value that enters the tree goes through one normalization; callers pass the value first. */
+    fun set(value: Any?, key: String) {
         map[key] = normalize(value)
     }
 
@@ -68,7 +68,7 @@ class JsonObject : Iterable<Map.Entry<String, Any?>> {
      */
     fun string(key: String): String = (map[key] as? String).orEmpty()
 
-    override fun toString(): String = io.alrinix.bridge.write(this)
+    override fun toString(): String = write(this)
 
     /** A number, boolean or integer string read as a Long: strings coerce when they match the decimal grammar. */
     fun variantLong(key: String): Long = when (val value = map[key]) {
