@@ -14,6 +14,9 @@ import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.text.style.TypefaceSpan
 import android.view.View
+import io.nekohasekai.sagernet.ktx.launchCustomTab
+import io.nekohasekai.sagernet.update.Semver.compare
+import io.nekohasekai.sagernet.update.Semver.parse
 
 /** Picks and renders the release notes entries of a `CHANGELOG.md` body: only the entries
  * strictly newer than the installed 4.19.0 up to the target version are kept, and `-pre`
