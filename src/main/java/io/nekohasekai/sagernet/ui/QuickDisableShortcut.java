@@ -9,8 +9,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.activity.Api34Impl;
-import androidx.core.content.ContextCompat$Api23Impl;
+import androidx.core.content.ContextCompat;
 
 import io.nekohasekai.sagernet.SagerNet$Companion;
 import io.nekohasekai.sagernet.database.DataStore;
@@ -19,9 +18,9 @@ public final class QuickDisableShortcut extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A caller that fails Api34Impl.isTrustedCaller gets no action, and the activity just
+        // A caller that fails CallerCheck.isTrustedCaller gets no action, and the activity just
         // finishes.
-        if (!Api34Impl.isTrustedCaller(this)) {
+        if (!CallerCheck.isTrustedCaller(this)) {
             this.finish();
         } else {
             // Stopping is requested only when the current state allows it, so a tap at any other
@@ -32,7 +31,7 @@ public final class QuickDisableShortcut extends Activity {
 
             // ShortcutManager exists only from API 25, so older devices skip reporting the use.
             if (Build.VERSION.SDK_INT >= 25) {
-                ContextCompat$Api23Impl.getSystemService(this, ShortcutManager.class).reportShortcutUsed("disable");
+                ContextCompat.getSystemService(this, ShortcutManager.class).reportShortcutUsed("disable");
             }
 
             this.finish();

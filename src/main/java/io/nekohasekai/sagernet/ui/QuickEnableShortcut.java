@@ -9,8 +9,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.activity.Api34Impl;
-import androidx.core.content.ContextCompat$Api23Impl;
+import androidx.core.content.ContextCompat;
 
 import io.nekohasekai.sagernet.SagerNet$Companion;
 import io.nekohasekai.sagernet.bg.BaseService$State;
@@ -20,9 +19,9 @@ public final class QuickEnableShortcut extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A caller that fails Api34Impl.isTrustedCaller gets no action, and the activity just
+        // A caller that fails CallerCheck.isTrustedCaller gets no action, and the activity just
         // finishes.
-        if (!Api34Impl.isTrustedCaller(this)) {
+        if (!CallerCheck.isTrustedCaller(this)) {
             this.finish();
         } else {
             BaseService$State state = DataStore.serviceState;
@@ -34,7 +33,7 @@ public final class QuickEnableShortcut extends Activity {
 
             // ShortcutManager exists only from API 25, so older devices skip reporting the use.
             if (Build.VERSION.SDK_INT >= 25) {
-                ContextCompat$Api23Impl.getSystemService(this, ShortcutManager.class).reportShortcutUsed("enable");
+                ContextCompat.getSystemService(this, ShortcutManager.class).reportShortcutUsed("enable");
             }
 
             this.finish();

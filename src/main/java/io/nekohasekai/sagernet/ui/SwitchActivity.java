@@ -7,23 +7,13 @@ package io.nekohasekai.sagernet.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity$1;
-import androidx.appcompat.app.AppCompatActivity$2;
-import androidx.savedstate.SavedStateRegistry;
-
 import io.alrinix.flutter.AlrinixActivity;
 
 public final class SwitchActivity extends ThemedActivity {
     public final boolean isDialog;
 
     public SwitchActivity() {
-        // The appcompat saved-state provider under the key androidx:appcompat and the context
-        // listener are registered in the constructor. This is before any lifecycle callback runs,
-        // so they are in place when the activity is created.
         super(0);
-        ((SavedStateRegistry) savedStateRegistryController.val$minMax)
-                .registerSavedStateProvider("androidx:appcompat", new AppCompatActivity$1(this));
-        addOnContextAvailableListener(new AppCompatActivity$2(this));
         isDialog = true;
     }
 

@@ -1,63 +1,21 @@
-package androidx.activity
+/*
+ * Decides whether an activity may act on the intent that started it. isTrustedCaller guards the
+ * exported quick-enable/disable shortcuts: it names the launching package and trusts this app, the
+ * system, system apps, apps signed with the same certificate and the default home app. The
+ * self-sent checks guard extras: an activity that is not exported, or was launched by this app's
+ * own uid or package, counts as started from inside the app. Lookups that fail count as untrusted.
+ */
+package io.nekohasekai.sagernet.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.os.Process
-import android.window.BackEvent
-import androidx.camera.core.ImageCapture
 import androidx.fragment.app.FragmentActivity
 import io.flutter.embedding.android.FlutterFragmentActivity
 
-object Api34Impl {
-    @JvmStatic
-    fun touchX(backEvent: BackEvent): Float {
-        return backEvent.getTouchX()
-    }
-
-    @JvmStatic
-    fun touchY(backEvent: BackEvent): Float {
-        return backEvent.getTouchY()
-    }
-
-    @JvmStatic
-    fun swipeEdge(backEvent: BackEvent): Int {
-        return backEvent.getSwipeEdge()
-    }
-
-    @JvmStatic
-    fun progress(backEvent: BackEvent): Float {
-        return backEvent.getProgress()
-    }
-
-    @JvmStatic
-    fun createOnBackEvent(
-        swipeEdge: Int,
-        touchX: Float,
-        touchY: Float,
-        progress: Float
-    ): BackEvent {
-        return BackEvent(touchX, touchY, progress, swipeEdge)
-    }
-
-    @JvmStatic
-    fun getDeviceId(context: Context): Int {
-        return context.deviceId
-    }
-
-    @JvmStatic
-    fun getDeviceId1(context: Context): Int {
-        return context.deviceId
-    }
-
-    @JvmStatic
-    fun createDeviceContext(context: Context, id: Int): Context {
-        return context.createDeviceContext(id)
-    }
-
+object CallerCheck {
     // Returns the extra only when the intent was sent by this app itself.
     @JvmStatic
     fun safeGetStringExtra(activity: FlutterFragmentActivity, key: String): String? {
@@ -85,14 +43,6 @@ object Api34Impl {
         } else {
             val callingPackage = activity.callingPackage
             callingPackage != null && callingPackage == activity.packageName
-        }
-    }
-
-    @JvmStatic
-    fun setSettingsOverrideZoom(builder: ImageCapture.Builder) {
-        if (Build.VERSION.SDK_INT >= 34) {
-             val CONTROL_SETTINGS_OVERRIDE = CaptureRequest.CONTROL_SETTINGS_OVERRIDE
-             builder.setCaptureRequestOptionWithPriority(CONTROL_SETTINGS_OVERRIDE, 1)
         }
     }
 
