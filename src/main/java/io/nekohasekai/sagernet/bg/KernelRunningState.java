@@ -13,21 +13,21 @@ import io.nekohasekai.sagernet.ktx.Logs;
 
 public abstract class KernelRunningState {
     public static void apply(boolean kernelRunning) {
-        BaseService$State connecting = BaseService$State.Connecting;
+        BaseService.State connecting = BaseService.State.Connecting;
         DataStore.INSTANCE.getClass();
-        BaseService$Interface baseService = DataStore.baseService;
+        BaseService.Interface baseService = DataStore.baseService;
         if (baseService == null) {
             // With no service registered, nothing is recorded, not even the kernelRunning flag.
             return;
         }
-        BaseService$Data data = baseService.getData();
+        BaseService.Data data = baseService.getData();
         data.kernelRunning = kernelRunning;
-        BaseService$State currentState = data.state;
+        BaseService.State currentState = data.state;
         // Only Connecting moves to Connected, and a running report in any other state is just
         // logged.
         if (kernelRunning) {
             if (currentState == connecting) {
-                data.changeState(BaseService$State.Connected, null);
+                data.changeState(BaseService.State.Connected, null);
                 return;
             } else {
                 Logs.i("kernelState: kernel reported running in state " + currentState);

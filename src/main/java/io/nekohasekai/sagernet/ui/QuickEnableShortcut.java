@@ -13,7 +13,7 @@ import androidx.activity.Api34Impl;
 import androidx.core.content.ContextCompat$Api23Impl;
 
 import io.nekohasekai.sagernet.SagerNet$Companion;
-import io.nekohasekai.sagernet.bg.BaseService$State;
+import io.nekohasekai.sagernet.bg.BaseService;
 import io.nekohasekai.sagernet.database.DataStore;
 
 public final class QuickEnableShortcut extends Activity {
@@ -25,10 +25,10 @@ public final class QuickEnableShortcut extends Activity {
         if (!Api34Impl.isTrustedCaller(this)) {
             this.finish();
         } else {
-            BaseService$State state = DataStore.serviceState;
+            BaseService.State state = DataStore.serviceState;
             // A start is requested only from Stopped or Idle. In any other state, the launch only
             // reports usage and closes.
-            if (state == BaseService$State.Stopped || state == BaseService$State.Idle) {
+            if (state == BaseService.State.Stopped || state == BaseService.State.Idle) {
                 SagerNet$Companion.startServiceQuick(false);
             }
 
