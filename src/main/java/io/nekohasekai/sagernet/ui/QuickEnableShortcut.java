@@ -12,7 +12,7 @@ import android.os.Bundle;
 import androidx.core.content.ContextCompat;
 
 import io.nekohasekai.sagernet.SagerNet$Companion;
-import io.nekohasekai.sagernet.bg.BaseService$State;
+import io.nekohasekai.sagernet.bg.BaseService;
 import io.nekohasekai.sagernet.database.DataStore;
 
 public final class QuickEnableShortcut extends Activity {
@@ -24,10 +24,10 @@ public final class QuickEnableShortcut extends Activity {
         if (!CallerCheck.isTrustedCaller(this)) {
             this.finish();
         } else {
-            BaseService$State state = DataStore.serviceState;
+            BaseService.State state = DataStore.serviceState;
             // A start is requested only from Stopped or Idle. In any other state, the launch only
             // reports usage and closes.
-            if (state == BaseService$State.Stopped || state == BaseService$State.Idle) {
+            if (state == BaseService.State.Stopped || state == BaseService.State.Idle) {
                 SagerNet$Companion.startServiceQuick(false);
             }
 
