@@ -1,12 +1,15 @@
 /*
  * Turns host requests into JSON frames for the core. dispatch wraps a method name and its payload,
- * then hands the serialized text to EventPump on a new thread, so the caller never waits on the
- * core. setDoze records the wanted doze state first, and sends it only while a NativeCoreOwner
+ * then hands the serialized text to the core as an action on a new thread, so the caller never
+ * waits on the core; the action runs only once the core library has loaded. setDoze records the wanted doze state first, and sends it only while a NativeCoreOwner
  * instance exists and reports running.
  */
 package io.alrinix.bridge;
 
-import kotlin.SynchronizedLazyImpl;
+import io.alrinix.core.Core;
+import io.nekohasekai.sagernet.ktx.Logs;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,9 +20,23 @@ import org.json.JSONObject;
 public abstract class KernelActions {
     /** Doze policy last requested; kept even when the core is not running. */
     public static volatile Boolean dozeWanted;
-    /** Lazily evaluated, synchronized "core loaded" value. */
-    public static final SynchronizedLazyImpl coreLoaded$delegate =
-            new SynchronizedLazyImpl(new Settings$$ExternalSyntheticLambda0(7));
+    /** Lazily evaluated, synchronized "core loaded" value: whether the core library loads. */
+    public static final Lazy<Boolean> coreLoaded$delegate = LazyKt.lazy(KernelActions::loadCore);
+
+    public static boolean getCoreLoaded() {
+        return coreLoaded$delegate.getValue();
+    }
+
+    // Core's static block loads the native library, so a Core that fails to initialize means no core.
+    private static Boolean loadCore() {
+        try {
+            Class.forName(Core.class.getName());
+            return true;
+        } catch (Throwable t) {
+            Logs.w("core: native library unavailable: " + t.getClass().getSimpleName());
+            return false;
+        }
+    }
 
     // Builds {"id": "host-<method>", "method": <method>, "data": <data>} and hands it off on its own thread.
     public static void dispatch(String method, JSONObject data) throws org.json.JSONException {
@@ -27,9 +44,20 @@ public abstract class KernelActions {
         JSONObject withMethod = id.put("method", method);
         String body = withMethod.put("data", data).toString();
         // Each call starts its own thread named after the method, so two frames sent back to back
-        // may reach onEvent in either order.
-        Thread thread = new Thread(() -> EventPump.INSTANCE.onEvent(body), "alrinix-" + method);
+        // may reach the core in either order.
+        Thread thread = new Thread(() -> runAction(method, body), "alrinix-" + method);
         thread.start();
+    }
+
+    // The frame is a core action; it is run only once the core has loaded, and a failing action is
+    // only logged.
+    private static void runAction(String method, String body) {
+        if (!getCoreLoaded()) return;
+        try {
+            Core.runAction(body);
+        } catch (Throwable t) {
+            Logs.w("kernel action " + method + " failed: " + t.getClass().getSimpleName());
+        }
     }
 
     public static void setDoze(boolean enabled) {

@@ -33,7 +33,7 @@ class NativeCoreOwner {
      * Null while no instance is owned; replaced as a whole, so a lock-free reader always sees a
      * handle and generation from the same lifetime.
      */
-    @Volatile private var snapshot: OwnerSnapshot? = null
+    @Volatile internal var snapshot: OwnerSnapshot? = null
 
     // Close-vs-start race fence: every close that ends or cancels an instance bumps
     // generationCounter, so a start that finds it changed was superseded and closes
@@ -51,6 +51,12 @@ class NativeCoreOwner {
     private var reservedGeneration = 0L
 
     @Volatile var uiKernelActive = false
+
+    /** Records whether the Flutter UI drives the kernel; answers the flag as it now stands. */
+    fun setUiMode(active: Boolean): Boolean {
+        uiKernelActive = active
+        return uiKernelActive
+    }
 
     /**
      * AlreadyRunning carries the owned handle; the Failed detail is the core's error text, or
@@ -75,10 +81,15 @@ class NativeCoreOwner {
     companion object {
         private const val TAG = "nativeCore"
 
-        @Volatile private var instance: NativeCoreOwner? = null
+        @Volatile @JvmField internal var instance: NativeCoreOwner? = null
 
         /** The bound owner; throws when none is bound. */
         val current: NativeCoreOwner get() = requireNotNull(instance) { "NativeCoreOwner not initialized" }
+
+        /** The process-wide owner: the bound one, binding a fresh owner first when none is bound. */
+        @JvmStatic
+        fun process(): NativeCoreOwner =
+            instance ?: synchronized(this) { instance ?: NativeCoreOwner().also { instance = it } }
 
         /** Binds a fresh owner, readable through [current]. */
         fun bind() {

@@ -10,8 +10,8 @@
 package io.alrinix.flutter
 
 import io.alrinix.bridge.NativeCoreOwner
-import io.alrinix.bridge.ReplyGate
 import io.alrinix.core.Core
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.sagernet.bg.CoreRuntime
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Handler for the `io.alrinix/native_core` MethodChannel.
  */
-class NativeCoreChannel(gate: ReplyGate) : MethodChannel.MethodCallHandler {
+class NativeCoreChannel(gate: BinaryMessenger) : MethodChannel.MethodCallHandler {
     val owner: NativeCoreOwner = NativeCoreOwner.process()
     val channel = MethodChannel(gate, "io.alrinix/native_core")
 
@@ -174,8 +174,11 @@ class NativeCoreChannel(gate: ReplyGate) : MethodChannel.MethodCallHandler {
             is ParsedCall.SetUiMode -> respond(result) { owner.setUiMode(parsed.active) }
             is ParsedCall.Close -> runAsync {
                 // Close runs on the worker, so it is ordered after any start or status request
-                // queued earlier.
-                respond(result) { owner.close(parsed.handle) }
+                // queued earlier. The result goes back as a map, the form the codec carries.
+                respond(result) {
+                    val closed = owner.close(expectedHandle = parsed.expectedHandle)
+                    mapOf("closed" to closed.closed, "failed" to closed.failed)
+                }
             }
         }
     }
@@ -208,16 +211,15 @@ class NativeCoreChannel(gate: ReplyGate) : MethodChannel.MethodCallHandler {
                 ),
             )
             is NativeCoreOwner.StartResult.Failed -> {
-                // Maps the failure code to a channel error code and reason name. Code 1 is the
-                // only one reported as invalid_arguments; codes 2 to 5 all share core_start_failed
-                // and differ only in the reason.
+                // Maps the failure reason to a channel error code and reason name. InvalidArgument
+                // is the only one reported as invalid_arguments; the other four all share
+                // core_start_failed and differ only in the reason.
                 val (code, reason) = when (r.reason) {
-                    1 -> "invalid_arguments" to "InvalidArgument"
-                    2 -> "core_start_failed" to "KernelError"
-                    3 -> "core_start_failed" to "StartFailed"
-                    4 -> "core_start_failed" to "StartInProgress"
-                    5 -> "core_start_failed" to "Cancelled"
-                    else -> throw NullPointerException()
+                    NativeCoreOwner.StartResult.Reason.InvalidArgument -> "invalid_arguments" to "InvalidArgument"
+                    NativeCoreOwner.StartResult.Reason.KernelError -> "core_start_failed" to "KernelError"
+                    NativeCoreOwner.StartResult.Reason.StartFailed -> "core_start_failed" to "StartFailed"
+                    NativeCoreOwner.StartResult.Reason.StartInProgress -> "core_start_failed" to "StartInProgress"
+                    NativeCoreOwner.StartResult.Reason.Cancelled -> "core_start_failed" to "Cancelled"
                 }
                 // An empty detail string is sent as null details.
                 result.error(code, reason, r.detail.ifEmpty { null })

@@ -18,7 +18,7 @@ object CoreRuntime {
      * is still not atomic.
      */
     @Volatile
-    var startup: CoreStartup? = null
+    internal var startup: CoreStartup? = null
 
     /**
      * 核心使用的日志级别。
