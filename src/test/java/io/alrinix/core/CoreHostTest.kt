@@ -1,7 +1,8 @@
 /*
  * Tests CoreHost's host calls through Core's natives and the core stand-in: a URL test against a
  * server this test starts on 127.0.0.1, polled to its end, and an error reply turned into
- * HostCallException. Plain JUnit: nothing here needs Android.
+ * HostCallException. It runs under Robolectric like every test that reaches Core: a native library
+ * binds to the one class loader that loaded it, and the tests share Robolectric's.
  */
 package io.alrinix.core
 
@@ -11,8 +12,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CoreHostTest {
     @Test
     fun urlTestPollsToItsMeasuredResult() {
