@@ -105,8 +105,8 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
         cadence.visible = visible
         if (visible && installed) {
             tickerWake.trySend(Unit)
-            // Probing is enabled only while the service is not connected.
-            AlrinixEgress.prewarm(probeEnabled = !DataStore.serviceState.connected)
+            // The probe goes directly while the service is not connected.
+            AlrinixEgress.prewarm(direct = !DataStore.serviceState.connected)
         }
     }
 
@@ -186,7 +186,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
         // holding that lock.
         synchronized(SecureBox.lock) { SecureBox.version += 1 }
         AlrinixEgress.invalidate()
-        AlrinixEgress.prewarm(probeEnabled = !DataStore.serviceState.connected)
+        AlrinixEgress.prewarm(direct = !DataStore.serviceState.connected)
     }
 
     /** Schedules one trailing refresh; [instantTest] skips the debounce delay. */

@@ -62,8 +62,8 @@ object AlrinixEgressFetch2 {
                 if (resp.isSuccessful) {
                     val body = resp.body?.string().orEmpty()
                     // An Info that parses as empty counts as a failure; otherwise the returned
-                    // copy has ifconfigCo set to the url that produced it.
-                    parse(JSONObject(body)).takeUnless { it.isEmpty }?.copy(ifconfigCo = url)
+                    // copy has source set to the url that produced it.
+                    parse(JSONObject(body)).takeUnless { it.isEmpty() }?.copy(source = url)
                         ?: run { failure.set("Empty answer"); null }
                 } else {
                     failure.set("HTTP ${resp.code}"); null

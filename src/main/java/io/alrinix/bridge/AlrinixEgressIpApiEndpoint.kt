@@ -155,7 +155,7 @@ class AlrinixEgressIpApiEndpoint(
             val countryCode = json.optString("country").ifBlank { null }
             val orgName = if (asn != null) org?.substringAfter(' ') else org
             val ipVersion = if (':' in json.optString("ip")) "IPv6" else "IPv4"
-            AlrinixEgress.Info(ip = ip, countryCode = countryCode, org = orgName, asn = asn, ipVersion = ipVersion)
+            AlrinixEgress.Info(ip = ip, countryCode = countryCode, organization = orgName, asn = asn, ipVersion = ipVersion)
         }
         10 -> {
             val json = arg as JSONObject
@@ -168,7 +168,7 @@ class AlrinixEgressIpApiEndpoint(
             val region = json.optString("region").ifBlank { null }
             val city = json.optString("city").ifBlank { null }
             val orgName = if (asn != null) org?.substringAfter(' ') else org
-            AlrinixEgress.Info(ip, countryCode, country, region, city, org = orgName, asn = asn)
+            AlrinixEgress.Info(ip, countryCode, country, region, city, organization = orgName, asn = asn)
         }
         11 -> AlrinixEgress.parseFreeIpApi(arg as JSONObject)
         12 -> (receiver as LogRedactor).redact(arg as String)

@@ -1,5 +1,10 @@
 package io.alrinix.bridge
 
-// Runs the locked egress probe over the endpoints handed out by the probe gate.
-suspend fun AlrinixProbe(force: Boolean, direct: Boolean, onError: (String) -> Unit, endpoints: List<*>): Any? =
+import org.json.JSONObject
+
+// Runs the locked egress probe over the given endpoints, inside a probe gate run.
+suspend fun AlrinixProbe(
+    force: Boolean, direct: Boolean, onError: (String) -> Unit,
+    endpoints: List<Pair<String, (JSONObject) -> AlrinixEgress.Info?>>,
+): AlrinixEgress.Info =
     AlrinixEgress.probeLocked(force, direct, onError, endpoints)

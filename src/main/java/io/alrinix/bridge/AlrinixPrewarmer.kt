@@ -11,8 +11,8 @@ suspend fun AlrinixPrewarmer(gatewayOnly: Boolean) {
         if (gatewayOnly) AlrinixEgress.cachedDirect else AlrinixEgress.cached
     } else {
         // The probe runs unforced, and the empty onError drops error messages.
-        AlrinixEgress.probeGate.run(gatewayOnly, false) { endpoints ->
-            AlrinixProbe(false, gatewayOnly, {}, endpoints)
+        AlrinixEgress.probeGate.run(gatewayOnly, false) {
+            AlrinixProbe(false, gatewayOnly, {}, AlrinixEgress.endpointsFor(""))
         }
     }
 }

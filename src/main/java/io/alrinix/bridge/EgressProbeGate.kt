@@ -24,10 +24,10 @@ internal class EgressProbeGate {
 
     /** The probe in flight, if any. Cleared when it finishes, but only if it is still current. */
     @Volatile
-    private var current: InFlight? = null
+    internal var current: InFlight? = null
 
     /** Cancels the calls the probe has registered and forgets them. */
-    private fun cancel(outer: InFlight) {
+    internal fun cancel(outer: InFlight) {
         // Each cancel is wrapped so that one throwing call does not stop the rest. Clearing the
         // list means a second cancel of the same probe finds nothing left.
         outer.calls.forEach { runCatching { it.cancel() } }
@@ -93,7 +93,7 @@ internal class EgressProbeGate {
         }
     }
 
-    private class InFlight(
+    internal class InFlight(
         val singBox: Boolean,
         var httpsOnly: Boolean,
         val result: CompletableDeferred<Info>,

@@ -24,7 +24,7 @@ public final class PlatformRequestDispatcher$Hosts {
      * closeDefaultInterfaceMonitor and sendNotification. Swapping their constructor arguments
      * still compiles, so check call sites against the parameter order.
      */
-    public final AlrinixEgress$ipApiEndpoint$1 openTun;
+    public final AlrinixEgressIpApiEndpoint openTun;
     /**
      * Five fields share this type: usePlatformAutoDetectInterfaceControl, useProcFS,
      * getInterfaces, readWifiState and clearDnsCache. It is the same type TunTokenOwner.stopTun
@@ -33,9 +33,9 @@ public final class PlatformRequestDispatcher$Hosts {
     public final CoreStartup$start$3 usePlatformAutoDetectInterfaceControl;
     public final CoreStartup$start$3 useProcFS;
     public final AlrinixCorePlatform$dispatcher$5 findConnectionOwner;
-    public final AlrinixEgress$ipApiEndpoint$1 packageNamesByUid;
-    public final AlrinixEgress$ipApiEndpoint$1 startDefaultInterfaceMonitor;
-    public final AlrinixEgress$ipApiEndpoint$1 closeDefaultInterfaceMonitor;
+    public final AlrinixEgressIpApiEndpoint packageNamesByUid;
+    public final AlrinixEgressIpApiEndpoint startDefaultInterfaceMonitor;
+    public final AlrinixEgressIpApiEndpoint closeDefaultInterfaceMonitor;
     public final CoreStartup$start$3 getInterfaces;
     public final CoreStartup$start$3 readWifiState;
     public final CoreStartup$start$3 clearDnsCache;
@@ -44,7 +44,7 @@ public final class PlatformRequestDispatcher$Hosts {
      * value.
      */
     public final Settings$$ExternalSyntheticLambda0 purgeMemory;
-    public final AlrinixEgress$ipApiEndpoint$1 sendNotification;
+    public final AlrinixEgressIpApiEndpoint sendNotification;
     /**
      * Shares its type with testSession, so the argument position is the only thing that separates
      * them.
@@ -60,7 +60,7 @@ public final class PlatformRequestDispatcher$Hosts {
      * Stores each callback with no null checks. All nineteen must be non-null, since equals and
      * hashCode call methods on every field.
      */
-    public PlatformRequestDispatcher$Hosts(LogcatReader$$ExternalSyntheticLambda2 appendCoreLog, AlrinixEgress$ipApiEndpoint$1 openTun, CoreStartup$start$3 usePlatformAutoDetectInterfaceControl, CoreStartup$start$3 useProcFS, AlrinixCorePlatform$dispatcher$5 findConnectionOwner, AlrinixEgress$ipApiEndpoint$1 packageNamesByUid, AlrinixEgress$ipApiEndpoint$1 startDefaultInterfaceMonitor, AlrinixEgress$ipApiEndpoint$1 closeDefaultInterfaceMonitor, CoreStartup$start$3 getInterfaces, CoreStartup$start$3 readWifiState, CoreStartup$start$3 clearDnsCache, Settings$$ExternalSyntheticLambda0 purgeMemory, AlrinixEgress$ipApiEndpoint$1 sendNotification, PreferencesKt$int$2 cancelNotification, Settings$$ExternalSyntheticLambda0 localDnsRaw, AlrinixCorePlatform$dispatcher$16 localDnsLookup, LogcatReader$$ExternalSyntheticLambda2 localDnsExchange, Settings$$ExternalSyntheticLambda10 cancelDnsExchange, PreferencesKt$int$2 testSession) {
+    public PlatformRequestDispatcher$Hosts(LogcatReader$$ExternalSyntheticLambda2 appendCoreLog, AlrinixEgressIpApiEndpoint openTun, CoreStartup$start$3 usePlatformAutoDetectInterfaceControl, CoreStartup$start$3 useProcFS, AlrinixCorePlatform$dispatcher$5 findConnectionOwner, AlrinixEgressIpApiEndpoint packageNamesByUid, AlrinixEgressIpApiEndpoint startDefaultInterfaceMonitor, AlrinixEgressIpApiEndpoint closeDefaultInterfaceMonitor, CoreStartup$start$3 getInterfaces, CoreStartup$start$3 readWifiState, CoreStartup$start$3 clearDnsCache, Settings$$ExternalSyntheticLambda0 purgeMemory, AlrinixEgressIpApiEndpoint sendNotification, PreferencesKt$int$2 cancelNotification, Settings$$ExternalSyntheticLambda0 localDnsRaw, AlrinixCorePlatform$dispatcher$16 localDnsLookup, LogcatReader$$ExternalSyntheticLambda2 localDnsExchange, Settings$$ExternalSyntheticLambda10 cancelDnsExchange, PreferencesKt$int$2 testSession) {
         this.appendCoreLog = appendCoreLog;
         this.openTun = openTun;
         this.usePlatformAutoDetectInterfaceControl = usePlatformAutoDetectInterfaceControl;

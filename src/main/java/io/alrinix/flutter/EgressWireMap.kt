@@ -50,7 +50,7 @@ internal suspend fun AlrinixPlatformBridge.egressWireMap(force: Boolean): Map<St
     val checkedAt = if (transitFlight) AlrinixEgress.cachedAt else AlrinixEgress.cachedDirectAt
     // Country code and name are only sent when EXIT_COUNTRY_LOOKUP is on.
     val egressLookup = SettingsRegistry.EXIT_COUNTRY_LOOKUP.value as Boolean
-    val countryRaw = info.country
+    val countryRaw = info.countryCode
     val rawCountryName = info.countryName
     val regionName = info.region
     val code = countryRaw?.trim()?.uppercase() ?: ""
@@ -104,7 +104,7 @@ internal suspend fun AlrinixPlatformBridge.egressWireMap(force: Boolean): Map<St
         "isp" to info.isp,
         "organization" to info.organization,
         "asn" to advertisedAsn,
-        "type" to info.type,
+        "type" to info.ipVersion,
         "direct" to !transitFlight,
         "ipSource" to (info.source?.substringAfter("://")?.substringBefore('/') ?: "ip-api.com"),
         "checkedAt" to (checkedAt.takeIf { it > 0L } ?: System.currentTimeMillis()),
