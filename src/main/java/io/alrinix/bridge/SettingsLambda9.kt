@@ -41,8 +41,10 @@ class SettingsLambda9(private val classId: Int) : () -> Any? {
         11 -> app.getSystemService(android.os.PowerManager::class.java)
         12 -> {
             // With no handler registered the safe call does nothing, and the branch still returns
-            // Unit.
-            SecureBox.onWifiChanged?.invoke()
+            // Unit. The handler gets the SSID without its quotes, or null when it is unknown.
+            SecureBox.onWifiChanged?.invoke(
+                SagerNet.wifiManager.connectionInfo?.ssid?.takeIf { it != android.net.wifi.WifiManager.UNKNOWN_SSID }?.removeSurrounding("\""),
+            )
             Unit
         }
         13 -> DartProfileWriter.attached()

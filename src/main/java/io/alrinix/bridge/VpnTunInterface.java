@@ -42,8 +42,8 @@ public final class VpnTunInterface implements TunInterface {
                 // getConnectionOwnerUid returns -1 when it finds no owner, and the check below
                 // turns that into an empty string.
                 uid = SagerNet$Companion.getConnectivity()
-                        .getConnectionOwnerUid(protocol, SecureBox._access$socketAddress(source),
-                                SecureBox._access$socketAddress(destination));
+                        .getConnectionOwnerUid(protocol, SecureBox.socketAddress(source),
+                                SecureBox.socketAddress(destination));
             }
             if (uid == -1) {
                 return "";

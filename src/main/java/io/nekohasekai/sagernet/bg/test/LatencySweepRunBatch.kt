@@ -29,9 +29,9 @@ class LatencySweepRunBatch(
         val results = Channel<ProbeResult>(Channel.UNLIMITED)
         val context = app
         // Low-RAM devices run fewer probes at once; the answer is cached after the first lookup.
-        val lowRam = SecureBox.cached_2 ?: runCatching {
+        val lowRam = SecureBox.lowRamCached ?: runCatching {
             (context.applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice
-        }.getOrDefault(false).also { SecureBox.cached_2 = it }
+        }.getOrDefault(false).also { SecureBox.lowRamCached = it }
         // Caps concurrent probes at 3 permits on low-RAM devices, otherwise 4. Each
         // LatencySweepRunFailure holds one permit while its probe runs.
         val gate = Semaphore(if (lowRam) 3 else 4)
