@@ -108,7 +108,7 @@ object SecureBox {
         return InetSocketAddress(InetAddress.getByName(host), port)
     }
 
-    /** Organises org.json values as the method channel carries them: maps, lists, null. */
+    /** Converts org.json values into what the method channel carries: maps, lists and null. */
     fun jsonToWire(value: Any?): Any? =
         when (value) {
             is JSONObject -> LinkedHashMap<String, Any?>().also { map ->
