@@ -111,12 +111,12 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
     }
 
     /** Coalesces refresh bursts into one trailing reload. */
-    internal val refreshDebouncer = RefreshDebouncer(scope) {
+    internal val refreshDebouncer = RefreshDebouncer(scope, onRefresh = {
         refreshNow()
-    }
+    })
 
     /** Reloads the catalog and republishes it together with the active outbound mode. */
-    private suspend fun refreshNow() {
+    internal suspend fun refreshNow() {
         // The catalog is written before the revision, and both are volatile. A reader who sees the
         // new revision therefore also sees the new catalog.
         val prepared = ConfigPrepare.prepare()
@@ -191,24 +191,8 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
 
     /** Schedules one trailing refresh; [instantTest] skips the debounce delay. */
     fun scheduleRefresh(instantTest: Boolean) {
-        val debouncer = refreshDebouncer
-        // A runner already in flight only gets marked dirty.
-        val delayMs: Long? = synchronized(debouncer.lock) {
-            // Only the caller that flips running from false to true gets a delay. This keeps one
-            // runner launched at a time.
-            if (debouncer.running) {
-                debouncer.dirty = true
-                null
-            } else {
-                debouncer.running = true
-                // A normal request waits 150 ms, while instantTest runs after 0 ms.
-                if (instantTest) 0L else 150L
-            }
-        }
-        // The runner is launched after the lock is released, so launching never happens while the
-        // lock is held.
-        if (delayMs != null) {
-            debouncer.launchRunner(delayMs)
-        }
+        // A normal request waits 150 ms, while instantTest runs after 0 ms. A runner already in
+        // flight only gets marked dirty, so one runner is launched at a time.
+        refreshDebouncer.request(if (instantTest) 0L else 150L)
     }
 }

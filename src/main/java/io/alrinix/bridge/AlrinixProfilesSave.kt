@@ -83,7 +83,7 @@ suspend fun saveProfile(values: Map<String, Any>): Map<String, Any> {
             reply,
             "subscription.create",
             args,
-            foreground = true,
+            awaitReply = true,
         )
         // The reply must be a map holding a numeric gid, otherwise the save fails.
         val gid = (created as? Map<*, *>)?.get("gid") as? Number

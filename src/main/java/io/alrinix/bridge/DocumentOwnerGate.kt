@@ -1,12 +1,8 @@
 /*
- * Holds a replaceable suspend lambda, volatile so any thread sees swaps, defaulting to
- * EnsureLambda body 0, which answers false.
+ * Holds a replaceable suspend lambda, volatile so any thread sees swaps, defaulting to one that
+ * answers false.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package io.alrinix.bridge
-
-import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
  * Gate run before document access; the default gate answers `false`.
@@ -15,5 +11,5 @@ object DocumentOwnerGate {
 
     @Volatile
     @JvmField
-    var ensure: SuspendLambda = EnsureLambda(1, null, 0)
+    var ensure: suspend () -> Boolean = { false }
 }

@@ -28,7 +28,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Suspend lambdas behind the bridge's channel handlers, selected by [classId].
  */
-class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val classId: Int) :
+internal class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val classId: Int) :
     SuspendLambda(arity, completion), Function1<Any?, Any?> {
 
     /**

@@ -255,11 +255,11 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
                 }
             }
         }
-        // ensure becomes a no-op only when ownership holds; otherwise it is left unchanged and
+        // ensure answers true only when ownership holds; otherwise it is left unchanged and
         // only a warning is logged.
         if (owner) {
             // The UI already owns the document; nothing left to ensure.
-            DocumentOwnerGate.ensure = {}
+            DocumentOwnerGate.ensure = { true }
         } else {
             Logs.w("uiBridge: the profiles document owner election failed (no messenger?)")
         }

@@ -38,7 +38,7 @@ import kotlin.Unit
  * `create`, `invoke` and `invokeSuspend` all switch on that same value. Each instance runs its
  * body once.
  */
-class SagerNetOnCreate2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class SagerNetOnCreate2 : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Selects the body. Values 0 to 7 have their own branches, and any other value runs the final
      * else branch, which `create` rebuilds with 8.

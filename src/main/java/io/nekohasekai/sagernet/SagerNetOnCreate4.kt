@@ -14,7 +14,7 @@ import kotlin.Unit
  * Holds two cleanup bodies chosen by classId. 0 deletes the `custom_icon` directory, and any other
  * value prunes the update directory.
  */
-class SagerNetOnCreate4(val net: SagerNet, continuation: Continuation<Any?>, val classId: Int)
+internal class SagerNetOnCreate4(val net: SagerNet, continuation: Continuation<Any?>, val classId: Int)
     : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?>  {
 
     /**
