@@ -190,7 +190,7 @@ class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val classId: Int
             else -> {
                 // State is reset before the main-thread work is scheduled, so it is already
                 // cleared when that block runs.
-                DataStore.setRunningProfiles(emptyList())
+                DataStore.runningProfiles = emptyList()
                 HeadlessMemoryRuntime.setCoreRunning(false)
                 val block: SettingsLambda9 = SettingsLambda9(16)
                 val mainLooper: Looper? = Looper.getMainLooper()

@@ -23,7 +23,7 @@ internal class SettingSetter(private val classId: Int) : (Any?) -> Any? {
             4 -> Settings.entries
             5 -> DataStore.notificationTitleTemplate = value as String
             6 -> DataStore.notificationContentTemplate = value as String
-            7 -> DataStore.notificationActions = value as List<String>
+            7 -> DataStore.notificationActions = (value as List<String>).toMutableSet()
             8 -> SettingsRegistry.ALLOW_BETA_UPDATE.value = value as Boolean
             // Encoded with the entry's own encode and written under its key directly into
             // configurationStore.
@@ -43,7 +43,7 @@ internal class SettingSetter(private val classId: Int) : (Any?) -> Any? {
             // loopback address.
             18 -> SettingsRegistry.INBOUND_ADDRESS.value = if (value == true) "::" else "127.0.0.1"
             19 -> DataStore.appendHttpProxy = value as Boolean
-            20 -> DataStore.httpProxyBypass = (value as List<*>).joinToString("\n")
+            20 -> DataStore.httpProxyBypass = (value as List<*>).mapTo(LinkedHashSet()) { it.toString() }
             21 -> DataStore.wakeResetConnections = value as Boolean
             22 -> SettingsRegistry.CUSTOM_INBOUND.value = value as String
             23 -> SettingsRegistry.VPN_MTU.value = value as Int

@@ -233,9 +233,9 @@ class SagerNet : Application(),
 
             // Any port above 0 starts the box API, for example 9090; 0 or a negative port skips
             // it.
-            if (DataStore.getCoreBoxApiPort() > 0) {
+            if (DataStore.coreBoxApiPort > 0) {
                 runOnDefaultDispatcher {
-                    CoreRuntime.startBoxApi(DataStore.getCoreBoxApiPort())
+                    CoreRuntime.startBoxApi(DataStore.coreBoxApiPort)
                 }
             }
 

@@ -45,7 +45,7 @@ public abstract class KernelRunningState {
     public static String genTitle(ProxyEntity proxyEntity) {
         DataStore.INSTANCE.getClass();
         String groupName = null;
-        if (((Boolean) DataStore.showGroupInNotification$delegate.getValue()).booleanValue()) {
+        if (DataStore.INSTANCE.getShowGroupInNotification()) {
             ProxyGroup proxyGroup = GroupRepo.get(proxyEntity.groupId);
             if (proxyGroup != null) {
                 groupName = proxyGroup.displayName();
