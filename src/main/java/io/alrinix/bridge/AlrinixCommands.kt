@@ -73,7 +73,7 @@ internal object AlrinixCommands {
         AlrinixBridge.scheduleRefresh(force = true)
     }
 
-    private fun urlTestSpec(scopeLabel: String, profileIds: List<Long>): TestSpec {
+    fun urlTestSpec(scopeLabel: String, profileIds: List<Long>): TestSpec {
         // Only test through the running tunnel when the single target is the active profile
         val current = DataStore.serviceState.connected && profileIds.size == 1 &&
             profileIds[0] == ProfileManager.runningProfileId()

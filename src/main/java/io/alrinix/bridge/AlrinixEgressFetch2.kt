@@ -13,7 +13,9 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.viewmodel.CreationExtras
+import io.nekohasekai.sagernet.bg.test.LatencySweep
+import io.nekohasekai.sagernet.bg.test.ProbeResult
+import io.nekohasekai.sagernet.database.ProxyEntity
 import com.throneflclash.R
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
@@ -206,10 +208,10 @@ object AlrinixEgressFetch2 {
 
     // Runs the build and always closes `channel` afterwards so its consumers finish.
     suspend fun drainChannel(
-        owner: CreationExtras,
-        actions: ArrayList<*>,
-        targets: List<*>,
-        channel: Channel<Any?>,
+        owner: LatencySweep,
+        actions: List<Long>,
+        targets: List<ProxyEntity>,
+        channel: Channel<ProbeResult>,
         semaphore: Semaphore,
     ) {
         try {

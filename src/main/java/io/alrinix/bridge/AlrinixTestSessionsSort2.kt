@@ -21,8 +21,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-private object AlrinixTestSessionsSort2 {
-  private suspend fun sortGroup(groupId: Long): Boolean {
+internal object AlrinixTestSessionsSort2 {
+  internal suspend fun sortGroup(groupId: Long): Boolean {
     val state = TestSessionClient.mutableState.value
     // Non-positive ids are rejected before any sort.
     if (groupId <= 0) return false

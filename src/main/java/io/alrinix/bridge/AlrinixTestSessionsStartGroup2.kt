@@ -9,8 +9,8 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import io.nekohasekai.sagernet.ui.test.UrlTestBootstrap
 
-private object AlrinixTestSessionsStartGroup2 {
-  private suspend fun startGroup(
+internal object AlrinixTestSessionsStartGroup2 {
+  internal suspend fun startGroup(
     kind: Int,
     speedMode: Int,
     groupId: Long,

@@ -11,8 +11,8 @@ import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import io.nekohasekai.sagernet.ui.test.UrlTestBootstrap
 
-private object AlrinixTestSessionsStartProfiles2 {
-  private suspend fun startProfiles(
+internal object AlrinixTestSessionsStartProfiles2 {
+  internal suspend fun startProfiles(
     testCurrent: Boolean,
     kind: Int,
     speedMode: Int,

@@ -25,7 +25,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 // A two-argument function bound to [receiver]; [classId] selects which target is invoked.
-private class PreferencesReference(private val receiver: Any?, private val classId: Int) : (Any?, Any?) -> Any?
+internal class PreferencesReference(private val receiver: Any?, private val classId: Int) : (Any?, Any?) -> Any?
 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val receiver = receiver

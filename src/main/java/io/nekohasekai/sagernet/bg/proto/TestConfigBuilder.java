@@ -1,6 +1,6 @@
 /*
  * Sends a list of profile IDs to the core host's "build_test_config" call and unpacks the JSON
- * object it answers into a NetworkListenerCore. That object holds the core config text, the
+ * object it answers into a CoreConfig. That object holds the core config text, the
  * ordered outbound tags, a tag-to-profile map, per-profile full configs, skipped profiles and an
  * optional error. Missing sections become empty collections, not nulls. Any failure, including a
  * reply that is not a JSON object, reaches the caller unwrapped through rethrow.
@@ -8,7 +8,6 @@
 package io.nekohasekai.sagernet.bg.proto;
 
 import io.alrinix.core.CoreHost;
-import io.nekohasekai.sagernet.utils.NetworkListenerCore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,9 +24,9 @@ import org.json.JSONObject;
 /** Asks the core host to assemble one shared test config for the given profile IDs. */
 public abstract class TestConfigBuilder {
 
-    public static NetworkListenerCore buildTestOrThrow(List<Long> tunnelProfileIds) {
+    public static CoreConfig buildTestOrThrow(List<Long> tunnelProfileIds) {
         try {
-            Object result = CoreHost.call(
+            Object result = CoreHost.INSTANCE.call(
                     "build_test_config", new JSONObject().put("profileIds", new JSONArray(tunnelProfileIds)));
             // A reply of any other type, null included, counts as no data and throws
             // HostCallException; the catch below passes that exception on unchanged.
@@ -70,7 +69,7 @@ public abstract class TestConfigBuilder {
 
             // isNull is true both for a missing "error" key and for JSON null, and either case
             // passes a null error. A missing "coreConfig" becomes "" through optString.
-            return new NetworkListenerCore(data.optString("coreConfig"), tags, tagToProfileId, fullConfigs, skipped,
+            return new CoreConfig(data.optString("coreConfig"), tags, tagToProfileId, fullConfigs, skipped,
                     data.isNull("error") ? null : data.optString("error"));
         } catch (Throwable t) {
             // The type argument makes the compiler treat the call as throwing only

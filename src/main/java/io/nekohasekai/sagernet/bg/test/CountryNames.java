@@ -12,19 +12,18 @@ import java.util.HashMap;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.collections.MapsKt__MapsJVMKt;
 
 /** Country name to two-letter country code. */
 public abstract class CountryNames {
 
     /**
-     * The map is pre-sized with Kotlin's mapCapacity, which for 244 gives 244 / 0.75 + 1, that is
+     * The map is pre-sized for 244 pairs: 244 / 0.75 + 1, that is
      * 326. HashMap rounds that up to a table of 512 buckets with a resize threshold of 384, so
      * every pair below goes in without rehashing. The field reference is final, but the HashMap
      * itself stays mutable, so a put or remove by any caller changes lookups for all later
      * readers.
      */
-    public static final HashMap<String, String> CODES = new HashMap<>(MapsKt__MapsJVMKt.mapCapacity(244)); static {
+    public static final HashMap<String, String> CODES = new HashMap<>(326); static {
         // putAll inserts the pairs in array order, and if a name occurred twice the later pair
         // would overwrite the earlier one. Lookups are literal: get("United States") returns "US",
         // while get("united states") or get("USA") returns null, so callers must handle a missing

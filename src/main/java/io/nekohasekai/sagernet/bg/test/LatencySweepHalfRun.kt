@@ -5,8 +5,6 @@
  */
 package io.nekohasekai.sagernet.bg.test
 
-import androidx.lifecycle.viewmodel.CreationExtras
-
 import io.nekohasekai.sagernet.database.ProxyEntity
 
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +12,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Semaphore
 
 class LatencySweepHalfRun(
-    private val extras: CreationExtras,
+    private val extras: LatencySweep,
     private val profileIds: List<Long>,
     private val half: Int,
     private val batch: List<ProxyEntity>,

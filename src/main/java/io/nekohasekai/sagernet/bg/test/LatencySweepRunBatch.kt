@@ -9,8 +9,6 @@ package io.nekohasekai.sagernet.bg.test
 import android.app.ActivityManager
 import android.content.Context
 
-import androidx.lifecycle.viewmodel.CreationExtras
-
 import io.alrinix.bridge.SecureBox
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.ktx.app
@@ -22,7 +20,7 @@ import kotlinx.coroutines.sync.Semaphore
 
 class LatencySweepRunBatch(
     private val batch: List<ProxyEntity>,
-    private val extras: CreationExtras,
+    private val extras: LatencySweep,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val ids = batch.mapTo(mutableListOf()) { it.id }

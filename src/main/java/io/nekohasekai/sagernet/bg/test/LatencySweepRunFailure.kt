@@ -5,15 +5,13 @@
  */
 package io.nekohasekai.sagernet.bg.test
 
-import androidx.lifecycle.viewmodel.CreationExtras
-
 import io.nekohasekai.sagernet.database.ProxyEntity
 
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Semaphore
 
 class LatencySweepRunFailure(
-    private val extras: CreationExtras,
+    private val extras: LatencySweep,
     private val probe: TestProbe,
     private val batch: List<ProxyEntity>,
     private val results: Channel<ProbeResult>,

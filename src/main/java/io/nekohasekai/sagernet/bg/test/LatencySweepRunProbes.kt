@@ -6,8 +6,6 @@
  */
 package io.nekohasekai.sagernet.bg.test
 
-import androidx.lifecycle.viewmodel.CreationExtras
-
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.StoredProfile
 import io.nekohasekai.sagernet.document.json.JsonObject
@@ -21,7 +19,7 @@ import io.nekohasekai.sagernet.document.json.parseObject
 import io.nekohasekai.sagernet.ktx.Logs
 
 class LatencySweepRunProbes(
-    private val extras: CreationExtras,
+    private val extras: LatencySweep,
     private val probe: TestProbe,
     private val batch: List<ProxyEntity>,
     private val results: Channel<ProbeResult>,
@@ -50,7 +48,7 @@ class LatencySweepRunProbes(
             val profileIds = probe.profileIds
             // Splitting needs at least two profiles and stops once the session is cancelled, so
             // repeated halving ends at single profiles.
-            if (profileIds.size > 1 && !(extras.map as TestSession).cancelled) {
+            if (profileIds.size > 1 && !extras.session.cancelled) {
                 Logs.w(
                     "Test probe of " + profileIds.size +
                         " profiles could not start, testing it in halves: " + failure
@@ -67,7 +65,7 @@ class LatencySweepRunProbes(
                         StoredProfile.displayName(entity.name, entity.type, entity.outboundJson)
                     }
                     // Each profile gets its own error result carrying the same failure text.
-                    results.trySend(ProbeResult(id, error = failure))
+                    results.trySend(ProbeResult.failed(id, failure))
                 }
             }
         }

@@ -4,16 +4,13 @@
  */
 package io.nekohasekai.sagernet.bg.test
 
-import androidx.lifecycle.viewmodel.CreationExtras
-
-import io.alrinix.core.`CoreTest$$ExternalSyntheticLambda0`
 import io.nekohasekai.sagernet.database.ProxyEntity
 
 class LatencySweepStartLambda(
-    private val extras: CreationExtras,
+    private val extras: LatencySweep,
     private val probe: TestProbe,
     private val list: List<ProxyEntity>,
-    private val callback: `CoreTest$$ExternalSyntheticLambda0`,
+    private val callback: (ProbeResult) -> Unit,
 ) : Function1<() -> Unit, Unit> {
     override fun invoke(function: () -> Unit) {
         extras.start(probe, list, callback, function)

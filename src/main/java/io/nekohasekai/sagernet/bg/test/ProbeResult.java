@@ -34,6 +34,11 @@ public final class ProbeResult {
                 (defaults & 8) != 0 ? "" : country, error, (defaults & 0x20) != 0, (defaults & 0x40) == 0);
     }
 
+    /** A profile that could not be tested: no latency, no exit, the reason as its error. */
+    public static ProbeResult failed(long profileId, String error) {
+        return new ProbeResult(profileId, 0, "", "", error, false, false);
+    }
+
     public ProbeResult(long profileId, int latency, String ip, String country, String error, boolean measured, boolean connectOnly) {
         this.profileId = profileId;
         this.latency = latency;

@@ -23,7 +23,7 @@ public final class TestProbe {
     public final CoreConfig core;
 
     /** Outbound tag to profile ID; a {@code Map<String, Long>}. */
-    public final Object tagToProfileId;
+    public final Map<String, Long> tagToProfileId;
 
     /** Greater than 0 when the whole run belongs to this single profile. */
     public final long fullConfigProfileId;

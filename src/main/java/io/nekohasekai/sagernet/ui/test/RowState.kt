@@ -2,7 +2,7 @@ package io.nekohasekai.sagernet.ui.test
 
 /** One node row in the host's sheet. */
 data class RowState(
-    val phase: Int,                       // 1 = queued, 2 = testing, 3 = done
+    val phase: RowPhase,
     val latency: Int = 0,                 // ms
     val error: String = "",
     val dlSpeed: String = "",

@@ -16,5 +16,5 @@ data class SpeedLive(
     val server: String,                     // server host
     val serverCountry: String,              // where that server answered from
     val finished: Boolean,
-    val samples: List<List<Double>>,
+    val samples: List<SpeedSample>,
 )

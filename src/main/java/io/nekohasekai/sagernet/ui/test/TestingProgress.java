@@ -5,8 +5,6 @@
  */
 package io.nekohasekai.sagernet.ui.test;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 public final class TestingProgress {
    /**
     * Shared all-zero instance for the state before any progress exists. By value equality it
@@ -49,9 +47,9 @@ public final class TestingProgress {
    public final int hashCode() {
       int fromHash = Float.hashCode(this.from);
       int toHash = Float.hashCode(this.to);
-      // The running hash of from and to is handed with since and 31 to the helper. durationMs's
-      // hash is then added, so all four compared fields feed the result.
-      int combined = NetworkType$EnumUnboxingLocalUtility.m(this.since, (fromHash * 31 + toHash) * 31, 31);
+      // The running hash of from and to takes since's hash, times 31; durationMs's hash is then
+      // added, so all four compared fields feed the result.
+      int combined = (((fromHash * 31 + toHash) * 31) + Long.hashCode(this.since)) * 31;
       return combined + Long.hashCode(this.durationMs);
    }
 
