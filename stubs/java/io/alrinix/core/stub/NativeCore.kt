@@ -159,6 +159,46 @@ object NativeCore {
         return (0 until array.length()).map { array.optString(it) }
     }
 
+    /**
+     * One config for testing the given profiles, as the engine builds it from the app's profiles
+     * document (files/documents/profiles.json, rows keyed as the project writes them): each found
+     * profile's outbound under the tag "profile-<id>"; an id with no row, or whose outbound_json is
+     * not a JSON object, is skipped with the reason.
+     */
+    private fun buildTestConfig(ids: JSONArray): JSONObject {
+        val app = android.app.ActivityThread.currentApplication()
+            ?: throw IllegalStateException("no application to read the profiles document from")
+        val document = java.io.File(app.filesDir, "documents/profiles.json")
+        val rows = if (document.isFile) JSONObject(document.readText()).optJSONArray("profiles") ?: JSONArray() else JSONArray()
+        val byId = (0 until rows.length()).mapNotNull { rows.optJSONObject(it) }.associateBy { it.optLong("id") }
+        val outbounds = JSONArray()
+        val tags = JSONArray()
+        val tagToProfileId = JSONObject()
+        val fullConfigs = JSONObject()
+        val skipped = JSONObject()
+        for (i in 0 until ids.length()) {
+            val id = ids.getLong(i)
+            val outbound = byId[id]?.optString("outbound_json")?.let { runCatching { JSONObject(it) }.getOrNull() }
+            if (outbound == null) {
+                skipped.put(id.toString(), if (byId[id] == null) "profile $id not found" else "profile $id has no outbound")
+                continue
+            }
+            val tag = "profile-$id"
+            outbound.put("tag", tag)
+            outbounds.put(outbound)
+            tags.put(tag)
+            tagToProfileId.put(tag, id)
+            fullConfigs.put(id.toString(), JSONObject().put("outbounds", JSONArray().put(outbound)).toString())
+        }
+        return JSONObject()
+            .put("coreConfig", JSONObject().put("outbounds", outbounds).toString())
+            .put("outboundTags", tags)
+            .put("tagToProfileId", tagToProfileId)
+            .put("fullConfigs", fullConfigs)
+            .put("skipped", skipped)
+            .put("error", if (tags.length() == 0 && ids.length() > 0) "no profile to test" else JSONObject.NULL)
+    }
+
     /** Runs a host call; an unknown method or a bad parameter answers ok false with its message. */
     @JvmStatic
     fun hostCall(request: String): String {
@@ -172,6 +212,7 @@ object NativeCore {
                 "poll_test" -> pollTest(params.getInt("session"), params.optInt("cursor"))
                 "stop_tests" -> JSONObject().put("stopped", sessions.keys.count { stopSession(it) })
                 "query_speed_test" -> speed?.let { synchronized(it) { JSONObject(it.toString()) } }
+                "build_test_config" -> buildTestConfig(params.optJSONArray("profileIds") ?: JSONArray())
                 else -> throw IllegalArgumentException("unknown method: $method")
             }
             reply.put("ok", true).put("data", data ?: JSONObject.NULL)
