@@ -10,22 +10,23 @@
  */
 package io.alrinix.bridge
 
+import io.alrinix.core.Core
 import io.nekohasekai.sagernet.database.StoredProfile
 import io.nekohasekai.sagernet.document.json.JsonArray
 import io.nekohasekai.sagernet.document.json.JsonObject
 import io.nekohasekai.sagernet.document.json.write
 import io.nekohasekai.sagernet.ui.json.engine.JsonFormatter
+import io.nekohasekai.sagernet.ui.json.engine.JsonTree
 import io.nekohasekai.sagernet.ui.json.engine.JsonValue
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import io.nekohasekai.sagernet.document.json.parseObjectOrNull
-import okhttp3.MediaType
 import io.nekohasekai.sagernet.ktx.Logs
 
 object AlrinixProfileActions {
     /** Carries one serialized request across the native boundary and returns the raw reply. */
     @Volatile
-    var transport: (String) -> String = { request -> AlrinixNative.call(request) }
+    var transport: (String) -> String = { request -> Core.runAction(request) }
 
     /**
      * Incremented once per request, so every id of the form "kotlin:profile:N" is distinct for the
@@ -86,6 +87,16 @@ object AlrinixProfileActions {
         EditorParse.Unavailable(err.message ?: err.javaClass.simpleName)
     }
 
+    /**
+     * Editor text that is no single stored document, imported as text (links, subscriptions,
+     * whole configurations): the importer's nodes, or its refusal.
+     */
+    private fun refusableImport(json: String): EditorParse = when (val imported = importText(json)) {
+        is ImportOutcome.Supported -> EditorParse.Nodes(imported.nodes)
+        is ImportOutcome.Refused -> EditorParse.Refused(imported.reason)
+        is ImportOutcome.Unavailable -> EditorParse.Unavailable(imported.message)
+    }
+
     /** Empty documents stay empty; text that is not an object is returned unchanged. */
     fun prettyStored(json: String): String {
         // Non-object text is returned unchanged, and an object with no keys gives an empty string.
@@ -94,7 +105,7 @@ object AlrinixProfileActions {
         val compact = write(document)
         // The compact serialization is reparsed into a value tree for the formatter. If that tree
         // comes back null, the compact text is returned instead of pretty text.
-        val root = MediaType.Companion.parse_2(compact).arguments as JsonValue?
+        val root: JsonValue? = JsonTree.Parser(compact).parse()
         val pretty = root?.let {
             // Presized a little past the compact length, since formatting only adds whitespace.
             val builder = StringBuilder(compact.length + 64)

@@ -10,7 +10,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
  * Insert one validated node, optionally renamed, into the single-node group
  * (see [AlrinixProfiles.singleNodeGroup]) and return its info.
  */
-internal suspend fun commitNodeValues(values: Map<String, Any?>): Any? {
+internal suspend fun AlrinixProfiles.commitNode(values: Map<String, Any?>): Any? {
     val content = values["content"] as? String ?: error("Missing node content")
     val name = (values["name"] as? String)?.trim().orEmpty()
     val imported = AlrinixProfiles.validateAndCanonicalize(AlrinixProfiles.parseOne(content))

@@ -11,13 +11,13 @@ import io.nekohasekai.sagernet.utils.CrashStore
 /**
  * Decode a share URI.
  */
-internal fun decodeUri(uri: String): Any? = AlrinixProfiles.decode(uri)
+internal fun AlrinixProfiles.decodeIntent(uri: String): Any? = AlrinixProfiles.decode(uri)
 
 /**
  * Classify pasted text through the import parser and render each node as its
  * name, type label and pretty JSON, without writing anything.
  */
-internal fun importPreview(uri: String): Map<String, Any?> =
+internal fun AlrinixProfiles.decode(uri: String): Map<String, Any?> =
     when (val parsed = AlrinixProfileActions.importText(uri)) {
         is AlrinixProfileActions.ImportOutcome.Supported -> {
             // A supported result with no nodes is still an error, so callers never get an empty

@@ -13,7 +13,7 @@ import io.nekohasekai.sagernet.document.json.parseObject
  * Canonical stored JSON for one proxy. A stored row that cannot be normalized
  * is shown as stored, unless [stripUnsupported] asks for the stripping pass.
  */
-internal fun nodeConfig(id: Long, stripUnsupported: Boolean): Map<String, Any?> {
+internal fun AlrinixProfiles.nodeConfig(id: Long, stripUnsupported: Boolean): Map<String, Any?> {
     val profile = ProfileManager.getProfile(id) ?: error("No proxy with id $id")
     // A blank stored row is replaced by a fresh outbound template for its type, or an empty string
     // when there is none.

@@ -17,7 +17,7 @@ import io.nekohasekai.sagernet.database.SettingsRegistry
  * [jsonLink] forces the JSON link; otherwise the exported share link is used,
  * falling back to the JSON link.
  */
-internal fun nodeLink(groupTag: String, nodeTag: String, jsonLink: Boolean): String {
+internal fun AlrinixProfiles.nodeLink(groupTag: String, nodeTag: String, jsonLink: Boolean): String {
     // Matches on display names, so with duplicate names the first group or member wins.
     val group = GroupRepo.groups().firstOrNull { it.displayName() == groupTag }
         ?: error("No proxy group named $groupTag")
@@ -45,7 +45,7 @@ internal fun nodeLink(groupTag: String, nodeTag: String, jsonLink: Boolean): Str
  * running service when the address changed. A switch already in progress is
  * refused; the resulting wire state is emitted as a "lan" event and returned.
  */
-internal fun switchLan(host: AlrinixPlatformBridge, port: Int?, jsonLink: Boolean): Map<String, Any?> {
+internal fun AlrinixProfiles.applyNodeLink(host: AlrinixPlatformBridge, port: Int?, jsonLink: Boolean): Map<String, Any?> {
     if (host.lanBusy) error("Already switching the LAN listener")
     // The flag is cleared in the finally block, so a thrown storage or reload error does not leave
     // later switches refused.

@@ -5,10 +5,11 @@
  * group. Every successful path ends in refreshedReply, which returns the id and a warning string.
  * applyStored makes the target group current and selects the node when exactly one was stored.
  * urlValidationError checks a new subscription URL's scheme, port and host, using hostPortOf to
- * read the raw port text.
+ * read the raw port text; vtr reads its messages from the app's resources.
  */
 package io.alrinix.bridge
 
+import androidx.annotation.StringRes
 import com.throneflclash.R
 import io.alrinix.flutter.ParsedCall
 import io.alrinix.flutter.SubscriptionRouter
@@ -18,7 +19,10 @@ import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SubUserInfo
 import io.nekohasekai.sagernet.group.GroupRevisions
+import io.nekohasekai.sagernet.document.link.parse
 import io.nekohasekai.sagernet.group.SubscriptionFetch
+import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.settings.SettingChecks
 import io.nekohasekai.sagernet.validation.Validation
 import java.net.URI
@@ -33,7 +37,7 @@ import kotlinx.coroutines.launch
  * single-node group.
  */
 @Suppress("LongMethod", "ReturnCount")
-suspend fun saveProfile(values: Map<String, Any>): Map<String, Any> {
+suspend fun AlrinixProfiles.save(values: Map<String, Any?>): Map<String, Any> {
     // A missing or non-numeric id becomes 0, which selects the create path.
     val id = (values["id"] as? Number)?.toLong() ?: 0L
     val editing = id > 0L
@@ -275,6 +279,9 @@ private fun urlValidationError(url: String): String {
     }
     return ""
 }
+
+/** The editor's validation text [id], formatted with [args] (the scheme list, the "or" pair). */
+private fun vtr(@StringRes id: Int, vararg args: Any): String = app.getString(id, *args)
 
 /**
  * The port text of [v]'s authority (after any userinfo, bracketed IPv6 aware), or

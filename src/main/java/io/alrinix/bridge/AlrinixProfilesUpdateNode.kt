@@ -9,7 +9,7 @@ package io.alrinix.bridge
 
 import io.nekohasekai.sagernet.database.ProfileManager
 
-private suspend fun updateNodeBody(
+internal suspend fun AlrinixProfiles.updateNode(
     id: Long,
     content: String?,
     name: String?,

@@ -28,7 +28,7 @@ import kotlin.text.toLongOrNull
  * `config.prepare` decides which profile is in force. This object persists that
  * selection to `profile_selection.json` and then crosses `configBuild`.
  *
- * Success answers a [AlrinixProfiles] wire. Every refusal answers null.
+ * Success answers an accepted start (AlrinixProfiles.from). Every refusal answers null.
  *
  * ### Ordering and the refusal surface
  *
@@ -71,7 +71,7 @@ internal object NativeConfigBuild {
      * Attempt the native open. Returns the served wire or null for every reason
      * the native build is refused.
      */
-    internal suspend fun build(): AlrinixProfiles? = withContext(Dispatchers.IO) {
+    internal suspend fun build(): `NativeTileStart$Accepted`? = withContext(Dispatchers.IO) {
         /**
          * Any failure to load the library returns null before prepare runs or any file is touched.
          */

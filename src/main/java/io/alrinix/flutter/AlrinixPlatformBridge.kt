@@ -28,6 +28,9 @@ import io.alrinix.bridge.AlrinixLogcat
 import io.alrinix.bridge.AlrinixLogs
 import io.alrinix.bridge.AlrinixProbeSession
 import io.alrinix.bridge.AlrinixProfiles
+import io.alrinix.bridge.decodeIntent
+import io.alrinix.bridge.platform
+import io.alrinix.bridge.relay
 import io.alrinix.bridge.AlrinixTestSessions
 import io.alrinix.bridge.NativeCoreOwner
 import io.alrinix.bridge.ReplyGate
@@ -315,7 +318,7 @@ class AlrinixPlatformBridge(
      * extension, ignoring case: "crash.LOG" becomes text/plain, and a name with no known extension
      * becomes application/octet-stream.
      */
-    private suspend fun saveDocument(name: String, content: String): Any? {
+    internal suspend fun saveDocument(name: String, content: String): Any? {
         val activity = activity
         val mime = when {
             name.endsWith(".json", ignoreCase = true) -> "application/json"

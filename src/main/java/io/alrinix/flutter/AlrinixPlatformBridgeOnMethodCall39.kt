@@ -5,6 +5,7 @@
 package io.alrinix.flutter
 
 import io.alrinix.bridge.AlrinixProfiles
+import io.alrinix.bridge.applyNodeLink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,5 +1,6 @@
 /*
- * Builds the groups text on the IO dispatcher, then passes it to saveDocument under the given file
+ * Builds the groups text on the IO dispatcher (the profiles JSON, each line redacted when asked),
+ * then passes it to saveDocument under the given file
  * name and returns that call's result.
  */
 package io.alrinix.flutter
@@ -13,7 +14,7 @@ internal suspend fun AlrinixPlatformBridge.saveGroups(
     profilesJson: String
 ): Any? {
     val content = withContext(Dispatchers.IO) {
-        visibleGroupsText(redacted, profilesJson)
+        AlrinixPlatformBridgeRedactLines(redacted, profilesJson).invoke(this)
     }
     return saveDocument(fileName, content)
 }

@@ -68,6 +68,9 @@ object GroupRepo {
     /** Localized name of the Default group. */
     fun defaultGroupName() = SagerNet.application.getString(R.string.group_default_name)
 
+    /** Every stored group, in display order. */
+    fun groups(): List<ProxyGroup> = SecureBox.groups()
+
     fun get(groupId: Long): ProxyGroup? {
         // Non-positive ids never match a stored group, so the lookup is skipped for them.
         if (groupId <= 0L) return null

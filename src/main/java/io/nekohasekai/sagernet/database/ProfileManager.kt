@@ -10,7 +10,6 @@ package io.nekohasekai.sagernet.database
 import io.alrinix.bridge.DartProfileWriter
 import io.alrinix.bridge.ProfilesDocumentOwnerUnavailable
 import io.alrinix.bridge.SecureBox
-import io.alrinix.bridge.alrinixNodeTuningSave
 import io.nekohasekai.sagernet.ktx.Logs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -40,6 +39,22 @@ object ProfileManager {
             return null
         }
         return SecureBox.profile(profileId)
+    }
+
+    /** The profiles of group [groupId] in their stored order. */
+    fun members(groupId: Long): List<ProxyEntity> = SecureBox.members(groupId)
+
+    /** The profiles a test of group [groupId] runs over: all of its members, in order. */
+    fun getActiveProfilesInGroup(groupId: Long): List<ProxyEntity> = members(groupId)
+
+    /**
+     * The profiles the running service's config uses (its outbound and the members a chain or
+     * selector pulls in, as the last start recorded them); null while the service is stopped.
+     */
+    fun getActiveProfiles(): List<ProxyEntity>? {
+        if (!DataStore.serviceState.started) return null
+        val ids = DataStore.runningProfiles.mapNotNull { it.trim().toLongOrNull() }
+        return SecureBox.profiles(ids.ifEmpty { listOf(DataStore.currentProfile) })
     }
 
     suspend fun addStoredProfile(
@@ -204,7 +219,7 @@ object ProfileManager {
         try {
             // This blocks the calling thread until the IO dispatcher finishes the save.
             runBlocking(Dispatchers.IO) {
-                alrinixNodeTuningSave(profile, fields)
+                DartProfileWriter.patchProfiles(mapOf(profile.id to fields))
             }
         } catch (e: ProfilesDocumentOwnerUnavailable) {
             Logs.w("test result for profile ${profile.id} was not persisted: ${e.message}")

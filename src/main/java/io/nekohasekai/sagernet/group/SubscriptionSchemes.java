@@ -5,7 +5,7 @@ package io.nekohasekai.sagernet.group;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class SubscriptionSchemes {
     public static final List SCHEMES;
@@ -13,6 +13,6 @@ public abstract class SubscriptionSchemes {
     static {
         // Entries keep the order written here. A new scheme is added by appending its full prefix,
         // including ://.
-        SCHEMES = CollectionsKt__CollectionsKt.listOf(new String[]{"socks5://", "socks4://", "socks4a://", "socks://", "http://", "https://", "ss://", "vmess://", "vless://", "trojan://", "anytls://", "mierus://", "mieru://", "snell://", "hysteria://", "hysteria2://", "hy2://", "tuic://", "juicity://", "tt://", "shadowtls://", "awg://", "wg://", "wireguard://", "ssh://", "naive+https://", "naive+quic://"});
+        SCHEMES = CollectionsKt.listOf(new String[]{"socks5://", "socks4://", "socks4a://", "socks://", "http://", "https://", "ss://", "vmess://", "vless://", "trojan://", "anytls://", "mierus://", "mieru://", "snell://", "hysteria://", "hysteria2://", "hy2://", "tuic://", "juicity://", "tt://", "shadowtls://", "awg://", "wg://", "wireguard://", "ssh://", "naive+https://", "naive+quic://"});
     }
 }

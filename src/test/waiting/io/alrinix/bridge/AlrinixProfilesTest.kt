@@ -1,0 +1,79 @@
+/*
+ * Tests the profiles document relay and the editor paths that the jobs J11, J12 and J40 rest on,
+ * with a fake Dart owner on io.alrinix/profiles_doc: relay returns the owner's reply, an unknown
+ * platform duty fails, saving a group sends applyDocument and takes the owner's id, and a file's
+ * text decodes to nodes through the codec (its transport played by the test).
+ */
+package io.alrinix.bridge
+
+import android.app.Application
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import io.nekohasekai.sagernet.database.ProxyGroup
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AlrinixProfilesTest {
+    private val engine = FlutterEngine()
+    private val calls = ArrayList<Map<*, *>>()
+
+    @Before
+    fun attachOwner() {
+        MethodChannel(engine.dartExecutor.dartSide, "io.alrinix/profiles_doc").setMethodCallHandler { call, result ->
+            val envelope = call.arguments as Map<*, *>
+            calls.add(envelope)
+            // The owner allocates 41 for the first temporary group id it is sent.
+            result.success(mapOf("nextGroupId" to 42L, "groupIds" to mapOf("-1" to 41L)))
+        }
+        DartProfileWriter.isMainThread = { true }
+        DartProfileWriter.channel = MethodChannel(engine.dartExecutor.binaryMessenger, "io.alrinix/profiles_doc")
+    }
+
+    @After
+    fun detachOwner() {
+        DartProfileWriter.channel = null
+    }
+
+    @Test
+    fun relayReturnsTheOwnersReplyAndAnUnknownDutyFails() = runBlocking {
+        val reply = AlrinixProfiles.relay("applyDocument", mapOf("replaceAll" to false)) as Map<*, *>
+        assertEquals(42L, (reply["nextGroupId"] as Number).toLong())
+        assertEquals("applyDocument", calls.single()["method"])
+        val failure = runCatching { AlrinixProfiles.platform("bogus", emptyMap<String, Any?>()) }.exceptionOrNull()
+        assertTrue(failure!!.message!!.startsWith("unknown profile platform duty"))
+    }
+
+    @Test
+    fun savingAGroupSendsApplyDocumentAndTakesTheOwnersId() = runBlocking {
+        val group = ProxyGroup(name = "Work")
+        DartProfileWriter.addGroups(listOf(group))
+        val arguments = calls.single()["arguments"] as Map<*, *>
+        assertEquals(true, arguments["allocateIds"])
+        assertEquals("Work", ((arguments["groups"] as List<*>).single() as Map<*, *>)["name"])
+        assertEquals(41L, group.id)
+    }
+
+    @Test
+    fun fileTextDecodesToNodesAndARefusalKeepsItsReason() {
+        AlrinixProfileActions.transport = { request ->
+            if ("vless://" in request) {
+                """{"code":0,"data":{"supported":true,"nodes":[{"type":"vless","name":"a","json":"{\"type\":\"vless\",\"tag\":\"a\"}"}]}}"""
+            } else {
+                """{"code":0,"data":{"supported":false,"reason":"not a link"}}"""
+            }
+        }
+        val decoded = AlrinixProfiles.decode("vless://id@host:443#a")
+        assertEquals("a", ((decoded["nodes"] as List<*>).single() as Map<*, *>)["name"])
+        assertEquals("not a link", assertThrows(IllegalStateException::class.java) { AlrinixProfiles.decode("hello") }.message)
+    }
+}
