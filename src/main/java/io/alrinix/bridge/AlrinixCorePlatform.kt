@@ -22,9 +22,11 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.CancellationSignal
+import android.os.SystemClock
 import android.system.ErrnoException
 import android.system.OsConstants
 import android.util.Base64
+import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
@@ -33,6 +35,7 @@ import com.throneflclash.R
 import io.alrinix.core.Core
 import io.alrinix.core.CorePlatform
 import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.utils.PackageCache
 
@@ -46,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,10 +63,12 @@ import io.nekohasekai.sagernet.ktx.Logs
 import org.json.JSONArray
 import org.json.JSONObject
 
+import moe.matsuri.nb4a.utils.CoreLog
+
 /** CorePlatform with request dispatch and interface/DNS callbacks. */
 object AlrinixCorePlatform : CorePlatform {
     /** Per-context cancellation signals for pending local DNS exchanges. */
-    private data class DnsCancelState(
+    internal data class DnsCancelState(
         val signal: CancellationSignal,
         val wait: ExchangeWait,
     )
@@ -72,10 +78,10 @@ object AlrinixCorePlatform : CorePlatform {
      * call finishes or dnsCancel removes it, and both resolver callbacks drop results once the
      * entry is gone.
      */
-    private val dnsCancelStates = ConcurrentHashMap<Long, DnsCancelState>()
+    internal val dnsCancelStates = ConcurrentHashMap<Long, DnsCancelState>()
 
     /** One-shot latch + completion flag for a single localDnsExchange. */
-    private class ExchangeWait {
+    internal class ExchangeWait {
         /**
          * Counted down by whichever path finishes first; release may run several times, since
          * countDown on a latch already at zero does nothing.
@@ -229,7 +235,7 @@ object AlrinixCorePlatform : CorePlatform {
             DnsResolver.getInstance().rawQuery(
                 network,
                 messageBytes,
-                DnsResolver.FLAG_NO_RETRY,
+                exchangeFlags(),
                 Dispatchers.IO.asExecutor(),
                 signal,
                 callback,
@@ -268,7 +274,7 @@ object AlrinixCorePlatform : CorePlatform {
     }
 
     /** Last-applied default-interface descriptor pushed to Core. */
-    private class IfaceReportState {
+    internal class IfaceReportState {
         var name: String? = null
         /**
          * Int.MIN_VALUE stands for no index reported yet, so the first Ready snapshot never
@@ -283,7 +289,7 @@ object AlrinixCorePlatform : CorePlatform {
      * Shared by the monitor callbacks and applyIfaceReport. getOrPut runs under the map's lock so
      * each listener gets a single state object.
      */
-    private val ifaceStates =
+    internal val ifaceStates =
         Collections.synchronizedMap(WeakHashMap<Long, IfaceReportState>())
 
     /** Default-network callbacks registered per interface monitor listener. */
@@ -422,7 +428,7 @@ object AlrinixCorePlatform : CorePlatform {
         }.onFailure { Logs.w(it) }.getOrDefault("")
     }
 
-    private fun packageNamesOf(uid: Int): List<String> {
+    internal fun packageNamesOf(uid: Int): List<String> {
         // A uid whose value modulo 100000 is at most 1000 maps to "android"; e.g. 1000 and 101000
         // both do, while 1010123 reduces to 10123 and goes to the cache.
         if (uid % 100000 <= 1000) return listOf("android")
@@ -432,7 +438,7 @@ object AlrinixCorePlatform : CorePlatform {
         return mapping.uidMap[uid] ?: mapping.appIdMap[uid % 100000] ?: emptyList()
     }
 
-    private fun sendNotification(payload: String): String {
+    internal fun sendNotification(payload: String): String {
         // A payload that fails to parse returns the parser's message, or "notification", as the
         // result string rather than throwing.
         val notification = runCatching { JSONObject(payload) }
@@ -468,7 +474,7 @@ object AlrinixCorePlatform : CorePlatform {
             val openUrl = field("OpenURL")
             // A non-blank OpenURL opens that URI with ACTION_VIEW; otherwise the intent from
             // SagerNet.configureIntent is used.
-            mContentIntent = if (openUrl.isNotBlank()) {
+            setContentIntent(if (openUrl.isNotBlank()) {
                 PendingIntent.getActivity(
                     app,
                     0,
@@ -477,13 +483,91 @@ object AlrinixCorePlatform : CorePlatform {
                 )
             } else {
                 SagerNet.configureIntent(app)
-            }
+            })
         }
         // Identifier as tag and TypeID as id together name the notification, which is the pair
         // cancel_notification passes to cancel.
         SagerNet.notification.notify(field("Identifier"), notification.optInt("TypeID"), builder.build())
         return ""
     }
+
+    /**
+     * open_tun: builds the tun for the core instance [handle] from the instance's TUN spec on the
+     * running VpnService. Returns the tun descriptor, or -1 when no VpnService runs (proxy mode,
+     * or the service already stopped) or when the spec or the tun cannot be opened.
+     */
+    internal fun openTun(handle: Long): Int {
+        val vpnService = DataStore.vpnService
+        // Without a live VpnService no interface can be opened, so -1 is returned as the
+        // failure value.
+        return if (vpnService == null) {
+            Logs.w("bridge: openTun without a live VpnService (serviceMode=${DataStore.serviceMode})")
+            -1
+        } else {
+            // runCatching turns any throwable from building the spec or opening the TUN into
+            // -1, so nothing propagates to the caller.
+            runCatching {
+                vpnService.openTunJson(Core.tunSpecJson(handle), VpnTunInterface(vpnService))
+            }.getOrElse { e ->
+                Logs.w("bridge: openTun failed: ${e.message}")
+                // The stack trace goes to logcat under the "ThroneTun" tag.
+                Log.w("ThroneTun", "openTun failed: ${e.javaClass.name}: ${e.message}", e)
+                -1
+            }
+        }
+    }
+
+    /**
+     * Elapsed-realtime of the last clear_dns_cache, or 0 when none came. Android gives an app no
+     * way to flush the system resolver's cache, so raw exchanges sent within [FRESH_DNS_WINDOW_MS]
+     * of a clear skip the cache lookup instead (their answers are still stored): names asked
+     * again right after a network change get answers from the new network, not the old one's.
+     */
+    private val dnsCacheClearedAt = AtomicLong(0L)
+
+    private const val FRESH_DNS_WINDOW_MS = 10_000L
+
+    private fun clearDnsCache() {
+        dnsCacheClearedAt.set(SystemClock.elapsedRealtime())
+    }
+
+    /** DnsResolver flags for a raw exchange sent now: no retry, plus no cache lookup after a clear. */
+    private fun exchangeFlags(): Int {
+        val clearedAt = dnsCacheClearedAt.get()
+        val fresh = clearedAt > 0L && SystemClock.elapsedRealtime() - clearedAt < FRESH_DNS_WINDOW_MS
+        return if (fresh) DnsResolver.FLAG_NO_RETRY or DnsResolver.FLAG_NO_CACHE_LOOKUP else DnsResolver.FLAG_NO_RETRY
+    }
+
+    /**
+     * Asks the running core to close its open connections (the notification's "reset" action, a
+     * default-network change), so apps reconnect through the current network. Like setDoze it is
+     * sent only while a core instance runs; with none there is nothing to close.
+     */
+    fun closeConnections() {
+        val owner = NativeCoreOwner.instance
+        if (owner != null && owner.isRunning) {
+            KernelActions.dispatch("closeConnections", JSONObject())
+        }
+    }
+
+    /**
+     * The core's own log lines ("log" requests and the log callback) go to the core log file,
+     * each line prefixed with its level in the form AlrinixLogs reads back, e.g. "WARN[core] x".
+     */
+    internal object CoreLogSink {
+        /** The core's levels by number: 0 panic up to 6 trace; other numbers count as info. */
+        private val names = listOf("PANIC", "FATAL", "ERROR", "WARN", "INFO", "DEBUG", "TRACE")
+
+        fun append(level: Int, message: String) {
+            val name = names.getOrNull(level) ?: "INFO"
+            runCatching { CoreLog.write("$name[core] $message") }.onFailure { Logs.w(it) }
+        }
+    }
+
+    internal val coreLogs = CoreLogSink
+
+    /** Log callback of the core: [level] as in [CoreLogSink]. */
+    fun onCoreLog(level: Long, message: String) = coreLogs.append(level.toInt(), message)
 
     override fun platformRequest(
         method: String,
@@ -498,7 +582,7 @@ object AlrinixCorePlatform : CorePlatform {
                     // A payload that is not JSON is read as an empty object, so optLong yields 0;
                     // every JSON-reading branch below uses the same fallback.
                     val options = runCatching { JSONObject(payload) }.getOrElse { JSONObject() }
-                    Core.platformOpenTun(options.optLong("options")).toString()
+                    openTun(options.optLong("options")).toString()
                 }
 
                 "use_platform_auto_detect_interface_control" -> "true"
@@ -623,7 +707,7 @@ object AlrinixCorePlatform : CorePlatform {
                 }
 
                 "clear_dns_cache" -> {
-                    Core.platformClearDnsCache()
+                    clearDnsCache()
                     ""
                 }
 

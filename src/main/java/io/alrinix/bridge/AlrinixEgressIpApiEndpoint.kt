@@ -3,16 +3,13 @@
  * the bound receiver where it needs one, to the type it expects. So a classId paired with the
  * wrong argument or receiver throws ClassCastException. The egress branches turn lookup-service
  * JSON of several shapes into AlrinixEgress.Info. The TUN branches report failure as -1 or a
- * message string instead of throwing. Branches 4 and 5 use runBlocking, so the calling thread
- * waits for the suspend work. The rest are small adapters: notifications, redaction, test-session
+ * message string instead of throwing. The rest are small adapters: notifications, redaction, test-session
  * toggling, setting defaults and validators, and header lookup.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
 package io.alrinix.bridge
 
-import android.util.Log
-import io.alrinix.core.Core
 import io.alrinix.flutter.AlrinixPlatformBridge
 import io.nekohasekai.sagernet.bg.test.ProbeResult
 import io.nekohasekai.sagernet.bg.test.TestProbe
@@ -22,7 +19,6 @@ import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.HttpGetResponse
 import kotlinx.coroutines.JobNode
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import moe.matsuri.nb4a.utils.LogRedactor
 import io.nekohasekai.sagernet.ktx.Logs
 import org.json.JSONArray
@@ -65,49 +61,18 @@ class AlrinixEgressIpApiEndpoint(
             }
         }
         1 -> AlrinixCorePlatform.sendNotification(arg as String)
-        2 -> {
-            // Going through Number accepts either an Int or a Long handle.
-            val handle = (arg as Number).toLong()
-            val vpnService = DataStore.vpnService
-            // Without a live VpnService no interface can be opened, so -1 is returned as the
-            // failure value.
-            if (vpnService == null) {
-                Logs.w("bridge: openTun without a live VpnService (serviceMode=${DataStore.serviceMode})")
-                -1
-            } else {
-                // runCatching turns any throwable from building the spec or opening the TUN into
-                // -1, so nothing propagates to the caller.
-                runCatching {
-                    vpnService.openTunJson(Core.tunSpecJson(handle), VpnTunInterface(vpnService))
-                }.getOrElse { e ->
-                    Logs.w("bridge: openTun failed: ${e.message}")
-                    // The stack trace goes to logcat under the "ThroneTun" tag.
-                    Log.w("ThroneTun", "openTun failed: ${e.javaClass.name}: ${e.message}", e)
-                    -1
-                }
-            }
-        }
+        // Going through Number accepts either an Int or a Long handle.
+        2 -> AlrinixCorePlatform.openTun((arg as Number).toLong())
         // The package-name list is returned as a JSON array string, for example ["a.b","c.d"].
         3 -> JSONArray(AlrinixCorePlatform.packageNamesOf((arg as Number).toInt())).toString()
-        4 -> {
-            val handle = (arg as Number).toLong()
-            // This branch needs a bound AlrinixCorePlatform receiver.
-            val platform = receiver as AlrinixCorePlatform
-            // Empty string on success, otherwise the failure message.
-            runCatching {
-                // The result is "" on success, otherwise the exception message, with "monitor"
-                // used when the message is null.
-                runBlocking { platform.refreshInterfaces(handle) }
-            }.exceptionOrNull()?.let { it.message ?: "monitor" } ?: ""
-        }
-        5 -> {
-            val handle = (arg as Number).toLong()
-            // The state is removed before closing, so it is dropped even when closeTun throws.
-            AlrinixCorePlatform.ifaceStates.remove(handle)
-            runCatching {
-                runBlocking { AlrinixCorePlatform.closeTun(handle) }
-            }.exceptionOrNull()?.let { it.message ?: "monitor" } ?: ""
-        }
+        // Default-interface monitor start (4, bound to the platform) and close (5): "" on
+        // success, otherwise the platform's failure message.
+        4 -> (receiver as AlrinixCorePlatform).platformRequest(
+            "start_default_interface_monitor", JSONObject().put("listener", (arg as Number).toLong()).toString(),
+        )
+        5 -> AlrinixCorePlatform.platformRequest(
+            "close_default_interface_monitor", JSONObject().put("listener", (arg as Number).toLong()).toString(),
+        )
         6 -> AlrinixEgress.parseFreeIpApi(arg as JSONObject)
         7 -> {
             val json = arg as JSONObject

@@ -43,7 +43,8 @@ class NativeCoreOwner {
     // a start is in progress; a close seen meanwhile may cancel its generation
     private var starting = false
 
-    @Volatile private var activeGeneration = 0L
+    @Volatile internal var activeGeneration = 0L
+        private set
     /**
      * The generation the current or last start reserved; close compares an expectedGeneration
      * against it to decide whether the pending start is the one to cancel.

@@ -56,8 +56,9 @@ class SettingsLambda9(private val classId: Int) : () -> Any? {
         16 -> KernelRunningState.apply(false)
         17 -> KernelRunningState.apply(true)
         18 -> SingBoxDashboard.current()
-        // The argument serves as the thread factory for the single worker thread.
-        19 -> Executors.newSingleThreadExecutor(AlrinixEgressLambda0(3))
+        // The single worker thread of VpnService's destroy executor; a daemon, so a close stuck
+        // in the core never keeps the process alive.
+        19 -> Executors.newSingleThreadExecutor { Thread(it, "vpn-destroy").apply { isDaemon = true } }
         20 -> ""
         21 -> 0
         22 -> true

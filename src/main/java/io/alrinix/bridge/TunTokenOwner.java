@@ -4,6 +4,11 @@
  */
 package io.alrinix.bridge;
 
+import io.alrinix.core.Core;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Process-wide TUN token state: ownership (`lock`/`released`) and the start generation.
  */
@@ -11,14 +16,24 @@ public final class TunTokenOwner {
     public static volatile long generation;
     public static volatile boolean released = true;
     public static final Object lock;
-    /** Reference to stopTunAfterStartup() bound to an owner instance. */
-    public static volatile CoreStartup$start$3 stopTun;
+    /** Reference to stopTunAfterStartup(); Kotlin calls it as TunTokenOwner.stopTun(). */
+    public static volatile Function0<Unit> stopTun;
 
     static {
-        // stopTun is bound to this one instance, which is created during class initialization.
-        TunTokenOwner owner = new TunTokenOwner();
         lock = new Object();
-        stopTun = new CoreStartup$start$3(0, owner, TunTokenOwner.class, "stopTunAfterStartup",
-                "stopTunAfterStartup()V", 0, 0, 10);
+        stopTun = () -> {
+            stopTunAfterStartup();
+            return Unit.INSTANCE;
+        };
+    }
+
+    /**
+     * Stops the core's tun. A tun only runs once the core library has loaded, so before that (or
+     * when it never loads) there is nothing to stop, and Core is not touched.
+     */
+    private static void stopTunAfterStartup() {
+        if (KernelActions.getCoreLoaded()) {
+            Core.stopTun();
+        }
     }
 }

@@ -10,7 +10,7 @@ import android.net.VpnService;
 import android.os.Build;
 
 import io.alrinix.core.TunInterface;
-import io.nekohasekai.sagernet.SagerNet$Companion;
+import io.nekohasekai.sagernet.SagerNet;
 import io.nekohasekai.sagernet.ktx.UtilsKt;
 
 import io.nekohasekai.sagernet.ktx.Logs;
@@ -41,7 +41,7 @@ public final class VpnTunInterface implements TunInterface {
             if (Build.VERSION.SDK_INT >= 29) {
                 // getConnectionOwnerUid returns -1 when it finds no owner, and the check below
                 // turns that into an empty string.
-                uid = SagerNet$Companion.getConnectivity()
+                uid = SagerNet.Companion.getConnectivity()
                         .getConnectionOwnerUid(protocol, SecureBox.socketAddress(source),
                                 SecureBox.socketAddress(destination));
             }

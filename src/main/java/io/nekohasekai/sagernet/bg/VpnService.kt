@@ -25,6 +25,7 @@ import com.throneflclash.R
 
 import io.alrinix.bridge.HeadlessMemoryRuntime
 import io.alrinix.bridge.NativeCoreOwner
+import io.alrinix.bridge.SettingsLambda9
 import io.alrinix.bridge.TunTokenOwner
 import io.alrinix.bridge.VpnTunInterface
 import io.alrinix.core.Core
@@ -35,12 +36,19 @@ import io.nekohasekai.sagernet.ui.VpnRequestActivity
 import io.nekohasekai.sagernet.utils.Theme
 
 import java.net.InetAddress
+import java.util.concurrent.ExecutorService
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.ConnectionPool
+import org.json.JSONObject
 import io.nekohasekai.sagernet.ktx.Logs
+
+/**
+ * Runs onDestroy's core and tun close on one worker thread (SettingsLambda9 case 19), off the main
+ * thread and in order; created on the first destroy that needs it.
+ */
+internal val vpnDestroyExecutor: ExecutorService by lazy { SettingsLambda9(19)() as ExecutorService }
 
 class VpnService : BaseVpnService(), BaseService.Interface {
     override val data = BaseService.Data(this)
@@ -228,14 +236,14 @@ class VpnService : BaseVpnService(), BaseService.Interface {
      * null.
      */
     fun openTunJson(tunJson: String, vtiFD: VpnTunInterface): Int {
-        val config = ConnectionPool(tunJson)
+        val config = TunSpec(JSONObject(tunJson))
         prepare(this)?.let {
             throw IllegalStateException("android: missing VPN permission")
         }
         val builder = Builder()
             .setConfigureIntent(SagerNet.configureIntent(this))
             .setSession(getString(R.string.app_name))
-            .setMtu(config.delegate.optInt("mtu"))
+            .setMtu(config.json.optInt("mtu"))
         for (address in config.prefixes("inet4Address")) {
             builder.addAddress(address.address, address.prefix)
         }
@@ -244,8 +252,8 @@ class VpnService : BaseVpnService(), BaseService.Interface {
         }
         // DNS servers and routes are added only when autoRoute is set, and DNS servers are skipped
         // when dnsMode is disabled.
-        if (config.delegate.optBoolean("autoRoute")) {
-            if (config.delegate.optString("dnsMode") != "disabled") {
+        if (config.json.optBoolean("autoRoute")) {
+            if (config.json.optString("dnsMode") != "disabled") {
                 for (dnsServer in config.strings("dnsServerAddress")) {
                     builder.addDnsServer(dnsServer)
                 }
@@ -308,11 +316,11 @@ class VpnService : BaseVpnService(), BaseService.Interface {
         } catch (_: PackageManager.NameNotFoundException) {
         }
         // The HTTP proxy is set only on API 29 and up, and blank bypass entries are dropped first.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && config.delegate.optBoolean("httpProxyEnabled")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && config.json.optBoolean("httpProxyEnabled")) {
             builder.setHttpProxy(
                 ProxyInfo.buildDirectProxy(
-                    config.delegate.optString("httpProxyServer"),
-                    config.delegate.optInt("httpProxyServerPort"),
+                    config.json.optString("httpProxyServer"),
+                    config.json.optInt("httpProxyServerPort"),
                     config.strings("httpProxyBypassDomain").filter { it.isNotBlank() }
                 )
             )

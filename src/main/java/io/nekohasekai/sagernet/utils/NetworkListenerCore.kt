@@ -3,66 +3,16 @@
  * built it, and each method assumes one of those layouts. Built from three functions, it is a
  * single-consumer network listener core: run pulls Message values from a channel, and dispatch
  * registers on the first Start, unregisters after the last Stop, and fans Put, Update and Lost out
- * to listeners through notify. Built from camera types, it picks a metering surface size and
- * builds a session config, or it tracks ordered capture sessions under a lock. Built with no
- * arguments, it maps drawable ids to tint lists.
+ * to listeners through notify. Built from six values, it is the data TestConfigBuilder answers
+ * with (core config, tags, tag-to-profile map, full configs, skipped profiles and the error).
  */
 package io.nekohasekai.sagernet.utils
 
-import android.app.Activity
-import android.content.Context
-import android.content.Intent
-import android.content.res.ColorStateList
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.PorterDuff
-import android.graphics.Shader
-import android.graphics.SurfaceTexture
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
-import android.graphics.drawable.LayerDrawable
-import android.os.Build
-import android.os.Handler
-import android.util.Size
-import android.view.Surface
-
-import androidx.appcompat.widget.AppCompatDrawableManager
-import androidx.appcompat.widget.DrawableUtils
-import androidx.appcompat.widget.ResourceManagerInternal
-import androidx.appcompat.widget.ThemeUtils
-import androidx.camera.camera2.internal.`Camera2CameraImpl$$ExternalSyntheticLambda1`
-import androidx.camera.camera2.internal.`CaptureSessionRepository$1`
-import androidx.camera.camera2.internal.DisplayInfoManager
-import androidx.camera.camera2.internal.MeteringRepeatingSession.MeteringRepeatingConfig
-import androidx.camera.camera2.internal.SynchronizedCaptureSessionImpl
-import androidx.camera.camera2.internal.compat.CameraCharacteristicsCompat
-import androidx.camera.camera2.internal.compat.workaround.SupportedRepeatingSurfaceSize
-import androidx.camera.core.DynamicRange
-import androidx.camera.core.`Preview$$ExternalSyntheticLambda2`
-import androidx.camera.core.`SurfaceRequest$2`
-import androidx.camera.core.impl.DeferrableSurface
-import androidx.camera.core.impl.SessionConfig
-import androidx.camera.core.impl.utils.executor.HandlerScheduledExecutorService
-import androidx.camera.core.impl.utils.executor.SequentialExecutor
-import androidx.camera.core.impl.utils.futures.Futures
-import androidx.core.graphics.ColorUtils
-import androidx.core.provider.`FontProvider$$ExternalSyntheticLambda0`
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
-import androidx.work.Data
-import androidx.work.`Worker$2`
-
-import com.throneflclash.R
-
-import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.text.ProcessTextPlugin
+import android.os.SystemClock
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.ReceiveChannel
 
-import okhttp3.Credentials
 import io.nekohasekai.sagernet.ktx.Logs
 
 class NetworkListenerCore {
@@ -155,166 +105,11 @@ class NetworkListenerCore {
         unregister: () -> Unit,
         diagnostics: (String, Any?, Int, Long) -> Unit
     ) {
-        val clock = `DefaultNetworkListener$core$3`.INSTANCE
         this.register = register
         this.unregister = unregister
         this.diagnostics = diagnostics
         this.listeners = LinkedHashMap<Any, (Any?) -> Unit>()
         this.pendingRequests = ArrayList<(Any?) -> Unit>()
-    }
-
-    /**
-     * In this layout network is a plain lock object. unregister and listeners are
-     * insertion-ordered session sets, which getSessionsInOrder joins in that order.
-     */
-    constructor(register: SequentialExecutor?) {
-        network = Any()
-        unregister = LinkedHashSet<SynchronizedCaptureSessionImpl>()
-        diagnostics = LinkedHashSet<SynchronizedCaptureSessionImpl>()
-        listeners = LinkedHashSet<SynchronizedCaptureSessionImpl>()
-        pendingRequests = `CaptureSessionRepository$1`(this)
-        this.register = register
-    }
-
-    /**
-     * This fills each field with a list of drawable ids. getTintListForDrawableRes reads the
-     * unregister, network and pendingRequests lists and checks them in that order.
-     */
-    constructor() {
-        register = intArrayOf(
-            R.drawable.abc_textfield_search_default_mtrl_alpha,
-            R.drawable.abc_textfield_default_mtrl_alpha, R.drawable.abc_ab_share_pack_mtrl_alpha
-        )
-        unregister = intArrayOf(
-            R.drawable.abc_ic_commit_search_api_mtrl_alpha,
-            R.drawable.abc_seekbar_tick_mark_material, R.drawable.abc_ic_menu_share_mtrl_alpha,
-            R.drawable.abc_ic_menu_copy_mtrl_am_alpha, R.drawable.abc_ic_menu_cut_mtrl_alpha,
-            R.drawable.abc_ic_menu_selectall_mtrl_alpha, R.drawable.abc_ic_menu_paste_mtrl_am_alpha
-        )
-        diagnostics = intArrayOf(
-            R.drawable.abc_textfield_activated_mtrl_alpha,
-            R.drawable.abc_textfield_search_activated_mtrl_alpha, R.drawable.abc_cab_background_top_mtrl_alpha,
-            R.drawable.abc_text_cursor_material, R.drawable.abc_text_select_handle_left_mtrl,
-            R.drawable.abc_text_select_handle_middle_mtrl, R.drawable.abc_text_select_handle_right_mtrl
-        )
-        listeners = intArrayOf(
-            R.drawable.abc_popup_background_mtrl_mult, R.drawable.abc_cab_background_internal_bg,
-            R.drawable.abc_menu_hardkey_panel_mtrl_mult
-        )
-        network = intArrayOf(R.drawable.abc_tab_indicator_material, R.drawable.abc_textfield_search_material)
-        pendingRequests = intArrayOf(
-            R.drawable.abc_btn_check_material, R.drawable.abc_btn_radio_material,
-            R.drawable.abc_btn_check_material_anim, R.drawable.abc_btn_radio_material_anim
-        )
-    }
-
-    /**
-     * Picks the metering surface size and stores it in listeners, stores a MeteringRepeatingConfig
-     * in diagnostics, and only then builds the session config. The order matters because
-     * createSessionConfig reads both of those fields.
-     */
-    constructor(
-        compat: CameraCharacteristicsCompat,
-        manager: DisplayInfoManager,
-        network: `Camera2CameraImpl$$ExternalSyntheticLambda1`?
-    ) {
-        val supportedRepeatingSurfaceSize = SupportedRepeatingSurfaceSize()
-        var smallerSize: Size? = null
-        pendingRequests = null
-        diagnostics = MeteringRepeatingConfig()
-        this.network = network
-        var outputSizes: Array<Size>? = compat.streamConfigurationMapCompat.getOutputSizes(34)
-        val meteringSize: Size
-        if (outputSizes != null) {
-            // When the quirk is present on the one brand and model named here, sizes that compare
-            // below the quirk's minimum preview size are dropped before sorting.
-            if (supportedRepeatingSurfaceSize.mQuirk != null
-                && "Huawei".equals(Build.BRAND, ignoreCase = true)
-                && "mha-l29".equals(Build.MODEL, ignoreCase = true)
-            ) {
-                val filtered = ArrayList<Size>()
-                for (outputSize in outputSizes) {
-                    if (SupportedRepeatingSurfaceSize.SIZE_COMPARATOR.compare(
-                            outputSize,
-                            SupportedRepeatingSurfaceSize.MINI_PREVIEW_SIZE_HUAWEI_MATE_9
-                        ) >= 0
-                    ) {
-                        filtered.add(outputSize)
-                    }
-                }
-                outputSizes = filtered.toTypedArray()
-            }
-            outputSizes.sortWith(`FontProvider$$ExternalSyntheticLambda0`(1))
-            val previewSize = manager.previewSize
-            // The target area is the display preview area capped at 307200. For example, a
-            // 1920x1080 preview gives 2073600, which is capped to 307200.
-            val maxArea = minOf(previewSize.width.toLong() * previewSize.height, 307200L)
-            // Take the size with exactly the capped area, else the last smaller one, else the first sorted one
-            var selected: Size? = null
-            // If the sort is ascending, sizes of 76800, 230400 and 921600 pixels against a 307200
-            // cap give: 76800 and 230400 are recorded in turn as smallerSize, and 921600 breaks
-            // the loop, so the size with 230400 pixels is selected. If every size is smaller than
-            // the cap, nothing is selected and the first sorted size is used.
-            for (outputSize in outputSizes) {
-                val area = outputSize.width.toLong() * outputSize.height
-                if (area == maxArea) {
-                    selected = outputSize
-                    break
-                }
-                if (area > maxArea) {
-                    // If the very first size already exceeds the cap, nothing smaller exists, so
-                    // selected stays null and outputSizes[0] is used.
-                    if (smallerSize != null) {
-                        selected = smallerSize
-                    }
-                    break
-                }
-                smallerSize = outputSize
-            }
-            meteringSize = selected ?: outputSizes[0]
-        } else {
-            kotlin.io.e("MeteringRepeating", "Can not get output size list.")
-            // With no size list, the stored size is 0x0, and createSessionConfig gives the texture
-            // buffer that size.
-            meteringSize = Size(0, 0)
-        }
-        listeners = meteringSize
-        kotlin.io.d("MeteringRepeating", "MeteringSession SurfaceTexture size: $listeners")
-        unregister = createSessionConfig()
-    }
-
-    /**
-     * Stores each argument unchanged.
-     */
-    constructor(
-        diagnostics: Handler?,
-        unregister: HandlerScheduledExecutorService?,
-        register: SequentialExecutor?,
-        network: Data.Builder?,
-        pendingRequests: Data.Builder?,
-        listeners: NetworkListenerCore?
-    ) {
-        this.register = register
-        this.unregister = unregister
-        this.diagnostics = diagnostics
-        this.listeners = listeners
-        this.network = network
-        this.pendingRequests = pendingRequests
-    }
-
-    /**
-     * register keeps the activity. onActivityResult iterates the set in diagnostics, so that set
-     * must hold ProcessTextPlugin instances before results arrive.
-     */
-    constructor(register: FragmentActivity?, lifecycle: Lifecycle?) {
-        unregister = HashSet<Any?>()
-        diagnostics = HashSet<Any?>()
-        listeners = HashSet<Any?>()
-        network = HashSet<Any?>()
-        HashSet<Any?>()
-        pendingRequests = HashSet<Any?>()
-        this.register = register
-        HiddenLifecycleReference(lifecycle)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -359,7 +154,7 @@ class NetworkListenerCore {
             }
 
             is Message.Put -> {
-                val started = `DefaultNetworkListener$core$3`.INSTANCE.invoke()
+                val started = SystemClock.elapsedRealtime()
                 network = msg.network
                 try {
                     // Each pending request is called once, and its failure is swallowed so the
@@ -379,28 +174,27 @@ class NetworkListenerCore {
                 for ((owner, listener) in listeners.toList()) notify(
                     owner, "Put", msg.network, listener
                 )
-                // The last argument is the difference between two invoke results of
-                // `DefaultNetworkListener$core$3`.INSTANCE taken around the notifications. The
-                // listener count is read after the callbacks have run.
+                // The last argument is the time in milliseconds the notifications took (elapsed
+                // realtime). The listener count is read after the callbacks have run.
                 diagnostics(
                     "Put", msg.network, listeners.size,
-                    `DefaultNetworkListener$core$3`.INSTANCE.invoke() - started
+                    SystemClock.elapsedRealtime() - started
                 )
             }
 
             is Message.Update -> if (network == msg.network) {
-                val started = `DefaultNetworkListener$core$3`.INSTANCE.invoke()
+                val started = SystemClock.elapsedRealtime()
                 for ((owner, listener) in listeners.toList()) notify(
                     owner, "Update", msg.network, listener
                 )
                 diagnostics(
                     "Update", msg.network, listeners.size,
-                    `DefaultNetworkListener$core$3`.INSTANCE.invoke() - started
+                    SystemClock.elapsedRealtime() - started
                 )
             }
 
             is Message.Lost -> if (network == msg.network) {
-                val started = `DefaultNetworkListener$core$3`.INSTANCE.invoke()
+                val started = SystemClock.elapsedRealtime()
                 // network is cleared before the callbacks run, so a Start dispatched later
                 // delivers nothing until the next Put.
                 network = null
@@ -409,186 +203,10 @@ class NetworkListenerCore {
                 )
                 diagnostics(
                     "Lost", msg.network, listeners.size,
-                    `DefaultNetworkListener$core$3`.INSTANCE.invoke() - started
+                    SystemClock.elapsedRealtime() - started
                 )
             }
         }
-    }
-
-    /**
-     * The buffer size comes from the size in listeners, and the builder comes from the config in
-     * diagnostics, so both must be set before this runs. Each call creates a new surface and
-     * replaces register with it.
-     */
-    fun createSessionConfig(): SessionConfig {
-        val surfaceTexture = SurfaceTexture(0)
-        val previewSize = listeners as Size
-        surfaceTexture.setDefaultBufferSize(previewSize.width, previewSize.height)
-        val surface = Surface(surfaceTexture)
-        val sessionConfigBuilder = SessionConfig.Builder.createFrom(
-            diagnostics as MeteringRepeatingConfig,
-            previewSize
-        )
-        sessionConfigBuilder.mCaptureConfigBuilder.nextProxyIndex = 1
-        val repeatingSurface: DeferrableSurface = `SurfaceRequest$2`(surface)
-        register = repeatingSurface
-        val terminationFuture =
-            Futures.nonCancellationPropagating(repeatingSurface.mTerminationFuture)
-        // A listener built from the surface and its texture is attached to a view of the surface's
-        // termination future that does not pass cancellation on. It runs on the executor returned
-        // by Credentials.directExecutor().
-        terminationFuture.addListener(
-            `Worker$2`(1, terminationFuture, MethodCall(surface, surfaceTexture, 4, false)),
-            Credentials.directExecutor()
-        )
-        sessionConfigBuilder.addSurface(
-            register as `SurfaceRequest$2`,
-            DynamicRange.SDR,
-            -1
-        )
-        (pendingRequests as SessionConfig.CloseableErrorListener?)?.close()
-        // Any previous error listener is closed before a new one takes its place in
-        // pendingRequests. Repeated calls therefore leave only the newest one attached to this
-        // object and to the returned config.
-        val newErrorListener = SessionConfig.CloseableErrorListener(
-            `Preview$$ExternalSyntheticLambda2`(1, this)
-        )
-        pendingRequests = newErrorListener
-        sessionConfigBuilder.mErrorListener = newErrorListener
-
-        return sessionConfigBuilder.build()
-    }
-
-    /**
-     * Sessions are walked in getSessionsInOrder order, and the walk stops at the first one that is
-     * identical to current. If current is null or absent, every session is processed.
-     */
-    fun forceFinishCloseStaleSessions(current: SynchronizedCaptureSessionImpl?) {
-        // Release the surfaces held by every session ordered before the current one
-        for (session in getSessionsInOrder()) {
-            if (session === current) return
-            synchronized(session.mLock) {
-                // Clearing mHeldDeferrableSurfaces under the session's lock means a second pass
-                // over the same session finds null and decrements no use count twice.
-                // mRequestMonitor.stop is still called on every pass.
-                session.mHeldDeferrableSurfaces?.let { surfaces ->
-                    for (surface in surfaces) {
-                        surface.decrementUseCount()
-                    }
-                    session.mHeldDeferrableSurfaces = null
-                }
-            }
-            session.mRequestMonitor.stop()
-        }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun getCaptureSessions(): ArrayList<SynchronizedCaptureSessionImpl> = synchronized(network!!) {
-        ArrayList(unregister as LinkedHashSet<SynchronizedCaptureSessionImpl>)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun getSessionsInOrder(): ArrayList<SynchronizedCaptureSessionImpl> {
-        synchronized(network!!) {
-            val result = ArrayList<SynchronizedCaptureSessionImpl>()
-            result.addAll(getCaptureSessions())
-            synchronized(network!!) {
-                result.addAll(
-                    ArrayList<SynchronizedCaptureSessionImpl>(
-                        listeners as LinkedHashSet<SynchronizedCaptureSessionImpl>
-                    )
-                )
-            }
-            return result
-        }
-    }
-
-    /**
-     * The branches are tested in order and the first match wins. Exact ids come before the list
-     * lookups, and an id matching nothing gives null.
-     */
-    fun getTintListForDrawableRes(
-        context: Context,
-        resId: Int,
-    ): ColorStateList? = when {
-        resId == R.drawable.abc_edit_text_material -> kotlin.getColorStateList(
-            context, R.color.abc_tint_edittext
-        )
-
-        resId == R.drawable.abc_switch_track_mtrl_alpha -> kotlin.getColorStateList(
-            context, R.color.abc_tint_switch_track
-        )
-
-        resId == R.drawable.abc_switch_thumb_material -> {
-            val thumbColors = ThemeUtils.getThemeAttrColorStateList(
-                context,
-                R.attr.colorSwitchThumbNormal
-            )
-            // ColorStateList uses the first state set that matches, so the empty set listed last
-            // serves as the fallback for unchecked enabled thumbs.
-            ColorStateList(
-                arrayOf(
-                    ThemeUtils.DISABLED_STATE_SET,
-                    ThemeUtils.CHECKED_STATE_SET,
-                    ThemeUtils.EMPTY_STATE_SET,
-                ),
-                if (thumbColors != null && thumbColors.isStateful) {
-                    // With a stateful thumb list, its own disabled color is used, with 0 if that
-                    // state is not present, and its default color becomes the normal color.
-                    // Otherwise all three colors are derived from theme attributes.
-                    intArrayOf(
-                        thumbColors.getColorForState(ThemeUtils.DISABLED_STATE_SET, 0),
-                        ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated),
-                        thumbColors.defaultColor,
-                    )
-                } else {
-                    intArrayOf(
-                        ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorSwitchThumbNormal),
-                        ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated),
-                        ThemeUtils.getThemeAttrColor(context, R.attr.colorSwitchThumbNormal),
-                    )
-                }
-            )
-        }
-
-        resId == R.drawable.abc_btn_default_mtrl_shape -> createButtonColorStateList(
-            context,
-            ThemeUtils.getThemeAttrColor(context, R.attr.colorButtonNormal)
-        )
-
-        // Borderless buttons use a transparent base, so their pressed and focused colors come out
-        // as the highlight color alone.
-        resId == R.drawable.abc_btn_borderless_material -> createButtonColorStateList(
-            context,
-            Color.TRANSPARENT
-        )
-
-        resId == R.drawable.abc_btn_colored_material -> createButtonColorStateList(
-            context,
-            ThemeUtils.getThemeAttrColor(context, R.attr.colorAccent)
-        )
-
-        resId == R.drawable.abc_spinner_mtrl_am_alpha
-                || resId == R.drawable.abc_spinner_textfield_background_material
-            -> kotlin.getColorStateList(context, R.color.abc_tint_spinner)
-
-        (unregister as IntArray).arrayContains(resId) -> ThemeUtils.getThemeAttrColorStateList(
-            context, R.attr.colorControlNormal
-        )
-
-        (network as IntArray).arrayContains(resId) -> kotlin.getColorStateList(
-            context, R.color.abc_tint_default
-        )
-
-        (pendingRequests as IntArray).arrayContains(resId) -> kotlin.getColorStateList(
-            context, R.color.abc_tint_btn_checkable
-        )
-
-        resId == R.drawable.abc_seekbar_thumb_material -> kotlin.getColorStateList(
-            context, R.color.abc_tint_seek_thumb
-        )
-
-        else -> null
     }
 
     companion object {
@@ -598,116 +216,6 @@ class NetworkListenerCore {
             kotlin.runCatching {
                 listener.invoke(network)
             }.onFailure { e -> Logs.w("DefaultNetworkListener $type listener $owner threw", e) }
-        }
-
-
-        @JvmStatic
-        fun getRatingBarLayerDrawable(
-            resourceManager: ResourceManagerInternal,
-            context: Context,
-            id: Int,
-        ): LayerDrawable {
-            // idSize is the dimension in pixels, and the layer bitmaps are made square at that
-            // size.
-            val idSize = context.resources.getDimensionPixelSize(id)
-            val starDrawable = resourceManager.getDrawable(context, R.drawable.abc_star_black_48dp)
-            val halfStarDrawable =
-                resourceManager.getDrawable(context, R.drawable.abc_star_half_black_48dp)
-
-            // background and secondary progress layers share the full star
-            val drawables = if (starDrawable !is BitmapDrawable ||
-                starDrawable.intrinsicWidth != idSize
-                || starDrawable.intrinsicHeight != idSize
-            ) {
-                // redraw the star into a bitmap of the requested size
-                val bitmap = Bitmap.createBitmap(idSize, idSize, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                starDrawable.setBounds(0, 0, idSize, idSize)
-                starDrawable.draw(canvas)
-                Pair(BitmapDrawable(bitmap), BitmapDrawable(bitmap))
-            } else {
-                Pair(starDrawable, BitmapDrawable(starDrawable.bitmap))
-            }
-            val tiledBackground = drawables.first
-            val tiledSecondary = drawables.second
-            // Only the second drawable of the pair repeats horizontally. The first keeps the
-            // default tiling of a new BitmapDrawable.
-            tiledSecondary.setTileModeX(Shader.TileMode.REPEAT)
-
-            // the half star forms the progress layer
-            val clipProgress = if (halfStarDrawable !is BitmapDrawable ||
-                halfStarDrawable.intrinsicWidth != idSize
-                || halfStarDrawable.intrinsicHeight != idSize
-            ) {
-                // redraw the half star into a bitmap of the requested size
-                val bitmap = Bitmap.createBitmap(idSize, idSize, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                halfStarDrawable.setBounds(0, 0, idSize, idSize)
-                halfStarDrawable.draw(canvas)
-                BitmapDrawable(bitmap)
-            } else {
-                halfStarDrawable
-            }
-
-            // Layers are indexed 0, 1 and 2 in array order, and the setId calls below attach the
-            // framework ids to those indexes.
-            val layerDrawable =
-                LayerDrawable(arrayOf<Drawable>(tiledBackground, clipProgress, tiledSecondary))
-            layerDrawable.setId(0, android.R.id.background)
-            layerDrawable.setId(1, android.R.id.secondaryProgress)
-            layerDrawable.setId(2, android.R.id.progress)
-
-            return layerDrawable
-        }
-
-        @JvmStatic
-        fun IntArray.arrayContains(toTest: Int): Boolean {
-            for (value in this) {
-                if (value == toTest) {
-                    return true
-                }
-            }
-            return false
-        }
-
-        @JvmStatic
-        fun createButtonColorStateList(
-            context: Context,
-            baseColor: Int,
-        ): ColorStateList {
-            // Pressed and focused colors are the theme highlight composited over baseColor. The
-            // disabled color ignores baseColor and always comes from colorButtonNormal.
-            val highlightColor =
-                ThemeUtils.getThemeAttrColor(context, R.attr.colorControlHighlight)
-            return ColorStateList(
-                arrayOf(
-                    ThemeUtils.DISABLED_STATE_SET,
-                    ThemeUtils.PRESSED_STATE_SET,
-                    ThemeUtils.FOCUSED_STATE_SET,
-                    ThemeUtils.EMPTY_STATE_SET,
-                ),
-                intArrayOf(
-                    ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorButtonNormal),
-                    ColorUtils.compositeColors(highlightColor, baseColor),
-                    ColorUtils.compositeColors(highlightColor, baseColor),
-                    baseColor,
-                )
-            )
-        }
-
-
-        @JvmStatic
-        fun setPorterDuffColorFilter(
-            d: Drawable,
-            color: Int,
-            mode: PorterDuff.Mode?,
-        ) {
-            val checkedStateSet = DrawableUtils.CHECKED_STATE_SET
-            // mutate gives the drawable its own state, so the filter does not spread to other
-            // drawables sharing the same resource. A null mode falls back to DEFAULT_MODE.
-            d.mutate().colorFilter = AppCompatDrawableManager.getPorterDuffColorFilter(
-                color, mode ?: AppCompatDrawableManager.DEFAULT_MODE
-            )
         }
     }
 
@@ -727,31 +235,4 @@ class NetworkListenerCore {
             }
         }
     }
-
-    @Suppress("UNCHECKED_CAST")
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Every listener sees the result; it counts as handled if any of them took it.
-        val loop = HashSet(diagnostics as HashSet<ProcessTextPlugin>)
-        var handled = false
-        for (plugin in loop) {
-            val requestsByCode = plugin.requestsByCode
-            if (!requestsByCode.containsKey(requestCode)) {
-                continue
-            }
-            var result: String? = null
-            if (resultCode == Activity.RESULT_OK) {
-                // A RESULT_OK with null data throws at the !! here. Any other result code sends
-                // null as the result.
-                result = data!!.getStringExtra(Intent.EXTRA_PROCESS_TEXT)
-            }
-            // Removing the pending result before completing it means a later result with the same
-            // code finds nothing and skips that plugin.
-            val pendingResult = requestsByCode.remove(requestCode)
-            pendingResult!!.success(result)
-            handled = true
-        }
-        return handled
-    }
-
-
 }
