@@ -5,15 +5,19 @@
  * for both profiles on the IO dispatcher and ask AlrinixBridge for a forced refresh. testNodeAwait
  * builds a TestSpec, starts a session through TestSessionClient, keeps one watcher coroutine on
  * the shared main-thread scope and waits under a timeout that grows with the number of profiles.
+ * The settings documents are served here too: DNS suggestions, the settings and markers rows for a
+ * backup, and their restores, which run under the settings document's write lock.
  */
 package io.alrinix.bridge
 
 import android.content.Intent
 import android.net.Uri
+import io.flutter.plugin.common.MethodCall
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.database.SettingsJsonStore
 import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.app
@@ -116,6 +120,96 @@ internal object AlrinixCommands {
             AlrinixBridge.scheduleRefresh(force = true)
             false
         }
+    }
+
+    /** dns.suggestions: {remote, direct}, each the user's own history first, then the presets. */
+    suspend fun dnsSuggestions(): Any? = (EnsureLambda(1, null, 2) as suspend () -> Any?)()
+
+    /** settings.snapshot: {rows: [{key, value}]}, the stored settings rows for a backup. */
+    suspend fun settingsSnapshot(): Any? = (EnsureLambda(1, null, 5) as suspend () -> Any?)()
+
+    /** markers.snapshot: {rows: [{key, marked_at}]}, the stored markers for a backup. */
+    suspend fun markersSnapshot(): Any? = (EnsureLambda(1, null, 6) as suspend () -> Any?)()
+
+    /**
+     * markers.restore: replaces the markers document with the given rows, {rows: staged table or
+     * list of {key, marked_at}}. Returns null.
+     */
+    fun markersRestore(call: MethodCall): Any? {
+        val map = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+        AlrinixRoomSnapshot.documents()
+        val rows = stagedRows(map["rows"])
+        AlrinixRoomSnapshot.documents()
+        // If two rows share a key, the later row's value wins.
+        val marks = rows.associate { row ->
+            AlrinixRoomSnapshot.text(row["key"]) to AlrinixRoomSnapshot.num(row["marked_at"])
+        }
+        // With no store directory the marks are dropped without error.
+        if (SettingsJsonStore.directory != null) {
+            SettingsJsonStore.withWriteLock { SettingsJsonStore.writeMarks(marks) }
+        }
+        return null
+    }
+
+    /**
+     * settings.documents.restore: merges a backup's settings rows into this device's settings
+     * document. `rows` carries them in either shape markers.restore takes ({key, value} rows);
+     * without it only the selection cursors are re-pointed. SettingsMerge keeps this device's
+     * device-local and security-sensitive values and a loopback inbound. `groupIds`/`profileIds`
+     * list the rows this device holds after the restore, so no selection cursor dangles;
+     * `includeAndroidOnly`, `pickRememberedId` and `useRememberedId` are the merge's switches.
+     * The read and the write run under one write lock, so no other write lands between them.
+     * Returns the notices about kept or overridden values, which are logged as well.
+     */
+    fun restoreSettingsDocuments(call: MethodCall): List<String> {
+        val map = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+        AlrinixRoomSnapshot.documents()
+        val incoming = map["rows"]?.let { raw ->
+            stagedRows(raw).associate { AlrinixRoomSnapshot.text(it["key"]) to AlrinixRoomSnapshot.text(it["value"]) }
+        }
+        val notices = ArrayList<String>()
+        val merge = SettingsMerge(
+            incoming,
+            AlrinixRoomSnapshot.bool(map["includeAndroidOnly"]),
+            notices,
+            AlrinixRoomSnapshot.restoredIds(map["groupIds"]),
+            AlrinixRoomSnapshot.restoredIds(map["profileIds"])?.toSet(),
+            AlrinixRoomSnapshot.bool(map["pickRememberedId"]),
+            AlrinixRoomSnapshot.bool(map["useRememberedId"]),
+        )
+        SettingsJsonStore.withWriteLock {
+            SettingsJsonStore.ensureLocked()
+            val current = LinkedHashMap(SettingsJsonStore.readRows("settings") ?: emptyMap())
+            SettingsJsonStore.writeRows("settings", merge(current) as Map<*, *>)
+        }
+        notices.forEach { Logs.i("settings restore: $it") }
+        return notices
+    }
+
+    // Rows arrive either as a staged table ({columns, rows}) or as a list of row maps.
+    private fun stagedRows(raw: Any?): List<Map<*, *>> = when (raw) {
+        is Map<*, *> -> if (raw.isEmpty()) {
+            emptyList()
+        } else {
+            // Example: columns ["key","marked_at"] with rows [["a",5]] gives [{key=a,
+            // marked_at=5}].
+            val columns = (raw["columns"] as? List<*> ?: throw IllegalStateException("staged table has no columns"))
+                .map { it.toString() }
+            val values = raw["rows"] as? List<*> ?: throw IllegalStateException("staged table has no rows")
+            values.mapIndexed { index, row ->
+                val cells = row as? List<*> ?: error("staged row $index is not a list")
+                // One malformed row aborts the whole call before any mark is written.
+                if (cells.size != columns.size) {
+                    error("staged row $index has ${cells.size} values for ${columns.size} columns")
+                }
+                // LinkedHashMap keeps the column order of the staged table.
+                val entry = LinkedHashMap<String, Any?>(columns.size * 2)
+                columns.forEachIndexed { column, name -> entry[name] = cells[column] }
+                entry
+            }
+        }
+        is List<*> -> raw.filterIsInstance<Map<*, *>>()
+        else -> emptyList()
     }
 
     fun openUrl(url: String) {

@@ -53,7 +53,7 @@ object AlrinixRoomSnapshot {
      * booleans become Long, Float becomes Double, maps get String keys, and
      * iterables and arrays become lists of normalized values.
      */
-    private fun wire(value: Any?): Any? =
+    internal fun wire(value: Any?): Any? =
         when (value) {
             is Long -> value
             is Int -> value.toLong()

@@ -91,16 +91,16 @@ internal class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val cla
             1 -> {
                 return DartProfileWriter.attached()
             }
-            // Each history list is cast to List<String?> and merged with its preset list by
+            // Each history list is merged with its preset list by
             // DnsServerHistory.suggestions, giving one map with remote and direct keys.
             2 -> {
                 return mapOf(
                     "remote" to DnsServerHistory.suggestions(
-                        SettingsRegistry.REMOTE_DNS_HISTORY.getValue() as List<String?>,
+                        SettingsRegistry.REMOTE_DNS_HISTORY.getValue(),
                         DnsServerHistory.REMOTE_PRESETS,
                     ),
                     "direct" to DnsServerHistory.suggestions(
-                        SettingsRegistry.DIRECT_DNS_HISTORY.getValue() as List<String?>,
+                        SettingsRegistry.DIRECT_DNS_HISTORY.getValue(),
                         DnsServerHistory.DIRECT_PRESETS,
                     ),
                 )

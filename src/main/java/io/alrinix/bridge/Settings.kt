@@ -29,7 +29,7 @@ object Settings {
      * through PerAppMode.fromId. The Apply values used are None, Reload, TunnelRestart and
      * AppRestart.
      */
-    private val entries: List<Entry> = listOf(
+    internal val entries: List<Entry> = listOf(
         Entry("serviceMode",                    Apply.Reload,         { DataStore.serviceMode },                       { DataStore.serviceMode = it as String }),
         Entry("rememberEnable",                 Apply.None,           { DataStore.rememberEnable },                    { DataStore.rememberEnable = it as Boolean }),
         Entry("hideFromRecentApps",             Apply.None,           { DataStore.hideFromRecentApps },                { DataStore.hideFromRecentApps = it as Boolean }),
@@ -178,7 +178,7 @@ object Settings {
      * keeps the last entry when two share a key, so a duplicated key in entries would make the
      * earlier one unreachable through reset.
      */
-    private val index: Map<String, Entry> by lazy(LazyThreadSafetyMode.NONE) { entries.associateBy { it.key } }
+    internal val index: Map<String, Entry> by lazy(LazyThreadSafetyMode.NONE) { entries.associateBy { it.key } }
 
     // Legacy store keys that may still hold a setting's value; `reset`
     // removes them together with the setting's own keys.

@@ -222,7 +222,7 @@ class AlrinixPlatformBridge(
      * settings, rebuilds the full settings wire, emits it on the state lane and returns it. The
      * reply and the event therefore carry the whole settings map, not just the changed keys.
      */
-    private fun applyAndAnswerSettings(values: Map<*, *>): LinkedHashMap<String, Any?> {
+    internal fun applyAndAnswerSettings(values: Map<*, *>): LinkedHashMap<String, Any?> {
         for ((rawKey, value) in values) {
             // A non-string key throws a cast exception here. Under respondIo that becomes a failed
             // error reply, and entries after it are not applied.
@@ -270,7 +270,7 @@ class AlrinixPlatformBridge(
     }
 
     // Waits up to ownerElectionTimeoutMs for the profiles document writer to attach.
-    private suspend fun ensureDocumentOwnerBounded(): Boolean {
+    internal suspend fun ensureDocumentOwnerBounded(): Boolean {
         // Fast path when the writer is already attached, with no delay at all.
         if (DartProfileWriter.attached()) return true
         // The deadline uses wall-clock time. The loop checks it before every 25 ms sleep and
@@ -782,14 +782,14 @@ class AlrinixPlatformBridge(
                         invalidArgument("UI-only setting must not cross the channel: $key")
                     }
                     val value = call.argument<Any>("value")
-                    respondIo(result) { applyAndAnswerSettings(mapOf(key to value)) }
+                    respondIo(result) { answerSingleSetting(key, value) }
                 }
                 "apps.process" -> respondIo(result) { AlrinixCommands.appProcess(call) }
                 "markers.snapshot" -> respondIo(result) { AlrinixCommands.markersSnapshot() }
                 "settings.restore" -> respondIo(result) {
                     // A missing map applies nothing, but still emits and returns the full settings
                     // map.
-                    applyAndAnswerSettings(ParsedCall.mapArgument(call) ?: emptyMap<String, Any?>())
+                    applySettings(ParsedCall.mapArgument(call) ?: LinkedHashMap())
                 }
                 "config.appliedGet" -> respondIo(result) { AlrinixCommands.appliedGet() }
                 "config.appliedSet" -> respondIo(result) { AlrinixCommands.appliedSet(call) }
@@ -828,16 +828,13 @@ class AlrinixPlatformBridge(
                     if (uiOnly.isNotEmpty()) {
                         invalidArgument("UI-only settings must not cross the channel: $uiOnly")
                     }
-                    respondIo(result) { applyAndAnswerSettings(map) }
+                    respondIo(result) { applySettings(map) }
                 }
                 "settings.reset" -> {
-                    // Non-string entries in keys are dropped. After the reset, applying an empty
-                    // map rebuilds, broadcasts and returns the settings.
+                    // Non-string entries in keys are dropped. The strongest effect of the resets is
+                    // applied, then the settings are rebuilt, broadcast and returned.
                     val keys = call.argument<List<*>>("keys").orEmpty().filterIsInstance<String>()
-                    respondIo(result) {
-                        Settings.reset(keys)
-                        applyAndAnswerSettings(emptyMap<String, Any?>())
-                    }
+                    respondIo(result) { applySettingsKeys(ArrayList(keys)) }
                 }
                 "markers.restore" -> respondIo(result) { AlrinixCommands.markersRestore(call) }
                 "dns.suggestions" -> respondIo(result) { AlrinixCommands.dnsSuggestions() }

@@ -15,7 +15,7 @@ class AlrinixPlatformBridgeLambda8(private val values: Map<String, Any?>, privat
       0 -> {
           // Keys that are not app settings are copied over; a null value removes the key.
           (p1 as MutableMap<String, Any?>).apply {
-            for ((key, value) in values) {
+            for ((key, value) in this@AlrinixPlatformBridgeLambda8.values) {
               if (key !in Settings.index) {
                 if (value == null) remove(key) else put(key, value)
               }

@@ -12,15 +12,15 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import io.alrinix.bridge.AlrinixCommands
 import io.alrinix.bridge.AppliedConfigStore
 import io.alrinix.bridge.AlrinixImports
 import io.alrinix.bridge.AlrinixRoomSnapshot
 import io.alrinix.bridge.HeadlessMemoryRuntime
-import io.alrinix.bridge.Settings
 import io.flutter.plugin.common.MethodCall
 import io.nekohasekai.sagernet.bg.CoreForeground
+import io.nekohasekai.sagernet.bg.KernelRunningState
 import io.nekohasekai.sagernet.database.DataStore
-import io.nekohasekai.sagernet.database.SettingsJsonStore
 import io.nekohasekai.sagernet.ktx.Logs
 import moe.matsuri.nb4a.utils.CoreLog
 
@@ -112,45 +112,7 @@ internal fun AlrinixPlatformBridge.onMethodCall32(call: MethodCall, m: Int): Any
             else -> error("unknown backup.container op: ${map["op"]}")
         }
     }
-    2 -> {
-        val map = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
-        AlrinixRoomSnapshot.documents()
-        // Rows arrive either as a staged table ({columns, rows}) or as a list of row maps.
-        val rows: List<Map<*, *>> = when (val raw = map["rows"]) {
-            is Map<*, *> -> if (raw.isEmpty()) {
-                emptyList()
-            } else {
-                // Example: columns ["key","marked_at"] with rows [["a",5]] gives [{key=a,
-                // marked_at=5}].
-                val columns = (raw["columns"] as? List<*> ?: throw IllegalStateException("staged table has no columns"))
-                    .map { it.toString() }
-                val values = raw["rows"] as? List<*> ?: throw IllegalStateException("staged table has no rows")
-                values.mapIndexed { index, row ->
-                    val cells = row as? List<*> ?: error("staged row $index is not a list")
-                    // One malformed row aborts the whole call before any mark is written.
-                    if (cells.size != columns.size) {
-                        error("staged row $index has ${cells.size} values for ${columns.size} columns")
-                    }
-                    // LinkedHashMap keeps the column order of the staged table.
-                    val entry = LinkedHashMap<String, Any?>(columns.size * 2)
-                    columns.forEachIndexed { column, name -> entry[name] = cells[column] }
-                    entry
-                }
-            }
-            is List<*> -> raw.filterIsInstance<Map<*, *>>()
-            else -> emptyList()
-        }
-        AlrinixRoomSnapshot.documents()
-        // If two rows share a key, the later row's value wins.
-        val marks = rows.associate { row ->
-            AlrinixRoomSnapshot.text(row["key"]) to AlrinixRoomSnapshot.num(row["marked_at"])
-        }
-        // With no store directory the marks are dropped without error.
-        if (SettingsJsonStore.directory != null) {
-            SettingsJsonStore.withWriteLock { SettingsJsonStore.writeMarks(marks) }
-        }
-        null
-    }
+    2 -> AlrinixCommands.markersRestore(call)
     3 -> {
         val text = call.argument<String>("text") ?: ""
         // Empty text is skipped, and a failing log write is only reported as a warning, so the
@@ -177,7 +139,7 @@ internal fun AlrinixPlatformBridge.onMethodCall32(call: MethodCall, m: Int): Any
         DataStore.runningProfiles = profileIds.map { it.toString() }
         // The running flag is set before the notification so listeners already see it.
         HeadlessMemoryRuntime.setCoreRunning(true)
-        val notify: () -> Unit = { Settings.notifyCoreRunning() }
+        val notify: () -> Unit = { KernelRunningState.apply(true) }
         // Deliver the notification on the main thread.
         val mainLooper = Looper.getMainLooper()
         // Without a main looper, or when already on it, the notification runs at once on this

@@ -151,10 +151,10 @@ object SettingsRegistry {
     val WARP_TOS_ACCEPTED = bool("warp_tos_accepted", false)
 
     // DNS. The servers default to the first entries of DnsServerHistory's presets.
-    val REMOTE_DNS = text("remote_dns", REMOTE_PRESETS.first())
+    val REMOTE_DNS = text("remote_dns", DnsServerHistory.REMOTE_PRESETS.first())
     val REMOTE_DNS_DISABLE_IPV6 = bool("remote_dns_disable_ipv6", false)
     val REMOTE_DNS_HISTORY = lines("remote_dns_history")
-    val DIRECT_DNS = text("direct_dns", DIRECT_PRESETS.first())
+    val DIRECT_DNS = text("direct_dns", DnsServerHistory.DIRECT_PRESETS.first())
     val DIRECT_DNS_DISABLE_IPV6 = bool("direct_dns_disable_ipv6", false)
     val DIRECT_DNS_HISTORY = lines("direct_dns_history")
 

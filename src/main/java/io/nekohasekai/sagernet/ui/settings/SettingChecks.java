@@ -5,8 +5,8 @@ package io.nekohasekai.sagernet.ui.settings;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class SettingChecks {
-   public static final List HTTP = CollectionsKt__CollectionsKt.listOf(new String[]{"http", "https"});
+   public static final List<String> HTTP = CollectionsKt.listOf(new String[]{"http", "https"});
 }
