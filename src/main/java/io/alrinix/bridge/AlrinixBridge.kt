@@ -4,23 +4,34 @@
  * whether to start a delayed runner, and that runner calls refreshNow. refreshNow replaces the
  * catalog, bumps the revision, rewrites the dashboard and finishes through publishRuntime.
  * publishRuntime can also be called on its own to refresh only status and memory. setUiVisible and
- * routeMoved wake the ticker and prewarm egress probing.
+ * routeMoved wake the ticker and prewarm egress probing. The Application's start runs restore (the
+ * bridge listens to group and profile changes), sync (the first catalog) and warmUp (the runtime
+ * ticker), in any order. Each flag of scheduleRefresh says what its caller changed: see there.
  */
 package io.alrinix.bridge
 
+import android.app.ActivityManager
+import android.content.Context
 import io.alrinix.model.DashboardState
 import io.alrinix.model.AlrinixStatus
 import io.alrinix.model.AlrinixUiState
 import io.alrinix.model.MemoryInfo
 import io.alrinix.model.Traffic
+import io.nekohasekai.sagernet.database.GroupSort
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.ktx.Logs
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,7 +48,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
      * With a SupervisorJob, one failed child coroutine does not cancel the others. Main.immediate
      * runs work at once when the caller is already on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /**
      * Before the first refresh, the state shows a stopped service with an empty label, the three
@@ -58,10 +69,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
                 null,
                 emptyList(),
                 null,
-                emptyList(),
             ),
-            emptyList(),
-            emptyList(),
             emptyList(),
             0,
         ),
@@ -77,9 +85,9 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
     @Volatile
     internal var catalog: AlrinixCatalog.Catalog = AlrinixCatalog.Catalog()
 
-    /** Elapsed-realtime anchor for the connected timer. */
+    /** Anchor of the connected timer; set by the service-state handler and by [restore]. */
+    @Volatile
     var connectedAt: Long? = null
-        private set
 
     /** Whether the bridge is installed; gates ticker wake-ups and egress prewarming. */
     @Volatile
@@ -119,7 +127,12 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
     internal suspend fun refreshNow() {
         // The catalog is written before the revision, and both are volatile. A reader who sees the
         // new revision therefore also sees the new catalog.
-        val prepared = ConfigPrepare.prepare()
+        if (sortPending) {
+            // A node edit may have moved it in its group: let the queued repositions land first.
+            sortPending = false
+            GroupSort.drain()
+        }
+        val prepared = withContext(Dispatchers.IO) { ConfigPrepare.catalog() }
         catalog = prepared
         catalogRevision += 1
         // The stored outbound mode is compared with each mode id, ignoring case. If nothing is
@@ -170,7 +183,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
                         },
                         uptimeSinceElapsed = anchor,
                     ),
-                    memory = MemoryInfo(usedBytes = used, maxBytes = rt.maxMemory()),
+                    memory = MemoryInfo(used, rt.maxMemory()),
                 ),
             )
         }
@@ -189,10 +202,88 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
         AlrinixEgress.prewarm(direct = !DataStore.serviceState.connected)
     }
 
-    /** Schedules one trailing refresh; [instantTest] skips the debounce delay. */
-    fun scheduleRefresh(instantTest: Boolean) {
+    /** Set by a groupOrderChanged request; the next [refreshNow] drains GroupSort first. */
+    @Volatile
+    private var sortPending = false
+
+    /**
+     * Schedules one trailing refresh. [instantTest] skips the debounce delay (a pull to refresh, a
+     * new node, a service state change). [force] says the catalog is known stale (a selection, a
+     * deletion, a test that ended): the parsed document is dropped and the refresh runs at once.
+     * [remote] says a save went to the document's owner, whose write lands after the reply: the
+     * parse is dropped and the delay kept, so the save and the owner's write become one reload.
+     * [groupOrderChanged] says a node edit may reorder its group: the refresh waits for the
+     * pending repositions.
+     */
+    fun scheduleRefresh(
+        instantTest: Boolean = false,
+        force: Boolean = false,
+        remote: Boolean = false,
+        groupOrderChanged: Boolean = false,
+    ) {
+        if (force || remote) synchronized(SecureBox.cacheLock) { SecureBox.cached = null }
+        if (groupOrderChanged) sortPending = true
         // A normal request waits 150 ms, while instantTest runs after 0 ms. A runner already in
         // flight only gets marked dirty, so one runner is launched at a time.
-        refreshDebouncer.request(if (instantTest) 0L else 150L)
+        refreshDebouncer.request(if (instantTest || force) 0L else 150L)
     }
+
+    /**
+     * Main-process start: listens to group and profile changes (once, however often it is called)
+     * and takes up a service that was already connected, so the first push shows it running.
+     */
+    fun restore() {
+        GroupRepo.listeners.addIfAbsent(this)
+        synchronized(ProfileManager.listeners) {
+            if (this !in ProfileManager.listeners) ProfileManager.listeners.add(this)
+        }
+        if (DataStore.serviceState.connected && connectedAt == null) {
+            connectedAt = System.currentTimeMillis()
+        }
+        publishRuntime()
+    }
+
+    /** Reads the profiles document again and rebuilds the catalog at once. */
+    fun sync() = scheduleRefresh(force = true)
+
+    /** Learns whether the device is low on RAM (it slows the ticker), then [install]s. */
+    fun warmUp(context: Context) {
+        lowRam = SecureBox.lowRamCached
+            ?: (context.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true)
+                .also { SecureBox.lowRamCached = it }
+        install()
+    }
+
+    /**
+     * Starts the runtime ticker once per process: status and memory are republished on the
+     * cadence of AlrinixBridgeInstall2.runRuntimeLoop, and at once on each [tickerWake].
+     */
+    @Synchronized
+    fun install() {
+        if (installed) return
+        installed = true
+        scope.launch(Dispatchers.Default) { AlrinixBridgeInstall2.runRuntimeLoop(this) }
+        scope.launch {
+            while (isActive) {
+                tickerWake.receive()
+                runCatching { publishRuntime() }.onFailure { Logs.w(it) }
+            }
+        }
+    }
+
+    /** The config.prepare answer (see [ConfigPrepare.prepare]), read off the main thread. */
+    suspend fun prepareConfig(): Map<String, Any?> = withContext(Dispatchers.IO) { ConfigPrepare.prepare() }
+
+    /** URL-tests [profileIds] of the group [tag]; true once the session finished in time. */
+    suspend fun testGroup(tag: String, profileIds: List<Long>): Boolean =
+        AlrinixCommands.testNodeAwait(tag, ArrayList(profileIds))
+
+    // A deletion or a reloaded group forces the refresh; other changes are debounced.
+    override suspend fun groupAdd(group: ProxyGroup) = scheduleRefresh()
+    override suspend fun groupUpdated(group: ProxyGroup) = scheduleRefresh()
+    override suspend fun groupRemoved(groupId: Long) = scheduleRefresh(force = true)
+    override suspend fun postReloadGroup(groupId: Long) = scheduleRefresh(force = true)
+    override suspend fun onAdd(profile: ProxyEntity) = scheduleRefresh()
+    override suspend fun onUpdated(profile: ProxyEntity) = scheduleRefresh()
+    override suspend fun onRemoved(groupId: Long, profileId: Long) = scheduleRefresh(force = true)
 }

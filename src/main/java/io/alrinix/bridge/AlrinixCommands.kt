@@ -1,6 +1,6 @@
 /*
- * Turns bridge requests into app actions: choosing a profile, running URL tests on profiles and
- * opening links. Every selection goes through applySelection, which writes the new profile id into
+ * Turns bridge requests into app actions: choosing a profile or a mode, running URL tests on
+ * profiles and opening links. Every selection goes through applySelection, which writes the new profile id into
  * the configuration store and returns the old one. select and mirrorSelection then post updates
  * for both profiles on the IO dispatcher and ask AlrinixBridge for a forced refresh. testNodeAwait
  * builds a TestSpec, starts a session through TestSessionClient, keeps one watcher coroutine on
@@ -10,6 +10,7 @@ package io.alrinix.bridge
 
 import android.content.Intent
 import android.net.Uri
+import io.flutter.plugin.common.MethodCall
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
@@ -152,5 +153,31 @@ internal object AlrinixCommands {
     fun select(profileId: Long) {
         val previous = applySelection(profileId, restart = true) ?: return
         scope.launch { postSelectionUpdate(profileId, previous) }
+    }
+
+    /**
+     * mode.set {mode}: stores the outbound mode under alrinix_outbound_mode, where the bridge reads
+     * it, and refreshes the dashboard at once. The id is matched ignoring case; an unknown one is
+     * refused, so the store only ever holds a Mode id. Replies with the stored id.
+     */
+    fun setMode(call: MethodCall): String {
+        val wanted = call.argument<String>("mode").orEmpty()
+        val mode = AlrinixMode.Mode.entries.firstOrNull { it.id.equals(wanted, ignoreCase = true) }
+            ?: throw IllegalArgumentException("Unknown mode: $wanted")
+        DataStore.configurationStore.putString("alrinix_outbound_mode", mode.id)
+        AlrinixBridge.scheduleRefresh(force = true)
+        return mode.id
+    }
+
+    /**
+     * state.setMode {mode}: how the service runs, "vpn" (the TUN interface) or "proxy" (only the
+     * local inbound); it takes effect on the next start. Replies with the stored mode.
+     */
+    fun setStateMode(call: MethodCall): String {
+        val wanted = call.argument<String>("mode").orEmpty().lowercase()
+        require(wanted == "vpn" || wanted == "proxy") { "Unknown service mode: $wanted" }
+        DataStore.serviceMode = wanted
+        AlrinixBridge.scheduleRefresh(force = true)
+        return wanted
     }
 }

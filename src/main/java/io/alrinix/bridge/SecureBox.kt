@@ -159,7 +159,7 @@ object SecureBox {
         val dashboard = value.dashboard
         val status = dashboard.status
         return listOf(
-            status.running, status.transitioning, status.statusText, dashboard.mode,
+            status.connected, status.switching, status.label, dashboard.activeMode,
             value.profiles.size, dashboard.groups.size, catalogRevision,
         ).joinToString("|")
     }

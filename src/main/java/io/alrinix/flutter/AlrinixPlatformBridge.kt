@@ -477,19 +477,19 @@ class AlrinixPlatformBridge(
     }
 
     /**
-     * Builds the dashboard summary. The label is chosen in this order: transitioning with
-     * statusText "Stopping" gives "Stopping", any other transition gives "Starting", then running
-     * gives "Started", otherwise "Stopped". For example, running=true with transitioning=true
+     * Builds the dashboard summary. The label is chosen in this order: switching with
+     * label "Stopping" gives "Stopping", any other switch gives "Starting", then connected
+     * gives "Started", otherwise "Stopped". For example, connected=true with switching=true
      * gives "Starting".
      */
     fun dashboardWire(state: AlrinixUiState): Map<*, *> {
         val dashboard = state.dashboard
         val status = dashboard.status
-        val statusLabel = if (status.transitioning && status.statusText == "Stopping") {
+        val statusLabel = if (status.switching && status.label == "Stopping") {
             "Stopping"
-        } else if (status.transitioning) {
+        } else if (status.switching) {
             "Starting"
-        } else if (status.running) {
+        } else if (status.connected) {
             "Started"
         } else {
             "Stopped"
@@ -508,7 +508,7 @@ class AlrinixPlatformBridge(
         try {
             return mapOf(
                 "status" to statusLabel,
-                "running" to status.running,
+                "running" to status.connected,
                 "mode" to DataStore.serviceMode,
                 "profiles" to state.profiles.size,
                 "groups" to dashboard.groups.size,

@@ -1,9 +1,11 @@
 /*
- * Immutable run status; startedAt may be null and remote defaults to false.
+ * Immutable run status: connected while the service runs, switching while it starts or stops, the
+ * label the dashboard shows for that state, and the anchor of the connected timer, which is null
+ * while not connected; remote defaults to false.
  */
 package io.alrinix.model
 
 data class AlrinixStatus(
-    val running: Boolean, val transitioning: Boolean, val statusText: String,
-    val startedAt: Long?, val remote: Boolean = false,
+    val connected: Boolean, val switching: Boolean, val label: String,
+    val uptimeSinceElapsed: Long?, val remote: Boolean = false,
 )

@@ -7,8 +7,6 @@
  */
 package io.alrinix.model;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 import java.util.ArrayList;
 
 public final class ProxyGroup {
@@ -22,9 +20,9 @@ public final class ProxyGroup {
     public final boolean single;
     public final long selectedId;
 
-    public final ArrayList nodes;
+    public final ArrayList<ProxyNode> nodes;
 
-    public ProxyGroup(long id, String tag, String type, String selected, long selectedId, ArrayList nodes, boolean single) {
+    public ProxyGroup(long id, String tag, String type, String selected, long selectedId, ArrayList<ProxyNode> nodes, boolean single) {
         this.id = id;
         this.tag = tag;
         this.type = type;
@@ -65,10 +63,10 @@ public final class ProxyGroup {
 
     public final int hashCode() {
         // The constant "selectable" flag (always true) is folded in before nodes
-        int hash = NetworkType$EnumUnboxingLocalUtility.m(this.tag, Long.hashCode(this.id) * 31, 31);
-        hash = NetworkType$EnumUnboxingLocalUtility.m(this.type, hash, 31);
-        hash = NetworkType$EnumUnboxingLocalUtility.m(this.selected, hash, 31);
-        hash = NetworkType$EnumUnboxingLocalUtility.m(NetworkType$EnumUnboxingLocalUtility.m(this.selectedId, hash, 31), 31, true);
+        int hash = (this.tag.hashCode() + Long.hashCode(this.id) * 31) * 31;
+        hash = (this.type.hashCode() + hash) * 31;
+        hash = (this.selected.hashCode() + hash) * 31;
+        hash = (Boolean.hashCode(true) + (Long.hashCode(this.selectedId) + hash) * 31) * 31;
         // Boolean.hashCode gives 1231 for true and 1237 for false, so two groups differing only in
         // single have hashes 6 apart.
         return Boolean.hashCode(this.single) + (this.nodes.hashCode() + hash) * 31;

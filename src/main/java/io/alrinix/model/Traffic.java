@@ -4,8 +4,6 @@
  */
 package io.alrinix.model;
 
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
-
 public final class Traffic {
 
     // All counters are always zero, so any two instances are equal
@@ -19,7 +17,7 @@ public final class Traffic {
 
     public final int hashCode() {
         // Every input is a constant, so all instances share one hash, matching equals.
-        int hash = NetworkType$EnumUnboxingLocalUtility.m(0L, NetworkType$EnumUnboxingLocalUtility.m(0L, Long.hashCode(0L) * 31, 31), 31);
+        int hash = (Long.hashCode(0L) + (Long.hashCode(0L) + Long.hashCode(0L) * 31) * 31) * 31;
         return Long.hashCode(0L) + hash;
     }
 
