@@ -5,11 +5,14 @@
  * for both profiles on the IO dispatcher and ask AlrinixBridge for a forced refresh. testNodeAwait
  * builds a TestSpec, starts a session through TestSessionClient, keeps one watcher coroutine on
  * the shared main-thread scope and waits under a timeout that grows with the number of profiles.
+ * crashesList and crashRead serve the crash records (CrashStore); logNote adds a UI note to the
+ * core log.
  */
 package io.alrinix.bridge
 
 import android.content.Intent
 import android.net.Uri
+import io.flutter.plugin.common.MethodCall
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
@@ -18,6 +21,7 @@ import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.test.TestSessionClient
+import io.nekohasekai.sagernet.utils.CrashStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -26,6 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import moe.matsuri.nb4a.utils.CoreLog
 
 internal object AlrinixCommands {
     /**
@@ -152,5 +157,34 @@ internal object AlrinixCommands {
     fun select(profileId: Long) {
         val previous = applySelection(profileId, restart = true) ?: return
         scope.launch { postSelectionUpdate(profileId, previous) }
+    }
+
+    /**
+     * Prunes the crash store before listing it. Only regular files are kept, ordered by
+     * File.compareTo, which compares pathnames. A null from listFiles, as for a missing directory
+     * or an I/O error, gives an empty list. Each entry holds the name, the length in bytes and the
+     * last-modified time in epoch milliseconds.
+     */
+    fun crashesList(): List<Map<String, Any>> {
+        CrashStore.prune()
+        val files = CrashStore.storage().listFiles { file ->
+            file.isFile
+        }?.sortedArray()?.toList() ?: emptyList()
+        return files.map { file ->
+            mapOf("name" to file.name, "size" to file.length(), "time" to file.lastModified())
+        }
+    }
+
+    /** {name, content} of the record named by "name"; a name with a path in it is refused. */
+    fun crashRead(call: MethodCall): Map<String, Any?> = readCrashRecord(call.argument<String>("name") ?: "")
+
+    fun logNote(call: MethodCall): Any? {
+        val text = call.argument<String>("text") ?: ""
+        // Empty text is skipped, and a failing log write is only reported as a warning, so the
+        // call still returns null.
+        if (text.isNotEmpty()) {
+            runCatching { CoreLog.write("[lifecycle] $text") }.onFailure { Logs.w(it) }
+        }
+        return null
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Tails the CoreLog file and turns its new complete lines into leveled entries, which are posted
- * as maps to a caller-supplied callback. start runs a loop that calls collect off the main thread
- * every 1200 ms. collect reads from the saved byte offset and parses each line. It keeps the
+ * as maps to a caller-supplied callback. follow (and start, which runs it in its own job) loops,
+ * calling collect off the main thread every 1200 ms; snapshot hands out the whole buffer and clear
+ * empties the file and the buffer. collect reads from the saved byte offset and parses each line. It keeps the
  * newest 1500 entries and reports a reset when reading first begins or after the file shrinks.
  * Parsing, offset and buffer state are shared and changed only under the object's lock.
  */
 package io.alrinix.bridge
 
+import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
@@ -14,6 +16,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -71,12 +74,13 @@ internal object AlrinixLogs {
 
     private var pendingReset = true
 
-    private var job: Job? = null
+    /** The running follower; the bridge cancels and replaces it as the log view shows or hides. */
+    internal var job: Job? = null
 
     /**
      * Returns null if CoreLog throws, so a batch still goes out without a default level.
      */
-    private fun level(): String? = try {
+    internal fun level(): String? = try {
         CoreLog.getLogLevel()
     } catch (_: Throwable) {
         null
@@ -186,16 +190,66 @@ internal object AlrinixLogs {
      */
     fun start(emit: (Map<String, Any?>) -> Unit) {
         if (job?.isActive == true) return
-        job = CoroutineScope(Dispatchers.Main).launch {
-            while (isActive) {
-                val payload = withContext(Dispatchers.Default) { collect()?.let { wire(it) } }
-                if (payload != null) emit(payload)
-                delay(1200)
-            }
+        job = CoroutineScope(Dispatchers.Main).launch { follow(emit) }
+    }
+
+    /**
+     * Runs the tail loop in the calling coroutine until it is cancelled; emit is called on the
+     * caller's dispatcher.
+     */
+    suspend fun follow(emit: (Map<String, Any?>) -> Unit) {
+        while (currentCoroutineContext().isActive) {
+            val payload = withContext(Dispatchers.Default) { collect()?.let { wire(it) } }
+            if (payload != null) emit(payload)
+            delay(1200)
         }
     }
 
-    private fun wire(batch: Batch): Map<String, Any?> = mapOf(
+    /**
+     * Reads what is new, then returns every buffered entry as one reset batch, so a view that
+     * opens late shows the whole buffer.
+     */
+    fun snapshot(): Batch {
+        collect()
+        return synchronized(this) { Batch(buffer.toList(), true, buffer.firstOrNull()?.id ?: 0L, level()) }
+    }
+
+    /**
+     * Reuses the open log stream, or opens the file in append mode and keeps it for later writes,
+     * then truncates it to zero length. If any of this throws, the stream is closed and dropped so
+     * a later writer must reopen it. The previous log file is deleted either way. The buffer is
+     * then emptied, its offset set to -1 and pendingReset raised, so the follower's next batch
+     * carries the reset; the returned batch is that empty reset batch.
+     */
+    fun clear(): Batch {
+        synchronized(CoreLog.lock) {
+            runCatching {
+                val stream = CoreLog.stream ?: FileOutputStream(
+                    CoreLog.getFile(),
+                    true
+                ).also { CoreLog.stream = it }
+                stream.channel.truncate(0)
+            }.onFailure {
+                try {
+                    CoreLog.stream?.close()
+                } catch (_: Throwable) {
+                }
+                CoreLog.stream = null
+            }
+            try {
+                CoreLog.getPreviousFile().delete()
+            } catch (_: Throwable) {
+            }
+        }
+        synchronized(AlrinixLogs) {
+            AlrinixLogs.buffer.clear()
+            AlrinixLogs.offset = -1L
+            AlrinixLogs.pendingReset = true
+        }
+        return AlrinixLogs.Batch(emptyList(), true, 0L, AlrinixLogs.level())
+    }
+
+    internal fun wire(batch: Batch): Map<String, Any?> = mapOf(
         "entries" to batch.entries.map {
             mapOf(
                 "id" to it.id,

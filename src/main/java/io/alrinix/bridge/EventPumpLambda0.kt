@@ -1,28 +1,17 @@
 /*
  * Packs several unrelated runnables into one class. `run` casts `receiver` to the type chosen by
  * `classId` and performs that case's action. Case 0 repeats the EventPump drain runnable: it
- * clears the scheduled tick under the pump's lock and then runs a partial drain. The other cases
- * drive side-sheet settling, end-icon and radial-layout updates, a core action, a serial task
- * queue, a font-manager prefetch and frame finishing.
+ * clears the scheduled tick under the pump's lock and then runs a partial drain. Case 5 runs a
+ * core action once a dispatched core startup is ready. Any other id has no runnable and throws.
  */
 package io.alrinix.bridge
 
-import com.google.android.material.sidesheet.SideSheetBehavior
-import com.google.android.material.textfield.ClearTextEndIconDelegate
-import com.google.android.material.textfield.DropdownMenuEndIconDelegate
-import com.google.android.material.timepicker.RadialViewGroup
 import io.alrinix.core.Core
-import io.flutter.embedding.engine.dart.DartMessenger
-import io.flutter.embedding.engine.loader.`FlutterLoader$1`
-import io.flutter.plugin.platform.PlatformViewsController
 import io.nekohasekai.sagernet.bg.CoreRuntime
-import io.nekohasekai.sagernet.utils.VpnConsentGate
 import java.util.concurrent.TimeUnit
 
 internal class EventPumpLambda0(private val classId: Int, private val receiver: Any) : Runnable {
     override fun run() {
-        // Any `classId` outside 0 to 7 falls to the last branch, which casts `receiver` to
-        // PlatformViewsController.
         when (classId) {
             0 -> {
                 val pump = receiver as EventPump
@@ -31,34 +20,6 @@ internal class EventPumpLambda0(private val classId: Int, private val receiver: 
                     pump.tickDelay = Long.MAX_VALUE
                 }
                 pump.drain(full = false)
-            }
-            1 -> {
-                val gate = receiver as VpnConsentGate
-                gate.launched = false
-                val b = gate.pending as SideSheetBehavior<*>
-                val viewDragHelper = b.viewDragHelper
-                // While the drag helper is still settling, settling continues toward
-                // `gate.waiters`. Once it stops, a sheet still in STATE_SETTLING is set straight
-                // to that state.
-                if (viewDragHelper != null && viewDragHelper.continueSettling()) {
-                    gate.continueSettlingToState(gate.waiters)
-                } else if (b.state == SideSheetBehavior.STATE_SETTLING) {
-                    b.setStateInternal(gate.waiters)
-                }
-            }
-            2 -> {
-                (receiver as ClearTextEndIconDelegate).animateIcon(true)
-            }
-            3 -> {
-                val delegate = receiver as DropdownMenuEndIconDelegate
-                val isPopupShowing = delegate.autoCompleteTextView.isPopupShowing
-                delegate.setEndIconChecked(isPopupShowing)
-                // The end icon's checked state and `dropdownPopupDirty` both follow whether the
-                // popup is showing at the moment this runs.
-                delegate.dropdownPopupDirty = isPopupShowing
-            }
-            4 -> {
-                (receiver as RadialViewGroup).updateLayoutParams()
             }
             5 -> {
                 val action = receiver as String
@@ -81,35 +42,9 @@ internal class EventPumpLambda0(private val classId: Int, private val receiver: 
                 }
                 // After a timeout or an interrupt, the action still runs if the core is loaded.
                 // Any failure it throws is discarded.
-                if (KernelActions.coreLoaded) runCatching { Core.runAction(action) }
+                if (KernelActions.getCoreLoaded()) runCatching { Core.runAction(action) }
             }
-            6 -> {
-                val taskQueue = receiver as DartMessenger.SerialTaskQueue
-                val executor = taskQueue.executor
-                val queue = taskQueue.queue
-                val isRunning = taskQueue.isRunning
-                // `compareAndSet` lets only one thread run a task at a time. A thread that loses
-                // the race returns without taking anything.
-                if (isRunning.compareAndSet(false, true)) {
-                    try {
-                        val r = queue.poll() as Runnable?
-                        r?.run()
-                    } finally {
-                        isRunning.set(false)
-                        // Each pass runs one task. The pass clears the flag first and then reposts
-                        // itself while tasks remain, so the next pass can claim the flag.
-                        if (!queue.isEmpty()) {
-                            executor.execute(EventPumpLambda0(6, taskQueue))
-                        }
-                    }
-                }
-            }
-            7 -> {
-                (receiver as `FlutterLoader$1`).`this$0`.flutterJNI.prefetchDefaultFontManager()
-            }
-            else -> {
-                (receiver as PlatformViewsController).finishFrame(false)
-            }
+            else -> throw IllegalArgumentException("no runnable with id $classId")
         }
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeout
  * Holds only lock-protected reads and brief state mutations;
  * the blocking process work happens outside the lock.
  */
-private suspend fun LogcatReader.clearRing() {
+internal suspend fun LogcatReader.clearRing() {
     // The detached process is carried out of the lock so that destroy runs without holding it;
     // killed is null when no session exists.
     val killed = synchronized(lock) {

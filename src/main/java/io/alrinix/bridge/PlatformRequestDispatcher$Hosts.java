@@ -18,7 +18,7 @@ public final class PlatformRequestDispatcher$Hosts {
      * Shares its type with localDnsExchange, so only the constructor's argument order tells the
      * two apart.
      */
-    public final LogcatReader$$ExternalSyntheticLambda2 appendCoreLog;
+    public final LogcatReaderLambda appendCoreLog;
     /**
      * Five fields share this type: openTun, packageNamesByUid, startDefaultInterfaceMonitor,
      * closeDefaultInterfaceMonitor and sendNotification. Swapping their constructor arguments
@@ -52,7 +52,7 @@ public final class PlatformRequestDispatcher$Hosts {
     public final PreferencesKt$int$2 cancelNotification;
     public final Settings$$ExternalSyntheticLambda0 localDnsRaw;
     public final AlrinixCorePlatform$dispatcher$16 localDnsLookup;
-    public final LogcatReader$$ExternalSyntheticLambda2 localDnsExchange;
+    public final LogcatReaderLambda localDnsExchange;
     public final Settings$$ExternalSyntheticLambda10 cancelDnsExchange;
     public final PreferencesKt$int$2 testSession;
 
@@ -60,7 +60,7 @@ public final class PlatformRequestDispatcher$Hosts {
      * Stores each callback with no null checks. All nineteen must be non-null, since equals and
      * hashCode call methods on every field.
      */
-    public PlatformRequestDispatcher$Hosts(LogcatReader$$ExternalSyntheticLambda2 appendCoreLog, AlrinixEgressIpApiEndpoint openTun, CoreStartup$start$3 usePlatformAutoDetectInterfaceControl, CoreStartup$start$3 useProcFS, AlrinixCorePlatform$dispatcher$5 findConnectionOwner, AlrinixEgressIpApiEndpoint packageNamesByUid, AlrinixEgressIpApiEndpoint startDefaultInterfaceMonitor, AlrinixEgressIpApiEndpoint closeDefaultInterfaceMonitor, CoreStartup$start$3 getInterfaces, CoreStartup$start$3 readWifiState, CoreStartup$start$3 clearDnsCache, Settings$$ExternalSyntheticLambda0 purgeMemory, AlrinixEgressIpApiEndpoint sendNotification, PreferencesKt$int$2 cancelNotification, Settings$$ExternalSyntheticLambda0 localDnsRaw, AlrinixCorePlatform$dispatcher$16 localDnsLookup, LogcatReader$$ExternalSyntheticLambda2 localDnsExchange, Settings$$ExternalSyntheticLambda10 cancelDnsExchange, PreferencesKt$int$2 testSession) {
+    public PlatformRequestDispatcher$Hosts(LogcatReaderLambda appendCoreLog, AlrinixEgressIpApiEndpoint openTun, CoreStartup$start$3 usePlatformAutoDetectInterfaceControl, CoreStartup$start$3 useProcFS, AlrinixCorePlatform$dispatcher$5 findConnectionOwner, AlrinixEgressIpApiEndpoint packageNamesByUid, AlrinixEgressIpApiEndpoint startDefaultInterfaceMonitor, AlrinixEgressIpApiEndpoint closeDefaultInterfaceMonitor, CoreStartup$start$3 getInterfaces, CoreStartup$start$3 readWifiState, CoreStartup$start$3 clearDnsCache, Settings$$ExternalSyntheticLambda0 purgeMemory, AlrinixEgressIpApiEndpoint sendNotification, PreferencesKt$int$2 cancelNotification, Settings$$ExternalSyntheticLambda0 localDnsRaw, AlrinixCorePlatform$dispatcher$16 localDnsLookup, LogcatReaderLambda localDnsExchange, Settings$$ExternalSyntheticLambda10 cancelDnsExchange, PreferencesKt$int$2 testSession) {
         this.appendCoreLog = appendCoreLog;
         this.openTun = openTun;
         this.usePlatformAutoDetectInterfaceControl = usePlatformAutoDetectInterfaceControl;

@@ -33,9 +33,7 @@ import io.nekohasekai.sagernet.update.UpdateScheduler
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
-import moe.matsuri.nb4a.utils.CoreLog
 import moe.matsuri.nb4a.utils.LogExport
-import moe.matsuri.nb4a.utils.LogRedactor
 import okhttp3.Authenticator
 import okhttp3.ConnectionSpec
 import okhttp3.Credentials
@@ -52,14 +50,10 @@ import okhttp3.TlsVersion
 import okio.Buffer
 import org.json.JSONTokener
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URLDecoder
 import java.security.SecureRandom
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
@@ -514,43 +508,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
             }
             3 -> {
                 result.getOrThrow()
-                val activity = arguments as BlankActivity
-                val dir = File(activity.cacheDir, "log").apply { mkdirs() }
-                val now = System.currentTimeMillis()
-                dir.listFiles()?.forEach { file ->
-                    if (now - file.lastModified() > 24L * 60L * 60L * 1000L) {
-                        file.delete()
-                    }
-                }
-
-                val name = "throne-log-${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())}.txt"
-                File(dir, name).also { target ->
-                    LogRedactor(false).let { redactor ->
-                        target.bufferedWriter().use { out ->
-                            out.write(LogExport.header(activity))
-                            LogExport.section(
-                                out,
-                                "core.log",
-                                CoreLog.read(CoreLog.file).toString(Charsets.UTF_8),
-                                redactor,
-                            )
-                            CoreLog.previousFile.takeIf { it.exists() }?.let {
-                                LogExport.section(
-                                    out,
-                                    "core.log.prev (previous service session)",
-                                    CoreLog.read(it).toString(Charsets.UTF_8),
-                                    redactor,
-                                )
-                            }
-                            LogExport.section(
-                                out,
-                                "logcat (this app, last 2000 lines)",
-                                LogExport.logcat(),
-                                redactor,
-                            )
-                        }
-                    }
-                }
+                LogExport.export(arguments as BlankActivity)
             }
             else -> {
                 result.getOrThrow()

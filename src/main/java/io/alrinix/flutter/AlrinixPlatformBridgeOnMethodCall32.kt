@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import io.alrinix.bridge.AlrinixCommands
 import io.alrinix.bridge.AppliedConfigStore
 import io.alrinix.bridge.AlrinixImports
 import io.alrinix.bridge.AlrinixRoomSnapshot
@@ -22,7 +23,6 @@ import io.nekohasekai.sagernet.bg.CoreForeground
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsJsonStore
 import io.nekohasekai.sagernet.ktx.Logs
-import moe.matsuri.nb4a.utils.CoreLog
 
 internal fun AlrinixPlatformBridge.onMethodCall32(call: MethodCall, m: Int): Any? = when (m) {
     0 -> {
@@ -151,15 +151,7 @@ internal fun AlrinixPlatformBridge.onMethodCall32(call: MethodCall, m: Int): Any
         }
         null
     }
-    3 -> {
-        val text = call.argument<String>("text") ?: ""
-        // Empty text is skipped, and a failing log write is only reported as a warning, so the
-        // call still returns null.
-        if (text.isNotEmpty()) {
-            runCatching { CoreLog.write("[lifecycle] $text") }.onFailure { Logs.w(it) }
-        }
-        null
-    }
+    3 -> AlrinixCommands.logNote(call)
     4 -> {
         val fingerprint = call.argument<String>("fingerprint")
         val options = call.argument<Map<String, Any?>>("options")

@@ -5,7 +5,6 @@
  */
 package io.alrinix.flutter
 
-import io.alrinix.bridge.LogcatReaderClear211
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.sagernet.SagerNetOnCreate2
 import io.nekohasekai.sagernet.ktx.Logs
@@ -21,14 +20,14 @@ internal class AlrinixPlatformBridgeRespond1(
     private val result: MethodChannel.Result,
     private val block: suspend () -> Any?,
     private val classId: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             if (classId == 0) {
                 val value = block()
                 withContext(Dispatchers.IO, SagerNetOnCreate2(result, value))
             } else {
-                withContext(Dispatchers.IO, LogcatReaderClear211(result, block))
+                withContext(Dispatchers.IO) { result.success(block()) }
             }
         } catch (error: CancellationException) {
             result.error("cancelled", error.message ?: "Operation cancelled", null)

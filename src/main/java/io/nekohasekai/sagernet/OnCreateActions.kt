@@ -1,17 +1,14 @@
 /*
  * Bundles one-shot actions for a host layer and returns plain maps, lists or bridge result
- * objects, so app types never cross that boundary. Resetting logs truncates the core log file
- * under CoreLog.lock and only afterwards clears the in-memory AlrinixLogs buffer under that
- * object's own monitor, so the two locks are never held together. testState flattens the current
+ * objects, so app types never cross that boundary. testState flattens the current
  * test-session snapshot into nested maps, turning enums into string codes, and checkForUpdate
  * flattens an update-check result the same way. The remaining actions delegate to the dashboard
- * installer, auto selector, crash store, memory trimmers and native core owner.
+ * installer, auto selector, memory trimmers and native core owner.
  */
 package io.nekohasekai.sagernet
 
 import android.content.ComponentCallbacks2
 import com.throneflclash.R
-import io.alrinix.bridge.AlrinixLogs
 import io.alrinix.bridge.AlrinixMemory
 import io.alrinix.bridge.NativeCoreOwner
 import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorRuntime
@@ -21,10 +18,7 @@ import io.nekohasekai.sagernet.ui.test.RowPhase
 import io.nekohasekai.sagernet.ui.test.TestFailure
 import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import io.nekohasekai.sagernet.update.UpdateChecker
-import io.nekohasekai.sagernet.utils.CrashStore
-import moe.matsuri.nb4a.utils.CoreLog
 import java.io.File
-import java.io.FileOutputStream
 
 object OnCreateActions {
 
@@ -46,57 +40,6 @@ object OnCreateActions {
                     app.getString(R.string.autosel_notice_not_running)
                 AutoSelectorRuntime.noticeAtMs = System.currentTimeMillis()
             }
-        }
-    }
-
-    /**
-     * Reuses the open log stream, or opens the file in append mode and keeps it for later writes,
-     * then truncates it to zero length. If any of this throws, the stream is closed and dropped so
-     * a later writer must reopen it. The previous log file is deleted either way. The buffer is
-     * then emptied, its offset set to -1 and pendingReset raised, and a batch built from the
-     * current level and 5 is returned.
-     */
-    fun resetLogs(): AlrinixLogs.Batch {
-        synchronized(CoreLog.lock) {
-            runCatching {
-                val stream = CoreLog.stream ?: FileOutputStream(
-                    CoreLog.getFile(),
-                    true
-                ).also { CoreLog.stream = it }
-                stream.channel.truncate(0)
-            }.onFailure {
-                try {
-                    CoreLog.stream?.close()
-                } catch (_: Throwable) {
-                }
-                CoreLog.stream = null
-            }
-            try {
-                CoreLog.getPreviousFile().delete()
-            } catch (_: Throwable) {
-            }
-        }
-        synchronized(AlrinixLogs) {
-            AlrinixLogs.buffer.clear()
-            AlrinixLogs.offset = -1L
-            AlrinixLogs.pendingReset = true
-        }
-        return AlrinixLogs.Batch(AlrinixLogs.level(), 5)
-    }
-
-    /**
-     * Prunes the crash store before listing it. Only regular files are kept, ordered by
-     * File.compareTo, which compares pathnames. A null from listFiles, as for a missing directory
-     * or an I/O error, gives an empty list. Each entry holds the name, the length in bytes and the
-     * last-modified time in epoch milliseconds.
-     */
-    fun listCrashFiles(): List<Map<String, Any>> {
-        CrashStore.prune()
-        val files = CrashStore.storage().listFiles { file ->
-            file.isFile
-        }?.sortedArray()?.toList() ?: emptyList()
-        return files.map { file ->
-            mapOf("name" to file.name, "size" to file.length(), "time" to file.lastModified())
         }
     }
 

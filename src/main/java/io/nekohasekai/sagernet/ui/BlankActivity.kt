@@ -1,14 +1,19 @@
 /*
- * Starts a log task through LogcatReaderClear21 when first created with the "sendLog" extra; in
- * every other case the activity closes at once without showing anything.
+ * Shown after a crash relaunch (the "sendLog" extra, set by CrashHandler): it writes a log export
+ * (LogExport: cacheDir/log/throne-log-<time>.txt) off the main thread, then brings the app's UI
+ * back and closes. In every other case the activity closes at once without showing anything.
  */
 package io.nekohasekai.sagernet.ui
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import io.alrinix.bridge.LogcatReaderClear21
+import io.nekohasekai.sagernet.ktx.Logs
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import moe.matsuri.nb4a.utils.LogExport
 
 class BlankActivity : AppCompatActivity() {
 
@@ -17,7 +22,7 @@ class BlankActivity : AppCompatActivity() {
 
         if (savedInstanceState == null) {
             intent?.takeIf { it.getBooleanExtra("sendLog", false) }?.let {
-                lifecycleScope.launch(block = LogcatReaderClear21(this@BlankActivity, 13))
+                lifecycleScope.launch { exportAndRelaunch() }
                 // Returning skips finish(), so the activity stays open while the launched block
                 // runs.
                 return
@@ -26,4 +31,16 @@ class BlankActivity : AppCompatActivity() {
         finish()
     }
 
+    /** A failed export is only logged: the UI still comes back. */
+    private suspend fun exportAndRelaunch() {
+        withContext(Dispatchers.IO) {
+            runCatching { LogExport.export(this@BlankActivity) }
+                .onSuccess { Logs.i("crash log written to ${it.name}") }
+                .onFailure { Logs.w("crash log export failed", it) }
+        }
+        packageManager.getLaunchIntentForPackage(packageName)?.let {
+            runCatching { startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.onFailure(Logs::w)
+        }
+        finish()
+    }
 }

@@ -17,11 +17,9 @@ import io.nekohasekai.sagernet.ktx.UtilsKt;
 import io.nekohasekai.sagernet.ui.BlankActivity;
 
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.IntConsumer;
 
 import kotlin.ExceptionsKt;
-import kotlin.Result;
-import kotlin.Result$Failure;
-import kotlin.Unit;
 
 import io.nekohasekai.sagernet.ktx.Logs;
 
@@ -29,6 +27,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
    public static final CrashHandler INSTANCE = new CrashHandler();
    public static final AtomicLong lastRestart = new AtomicLong(0L);
    public static final AtomicLong restarts = new AtomicLong(0L);
+   /** Ends the process for good after a crash loop; a test puts a recorder here. */
+   public static volatile IntConsumer halt = code -> Runtime.getRuntime().halt(code);
 
    public final void uncaughtException(Thread thread, Throwable e) {
       try {
@@ -63,10 +63,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
          } catch (Throwable ignored) {
          }
 
-         Runtime runtime = Runtime.getRuntime();
          // halt skips shutdown hooks and any other handler, so no restart is attempted after a
          // loop.
-         runtime.halt(1);
+         halt.accept(1);
       } else {
          Context app = UtilsKt.getApp();
          // The sendLog extra tells the relaunched BlankActivity to offer the crash log.
@@ -74,16 +73,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
          // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
          Intent restartIntent = (new Intent(intent)).addFlags(268468224);
 
-         Object result;
+         // A failed relaunch is only logged. The process is killed either way.
+         Throwable error = null;
          try {
             app.startActivity(restartIntent);
-            result = Unit.INSTANCE;
          } catch (Throwable failure) {
-            result = new Result$Failure(failure);
+            error = failure;
          }
 
-         // A failed relaunch is only logged. The process is killed either way.
-         Throwable error = Result.exceptionOrNull_impl(result);
          if (error != null) {
             ComponentName component = intent.getComponent();
             String componentName;

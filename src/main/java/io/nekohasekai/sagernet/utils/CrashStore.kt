@@ -38,9 +38,11 @@ object CrashStore {
     /**
      * mkdirs runs on every call, so the directory exists before any write or listing.
      */
+    @JvmStatic
     fun storage(): File = File(app.filesDir, "crashes").apply { mkdirs() }
 
     /** Records one crash to its own file, then prunes old files if the write succeeded. */
+    @JvmStatic
     fun record(thread: Thread, e: Throwable) {
         val now = clock()
         val stamp = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date(now))

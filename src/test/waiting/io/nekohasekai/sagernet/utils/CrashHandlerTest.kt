@@ -1,0 +1,58 @@
+/*
+ * Tests the crash path: each crash leaves a record in files/crashes that crashes.list shows and
+ * crashes.read returns (a traversal name is refused); the first two crashes within 60 s relaunch
+ * BlankActivity with sendLog, the third halts instead; BlankActivity with sendLog writes
+ * cache/log/throne-log-*.txt. Robolectric.
+ */
+package io.nekohasekai.sagernet.utils
+
+import io.alrinix.bridge.AlrinixCommands
+import io.flutter.plugin.common.MethodCall
+import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.ui.BlankActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CrashHandlerTest {
+
+    @Test
+    fun recordsRelaunchesTwiceThenHalts() {
+        val halts = mutableListOf<Int>()
+        CrashHandler.halt = java.util.function.IntConsumer { halts += it }
+        CrashHandler.restarts.set(0L)
+        repeat(3) { CrashHandler.INSTANCE.uncaughtException(Thread.currentThread(), IllegalStateException("boom $it")) }
+
+        assertEquals(listOf(1), halts)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(BlankActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getBooleanExtra("sendLog", false))
+
+        val list = AlrinixCommands.crashesList()
+        assertEquals(3, list.size)
+        val content = AlrinixCommands.crashRead(MethodCall("crashes.read", mapOf("name" to list[0]["name"])))["content"] as String
+        assertTrue("boom" in content)
+        val refused = runCatching { AlrinixCommands.crashRead(MethodCall("crashes.read", mapOf("name" to "../x"))) }
+        assertTrue(refused.exceptionOrNull() is SecurityException)
+    }
+
+    @Test
+    fun blankActivityWritesTheLogExport() {
+        val intent = android.content.Intent(app, BlankActivity::class.java).putExtra("sendLog", true)
+        Robolectric.buildActivity(BlankActivity::class.java, intent).setup()
+        val deadline = System.currentTimeMillis() + 10_000
+        val dir = File(app.cacheDir, "log")
+        while (dir.listFiles().isNullOrEmpty() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertTrue(dir.listFiles()!!.single().name.matches(Regex("throne-log-\\d{8}-\\d{6}\\.txt")))
+    }
+}
