@@ -1,6 +1,6 @@
 /*
  * Holds the doze state shared by the receiver and DozeRunnable: the power manager, a main-thread
- * handler and one delayed check.
+ * handler, one delayed check and the screen/idle receiver the Application registers.
  */
 package io.alrinix.bridge
 
@@ -24,4 +24,7 @@ object DozeModule {
      * This is a single instance, so removeCallbacks can cancel the pending post.
      */
     val enterDoze = DozeRunnable(0)
+
+    /** Follows SCREEN_ON/OFF, USER_PRESENT and DEVICE_IDLE_MODE_CHANGED; registered once per process. */
+    val receiver = DozeModuleReceiver(0)
 }

@@ -12,6 +12,7 @@ import io.alrinix.core.CoreHost
 import io.nekohasekai.sagernet.bg.test.TestEngine
 import io.nekohasekai.sagernet.bg.test.TestEngineStop1
 import io.nekohasekai.sagernet.bg.test.TestSession
+import io.nekohasekai.sagernet.ktx.runOnIoDispatcher
 import io.nekohasekai.sagernet.utils.PackageCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

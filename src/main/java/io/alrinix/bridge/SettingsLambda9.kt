@@ -32,7 +32,7 @@ class SettingsLambda9(private val classId: Int) : () -> Any? {
         // Television UI mode, or a device that advertises leanback support
         4 -> SagerNet.uiMode.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION ||
             app.packageManager.hasSystemFeature("android.software.leanback")
-        5 -> io.nekohasekai.sagernet.SagerNetLambda8(0)
+        5 -> io.nekohasekai.sagernet.SagerNetLambda(0)
         6 -> app.getSystemService(android.content.ClipboardManager::class.java)
         7 -> app.getSystemService(android.net.ConnectivityManager::class.java)
         8 -> app.getSystemService(android.app.NotificationManager::class.java)

@@ -6,11 +6,20 @@
  * intents read the instance set in attachBaseContext, so they fail if read before it. Memory
  * callbacks first run every registered trim callback, then escalate to purges and kernel GC
  * requests by trim level.
+ *
+ * The companion also starts and stops the two foreground services: the stored mode picks the
+ * class (VpnService for "vpn", ProxyService otherwise), a start intent carries the reasons of an
+ * automatic start, and a start that reaches a running service reloads it. The services run in the
+ * main process, which hands BaseService the app's handler of their state changes: DataStore's
+ * service fields follow the running service, then SagerNetOnCreate2's state body updates the UI.
+ * CoreRuntime.prepare and startBoxApi, the startup steps after the core start, are written here
+ * as extensions because their bodies are the Application's.
  */
 package io.nekohasekai.sagernet
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.UiModeManager
@@ -22,23 +31,31 @@ import android.content.IntentFilter
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.os.UserManager
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.ContextCompat
 import androidx.core.content.getSystemService
 import androidx.core.os.LocaleListCompat
 import androidx.work.Configuration.Provider
+import com.throneflclash.R
 import io.alrinix.bridge.CoreStartup
 import io.alrinix.bridge.DozeModule
 import io.alrinix.bridge.AlrinixBridge
 import io.alrinix.bridge.AlrinixMemory
+import io.alrinix.bridge.AlrinixRoomSnapshot
 import io.alrinix.bridge.KernelActions
 import io.alrinix.bridge.SecureBox
 import io.alrinix.flutter.AlrinixActivity
 import io.flutter.FlutterInjector
 import io.nekohasekai.sagernet.appwidget.Widgets
+import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.CoreRuntime
+import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingValidators
 import io.nekohasekai.sagernet.database.SettingsJsonStore
@@ -49,6 +66,10 @@ import io.nekohasekai.sagernet.update.UpdateManager
 import io.nekohasekai.sagernet.utils.CrashHandler
 import io.nekohasekai.sagernet.utils.Theme
 import java.io.File
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import moe.matsuri.nb4a.utils.JavaUtil
 import org.json.JSONObject
@@ -71,8 +92,8 @@ class SagerNet : Application(),
      * A fresh default WorkManager configuration is built on every read; it has no custom executors
      * or factories.
      */
-    override val workManagerConfiguration: androidx.work.Configuration
-        get() = androidx.work.Configuration.Builder().build()
+    override fun getWorkManagerConfiguration(): androidx.work.Configuration =
+        androidx.work.Configuration.Builder().build()
 
     override fun attachBaseContext(context: Context) {
         super.attachBaseContext(context)
@@ -168,7 +189,7 @@ class SagerNet : Application(),
                 if (CoreRuntime.startup == null) {
                     CoreRuntime.startup = CoreStartup(
                         { SettingValidators.approvePendingSave() },
-                        { DataStore.configurationStore.configUrl.isEmpty() },
+                        { DataStore.configurationStore.getString("configUrl", "").isNullOrEmpty() },
                         { message: String -> runCatching { Logs.i(message) } },
                         { message: String -> runCatching { Logs.w(message) } },
                     ).also { it.start() }
@@ -178,6 +199,8 @@ class SagerNet : Application(),
             if (isMainProcess) {
                 // SecureBox is installed only in the main process.
                 SecureBox.install(this)
+                // The services run in this process, so their state changes reach the app here.
+                BaseService.onStateChanged = ::onServiceStateChanged
                 registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
                     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
                     override fun onActivityStarted(activity: Activity) {}
@@ -290,6 +313,25 @@ class SagerNet : Application(),
         }
     }
 
+    /**
+     * Creates the notification channels the app posts on, or renames them after a locale change
+     * (creating an existing channel only updates its name): the foreground notifications of
+     * VpnService ("service-vpn") and ProxyService ("service-proxy"), the core's foreground holder
+     * ("service-core") and the prompts Theme.post shows ("platform"). Channels exist from API 26.
+     */
+    fun updateNotificationChannels() {
+        if (Build.VERSION.SDK_INT < 26) return
+        notification.createNotificationChannels(
+            listOf(
+                NotificationChannel("service-vpn", getString(R.string.channel_service_vpn), NotificationManager.IMPORTANCE_LOW),
+                NotificationChannel("service-proxy", getString(R.string.channel_service_proxy), NotificationManager.IMPORTANCE_LOW),
+                NotificationChannel("service-core", getString(R.string.channel_service_core), NotificationManager.IMPORTANCE_LOW),
+                // Prompts ask the user to act (VPN consent), so they may make a sound.
+                NotificationChannel("platform", getString(R.string.channel_platform), NotificationManager.IMPORTANCE_DEFAULT),
+            ),
+        )
+    }
+
     companion object {
 
         /**
@@ -326,17 +368,141 @@ class SagerNet : Application(),
          * Each service is looked up on first use, and the !! throws if the system returns none.
          */
         val clipboard by lazy { application.getSystemService<ClipboardManager>()!! }
+        @JvmStatic
         val connectivity by lazy { application.getSystemService<ConnectivityManager>()!! }
         val notification by lazy { application.getSystemService<NotificationManager>()!! }
         val user by lazy { application.getSystemService<UserManager>()!! }
-        private val uiMode by lazy { application.getSystemService<UiModeManager>()!! }
-        private val power by lazy { application.getSystemService<PowerManager>()!! }
+        internal val uiMode by lazy { application.getSystemService<UiModeManager>()!! }
+        internal val power by lazy { application.getSystemService<PowerManager>()!! }
+        val wifiManager by lazy { application.getSystemService<WifiManager>()!! }
 
         @Volatile
         var pendingEngineArgs: List<String> = emptyList()
 
         const val appVersionNameForDisplay = "4.19.0"
 
+        /**
+         * Starts the service of the stored mode as a foreground service. [reasons] go in the start
+         * intent under BaseService.EXTRA_START_REASONS: an automatic start names them ("quick",
+         * "boot"), which lets the service reuse the last applied native config. A start that
+         * reaches a running service reloads it.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun startChosenService(reasons: List<String>? = null) {
+            val service = if (DataStore.serviceMode == "vpn") VpnService::class.java else ProxyService::class.java
+            val intent = Intent(application, service)
+            if (!reasons.isNullOrEmpty()) {
+                intent.putStringArrayListExtra(BaseService.EXTRA_START_REASONS, ArrayList(reasons))
+            }
+            ContextCompat.startForegroundService(application, intent)
+        }
+
+        /**
+         * The start of the launcher shortcut, the tile and the widget ("quick"); [boot] marks the
+         * start after the device booted as well ("quick", "boot").
+         */
+        @JvmStatic
+        fun startServiceQuick(boot: Boolean) =
+            startChosenService(if (boot) listOf("quick", "boot") else listOf("quick"))
+
+        /** Stops the running service through its runner (kernel, notification, service); none running, nothing. */
+        @JvmStatic
+        fun stopService() {
+            BaseService.running?.stopRunner()
+        }
+
+        /**
+         * Restarts the kernel of the running service with the current profile and settings: its own
+         * class gets a new start intent, which the runner takes as a reload. None running, nothing.
+         */
+        @JvmStatic
+        fun reloadService() {
+            val running = BaseService.running ?: return
+            ContextCompat.startForegroundService(application, Intent(application, running.javaClass))
+        }
+
+        /**
+         * Stops the service the stored mode does not run, so VpnService and ProxyService never run
+         * together; each calls this as it takes a start.
+         */
+        @JvmStatic
+        fun stopOtherService() {
+            val other = if (DataStore.serviceMode == "vpn") ProxyService::class.java else VpnService::class.java
+            application.stopService(Intent(application, other))
+        }
+
+        /**
+         * Begins a backup export: the settings document must be mounted (the backup carries it),
+         * and a new empty container under the cache is made, whose path is returned. The UI fills
+         * it through backup.container and saves it where the user picks. Touches the disk, so
+         * callers run it on the IO dispatcher.
+         */
+        @JvmStatic
+        fun exportBackup(): String {
+            AlrinixRoomSnapshot.documents()
+            return SecureBox.newContainerFile().absolutePath
+        }
+
     }
 
+}
+
+/**
+ * The completion handed to the SagerNetOnCreate2/4 bodies run below. None of those bodies
+ * suspends, so it is never resumed: a body returns its result, or throws, to the caller.
+ */
+private val onCreateCompletion = Continuation<Any?>(EmptyCoroutineContext) { it.getOrThrow() }
+
+/**
+ * The app's handler of each state change of the running service (BaseService.onStateChanged),
+ * called on the thread that changed the state. DataStore's service fields follow first, so whoever
+ * the change wakes reads it there (a stopped or idle service no longer counts as running); then
+ * SagerNetOnCreate2's state body stamps the connect time, drops or warms the egress, refreshes
+ * the UI and launches onServiceStateBody on IO.
+ */
+internal fun onServiceStateChanged(state: BaseService.State, profileName: String) {
+    val running = BaseService.running.takeIf { state != BaseService.State.Stopped && state != BaseService.State.Idle }
+    DataStore.baseService = running
+    DataStore.vpnService = running as? VpnService
+    DataStore.serviceState = state
+    SagerNetOnCreate2(state, profileName, onCreateCompletion, 2)
+        .invoke(CoroutineScope(EmptyCoroutineContext), onCreateCompletion)
+}
+
+/**
+ * The part of the state handler that touches the disk, run on IO: the widgets redraw with the new
+ * state and the running profile's title.
+ */
+internal fun onServiceStateBody(state: BaseService.State, profileName: String) {
+    Widgets.render(SagerNet.application, state, profileName)
+}
+
+/**
+ * Startup work of the main and ":bg" processes after the core start, each step on its own so a
+ * failed one is only logged: the settings documents are made sure of (and the clash API secret
+ * repaired), the package cache registered and the webview's metrics files reset
+ * (SagerNetOnCreate2 body 0), then the custom icon folder goes and the update folder is pruned
+ * (SagerNetOnCreate4 bodies 0 and 1).
+ */
+internal suspend fun CoreRuntime.prepare(app: SagerNet) = coroutineScope {
+    val bodies = listOf(
+        SagerNetOnCreate2(app, onCreateCompletion, 0),
+        SagerNetOnCreate4(app, onCreateCompletion, 0),
+        SagerNetOnCreate4(app, onCreateCompletion, 1),
+    )
+    for (body in bodies) {
+        runCatching { body.invoke(this, onCreateCompletion) }.onFailure { Logs.w(it) }
+    }
+}
+
+/**
+ * Asks the running core to serve its box API on [port], guarded by the stored secret. The request
+ * is a kernel action, so it is dropped when no core library is loaded.
+ */
+internal fun CoreRuntime.startBoxApi(port: Int) {
+    KernelActions.dispatch(
+        "startBoxApi",
+        JSONObject().put("port", port).put("secret", DataStore.coreBoxApiSecret),
+    )
 }

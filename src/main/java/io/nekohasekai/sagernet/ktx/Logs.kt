@@ -33,4 +33,9 @@ object Logs {
     fun e(message: String) {
         Log.e(TAG, message)
     }
+
+    @JvmStatic
+    fun e(t: Throwable) {
+        Log.e(TAG, t.message.orEmpty(), t)
+    }
 }
