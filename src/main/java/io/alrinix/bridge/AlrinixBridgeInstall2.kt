@@ -161,4 +161,16 @@ internal object AlrinixBridgeInstall2 {
     internal suspend fun startNetworkListener(scope: CoroutineScope) { DefaultNetworkListener.start(scope) { network -> VpnService.underlyingNetwork = network } }
 
     internal suspend fun runNetworkCore(scope: ActorScope<Any>) { DefaultNetworkListener.core.run(scope) }
+
+    /** subscription.due: the ids of the subscription groups due for an update, as {gids}. */
+    internal suspend fun alrinixRunDueSubscription(args: Map<String, Any?>): Any? =
+        AlrinixBridgeInstallLambda().subscriptionCatchUp()
+
+    /** autoSelectorStatus: the auto selector's run-time state for "memberId" (status action). */
+    internal suspend fun alrinixAutoSelectorStatus(args: Map<String, Any?>): Any? =
+        withContext(Dispatchers.IO) { AlrinixProfileActions.autoSelectorAction(SecureBox.accessRequireLong("memberId", args), "status") }
+
+    /** autoSelectorRecheck: re-runs the auto selectors' choice; replies null. */
+    internal suspend fun alrinixAutoSelectorRecheck(args: Map<String, Any?>): Any? =
+        withContext(Dispatchers.IO) { AlrinixBridgeInstall.recheck() }
 }

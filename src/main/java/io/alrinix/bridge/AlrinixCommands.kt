@@ -5,11 +5,36 @@
  * for both profiles on the IO dispatcher and ask AlrinixBridge for a forced refresh. testNodeAwait
  * builds a TestSpec, starts a session through TestSessionClient, keeps one watcher coroutine on
  * the shared main-thread scope and waits under a timeout that grows with the number of profiles.
+ *
+ * The rest is the command table behind the box channel's method names. Most members hand the
+ * call to the body that already does the work (the bridge's numbered call bodies, EnsureLambda's
+ * bodies, the profile, test, log and app helpers) and add only what those lack: argument reading,
+ * the mode and state switches, and the UI store's quality cache and backup restore. Members that
+ * need the bridge reach it through the activity that owns it; a closed bridge fails the call.
  */
 package io.alrinix.bridge
 
 import android.content.Intent
 import android.net.Uri
+import io.alrinix.flutter.AlrinixActivity
+import io.alrinix.flutter.AlrinixPlatformBridge
+import io.alrinix.flutter.AlrinixPlatformBridgeCheckConfig
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall2
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall29Task
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall7
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall72
+import io.alrinix.flutter.OnMethodCallBlock
+import io.alrinix.flutter.ParsedCall
+import io.alrinix.flutter.UiStore
+import io.alrinix.flutter.egressWireMap
+import io.alrinix.flutter.installedAppMaps
+import io.alrinix.flutter.onMethodCall32
+import io.alrinix.flutter.shareText
+import io.flutter.plugin.common.MethodCall
+import io.nekohasekai.sagernet.OnCreateActions
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.SettingsJsonStore
+import io.nekohasekai.sagernet.utils.LogRedactor
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
@@ -32,7 +57,12 @@ internal object AlrinixCommands {
      * The SupervisorJob stops a failure in one launched coroutine, such as the test watcher or a
      * post-selection update, from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /**
+     * Counts selections, so a select launched for an older one (AlrinixProfilesSave stores a
+     * node and then selects it) does nothing once a newer selection has been applied.
+     */
+    private val selectionEpoch = java.util.concurrent.atomic.AtomicLong()
     /**
      * Holds the single watchTestSession coroutine, and a new one is launched only when no watcher
      * is active.
@@ -130,10 +160,12 @@ internal object AlrinixCommands {
     /**
      * Returns the previously selected id, or null for a non-positive id. The switch broadcast is
      * sent only when restart is true, the service can be stopped and the id has actually changed.
+     * With autoReconnect the reply is instead this selection's epoch, for select(profileId, epoch).
      */
-    fun applySelection(profileId: Long, restart: Boolean): Long? {
+    fun applySelection(profileId: Long, restart: Boolean = false, autoReconnect: Boolean = false): Long? {
         if (profileId <= 0) return null
         val old = DataStore.selectedProxy
+        val epoch = selectionEpoch.incrementAndGet()
         DataStore.configurationStore.putAllAndNotify(linkedMapOf("profileId" to profileId.toString(), "profileCurrent" to profileId.toString()))
         if (restart && DataStore.serviceState.canStop && old != profileId) {
             // Ask the running service to switch to the newly selected profile
@@ -143,7 +175,18 @@ internal object AlrinixCommands {
                     .putExtra("profileId", profileId)
             )
         }
+        if (autoReconnect) {
+            // The stored node was selected; reconnect a running service to it.
+            if (DataStore.serviceState.canStop && old != profileId) SagerNet.reloadService()
+            return epoch
+        }
         return old
+    }
+
+    /** The follow-up of applySelection(autoReconnect = true), skipped if a newer one came since. */
+    suspend fun select(profileId: Long, epoch: Long) {
+        if (selectionEpoch.get() != epoch) return
+        postSelectionUpdate(profileId, 0L)
     }
 
     /**
@@ -153,4 +196,181 @@ internal object AlrinixCommands {
         val previous = applySelection(profileId, restart = true) ?: return
         scope.launch { postSelectionUpdate(profileId, previous) }
     }
+
+    // ---- the box channel's command table ----
+
+    /** The bridge of [activity]; the calls that need it fail once the engine is cleaned up. */
+    private fun bridgeOf(activity: AlrinixActivity): AlrinixPlatformBridge =
+        activity.bridge ?: error("The screen is closed")
+
+    /** Runs one of EnsureLambda's bodies, none of which suspends. */
+    private fun ensure(classId: Int): Any? = EnsureLambda(1, null, classId).invokeSuspend(Result.success(Unit))
+
+    /** Deletes the node profiles listed under "nodes"; returns how many were deleted. */
+    suspend fun clearNodes(args: Map<String, Any?>): Int =
+        AlrinixBridgeInstall2.deleteProfiles((args["nodes"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toLong() })
+
+    /** The core log as one batch; type "reset" truncates the log first. */
+    fun startLogs(type: String): Map<String, Any?> =
+        AlrinixLogs.wire(if (type == "reset") OnCreateActions.resetLogs() else AlrinixLogs.snapshot())
+
+    fun decodeIntentText(text: String): Any? = AlrinixProfiles.decodeIntent(text.trim())
+
+    suspend fun sortTests(groupId: Long): Boolean = AlrinixTestSessionsSort2.sortGroup(groupId)
+
+    fun nodeInfo(id: Long): Map<String, Any?> = AlrinixProfiles.nodeInfo(id)
+
+    suspend fun revisionTicket(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 3)()
+
+    suspend fun revisionHolds(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 4)()
+
+    fun appliedClear(): Any? = ensure(9)
+
+    fun appliedGet(): Any? = ensure(8)
+
+    fun appliedSet(call: MethodCall): Any? = onMethodCall32(call, 4)
+
+    fun configFingerprint(): Any? = ensure(7)
+
+    /** Installs the downloaded update named by "path" (the update directory's own checks apply). */
+    fun installUpdate(activity: AlrinixActivity, call: MethodCall): Any? =
+        AlrinixPlatformBridgeCheckConfig(call.argument<String>("path"), bridgeOf(activity), 1)()
+
+    suspend fun checkUpdates(activity: AlrinixActivity): Any? =
+        withContext(Dispatchers.IO) { OnCreateActions.checkForUpdate() }
+
+    suspend fun appIcon(call: MethodCall): ByteArray? = AlrinixApps.icon(call.argument<String>("package").orEmpty())
+
+    suspend fun listApps(refresh: Boolean, system: Boolean, nonInternet: Boolean): Any? =
+        installedAppMaps(refresh, system, nonInternet)
+
+    suspend fun appProcess(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 6)()
+
+    suspend fun chinaApps(): List<String> = ChinaApps.packages().sorted()
+
+    suspend fun shareText(activity: AlrinixActivity, content: String): Boolean = bridgeOf(activity).shareText(content)
+
+    suspend fun openBatterySettings(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 8)()
+
+    suspend fun openNotificationSettings(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 1)()
+
+    suspend fun notificationState(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 9)()
+
+    suspend fun documents(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 3)()
+
+    suspend fun startService(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeOnMethodCall2(0, bridgeOf(activity))()
+
+    suspend fun openFile(uri: String): Map<String, Any?> = AlrinixBackup.openFile(uri)
+
+    /**
+     * Puts a backup's UI documents ("backupUi": preferences, settings, quality) back into the UI
+     * store; replies {note, restored}.
+     */
+    fun applyBackupUi(call: MethodCall): Map<String, Any?> {
+        val backupUi = call.argument<Map<*, *>>("backupUi") ?: ParsedCall.mapArgument(call)
+        val result = UiStore(app).restore(backupUi)
+        return mapOf("note" to result.note, "restored" to result.restored)
+    }
+
+    fun settingsSnapshot(): Any? = ensure(5)
+
+    fun markersSnapshot(): Any? = ensure(6)
+
+    fun markersRestore(call: MethodCall): Any? = onMethodCall32(call, 2)
+
+    /**
+     * Restores the settings document from a backup's "settings" rows (key to stored text) through
+     * SettingsMerge, which keeps this device's protected keys and forces the local inbound.
+     */
+    fun restoreSettingsDocuments(call: MethodCall) {
+        val incoming = (call.argument<Map<*, *>>("settings") ?: ParsedCall.mapArgument(call))
+            ?.entries?.associate { it.key.toString() to it.value.toString() }
+        val notices = ArrayList<String>()
+        AlrinixRoomSnapshot.documents()
+        SettingsJsonStore.ensure()
+        SettingsJsonStore.withWriteLock {
+            val current = SettingsJsonStore.readRows("settings") ?: emptyMap<String, String>()
+            @Suppress("UNCHECKED_CAST")
+            val merged = SettingsMerge(incoming, call.argument<Any>("includeAndroidOnly") == true, notices, null, null, false, false)(current) as Map<String, String>
+            SettingsJsonStore.writeRows("settings", merged)
+        }
+        notices.forEach { Logs.i("settings restore: $it") }
+    }
+
+    suspend fun checkConfig(bridge: AlrinixPlatformBridge, call: MethodCall): Any? =
+        withContext(Dispatchers.IO) { AlrinixPlatformBridgeCheckConfig(call.argument<String>("content"), bridge, 0)() }
+
+    fun subscriptionForeground(call: MethodCall): Any? = onMethodCall32(call, 0)
+
+    suspend fun prepareConfig(): Any? = withContext(Dispatchers.IO) { AlrinixBridge.prepareConfig() }
+
+    /**
+     * Stores the outbound mode ("mode": rule, global or direct, any case) under the raw key that
+     * AlrinixBridge reads, reloads a running service and refreshes; replies the stored id.
+     */
+    fun setMode(call: MethodCall): String {
+        val raw = call.argument<String>("mode").orEmpty()
+        val mode = AlrinixMode.Mode.entries.firstOrNull { it.id.equals(raw, ignoreCase = true) }
+            ?: throw IllegalArgumentException("Unknown mode: $raw")
+        DataStore.configurationStore.putString("alrinix_outbound_mode", mode.id)
+        if (DataStore.serviceState.canStop) SagerNet.reloadService()
+        AlrinixBridge.scheduleRefresh(force = true)
+        return mode.id
+    }
+
+    /** Stores the service mode ("mode": vpn or proxy) the next start uses; replies it. */
+    fun setStateMode(call: MethodCall): String {
+        val mode = call.argument<String>("mode").orEmpty().lowercase()
+        require(mode == "vpn" || mode == "proxy") { "Unknown service mode: $mode" }
+        DataStore.serviceMode = mode
+        AlrinixBridge.scheduleRefresh(force = true)
+        return mode
+    }
+
+    suspend fun setSystemProxy(enabled: Boolean): Map<String, Any?> = AlrinixPlatformBridgeOnMethodCall72(enabled)()
+
+    fun backupContainer(call: MethodCall): Any? = onMethodCall32(call, 1)
+
+    /** The cached IP-quality entry under "key", or null. */
+    fun qualityCacheGet(activity: AlrinixActivity, call: MethodCall): Any? =
+        UiStore(activity).readMap("ipQuality")[call.argument<String>("key").orEmpty()]
+
+    /** Stores "value" under "key" in the IP-quality cache; a null value removes the entry. */
+    fun qualityCachePut(activity: AlrinixActivity, call: MethodCall): Any? {
+        val key = call.argument<String>("key") ?: throw IllegalArgumentException("Missing key")
+        val value = call.argument<Any>("value")
+        UiStore(activity).updateMap("ipQuality") { if (value == null) it.remove(key) else it[key] = value }
+        return null
+    }
+
+    fun releaseMemory(): Any? {
+        OnCreateActions.trimMemory()
+        return null
+    }
+
+    fun crashesList(): List<Map<String, Any>> = OnCreateActions.listCrashFiles()
+
+    suspend fun crashRead(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 1)()
+
+    fun dnsSuggestions(): Any? = ensure(2)
+
+    suspend fun fetchSubscription(call: MethodCall): Any? = withContext(Dispatchers.IO) {
+        AlrinixPlatformBridgeOnMethodCall29Task(call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>(), null, 0)
+            .invokeSuspend(Result.success(Unit))
+    }
+
+    fun documentPath(): Any? = ensure(3)
+
+    fun diagnosticsFacts(): Any? = ensure(4)
+
+    fun redact(content: String): String = LogRedactor.redact(content)
+
+    suspend fun egress(bridge: AlrinixPlatformBridge, call: MethodCall): Any? =
+        bridge.egressWireMap(call.argument<Any>("force") == true)
+
+    fun markRunning(call: MethodCall): Any? = onMethodCall32(call, 5)
+
+    fun clearRunning(): Any? = ensure(10)
+
+    fun logNote(call: MethodCall): Any? = onMethodCall32(call, 3)
 }

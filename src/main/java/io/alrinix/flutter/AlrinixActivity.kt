@@ -92,7 +92,7 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
     }
 
     // Set in configureFlutterEngine, cleared in cleanUpFlutterEngine.
-    private var bridge: AlrinixPlatformBridge? = null
+    internal var bridge: AlrinixPlatformBridge? = null
     private var secure: FlutterInjector? = null
     private var nativeCore: NativeCoreChannel? = null
 

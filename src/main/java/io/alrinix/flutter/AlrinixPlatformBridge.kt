@@ -689,7 +689,7 @@ class AlrinixPlatformBridge(
                     DataStore.baseService?.watchWifiRules(enabled)
                     result.success(null)
                 }
-                "config.check" -> respond(result) { AlrinixCommands.checkConfig(call) }
+                "config.check" -> respond(result) { AlrinixCommands.checkConfig(this@AlrinixPlatformBridge, call) }
                 "dashboard.lan.refresh" -> respondIo(result) {
                     // The refreshed LAN map is both the reply and a lan event on the state lane.
                     lanWire().also { emit(EventPump.Lane.STATE, it, "lan") }
@@ -877,7 +877,7 @@ class AlrinixPlatformBridge(
                     respond(result) { AlrinixBridge.testGroup(tag, ids) }
                 }
                 "config.fingerprint" -> respondIo(result) { AlrinixCommands.configFingerprint() }
-                "dashboard.egress" -> respond(result) { AlrinixCommands.egress(call) }
+                "dashboard.egress" -> respond(result) { AlrinixCommands.egress(this@AlrinixPlatformBridge, call) }
                 "logs.logcat.clear" -> respond(result) { AlrinixLogcat.clear() }
                 "data.profilesView" -> respondIo(result) { profilesWire(AlrinixBridge.state.value) }
                 "service.reload" -> {

@@ -24,7 +24,7 @@ import io.nekohasekai.sagernet.database.SettingsJsonStore
 import io.nekohasekai.sagernet.ktx.Logs
 import moe.matsuri.nb4a.utils.CoreLog
 
-internal fun AlrinixPlatformBridge.onMethodCall32(call: MethodCall, m: Int): Any? = when (m) {
+internal fun onMethodCall32(call: MethodCall, m: Int): Any? = when (m) {
     0 -> {
         // Only a literal true acquires; a missing or non-Boolean "active" releases.
         if (call.argument<Any>("active") == true) {

@@ -11,7 +11,6 @@ package io.alrinix.flutter
 
 import android.app.ActivityManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.provider.Settings
 
@@ -21,7 +20,6 @@ import androidx.core.content.ContextCompat
 import io.alrinix.bridge.DocumentAtomicWrite
 import io.alrinix.bridge.AlrinixBridge
 import io.alrinix.bridge.AlrinixRoomSnapshot
-import io.alrinix.bridge.ReplyGate
 import io.alrinix.bridge.SecureBox
 import io.alrinix.core.CoreHost
 import io.nekohasekai.sagernet.SagerNet
@@ -214,11 +212,9 @@ internal class OnMethodCallBlock(
                     "markers" to stored["markers"]
                 )
                 val uiStore = bridge.uiStore
-                // Raw preference strings are read under ParsedCall.documentLock; the casts throw
-                // ClassCastException unless flutterLoader is a ReplyGate whose settled value is
-                // SharedPreferences.
+                // Raw preference strings are read under ParsedCall.documentLock.
                 val ui = synchronized(ParsedCall.documentLock) {
-                    val prefs = (uiStore.flutterLoader as ReplyGate).settled as SharedPreferences
+                    val prefs = uiStore.preferences
                     mapOf(
                         "uiPreferences" to prefs.getString("value", null),
                         "uiSettings" to prefs.getString("settings", null),
