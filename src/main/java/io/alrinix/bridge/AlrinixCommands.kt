@@ -1,6 +1,6 @@
 /*
- * Turns bridge requests into app actions: choosing a profile or a mode, running URL tests on
- * profiles and opening links. Every selection goes through applySelection, which writes the new profile id into
+ * Turns bridge requests into app actions: choosing a profile, running URL tests on profiles and
+ * opening links. Every selection goes through applySelection, which writes the new profile id into
  * the configuration store and returns the old one. select and mirrorSelection then post updates
  * for both profiles on the IO dispatcher and ask AlrinixBridge for a forced refresh. testNodeAwait
  * builds a TestSpec, starts a session through TestSessionClient, keeps one watcher coroutine on
@@ -9,22 +9,44 @@
  * backup, and their restores, which run under the settings document's write lock.
  * crashesList and crashRead serve the crash records (CrashStore); logNote adds a UI note to the
  * core log.
+ *
+ * The rest is the command table behind the box channel's method names. Most members hand the
+ * call to the body that already does the work (the bridge's numbered call bodies, EnsureLambda's
+ * bodies, the profile, test, log and app helpers) and add only what those lack: argument reading,
+ * the mode and state switches, and the UI store's quality cache and backup restore. Members that
+ * need the bridge reach it through the activity that owns it; a closed bridge fails the call.
  */
 package io.alrinix.bridge
 
 import android.content.Intent
 import android.net.Uri
+import io.alrinix.flutter.AlrinixActivity
+import io.alrinix.flutter.AlrinixPlatformBridge
+import io.alrinix.flutter.AlrinixPlatformBridgeCheckConfig
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall2
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall29Task
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall7
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall72
+import io.alrinix.flutter.OnMethodCallBlock
+import io.alrinix.flutter.ParsedCall
+import io.alrinix.flutter.UiStore
+import io.alrinix.flutter.egressWireMap
+import io.alrinix.flutter.installedAppMaps
+import io.alrinix.flutter.onMethodCall32
+import io.alrinix.flutter.shareText
 import io.flutter.plugin.common.MethodCall
+import io.nekohasekai.sagernet.OnCreateActions
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.SettingsJsonStore
+import moe.matsuri.nb4a.utils.LogRedactor
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
-import io.nekohasekai.sagernet.database.SettingsJsonStore
 import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.test.TestSessionClient
-import io.nekohasekai.sagernet.utils.CrashStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,6 +55,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import io.nekohasekai.sagernet.utils.CrashStore
 import moe.matsuri.nb4a.utils.CoreLog
 
 internal object AlrinixCommands {
@@ -40,7 +63,12 @@ internal object AlrinixCommands {
      * The SupervisorJob stops a failure in one launched coroutine, such as the test watcher or a
      * post-selection update, from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /**
+     * Counts selections, so a select launched for an older one (AlrinixProfilesSave stores a
+     * node and then selects it) does nothing once a newer selection has been applied.
+     */
+    private val selectionEpoch = java.util.concurrent.atomic.AtomicLong()
     /**
      * Holds the single watchTestSession coroutine, and a new one is launched only when no watcher
      * is active.
@@ -126,14 +154,207 @@ internal object AlrinixCommands {
         }
     }
 
+    fun openUrl(url: String) {
+        if (url.isBlank()) return
+        runCatching {
+            app.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }.onFailure(Logs::w)
+    }
+
+    /**
+     * Returns the previously selected id, or null for a non-positive id. The switch broadcast is
+     * sent only when restart is true, the service can be stopped and the id has actually changed.
+     * With autoReconnect the reply is instead this selection's epoch, for select(profileId, epoch).
+     */
+    fun applySelection(profileId: Long, restart: Boolean = false, autoReconnect: Boolean = false): Long? {
+        if (profileId <= 0) return null
+        val old = DataStore.selectedProxy
+        val epoch = selectionEpoch.incrementAndGet()
+        DataStore.configurationStore.putAllAndNotify(linkedMapOf("profileId" to profileId.toString(), "profileCurrent" to profileId.toString()))
+        if (restart && DataStore.serviceState.canStop && old != profileId) {
+            // Ask the running service to switch to the newly selected profile
+            app.sendBroadcast(
+                Intent("io.nekohasekai.sagernet.SWITCH_PROFILE")
+                    .setPackage(app.packageName)
+                    .putExtra("profileId", profileId)
+            )
+        }
+        if (autoReconnect) {
+            // The stored node was selected; reconnect a running service to it.
+            if (DataStore.serviceState.canStop && old != profileId) SagerNet.reloadService()
+            return epoch
+        }
+        return old
+    }
+
+    /** The follow-up of applySelection(autoReconnect = true), skipped if a newer one came since. */
+    suspend fun select(profileId: Long, epoch: Long) {
+        if (selectionEpoch.get() != epoch) return
+        postSelectionUpdate(profileId, 0L)
+    }
+
+    /**
+     * The update runs in a coroutine on the shared scope, so this call returns at once.
+     */
+    fun select(profileId: Long) {
+        val previous = applySelection(profileId, restart = true) ?: return
+        scope.launch { postSelectionUpdate(profileId, previous) }
+    }
+
+    // ---- the box channel's command table ----
+
+    /** The bridge of [activity]; the calls that need it fail once the engine is cleaned up. */
+    private fun bridgeOf(activity: AlrinixActivity): AlrinixPlatformBridge =
+        activity.bridge ?: error("The screen is closed")
+
+    /** Runs one of EnsureLambda's bodies, none of which suspends. */
+    private fun ensure(classId: Int): Any? = EnsureLambda(1, null, classId).invokeSuspend(Result.success(Unit))
+
+    /** Deletes the node profiles listed under "nodes"; returns how many were deleted. */
+    suspend fun clearNodes(args: Map<String, Any?>): Int =
+        AlrinixBridgeInstall2.deleteProfiles((args["nodes"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toLong() })
+
+    /** The core log as one batch; type "reset" truncates the log first. */
+    fun startLogs(type: String): Map<String, Any?> =
+        AlrinixLogs.wire(if (type == "reset") OnCreateActions.resetLogs() else AlrinixLogs.snapshot())
+
+    fun decodeIntentText(text: String): Any? = AlrinixProfiles.decodeIntent(text.trim())
+
+    suspend fun sortTests(groupId: Long): Boolean = AlrinixTestSessionsSort2.sortGroup(groupId)
+
+    fun nodeInfo(id: Long): Map<String, Any?> = AlrinixProfiles.nodeInfo(id)
+
+    suspend fun revisionTicket(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 3)()
+
+    suspend fun revisionHolds(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 4)()
+
+    fun appliedClear(): Any? = ensure(9)
+
+    fun appliedGet(): Any? = ensure(8)
+
+    fun appliedSet(call: MethodCall): Any? = onMethodCall32(call, 4)
+
+    fun configFingerprint(): Any? = ensure(7)
+
+    /** Installs the downloaded update named by "path" (the update directory's own checks apply). */
+    fun installUpdate(activity: AlrinixActivity, call: MethodCall): Any? =
+        AlrinixPlatformBridgeCheckConfig(call.argument<String>("path"), bridgeOf(activity), 1)()
+
+    suspend fun checkUpdates(activity: AlrinixActivity): Any? =
+        withContext(Dispatchers.IO) { OnCreateActions.checkForUpdate() }
+
+    suspend fun appIcon(call: MethodCall): ByteArray? = AlrinixApps.icon(call.argument<String>("package").orEmpty())
+
+    suspend fun listApps(refresh: Boolean, system: Boolean, nonInternet: Boolean): Any? =
+        installedAppMaps(refresh, system, nonInternet)
+
+    suspend fun appProcess(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 6)()
+
+    suspend fun chinaApps(): List<String> = ChinaApps.packages().sorted()
+
+    suspend fun shareText(activity: AlrinixActivity, content: String): Boolean = bridgeOf(activity).shareText(content)
+
+    suspend fun openBatterySettings(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 8)()
+
+    suspend fun openNotificationSettings(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 1)()
+
+    suspend fun notificationState(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 9)()
+
+    suspend fun documents(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 3)()
+
+    suspend fun startService(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeOnMethodCall2(0, bridgeOf(activity))()
+
+    suspend fun openFile(uri: String): Map<String, Any?> = AlrinixBackup.openFile(uri)
+
+    /**
+     * Puts a backup's UI documents ("backupUi": preferences, settings, quality) back into the UI
+     * store; replies {note, restored}.
+     */
+    fun applyBackupUi(call: MethodCall): Map<String, Any?> {
+        val backupUi = call.argument<Map<*, *>>("backupUi") ?: ParsedCall.mapArgument(call)
+        val result = UiStore(app).restore(backupUi)
+        return mapOf("note" to result.note, "restored" to result.restored)
+    }
+
+    suspend fun checkConfig(bridge: AlrinixPlatformBridge, call: MethodCall): Any? =
+        withContext(Dispatchers.IO) { AlrinixPlatformBridgeCheckConfig(call.argument<String>("content"), bridge, 0)() }
+
+    fun subscriptionForeground(call: MethodCall): Any? = onMethodCall32(call, 0)
+
+    suspend fun prepareConfig(): Any? = withContext(Dispatchers.IO) { AlrinixBridge.prepareConfig() }
+
+    suspend fun setSystemProxy(enabled: Boolean): Map<String, Any?> = AlrinixPlatformBridgeOnMethodCall72(enabled)()
+
+    fun backupContainer(call: MethodCall): Any? = onMethodCall32(call, 1)
+
+    /** The cached IP-quality entry under "key", or null. */
+    fun qualityCacheGet(activity: AlrinixActivity, call: MethodCall): Any? =
+        UiStore(activity).readMap("ipQuality")[call.argument<String>("key").orEmpty()]
+
+    /** Stores "value" under "key" in the IP-quality cache; a null value removes the entry. */
+    fun qualityCachePut(activity: AlrinixActivity, call: MethodCall): Any? {
+        val key = call.argument<String>("key") ?: throw IllegalArgumentException("Missing key")
+        val value = call.argument<Any>("value")
+        UiStore(activity).updateMap("ipQuality") { if (value == null) it.remove(key) else it[key] = value }
+        return null
+    }
+
+    fun releaseMemory(): Any? {
+        OnCreateActions.trimMemory()
+        return null
+    }
+
+    suspend fun fetchSubscription(call: MethodCall): Any? = withContext(Dispatchers.IO) {
+        AlrinixPlatformBridgeOnMethodCall29Task(call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>(), null, 0)
+            .invokeSuspend(Result.success(Unit))
+    }
+
+    fun documentPath(): Any? = ensure(3)
+
+    fun diagnosticsFacts(): Any? = ensure(4)
+
+    fun redact(content: String): String = LogRedactor.redact(content)
+
+    suspend fun egress(bridge: AlrinixPlatformBridge, call: MethodCall): Any? =
+        bridge.egressWireMap(call.argument<Any>("force") == true)
+
+    fun markRunning(call: MethodCall): Any? = onMethodCall32(call, 5)
+
+    fun clearRunning(): Any? = ensure(10)
+
+    /** {name, content} of the record named by "name"; a name with a path in it is refused. */
+    fun crashRead(call: MethodCall): Map<String, Any?> = readCrashRecord(call.argument<String>("name") ?: "")
+
+    /**
+     * Prunes the crash store before listing it. Only regular files are kept, ordered by
+     * File.compareTo, which compares pathnames. A null from listFiles, as for a missing directory
+     * or an I/O error, gives an empty list. Each entry holds the name, the length in bytes and the
+     * last-modified time in epoch milliseconds.
+     */
+    fun crashesList(): List<Map<String, Any>> {
+        CrashStore.prune()
+        val files = CrashStore.storage().listFiles { file ->
+            file.isFile
+        }?.sortedArray()?.toList() ?: emptyList()
+        return files.map { file ->
+            mapOf("name" to file.name, "size" to file.length(), "time" to file.lastModified())
+        }
+    }
+
     /** dns.suggestions: {remote, direct}, each the user's own history first, then the presets. */
     suspend fun dnsSuggestions(): Any? = (EnsureLambda(1, null, 2) as suspend () -> Any?)()
 
-    /** settings.snapshot: {rows: [{key, value}]}, the stored settings rows for a backup. */
-    suspend fun settingsSnapshot(): Any? = (EnsureLambda(1, null, 5) as suspend () -> Any?)()
-
-    /** markers.snapshot: {rows: [{key, marked_at}]}, the stored markers for a backup. */
-    suspend fun markersSnapshot(): Any? = (EnsureLambda(1, null, 6) as suspend () -> Any?)()
+    fun logNote(call: MethodCall): Any? {
+        val text = call.argument<String>("text") ?: ""
+        // Empty text is skipped, and a failing log write is only reported as a warning, so the
+        // call still returns null.
+        if (text.isNotEmpty()) {
+            runCatching { CoreLog.write("[lifecycle] $text") }.onFailure { Logs.w(it) }
+        }
+        return null
+    }
 
     /**
      * markers.restore: replaces the markers document with the given rows, {rows: staged table or
@@ -154,6 +375,9 @@ internal object AlrinixCommands {
         }
         return null
     }
+
+    /** markers.snapshot: {rows: [{key, marked_at}]}, the stored markers for a backup. */
+    suspend fun markersSnapshot(): Any? = (EnsureLambda(1, null, 6) as suspend () -> Any?)()
 
     /**
      * settings.documents.restore: merges a backup's settings rows into this device's settings
@@ -190,68 +414,6 @@ internal object AlrinixCommands {
         return notices
     }
 
-    // Rows arrive either as a staged table ({columns, rows}) or as a list of row maps.
-    private fun stagedRows(raw: Any?): List<Map<*, *>> = when (raw) {
-        is Map<*, *> -> if (raw.isEmpty()) {
-            emptyList()
-        } else {
-            // Example: columns ["key","marked_at"] with rows [["a",5]] gives [{key=a,
-            // marked_at=5}].
-            val columns = (raw["columns"] as? List<*> ?: throw IllegalStateException("staged table has no columns"))
-                .map { it.toString() }
-            val values = raw["rows"] as? List<*> ?: throw IllegalStateException("staged table has no rows")
-            values.mapIndexed { index, row ->
-                val cells = row as? List<*> ?: error("staged row $index is not a list")
-                // One malformed row aborts the whole call before any mark is written.
-                if (cells.size != columns.size) {
-                    error("staged row $index has ${cells.size} values for ${columns.size} columns")
-                }
-                // LinkedHashMap keeps the column order of the staged table.
-                val entry = LinkedHashMap<String, Any?>(columns.size * 2)
-                columns.forEachIndexed { column, name -> entry[name] = cells[column] }
-                entry
-            }
-        }
-        is List<*> -> raw.filterIsInstance<Map<*, *>>()
-        else -> emptyList()
-    }
-
-    fun openUrl(url: String) {
-        if (url.isBlank()) return
-        runCatching {
-            app.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            )
-        }.onFailure(Logs::w)
-    }
-
-    /**
-     * Returns the previously selected id, or null for a non-positive id. The switch broadcast is
-     * sent only when restart is true, the service can be stopped and the id has actually changed.
-     */
-    fun applySelection(profileId: Long, restart: Boolean): Long? {
-        if (profileId <= 0) return null
-        val old = DataStore.selectedProxy
-        DataStore.configurationStore.putAllAndNotify(linkedMapOf("profileId" to profileId.toString(), "profileCurrent" to profileId.toString()))
-        if (restart && DataStore.serviceState.canStop && old != profileId) {
-            // Ask the running service to switch to the newly selected profile
-            app.sendBroadcast(
-                Intent("io.nekohasekai.sagernet.SWITCH_PROFILE")
-                    .setPackage(app.packageName)
-                    .putExtra("profileId", profileId)
-            )
-        }
-        return old
-    }
-
-    /**
-     * The update runs in a coroutine on the shared scope, so this call returns at once.
-     */
-    fun select(profileId: Long) {
-        val previous = applySelection(profileId, restart = true) ?: return
-        scope.launch { postSelectionUpdate(profileId, previous) }
-    }
-
     /**
      * mode.set {mode}: stores the outbound mode under alrinix_outbound_mode, where the bridge reads
      * it, and refreshes the dashboard at once. The id is matched ignoring case; an unknown one is
@@ -278,32 +440,32 @@ internal object AlrinixCommands {
         return wanted
     }
 
-    /**
-     * Prunes the crash store before listing it. Only regular files are kept, ordered by
-     * File.compareTo, which compares pathnames. A null from listFiles, as for a missing directory
-     * or an I/O error, gives an empty list. Each entry holds the name, the length in bytes and the
-     * last-modified time in epoch milliseconds.
-     */
-    fun crashesList(): List<Map<String, Any>> {
-        CrashStore.prune()
-        val files = CrashStore.storage().listFiles { file ->
-            file.isFile
-        }?.sortedArray()?.toList() ?: emptyList()
-        return files.map { file ->
-            mapOf("name" to file.name, "size" to file.length(), "time" to file.lastModified())
-        }
-    }
+    /** settings.snapshot: {rows: [{key, value}]}, the stored settings rows for a backup. */
+    suspend fun settingsSnapshot(): Any? = (EnsureLambda(1, null, 5) as suspend () -> Any?)()
 
-    /** {name, content} of the record named by "name"; a name with a path in it is refused. */
-    fun crashRead(call: MethodCall): Map<String, Any?> = readCrashRecord(call.argument<String>("name") ?: "")
-
-    fun logNote(call: MethodCall): Any? {
-        val text = call.argument<String>("text") ?: ""
-        // Empty text is skipped, and a failing log write is only reported as a warning, so the
-        // call still returns null.
-        if (text.isNotEmpty()) {
-            runCatching { CoreLog.write("[lifecycle] $text") }.onFailure { Logs.w(it) }
+    // Rows arrive either as a staged table ({columns, rows}) or as a list of row maps.
+    private fun stagedRows(raw: Any?): List<Map<*, *>> = when (raw) {
+        is Map<*, *> -> if (raw.isEmpty()) {
+            emptyList()
+        } else {
+            // Example: columns ["key","marked_at"] with rows [["a",5]] gives [{key=a,
+            // marked_at=5}].
+            val columns = (raw["columns"] as? List<*> ?: throw IllegalStateException("staged table has no columns"))
+                .map { it.toString() }
+            val values = raw["rows"] as? List<*> ?: throw IllegalStateException("staged table has no rows")
+            values.mapIndexed { index, row ->
+                val cells = row as? List<*> ?: error("staged row $index is not a list")
+                // One malformed row aborts the whole call before any mark is written.
+                if (cells.size != columns.size) {
+                    error("staged row $index has ${cells.size} values for ${columns.size} columns")
+                }
+                // LinkedHashMap keeps the column order of the staged table.
+                val entry = LinkedHashMap<String, Any?>(columns.size * 2)
+                columns.forEachIndexed { column, name -> entry[name] = cells[column] }
+                entry
+            }
         }
-        return null
+        is List<*> -> raw.filterIsInstance<Map<*, *>>()
+        else -> emptyList()
     }
 }

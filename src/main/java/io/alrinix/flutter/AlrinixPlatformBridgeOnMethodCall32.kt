@@ -23,7 +23,7 @@ import io.nekohasekai.sagernet.bg.KernelRunningState
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.Logs
 
-internal fun AlrinixPlatformBridge.onMethodCall32(call: MethodCall, m: Int): Any? = when (m) {
+internal fun onMethodCall32(call: MethodCall, m: Int): Any? = when (m) {
     0 -> {
         // Only a literal true acquires; a missing or non-Boolean "active" releases.
         if (call.argument<Any>("active") == true) {
