@@ -29,7 +29,7 @@ import io.alrinix.bridge.EventPump
 import io.alrinix.bridge.AlrinixMemory
 import io.alrinix.bridge.AlrinixTestSessions
 import io.alrinix.bridge.SecureBox
-import io.flutter.FlutterInjector
+import io.alrinix.bridge.SecureChannel
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -42,7 +42,6 @@ import io.nekohasekai.sagernet.ui.WifiPermissionFlow
 import io.nekohasekai.sagernet.utils.CrashHandler
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import java.util.concurrent.ExecutorService
 
 class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeListener {
     private val firstStart = FirstStartPrompts(this)
@@ -93,7 +92,7 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
 
     // Set in configureFlutterEngine, cleared in cleanUpFlutterEngine.
     private var bridge: AlrinixPlatformBridge? = null
-    private var secure: FlutterInjector? = null
+    private var secure: SecureChannel? = null
     private var nativeCore: NativeCoreChannel? = null
 
     /** Pending QR scan result callback. */
@@ -190,6 +189,53 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
     }
 
     /**
+     * Answers whether the camera may be used, asking for it when it is not granted yet. A request
+     * made while another is pending answers false at once instead of replacing the first caller's
+     * callback; a launch that throws answers false too.
+     */
+    suspend fun requestCameraPermission(): Boolean =
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
+            ) {
+                true
+            } else if (cameraHandler != null) {
+                false
+            } else suspendCancellableCoroutine<Boolean> { cont ->
+                cameraHandler = { granted -> if (cont.isActive) cont.resume(granted) }
+                cont.invokeOnCancellation { cameraHandler = null }
+
+                try {
+                    cameraPermission.launch(Manifest.permission.CAMERA)
+                } catch (_: Throwable) {
+                    cameraHandler = null
+                    if (cont.isActive) cont.resume(false)
+                }
+            }
+
+    /**
+     * Opens the scan screen and answers its SCAN_RESULT text, or null when it was cancelled, could
+     * not open, or another scan is already on screen.
+     */
+    suspend fun scanQrCode(): String? =
+            suspendCancellableCoroutine<String?> { cont ->
+                // A scanner already open: never stack a second — finish the
+                // newcomer empty instead.
+                if (qrScanHandler != null) {
+                    cont.resume(null)
+                } else {
+                    qrScanHandler = { result -> if (cont.isActive) cont.resume(result) }
+                    cont.invokeOnCancellation { qrScanHandler = null }
+
+                    try {
+                        qrScanLauncher.launch(Intent(this, AlrinixQrScanActivity::class.java))
+                    } catch (_: Throwable) {
+                        qrScanHandler = null
+                        if (cont.isActive) cont.resume(null)
+                    }
+                }
+            }
+
+    /**
      * Finds this Activity's own task among appTasks by matching taskId and caches any hit in
      * recentsTask. If the lookup throws or finds no match, the cached task is used, and with none
      * cached nothing happens. Example: taskId 42 with tasks 17 and 42 listed picks task 42 and
@@ -277,10 +323,10 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
         bridge.stopTrimObserver = { AlrinixMemory.trims.remove(trim) }
         this.bridge = bridge
 
-        // The handler is set on flutterLoader cast to MethodChannel; keeping the instance in
-        // secure lets cleanUpFlutterEngine detach it and shut down its executorService.
-        val secureHost = FlutterInjector(flutterEngine.dartExecutor.binaryMessenger)
-        (secureHost.flutterLoader as MethodChannel).setMethodCallHandler(secureHost)
+        // Keeping the instance in secure lets cleanUpFlutterEngine detach it and shut down its
+        // executor.
+        val secureHost = SecureChannel(flutterEngine.dartExecutor.binaryMessenger)
+        secureHost.channel.setMethodCallHandler(secureHost)
         this.secure = secureHost
 
         val nativeCore = NativeCoreChannel(flutterEngine.dartExecutor.binaryMessenger)
@@ -297,8 +343,8 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
         // interrupts running tasks and drops queued ones. Nulling each field makes a repeated
         // cleanup do nothing.
         secure?.let {
-            (it.flutterLoader as MethodChannel).setMethodCallHandler(null)
-            (it.executorService as ExecutorService).shutdownNow()
+            it.channel.setMethodCallHandler(null)
+            it.executor.shutdownNow()
         }
         secure = null
         nativeCore?.channel?.setMethodCallHandler(null)

@@ -30,7 +30,7 @@ import io.alrinix.bridge.AlrinixProbeSession
 import io.alrinix.bridge.AlrinixProfiles
 import io.alrinix.bridge.AlrinixTestSessions
 import io.alrinix.bridge.NativeCoreOwner
-import io.alrinix.bridge.ReplyGate
+import io.flutter.plugin.common.BinaryMessenger
 import io.alrinix.bridge.SecureBox
 import io.alrinix.bridge.Settings
 import io.alrinix.bridge.UI_ONLY_KEYS
@@ -69,7 +69,7 @@ import kotlinx.coroutines.withContext
  */
 class AlrinixPlatformBridge(
     val activity: AlrinixActivity,
-    gate: ReplyGate,
+    gate: BinaryMessenger,
 ) : MethodChannel.MethodCallHandler, Closeable {
     /**
      * The last activity Intent already read by takeIntent. It is compared by identity, so the same
@@ -153,7 +153,9 @@ class AlrinixPlatformBridge(
     var testSessionJob: Job? = null
 
     val channel = MethodChannel(gate, "io.alrinix/box")
-    val events = EventChannel(gate)
+    // The event channel's name is not visible in the build this code came from; the Dart side
+    // listens on this one.
+    val events = EventChannel(gate, "io.alrinix/events")
     /**
      * Tied to the activity lifecycle. Once it is inactive, respond and respondIo reply cancelled
      * instead of launching.

@@ -18,7 +18,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.camera.view.PreviewView
-import androidx.work.impl.OperationImpl
 
 import com.google.zxing.Result
 import com.king.camera.scan.AnalyzeResult
@@ -41,11 +40,10 @@ class AlrinixQrScanActivity : AppCompatActivity(), CameraScan.OnScanResultCallba
   var previewView: PreviewView? = null
   var ivFlashlight: View? = null
   /**
-   * Acts as the lock for the accumulation state. The code treats its mOperationState as a HashMap
-   * holding the growing StringBuilder, and its mOperationFuture as a HashMap holding the last
-   * accumulated string, both under "qr-scan".
+   * Acts as the lock for the accumulation state: its buffers hold the growing StringBuilder, and
+   * its lastSeen the last accumulated string, both under "qr-scan".
    */
-  val chunks = OperationImpl(16)
+  val chunks = QrChunks()
 
   var mRequestPermissionLauncher: ActivityResultLauncher<String>? =
     null
@@ -77,13 +75,13 @@ class AlrinixQrScanActivity : AppCompatActivity(), CameraScan.OnScanResultCallba
     // Attach the QR/barcode decode config directly; the camera scan calls back through
     // `onScanResultCallback`. BaseCameraScan requires an already-inflated preview surface in the
     // constructor.
-    mCameraScan = BaseCameraScan(this, this.previewView)
+    mCameraScan = BaseCameraScan(this, this.previewView!!)
     val decodeConfig = DecodeConfig()
     decodeConfig.setHints(DecodeFormatManager.DEFAULT_HINTS).setMultiDecode(true).setAreaRectRatio(0.8f)
     // The analyzer gets the decode settings above and hands its decoded results to
     // onScanResultCallback through the callback set two lines below.
     mCameraScan?.setAnalyzer(MultiFormatAnalyzer(decodeConfig))
-    mCameraScan?.setFlashlightView(ivFlashlight)
+    mCameraScan?.bindFlashlightView(ivFlashlight)
     mCameraScan?.setOnScanResultCallback(this)
     // Start the camera only if there is a scan instance.
     if (mCameraScan == null) {
@@ -122,7 +120,7 @@ class AlrinixQrScanActivity : AppCompatActivity(), CameraScan.OnScanResultCallba
     synchronized(chunks) {
       @Suppress("UNCHECKED_CAST")
       val operationState =
-        chunks.mOperationState as HashMap<String, Any?>
+        chunks.buffers
       var sb = operationState.get("qr-scan") as java.lang.StringBuilder?
       if (sb == null) {
         sb = java.lang.StringBuilder()
@@ -135,13 +133,13 @@ class AlrinixQrScanActivity : AppCompatActivity(), CameraScan.OnScanResultCallba
       accumulated = sb.toString().trim()
       // The same accumulated text seen twice in a row is treated as complete.
       @Suppress("UNCHECKED_CAST")
-      val lastSeen = chunks.mOperationFuture as HashMap<String, Any?>
+      val lastSeen = chunks.lastSeen
       // The first frame finds no stored value, so duplicate is false. For example, frames "AB"
       // then "AB" give the same accumulated "AB" twice, and the second frame is treated as
       // complete.
       val duplicate = accumulated == lastSeen.get("qr-scan")
       lastSeen.put("qr-scan", accumulated)
-      allChunks = duplicate || OperationImpl.looksComplete(accumulated)
+      allChunks = duplicate || QrChunks.looksComplete(accumulated)
     }
     // Whitespace-only frames leave accumulated empty and can match the previous empty value. This
     // check stops an empty string from being returned.

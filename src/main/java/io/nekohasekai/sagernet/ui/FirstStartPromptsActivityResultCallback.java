@@ -10,15 +10,13 @@ import android.os.PowerManager;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.work.WorkQuery;
-
-import io.alrinix.flutter.AlrinixActivity;
+import androidx.activity.ComponentActivity;
 
 public final class FirstStartPromptsActivityResultCallback implements ActivityResultCallback {
     public final int classId;
-    public final WorkQuery query;
+    public final FirstStartPrompts query;
 
-    public FirstStartPromptsActivityResultCallback(WorkQuery query, int classId) {
+    public FirstStartPromptsActivityResultCallback(FirstStartPrompts query, int classId) {
         this.classId = classId;
         this.query = query;
     }
@@ -36,9 +34,7 @@ public final class FirstStartPromptsActivityResultCallback implements ActivityRe
             default:
                 {
                     ActivityResult result = (ActivityResult) obj;
-                    // The query's mIds field must hold the AlrinixActivity, or the cast throws
-                    // ClassCastException.
-                    AlrinixActivity activity = (AlrinixActivity) query.mIds;
+                    ComponentActivity activity = query.activity;
                     // If the power service is missing or of another type, powerManager stays null
                     // and no hint is shown.
                     Object service = activity.getSystemService("power");

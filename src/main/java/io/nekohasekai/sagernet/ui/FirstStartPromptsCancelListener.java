@@ -6,8 +6,6 @@ package io.nekohasekai.sagernet.ui;
 
 import android.content.DialogInterface;
 
-import androidx.work.WorkQuery;
-
 public final class FirstStartPromptsCancelListener implements DialogInterface.OnCancelListener {
     public final int classId;
     /**
@@ -24,10 +22,10 @@ public final class FirstStartPromptsCancelListener implements DialogInterface.On
     public final void onCancel(DialogInterface dialog) {
         switch (classId) {
             case 0:
-                ((WorkQuery) target).askBattery();
+                ((FirstStartPrompts) target).askBattery();
                 break;
             case 1:
-                ((WorkQuery) target).showLaterHint();
+                ((FirstStartPrompts) target).showLaterHint();
                 break;
             default:
                 ((WifiPermissionFlow) target).finish(false);

@@ -8,14 +8,12 @@ package io.nekohasekai.sagernet.ui;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 
-import androidx.activity.result.ActivityResultRegistry$register$2;
-import androidx.work.WorkQuery;
 
 public final class FirstStartPromptsClickListener implements DialogInterface.OnClickListener {
     public final int classId;
-    public final WorkQuery query;
+    public final FirstStartPrompts query;
 
-    public FirstStartPromptsClickListener(WorkQuery query, int classId) {
+    public FirstStartPromptsClickListener(FirstStartPrompts query, int classId) {
         this.classId = classId;
         this.query = query;
     }
@@ -25,10 +23,10 @@ public final class FirstStartPromptsClickListener implements DialogInterface.OnC
         switch (classId) {
             case 0:
                 {
-                    // The launcher comes from query.mUniqueWorkNames. The permission answer
+                    // The launcher is query.notificationPermission. The permission answer
                     // arrives later through the callback registered with that launcher, not here.
                     try {
-                        ((ActivityResultRegistry$register$2) query.mUniqueWorkNames)
+                        query.notificationPermission
                                 .launch("android.permission.POST_NOTIFICATIONS");
                     } catch (ActivityNotFoundException e) {
                         // If no activity can handle the request, the flow moves on to the battery

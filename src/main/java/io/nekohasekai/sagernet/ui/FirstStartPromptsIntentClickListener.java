@@ -1,5 +1,5 @@
 /*
- * Dialog button handler that launches the stored intent through the launcher held in query.mTags.
+ * Dialog button handler that launches the stored intent through query.batterySettings.
  */
 package io.nekohasekai.sagernet.ui;
 
@@ -7,21 +7,19 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.activity.result.ActivityResultRegistry$register$2;
-import androidx.work.WorkQuery;
 
 public final class FirstStartPromptsIntentClickListener implements DialogInterface.OnClickListener {
-    public final WorkQuery query;
+    public final FirstStartPrompts query;
     public final Intent intent;
 
-    public FirstStartPromptsIntentClickListener(WorkQuery query, Intent intent) {
+    public FirstStartPromptsIntentClickListener(FirstStartPrompts query, Intent intent) {
         this.query = query;
         this.intent = intent;
     }
 
     public final void onClick(DialogInterface dialog, int which) {
         try {
-            ((ActivityResultRegistry$register$2) query.mTags).launch(intent);
+            query.batterySettings.launch(intent);
         } catch (ActivityNotFoundException | SecurityException e) {
             query.showLaterHint();
         }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
-import io.nekohasekai.sagernet.SagerNet$Companion;
+import io.nekohasekai.sagernet.SagerNet;
 import io.nekohasekai.sagernet.database.DataStore;
 
 public final class QuickDisableShortcut extends Activity {
@@ -25,8 +25,8 @@ public final class QuickDisableShortcut extends Activity {
         } else {
             // Stopping is requested only when the current state allows it, so a tap at any other
             // time does nothing to the service.
-            if (DataStore.serviceState.canStop) {
-                SagerNet$Companion.stopService();
+            if (DataStore.serviceState.getCanStop()) {
+                SagerNet.Companion.stopService();
             }
 
             // ShortcutManager exists only from API 25, so older devices skip reporting the use.
