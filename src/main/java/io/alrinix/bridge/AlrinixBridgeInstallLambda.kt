@@ -25,6 +25,7 @@ import io.nekohasekai.sagernet.database.SubUserInfo
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.update.UpdateChecker
+import io.nekohasekai.sagernet.update.UpdateScheduler
 import io.nekohasekai.sagernet.utils.PackageCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -144,7 +145,7 @@ internal class AlrinixBridgeInstallLambda {
                 // The request runs once a day and only on a connected network. The input data
                 // names this package and RemoteWorkerService under the argument keys that
                 // RemoteListenableWorker reads.
-                val request = PeriodicWorkRequest.Builder(UpdateChecker::class.java, 1, TimeUnit.DAYS)
+                val request = PeriodicWorkRequest.Builder(UpdateScheduler.CheckTask::class.java, 1, TimeUnit.DAYS)
                     .setConstraints(
                         Constraints.Builder()
                             .setRequiredNetworkType(NetworkType.CONNECTED)

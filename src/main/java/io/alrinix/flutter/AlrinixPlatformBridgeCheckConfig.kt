@@ -14,7 +14,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ktx.readableMessage
 import io.nekohasekai.sagernet.ktx.verify
-import io.nekohasekai.sagernet.ui.json.engine.JsonValue
+import io.nekohasekai.sagernet.ui.json.engine.JsonTree
 import io.nekohasekai.sagernet.update.UpdateChecker
 import io.nekohasekai.sagernet.update.UpdateInstaller
 import io.nekohasekai.sagernet.update.UpdateManager
@@ -30,12 +30,12 @@ class AlrinixPlatformBridgeCheckConfig(
   operator fun invoke(): Any? {
     when (this.id) {
       0 -> {
-        val call = fromJson(content)
-        val arguments = call.arguments as JsonValue?
+        val call = JsonTree.Parser(content.orEmpty())
+        val arguments = call.parse()
         if (arguments == null) {
-          // The error message is call.method when that is not blank, otherwise a generic
+          // The error message is the parser's when that is not blank, otherwise a generic
           // invalid-JSON message.
-          error((call.method.takeIf(CharSequence::isNotBlank) ?: "Not valid JSON").toString())
+          error((call.error.takeIf(CharSequence::isNotBlank) ?: "Not valid JSON").toString())
         }
         // JsonValue types: 2 boolean, 3 number, 4 string, 5 array, 6 object.
         if (arguments.type != 6) error("The configuration must be a JSON object")

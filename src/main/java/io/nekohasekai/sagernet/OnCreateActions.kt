@@ -261,9 +261,9 @@ object OnCreateActions {
                     "hasMetadata" to true,
                     "downloadUrl" to asset?.url,
                     "url" to offer.release.htmlUrl,
-                    "sha256" to metadata?.groups,
-                    "size" to metadata?.stamp,
-                    "apkName" to metadata?.profiles,
+                    "sha256" to metadata?.sha256,
+                    "size" to metadata?.size,
+                    "apkName" to metadata?.apkName,
                     "abi" to offer.abi,
                     "updateDir" to (File(
                         app.noBackupFilesDir,

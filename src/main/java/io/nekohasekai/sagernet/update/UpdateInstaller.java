@@ -8,25 +8,22 @@
 package io.nekohasekai.sagernet.update;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Build;
 
-import androidx.camera.camera2.internal.ZslControlImpl$$ExternalSyntheticLambda2;
-
-import io.flutter.embedding.engine.FlutterJNI$$ExternalSyntheticLambda0;
-import io.nekohasekai.sagernet.SagerNet;
+import androidx.core.math.MathUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
-import kotlin.text.CharsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
 
 public abstract class UpdateInstaller {
    // Spreadtrum/UNISOC chipsets, detected by SoC manufacturer or by hardware name.
@@ -34,11 +31,11 @@ public abstract class UpdateInstaller {
       // Before API 31, or when the SoC check does not match, the code falls back to hardware-name
       // rules. The result is true for hardware starting with "ums", or for an Itel manufacturer or
       // brand whose hardware starts with "sp".
-      if (Build.VERSION.SDK_INT < 31 || !"Spreadtrum".equalsIgnoreCase(ZslControlImpl$$ExternalSyntheticLambda2.m_5())) {
+      if (Build.VERSION.SDK_INT < 31 || !"Spreadtrum".equalsIgnoreCase(Build.SOC_MANUFACTURER)) {
          String hardware = Build.HARDWARE;
          Locale locale = Locale.ROOT;
          hardware = hardware.toLowerCase(locale);
-         if (!StringsKt__StringsJVMKt.startsWith(hardware, "ums", false) && (!StringsKt__StringsJVMKt.equals(Build.MANUFACTURER, "Itel") && !StringsKt__StringsJVMKt.equals(Build.BRAND, "Itel") || !StringsKt__StringsJVMKt.startsWith(Build.HARDWARE.toLowerCase(locale), "sp", false))) {
+         if (!StringsKt.startsWith(hardware, "ums", false) && (!StringsKt.equals(Build.MANUFACTURER, "Itel", false) && !StringsKt.equals(Build.BRAND, "Itel", false) || !StringsKt.startsWith(Build.HARDWARE.toLowerCase(locale), "sp", false))) {
             return false;
          }
       }
@@ -53,10 +50,10 @@ public abstract class UpdateInstaller {
     */
    public static Typeface maybeCopyWithFontWeightAdjustment(Configuration configuration, Typeface typeface) {
       if (Build.VERSION.SDK_INT >= 31) {
-         int adjustment = FlutterJNI$$ExternalSyntheticLambda0.m(configuration);
+         int adjustment = configuration.fontWeightAdjustment;
          // Integer.MAX_VALUE means the adjustment is undefined.
          if (adjustment != Integer.MAX_VALUE && adjustment != 0 && typeface != null) {
-            int weight = ExceptionsKt.clamp(typeface.getWeight() + FlutterJNI$$ExternalSyntheticLambda0.m(configuration), 1, 1000);
+            int weight = MathUtils.clamp(typeface.getWeight() + configuration.fontWeightAdjustment, 1, 1000);
             return Typeface.create(typeface, weight, typeface.isItalic());
          }
       }
@@ -64,7 +61,7 @@ public abstract class UpdateInstaller {
       return null;
    }
 
-   public static void install(SagerNet net, File file) {
+   public static void install(Context net, File file) {
       try {
          int sdkInt = Build.VERSION.SDK_INT;
          PackageInstaller installer = net.getPackageManager().getPackageInstaller();
@@ -107,7 +104,7 @@ public abstract class UpdateInstaller {
                try (OutputStream out = openSession.openWrite("base.apk", 0L, file.length())) {
                   try (FileInputStream in = new FileInputStream(file)) {
                      // Copies with a 256 KiB buffer.
-                     CharsKt.copyTo(in, out, 262144);
+                     ByteStreamsKt.copyTo(in, out, 262144);
                   }
                   // fsync runs before the stream closes, so the bytes are on disk before commit
                   // reads them.
