@@ -2,12 +2,11 @@
  * Packs several unrelated runnables into one class. `run` casts `receiver` to the type chosen by
  * `classId` and performs that case's action. Case 0 repeats the EventPump drain runnable: it
  * clears the scheduled tick under the pump's lock and then runs a partial drain. The other cases
- * drive side-sheet settling, end-icon and radial-layout updates, a core action, a serial task
+ * drive end-icon and radial-layout updates, a core action, a serial task
  * queue, a font-manager prefetch and frame finishing.
  */
 package io.alrinix.bridge
 
-import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.ClearTextEndIconDelegate
 import com.google.android.material.textfield.DropdownMenuEndIconDelegate
 import com.google.android.material.timepicker.RadialViewGroup
@@ -16,7 +15,6 @@ import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.embedding.engine.loader.`FlutterLoader$1`
 import io.flutter.plugin.platform.PlatformViewsController
 import io.nekohasekai.sagernet.bg.CoreRuntime
-import io.nekohasekai.sagernet.utils.VpnConsentGate
 import java.util.concurrent.TimeUnit
 
 internal class EventPumpLambda0(private val classId: Int, private val receiver: Any) : Runnable {
@@ -31,20 +29,6 @@ internal class EventPumpLambda0(private val classId: Int, private val receiver: 
                     pump.tickDelay = Long.MAX_VALUE
                 }
                 pump.drain(full = false)
-            }
-            1 -> {
-                val gate = receiver as VpnConsentGate
-                gate.launched = false
-                val b = gate.pending as SideSheetBehavior<*>
-                val viewDragHelper = b.viewDragHelper
-                // While the drag helper is still settling, settling continues toward
-                // `gate.waiters`. Once it stops, a sheet still in STATE_SETTLING is set straight
-                // to that state.
-                if (viewDragHelper != null && viewDragHelper.continueSettling()) {
-                    gate.continueSettlingToState(gate.waiters)
-                } else if (b.state == SideSheetBehavior.STATE_SETTLING) {
-                    b.setStateInternal(gate.waiters)
-                }
             }
             2 -> {
                 (receiver as ClearTextEndIconDelegate).animateIcon(true)

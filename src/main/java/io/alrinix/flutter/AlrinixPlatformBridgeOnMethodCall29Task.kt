@@ -5,7 +5,6 @@ package io.alrinix.flutter
 import android.net.Uri
 import androidx.tracing.Trace
 import com.throneflclash.R
-import io.alrinix.bridge.HeadlessMemoryScheduler
 import io.alrinix.bridge.SecureBox
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ServiceNotification
@@ -173,12 +172,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                     var deviceHeaders: List<Pair<String, String>> = emptyList()
                     val device = config.purge as DeviceDetails
                     if (config.inFlight) {
-                        val added = ArrayList<Pair<String, String>>(4)
-                        deviceHeaders = added
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-hwid", device.hwid)
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-device-os", device.os)
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-ver-os", device.osVersion)
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-device-model", device.model)
+                        deviceHeaders = device.headers()
                     }
                     val protocol = SubscriptionTransportPolicy.cleartextRejection(url, deviceHeaders)
                     if (protocol != null) {

@@ -25,13 +25,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.Network
-import android.net.NetworkCapabilities
-import android.net.NetworkRequest
-import android.net.wifi.WifiInfo
-import android.net.wifi.WifiManager
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
@@ -51,6 +44,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.runOnIoDispatcher
 import io.nekohasekai.sagernet.ui.SwitchActivity
+import io.nekohasekai.sagernet.utils.WifiStateAccess
 
 import kotlin.coroutines.coroutineContext
 
@@ -293,54 +287,21 @@ object BaseService {
         }
 
         @Volatile
-        private var wifiCallback: ConnectivityManager.NetworkCallback? = null
-
-        @Volatile
-        private var lastSsid: String? = null
+        private var wifiMonitor: WifiStateAccess.Monitor? = null
 
         /**
          * Reports the SSID of the current Wi-Fi network (null when off Wi-Fi or unreadable)
          * through SecureBox.onWifiChanged, once per change, while [enabled].
          */
         internal fun watchWifi(enabled: Boolean) {
-            val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return
             synchronized(this) {
-                wifiCallback?.let { runCatching { connectivity.unregisterNetworkCallback(it) } }
-                wifiCallback = null
-                lastSsid = null
+                wifiMonitor?.stop()
+                wifiMonitor = null
                 if (!enabled) return
-                // From API 31 the SSID only arrives with FLAG_INCLUDE_LOCATION_INFO.
-                val callback = if (Build.VERSION.SDK_INT >= 31) {
-                    object : ConnectivityManager.NetworkCallback(FLAG_INCLUDE_LOCATION_INFO) {
-                        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) =
-                            reportSsid((capabilities.transportInfo as? WifiInfo)?.ssid)
-                        override fun onLost(network: Network) = reportSsid(null)
-                    }
-                } else {
-                    object : ConnectivityManager.NetworkCallback() {
-                        override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                            @Suppress("DEPRECATION")
-                            reportSsid(context.getSystemService(WifiManager::class.java)?.connectionInfo?.ssid)
-                        }
-                        override fun onLost(network: Network) = reportSsid(null)
-                    }
-                }
-                val request = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
-                runCatching { connectivity.registerNetworkCallback(request, callback) }
-                    .onSuccess { wifiCallback = callback }
-                    .onFailure { Logs.w("service: wifi watch failed: ${it.message}") }
+                wifiMonitor = WifiStateAccess.Monitor(context) { ssid ->
+                    runCatching { SecureBox.onWifiChanged?.invoke(ssid) }.onFailure { Logs.w(it) }
+                }.also { it.start() }
             }
-        }
-
-        private fun reportSsid(raw: String?) {
-            // The platform quotes a readable SSID ("\"Home\"") and answers "<unknown ssid>"
-            // without location access.
-            val ssid = raw?.takeIf { it != WifiManager.UNKNOWN_SSID }?.removeSurrounding("\"")
-            synchronized(this) {
-                if (ssid == lastSsid) return
-                lastSsid = ssid
-            }
-            runCatching { SecureBox.onWifiChanged?.invoke(ssid) }.onFailure { Logs.w(it) }
         }
 
         internal fun toast(message: String) {

@@ -46,7 +46,7 @@ public abstract class KernelRunningState {
         DataStore.INSTANCE.getClass();
         String groupName = null;
         if (DataStore.INSTANCE.getShowGroupInNotification()) {
-            ProxyGroup proxyGroup = GroupRepo.get(proxyEntity.groupId);
+            ProxyGroup proxyGroup = GroupRepo.INSTANCE.get(proxyEntity.groupId);
             if (proxyGroup != null) {
                 groupName = proxyGroup.displayName();
             }

@@ -23,6 +23,8 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.throneflclash.R
 
+import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall29Task
+
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.SpeedDisplayData
 import io.nekohasekai.sagernet.database.DataStore
@@ -34,6 +36,7 @@ import io.nekohasekai.sagernet.utils.Theme
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -48,8 +51,9 @@ class ServiceNotification(
 ) : BroadcastReceiver() {
 
     /**
-     * DEFAULT_ACTIONS lists the buttons actually shown. ACTION_ORDER only supplies the stable
-     * request code for each action, which is its index: stop is 0, next is 2 and switch is 3.
+     * DEFAULT_ACTIONS lists the buttons shown while no notificationActions are stored; stored
+     * ones are shown in ACTION_ORDER, at most three. ACTION_ORDER also supplies the stable request
+     * code for each action, which is its index: stop is 0, next is 2 and switch is 3.
      */
     companion object {
         val DEFAULT_ACTIONS = listOf("stop", "next", "switch")
@@ -71,7 +75,7 @@ class ServiceNotification(
         }
     }
 
-    private val service = base as Service
+    internal val service = base as Service
     /**
      * Read by other threads, so it is volatile. It starts from the current screen state, follows
      * the screen on/off broadcasts, and is cleared for good by destroy().
@@ -196,6 +200,8 @@ class ServiceNotification(
     }
 
     suspend fun postNotificationSpeedUpdate(data: SpeedDisplayData) {
+        // Paused while the screen is off: nobody sees the speed, and each post wakes the system.
+        if (!listenPostSpeed) return
         val template = DataStore.notificationContentTemplate.trim()
         // A user content template replaces the default speed/traffic texts.
         val rendered: String? = if (template.isEmpty()) {
@@ -333,8 +339,10 @@ class ServiceNotification(
     }
 
     internal suspend fun updateActions() {
-        // Plan off-Main, apply under the builder lock.
-        val plan = withContext(Dispatchers.IO) { ActionPlan(DEFAULT_ACTIONS, true) }
+        // Plan off-Main (the stored notificationActions and the running group's size), apply
+        // under the builder lock.
+        @Suppress("UNCHECKED_CAST")
+        val plan = withContext(Dispatchers.IO, AlrinixPlatformBridgeOnMethodCall29Task(this, null, 2) as suspend CoroutineScope.() -> ActionPlan)
         useBuilder {
             // Clearing first stops repeated calls from adding duplicate buttons.
             it.clearActions()
