@@ -49,6 +49,7 @@ import io.alrinix.bridge.AlrinixMemory
 import io.alrinix.bridge.AlrinixRoomSnapshot
 import io.alrinix.bridge.KernelActions
 import io.alrinix.bridge.SecureBox
+import io.alrinix.bridge.SettingsLambda9
 import io.alrinix.flutter.AlrinixActivity
 import io.flutter.FlutterInjector
 import io.nekohasekai.sagernet.appwidget.Widgets
@@ -122,7 +123,7 @@ class SagerNet : Application(),
         }
         // Installed in every process, before any role check, so crashes during the startup below
         // are also handled.
-        Thread.setDefaultUncaughtExceptionHandler(CrashHandler)
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.INSTANCE)
 
         if (isMainProcess || isBgProcess) {
             FlutterInjector.instance().flutterLoader()
@@ -183,12 +184,12 @@ class SagerNet : Application(),
 
             // Start the core once per process.
             synchronized(CoreRuntime) {
-                // The core is created and started once per process. Its callbacks approve pending
-                // setting saves, report whether the config URL is empty, and log info or warnings,
-                // each wrapped in runCatching.
+                // The core is created and started once per process. Its callbacks install the
+                // platform (the throne library and Core.setPlatform), report whether the config URL
+                // is empty, and log info or warnings, each wrapped in runCatching.
                 if (CoreRuntime.startup == null) {
                     CoreRuntime.startup = CoreStartup(
-                        { SettingValidators.approvePendingSave() },
+                        { SettingsLambda9(15)() },
                         { DataStore.configurationStore.getString("configUrl", "").isNullOrEmpty() },
                         { message: String -> runCatching { Logs.i(message) } },
                         { message: String -> runCatching { Logs.w(message) } },

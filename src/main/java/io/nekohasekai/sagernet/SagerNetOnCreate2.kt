@@ -198,7 +198,7 @@ internal class SagerNetOnCreate2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     BaseService.State.Reloading -> Unit
                 }
                 // Refresh immediately on every service state change.
-                AlrinixBridge.scheduleRefresh(immediate = true)
+                AlrinixBridge.scheduleRefresh(instantTest = true)
                 return Unit
             }
             // Returns true once a run is no longer running and is new. For example, previous

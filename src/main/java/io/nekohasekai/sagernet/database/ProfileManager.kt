@@ -28,7 +28,7 @@ object ProfileManager {
      */
     val listeners = ArrayList<Listener>()
 
-    fun getProfiles(ids: List<Long>): List<ProxyEntity?> {
+    fun getProfiles(ids: List<Long>): List<ProxyEntity> {
         if (ids.isEmpty()) return emptyList()
         return SecureBox.profiles(ids)
     }
