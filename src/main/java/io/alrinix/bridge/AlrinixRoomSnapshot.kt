@@ -120,7 +120,7 @@ object AlrinixRoomSnapshot {
 
     /** Open handles; the registry is read and written from several threads. */
     val handles =
-        java.util.Collections.synchronizedMap(java.util.HashMap<Any?, Any?>())
+        java.util.Collections.synchronizedMap(java.util.HashMap<String, android.database.sqlite.SQLiteDatabase>())
 
     /** Sequence for new handle ids. */
     val handleSeq = AtomicLong(1L)

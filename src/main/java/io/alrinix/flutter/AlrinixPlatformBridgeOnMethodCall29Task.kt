@@ -3,7 +3,6 @@
 package io.alrinix.flutter
 
 import android.net.Uri
-import androidx.tracing.Trace
 import com.throneflclash.R
 import io.alrinix.bridge.HeadlessMemoryScheduler
 import io.alrinix.bridge.SecureBox
@@ -17,10 +16,12 @@ import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.database.SubHttpVersion
 import io.nekohasekai.sagernet.database.SubTlsVersion
 import io.nekohasekai.sagernet.database.SubUserInfo
+import io.nekohasekai.sagernet.database.SubUserInfo.Companion.parse
 import io.nekohasekai.sagernet.document.json.JsonArray
 import io.nekohasekai.sagernet.group.DeviceDetails
 import io.nekohasekai.sagernet.group.SubscriptionFetch
 import io.nekohasekai.sagernet.group.SubscriptionFileName
+import io.nekohasekai.sagernet.group.SubscriptionRequest
 import io.nekohasekai.sagernet.group.SubscriptionTransportPolicy
 import io.nekohasekai.sagernet.ktx.HttpGetResponse
 import io.nekohasekai.sagernet.ktx.TrustAllManager
@@ -104,7 +105,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                     (args["name"] as? String).orEmpty()
                 }
                 val config = try {
-                    Trace.resolve(group)
+                    SubscriptionRequest.resolve(group)
                 } catch (t: Throwable) {
                     Logs.w(
                         "subscription.fetch: cannot resolve the request identity", t
@@ -165,23 +166,23 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                     }
                 } else {
                     var deviceHeaders: List<Pair<String, String>> = emptyList()
-                    val device = config.purge as DeviceDetails
-                    if (config.inFlight) {
+                    val device = config.device
+                    if (config.sendHwid) {
                         val added = ArrayList<Pair<String, String>>(4)
                         deviceHeaders = added
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-hwid", device.hwid)
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-device-os", device.os)
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-ver-os", device.osVersion)
-                        HeadlessMemoryScheduler.`headers$add`(added, "x-device-model", device.model)
+                        HeadlessMemoryScheduler.add(added, "x-hwid", device.hwid)
+                        HeadlessMemoryScheduler.add(added, "x-device-os", device.os)
+                        HeadlessMemoryScheduler.add(added, "x-ver-os", device.osVersion)
+                        HeadlessMemoryScheduler.add(added, "x-device-model", device.model)
                     }
                     val protocol = SubscriptionTransportPolicy.cleartextRejection(url, deviceHeaders)
                     if (protocol != null) {
                         error = protocol
                     } else {
                         SubscriptionTransportPolicy.sanitizedHeaders(url, deviceHeaders)
-                        val userAgent = config.gc as String
-                        var tlsVersion = config.executor as SubTlsVersion
-                        val http = config.lock as SubHttpVersion
+                        val userAgent = config.userAgent
+                        var tlsVersion = config.tlsVersion
+                        val http = config.httpVersion
                         val preferTls13 = DataStore.appTLSVersion == "1.3"
                         if (tlsVersion == SubTlsVersion.AUTO && preferTls13) {
                             tlsVersion = SubTlsVersion.TLS13
@@ -256,10 +257,10 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                                     val ctx = SSLContext.getInstance("TLS")
                                     ctx.init(
                                         null,
-                                        arrayOf<TrustManager>(TrustAllManager),
+                                        arrayOf<TrustManager>(TrustAllManager.INSTANCE),
                                         SecureRandom(),
                                     )
-                                    builder.sslSocketFactory(ctx.socketFactory, TrustAllManager)
+                                    builder.sslSocketFactory(ctx.socketFactory, TrustAllManager.INSTANCE)
                                     builder.hostnameVerifier(HostnameVerifier { _, _ -> true })
                                 }
                                 val client = builder.build()
@@ -373,10 +374,10 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                                 }
                             }
                         }
-                        if (response.error.isEmpty()) {
+                        if (response.error.isNullOrEmpty()) {
                             var decodeFailure: Exception? = null
                             val parsedBody = try {
-                                SubscriptionFetch.decodeBody(response.data)
+                                SubscriptionFetch.decodeBody(response.data ?: ByteArray(0))
                             } catch (e: Exception) {
                                 decodeFailure = e
                                 ""
@@ -384,7 +385,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                             if (decodeFailure != null) {
                                 error = decodeFailure.readableMessage
                             } else {
-                                userInfo = parse(parsedBody, response::header)
+                                userInfo = parse(parsedBody) { response.headers?.get(it) }
                                 contentDisposition = response.headers?.get("Content-Disposition").orEmpty()
                                 body = parsedBody
                             }
@@ -392,7 +393,7 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                             finalUrl = response.finalUrl
                             statusCode = response.statusCode
                         } else {
-                            val data = response.data
+                            val data = response.data ?: ByteArray(0)
                             body = String(data, 0, minOf(data.size, 4096), Charsets.UTF_8)
                             error = response.error
                             headers = response.headerMap()
@@ -405,12 +406,12 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
                 val failure = error
                 if (failure != null) {
                     val withoutRequestedUrl = if (url.isNotEmpty()) {
-                        failure.replace(url, SubscriptionFetch.`withoutUrls$hostOf`(url))
+                        failure.replace(url, SubscriptionFetch.hostOf(url))
                     } else {
                         failure
                     }
                     val redacted = SubscriptionFetch.URL.replace(withoutRequestedUrl) {
-                        SubscriptionFetch.`withoutUrls$hostOf`(it.value)
+                        SubscriptionFetch.hostOf(it.value)
                     }
                     Logs.w(
                         "<<<<<<<< " + app.getString(R.string.subs_request_error, shownName, redacted)

@@ -6,10 +6,10 @@
 package io.alrinix.flutter
 
 import io.alrinix.bridge.AlrinixApps
-import io.alrinix.bridge.AlrinixBackupOpenJson2
+import io.alrinix.bridge.AlrinixBackup
+import io.alrinix.bridge.AlrinixLogcat
 import io.alrinix.bridge.AlrinixProfileDuty
-import io.alrinix.bridge.AlrinixProfilesDecodeIntent2
-import io.alrinix.bridge.LogcatReaderClear21
+import io.alrinix.bridge.readCrashRecord
 import io.flutter.plugin.common.MethodCall
 
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +21,7 @@ internal class AlrinixPlatformBridgeOnMethodCall7(
     private val classId: Int,
 ) : suspend () -> Any? {
     override suspend fun invoke(): Any? = when (classId) {
-        0 -> withContext(Dispatchers.IO, AlrinixBackupOpenJson2(uri as String, 1))
+        0 -> withContext(Dispatchers.IO) { AlrinixBackup.openJson(uri as String) }
         1 -> {
             val name = (uri as MethodCall).argument<String>("name") ?: ""
             // Only a single bare name gets through: blank names, either slash and any "..", as in
@@ -29,14 +29,16 @@ internal class AlrinixPlatformBridgeOnMethodCall7(
             if (name.isBlank() || '/' in name || '\\' in name || name.contains("..")) {
                 throw IllegalArgumentException("bad crash log name")
             }
-            withContext(Dispatchers.IO, AlrinixProfilesDecodeIntent2(name, 2))
+            withContext(Dispatchers.IO) { readCrashRecord(name) }
         }
         2 -> {
             val arguments = (uri as MethodCall).arguments
             // When the arguments are not a map, including null, the handler gets an empty map
             // instead of failing on a cast.
             val map = arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
-            withContext(Dispatchers.IO, AlrinixPlatformBridgeOnMethodCall291(map, 0))
+            withContext(Dispatchers.IO) {
+                AlrinixPlatformBridgeOnMethodCall29Task(map, null, 0).invokeSuspend(Result.success(Unit))
+            }
         }
         3 -> {
             // A missing payload becomes an empty map, so the duty always gets a non-null map.
@@ -47,7 +49,7 @@ internal class AlrinixPlatformBridgeOnMethodCall7(
             val payload = (uri as MethodCall).argument<Map<String, Any?>>("payload") ?: emptyMap()
             AlrinixProfileDuty.invoke("revision.holds", payload)
         }
-        5 -> withContext(Dispatchers.IO, LogcatReaderClear21(uri as MethodCall, 9))
+        5 -> withContext(Dispatchers.IO) { AlrinixLogcat.clear() }
         else -> AlrinixApps.process((uri as MethodCall).argument<String>("path") ?: "")
     }
 }

@@ -76,6 +76,10 @@ data class ProxyGroup(
         val respectServerInterval: Boolean?
             get() = json.opt("respectServerInterval") as? Boolean
 
+        /** User agent for this subscription's requests; empty follows the global setting. */
+        val userAgent: String
+            get() = json.optString("userAgent", "")
+
         fun toJsonString(): String = json.toString()
 
         override fun equals(other: Any?): Boolean = other is SubOptions && other.toJsonString() == toJsonString()

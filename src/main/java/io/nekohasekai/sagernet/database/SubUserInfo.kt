@@ -30,6 +30,35 @@ data class SubUserInfo(
     companion object {
         private val TRAFFIC_KEYS = setOf("upload", "download", "total", "expire")
 
+        /** The provider headers, in the names parseHeader reads. */
+        private val HEADER_NAMES = listOf(
+            "subscription-userinfo", "profile-title", "profile-web-page-url", "support-url",
+            "announce", "profile-update-interval",
+        )
+
+        /**
+         * Metadata of a fetched subscription: each provider header read through [header] (null
+         * when absent), and where a header is absent, the same name given as a comment line at
+         * the head of [body], as in `#profile-update-interval: 12` (files read from content://
+         * have no headers, so this is their only source). Comment lines are read until the first
+         * line that is not a comment.
+         */
+        fun parse(body: String, header: (String) -> String?): SubUserInfo {
+            val fromBody = HashMap<String, String>()
+            for (raw in body.lineSequence()) {
+                val line = raw.trim()
+                if (line.isEmpty()) continue
+                if (!line.startsWith("#") && !line.startsWith("//")) break
+                val entry = line.trimStart('#', '/').trim()
+                val name = entry.substringBefore(':', "").trim().lowercase()
+                if (name in HEADER_NAMES) fromBody[name] = entry.substringAfter(':').trim()
+            }
+            val text = HEADER_NAMES.mapNotNull { name ->
+                (header(name)?.takeIf { it.isNotBlank() } ?: fromBody[name])?.let { "$name: $it" }
+            }.joinToString("\n")
+            return parseHeader(text)
+        }
+
         /**
          * Reads saved header text. Each line is either `Name: value` for one of the provider
          * headers (subscription-userinfo, profile-title, profile-web-page-url, support-url,

@@ -118,14 +118,15 @@ internal object SubscriptionFetch {
 
     // Replaces every URL-shaped fragment with just its host.
     fun withoutUrls(note: String): String {
-        // Host of an absolute URL, or an ellipsis when it has none or parsing throws.
-        fun hostOf(address: String): String = runCatching {
-            Uri.parse(address).host
-        }.getOrNull().takeIf { !it.isNullOrEmpty() } ?: "…"
         // Each match is replaced whole, so the path, query and any user-info are dropped; a URL
         // with no host becomes '…'.
         return note.replace(URL) { hostOf(it.value) }
     }
+
+    // Host of an absolute URL, or an ellipsis when it has none or parsing throws.
+    fun hostOf(address: String): String = runCatching {
+        Uri.parse(address).host
+    }.getOrNull().takeIf { !it.isNullOrEmpty() } ?: "…"
 
     // Scheme followed by the user-info part of a URL, up to and including '@'.
     val USER_INFO = Regex("([A-Za-z][A-Za-z0-9+.\\-]*://)[^/?#\\s]*@")
