@@ -110,11 +110,11 @@ internal object AlrinixApps {
         processCache[name]?.let { return it.wire() }
         val info = withContext(Dispatchers.IO) {
             // The package lookup reads `PackageCache.current` directly, while the nested `icon`
-            // call awaits its own snapshot.
-            PackageCache.current.installedApps[name]?.let {
+            // call awaits its own snapshot; before the first snapshot is built nothing is found.
+            PackageCache.current?.installedApps?.get(name)?.let {
                 ProcessInfo(
                     packageName = name,
-                    label = PackageCache.current.loadLabel(name).takeIf { it.isNotBlank() },
+                    label = PackageCache.current?.loadLabel(name)?.takeIf { it.isNotBlank() },
                     icon = icon(name),
                 )
             }

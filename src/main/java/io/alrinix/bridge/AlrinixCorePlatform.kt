@@ -774,7 +774,7 @@ object AlrinixCorePlatform : CorePlatform {
                 }
 
                 "purge_memory" -> {
-                    ApplicationProfileProvider.purgeIssuerExportedMemory().toString()
+                    AlrinixMemory.purgeMemory().toString()
                 }
 
                 "test_session_start", "test_session_stop", "test_session_sort",
