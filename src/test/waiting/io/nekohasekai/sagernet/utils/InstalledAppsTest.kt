@@ -2,7 +2,7 @@
  * The installed-apps snapshot behind J24 (apps.list / apps.icon) and the package receiver of J62:
  * a system app with INTERNET is listed only when system apps are asked for, its icon comes back as
  * PNG bytes, its uid resolves through the uid and app-id maps, and a package-added broadcast
- * reloads the snapshot so the next list holds the new app.
+ * reloads the snapshot so the next list holds the new app; apps.china lists only China-origin names.
  */
 package io.nekohasekai.sagernet.utils
 
@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import io.alrinix.bridge.AlrinixApps
+import io.alrinix.bridge.ChinaApps
 import io.nekohasekai.sagernet.ktx.app
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -58,5 +59,10 @@ class InstalledAppsTest {
         val snapshot = PackageCache.current!!
         assertEquals(listOf("com.example.added"), snapshot.uidMap[10123])
         assertEquals(listOf("com.example.added"), snapshot.appIdMap[1010123 % 100000])
+
+        // apps.china: a China-origin name is listed, a plain app and a platform package are not.
+        install("com.tencent.mm", 10200, system = false)
+        PackageCache.reload()
+        assertEquals(listOf("com.tencent.mm"), ChinaApps.packages().filter { it.startsWith("com.") })
     }
 }
