@@ -56,4 +56,7 @@ class ProxyEntity(
         this.latency = latency
         latencyAt = System.currentTimeMillis()
     }
+
+    /** The name shown for this profile: its own, or one made from its type and outbound (StoredProfile's rule). */
+    fun displayName(): String = StoredProfile.displayName(name, type, outboundJson)
 }
