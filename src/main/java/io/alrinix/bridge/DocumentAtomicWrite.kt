@@ -14,6 +14,18 @@ import java.io.OutputStream
 
 object DocumentAtomicWrite {
 
+    /**
+     * Seeds [path] with [text] (a bundled asset's content) unless the file already holds exactly
+     * that text, so an unchanged asset costs one read and no write. A null [text], an asset that
+     * could not be read, leaves the file as it is.
+     */
+    @JvmStatic
+    fun seedIfChanged(path: File, text: String?) {
+        if (text == null) return
+        if (path.isFile && path.readText(Charsets.UTF_8) == text) return
+        writePayload(path, text)
+    }
+
     /** Writes [text] as UTF-8. */
     @JvmStatic
     fun writePayload(path: File, text: String) =

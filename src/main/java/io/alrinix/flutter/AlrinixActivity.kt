@@ -48,7 +48,7 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
 
     // Drives the Wi-Fi permission prompts; only one flow runs at a time.
     private val wifiFlow = WifiPermissionFlow(this)
-    private var wifiWaiting = false /* one in-flight Wi-Fi permission flow */
+    internal var wifiWaiting = false /* one in-flight Wi-Fi permission flow */
 
     /**
      * Runs the Wi-Fi permission flow and returns whether everything was

@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
 class AlrinixPlatformBridge(
     val activity: AlrinixActivity,
     gate: BinaryMessenger,
-) : MethodChannel.MethodCallHandler, Closeable {
+) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler, Closeable {
     /**
      * The last activity Intent already read by takeIntent. It is compared by identity, so the same
      * Intent object is never turned into pending text twice.
@@ -267,7 +267,7 @@ class AlrinixPlatformBridge(
         }
         // The map is merged as given, including keys Settings does not know and values that are
         // not strings.
-        uiStore.updateMap("settings") { it.putAll(values) }
+        uiStore.updateMap("settings") { it.putAll(values as Map<String, Any?>) }
         // Built after the writes so the returned map and the settings event show the new values.
         val wire = settingsWire()
         emit(EventPump.Lane.STATE, wire, "settings")
@@ -293,7 +293,7 @@ class AlrinixPlatformBridge(
      * into an empty string) or if the text is blank. Otherwise the trimmed text is decoded by
      * AlrinixProfiles.decodeIntent. The bytes are decoded as UTF-8 on the IO dispatcher.
      */
-    private suspend fun importFile(): Any? {
+    internal suspend fun importFile(): Any? {
         val activity = activity
         val uri = activity.pickDocument() ?: return null
         val text = withContext(Dispatchers.IO) {
@@ -307,7 +307,7 @@ class AlrinixPlatformBridge(
      * Returns the document's raw UTF-8 text, untrimmed. It returns null when the picker is
      * cancelled or the resolver gives no stream.
      */
-    private suspend fun openBackupDocument(): Any? {
+    internal suspend fun openBackupDocument(): Any? {
         val activity = activity
         val uri = activity.pickDocument() ?: return null
         return withContext(Dispatchers.IO) {
@@ -421,7 +421,7 @@ class AlrinixPlatformBridge(
         // The UI-kernel flag is cleared only while the core is not running. A running core keeps
         // it set.
         val owner = NativeCoreOwner.instance
-        if (owner != null && !owner.isRunning()) {
+        if (owner != null && !owner.isRunning) {
             owner.uiKernelActive = false
         }
         // Each seam is cleared only while it still points at this bridge.
@@ -586,6 +586,41 @@ class AlrinixPlatformBridge(
                 delay(1000L)
             }
         }
+    }
+
+    /**
+     * The event channel's listen: a Dart listener with a sink starts the stream through
+     * onListen(sink).
+     */
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+        if (events != null) onListen(events)
+    }
+
+    /**
+     * The Dart listener went away: the state collector and the ticker stop, the pump drops what is
+     * queued and stops accepting events, and the sink is detached, so no event is sent after this.
+     */
+    override fun onCancel(arguments: Any?) {
+        stateJob?.cancel()
+        ratesTick?.cancel()
+        eventPump.detach()
+        sink = null
+    }
+
+    /**
+     * Registered in AlrinixMemory.trims by the activity: each trim the app receives reaches the UI
+     * as a memoryTrim {level} event.
+     */
+    fun onTrimMemory(level: Int) {
+        emit(EventPump.Lane.PRIORITY, Collections.singletonMap("level", level), "memoryTrim")
+    }
+
+    /**
+     * Sends one logcat batch to the viewer as a logcat event in its wire form. Callers run it on
+     * logWireDispatcher, so batches leave one at a time and in order.
+     */
+    fun forwardLogBatch(batch: AlrinixLogcat.Batch) {
+        emit(EventPump.Lane.STATE, AlrinixLogcat.wire(batch), "logcat")
     }
 
     /**

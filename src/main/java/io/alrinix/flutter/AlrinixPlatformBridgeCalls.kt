@@ -29,7 +29,7 @@ internal suspend fun AlrinixPlatformBridge.shareText(text: String): Boolean {
     }.getOrDefault(false)
 }
 
-internal suspend fun AlrinixPlatformBridge.testNodeAwait(id: String, profileIds: ArrayList<*>) =
+internal suspend fun AlrinixPlatformBridge.testNodeAwait(id: String, profileIds: ArrayList<Long>) =
     AlrinixCommands.testNodeAwait(id, profileIds)
 
 internal suspend fun AlrinixPlatformBridge.profileDuty(id: String, args: Map<String, Any?>) =

@@ -8,6 +8,7 @@ package io.alrinix.flutter
 import android.net.Uri
 import io.alrinix.bridge.EventPump
 import io.flutter.plugin.common.StandardMessageCodec
+import io.nekohasekai.sagernet.ktx.Logs
 
 /**
  * Encodes [value] with the standard message codec and queues it on the event pump's BULK lane.
@@ -31,7 +32,7 @@ internal fun AlrinixPlatformBridge.emitBulk(type: String, value: Any?) {
     if (encoded != null && encoded.isNotEmpty()) {
         eventPump.queue(type, encoded, EventPump.Lane.BULK, true)
     } else {
-        w("bulk event $type encoded to nothing; dropped")
+        Logs.w("bulk event $type encoded to nothing; dropped")
     }
 }
 
@@ -43,4 +44,4 @@ internal fun writeBulkFile(activity: AlrinixActivity, uri: Uri, text: String): B
         ?: error("cannot open $uri")
     out.use { it.write(text.toByteArray(Charsets.UTF_8)) }
     true
-}.onFailure(::w).getOrDefault(false)
+}.onFailure(Logs::w).getOrDefault(false)

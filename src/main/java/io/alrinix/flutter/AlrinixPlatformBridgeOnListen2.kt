@@ -26,7 +26,7 @@ suspend fun AlrinixPlatformBridge.watchUiService(scope: CoroutineScope) {
         // hides, ffiMode turns on or the connection drops.
         if (!SecureBox.ffiMode && uiVisible && DataStore.serviceState.connected) {
             withContext(BridgeThreads.uiWire) {
-                emit(EventPump.Lane.PRIORITY, "handleUiCommand")
+                emit(EventPump.Lane.PRIORITY, true, "handleUiCommand")
             }
         }
     }
@@ -39,7 +39,7 @@ suspend fun AlrinixPlatformBridge.watchTestSession(scope: CoroutineScope) {
         // across 400 ms polls emits nothing.
         if (state != lastTestSession) {
             lastTestSession = state
-            emit("testSession", state)
+            emit(EventPump.Lane.STATE, state, "testSession")
         }
         delay(400)
     }

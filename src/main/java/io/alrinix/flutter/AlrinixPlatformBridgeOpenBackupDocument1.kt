@@ -25,6 +25,6 @@ internal class AlrinixPlatformBridgeOpenBackupDocument1(
         // Setting the sign bit tells openBackupDocument that this object is a resumed state and
         // not a fresh call.
         label = label or Int.MIN_VALUE
-        return AlrinixPlatformBridge.`access$openBackupDocument`(bridge, this)
+        return (bridge::openBackupDocument as (kotlin.coroutines.Continuation<Any?>) -> Any?).invoke(this)
     }
 }

@@ -25,7 +25,7 @@ internal class AlrinixPlatformBridgeRespond1(
         try {
             if (classId == 0) {
                 val value = block()
-                withContext(Dispatchers.IO, SagerNetOnCreate2(result, value))
+                withContext(Dispatchers.IO) { result.success(value) }
             } else {
                 withContext(Dispatchers.IO) { result.success(block()) }
             }

@@ -26,6 +26,6 @@ internal class AlrinixPlatformBridgeSaveDocument1(
         label = label or Int.MIN_VALUE
         // Null is passed for both leading arguments; the resumed call gets its state from this
         // object, whose label carries the sign bit set just above.
-        return AlrinixPlatformBridge.`access$saveDocument`(bridge, null, null, this)
+        return (bridge::saveDocument as (String?, String?, kotlin.coroutines.Continuation<Any?>) -> Any?).invoke(null, null, this)
     }
 }

@@ -142,7 +142,7 @@ internal class OnMethodCallBlock(
                     } catch (e: IOException) {
                         null
                     }
-                    Credentials.seedIfChanged(manifest, text)
+                    DocumentAtomicWrite.seedIfChanged(manifest, text)
                 } catch (e: Exception) {
                     Logs.w("routeprofiles: cannot seed srslist.h", e)
                 }

@@ -164,7 +164,7 @@ object SubscriptionRouter {
     /** Starts the chosen service unless the service matching the current mode
      *  is already running, then in VPN mode waits up to 8s for the
      *  VpnService to come up. */
-    suspend fun startServiceAndAwaitTun(list: List<MatchedRule>) {
+    suspend fun startServiceAndAwaitTun(list: List<String>) {
         if (DataStore.serviceMode == "vpn") awaitVpnPermission()
         // When serviceState reports canStop, a start happens only if the running base service's
         // class differs from the one the mode expects. For example, mode "vpn" with a running
