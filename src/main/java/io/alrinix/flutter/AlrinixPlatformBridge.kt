@@ -617,7 +617,7 @@ class AlrinixPlatformBridge(
 
     /**
      * Sends one logcat batch to the viewer as a logcat event in its wire form. Callers run it on
-     * logWireDispatcher, so batches leave one at a time and in order.
+     * logWireDispatcher, so batches leave one at a time.
      */
     fun forwardLogBatch(batch: AlrinixLogcat.Batch) {
         emit(EventPump.Lane.STATE, AlrinixLogcat.wire(batch), "logcat")
