@@ -44,7 +44,7 @@ class AlrinixPlatformBridgeOnMethodCall17(
             // Only a hidden-to-visible transition re-emits on the UI wire
             if (resumed) {
                 withContext(BridgeThreads.uiWire) {
-                    bridge.emitState()
+                    bridge.pushState(forceRates = true)
                 }
             }
 
@@ -56,7 +56,7 @@ class AlrinixPlatformBridgeOnMethodCall17(
 
             // Probe the egress wire off the main thread
             withContext(Dispatchers.IO) {
-                AlrinixPlatformBridge.readEgressWire(force)
+                bridge.egressWireMap(force)
             }
         }
 
@@ -77,7 +77,7 @@ class AlrinixPlatformBridgeOnMethodCall17(
             val content = call.argument<String>("content") ?: ""
 
             withContext(Dispatchers.IO) {
-                bridge.checkConfigContent(content)
+                AlrinixPlatformBridgeCheckConfig(content, bridge, 0)()
             }
         }
 
@@ -86,7 +86,7 @@ class AlrinixPlatformBridgeOnMethodCall17(
             val path = call.argument<String>("path")
 
             withContext(Dispatchers.IO) {
-                bridge.checkConfigFile(path)
+                AlrinixPlatformBridgeCheckConfig(path, bridge, 1)()
             }
         }
     }
