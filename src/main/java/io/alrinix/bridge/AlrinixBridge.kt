@@ -21,6 +21,9 @@ import io.nekohasekai.sagernet.database.GroupSort
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.bg.CoreRuntime
+import io.nekohasekai.sagernet.prepare
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
@@ -273,6 +276,18 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
 
     /** The config.prepare answer (see [ConfigPrepare.prepare]), read off the main thread. */
     suspend fun prepareConfig(): Map<String, Any?> = withContext(Dispatchers.IO) { ConfigPrepare.prepare() }
+
+    /**
+     * Prepares the config as config.prepare does, then returns the core log as one batch so the
+     * lines the check left can be shown with it; null when the log holds no entries.
+     */
+    internal fun prepareConfigBatch(): AlrinixLogs.Batch? {
+        ConfigPrepare.prepare()
+        return AlrinixLogs.snapshot().takeIf { it.entries.isNotEmpty() }
+    }
+
+    /** The Application's off-main startup steps (see [CoreRuntime.prepare]) for the running app. */
+    suspend fun sagerNetOnCreateBlock() = CoreRuntime.prepare(SagerNet.application)
 
     /** URL-tests [profileIds] of the group [tag]; true once the session finished in time. */
     suspend fun testGroup(tag: String, profileIds: List<Long>): Boolean =

@@ -9,6 +9,8 @@
 package io.alrinix.bridge
 
 import io.nekohasekai.sagernet.OnCreateActions
+import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.group.GroupRevisions
 
 object AlrinixBridgeInstall {
 
@@ -66,6 +68,42 @@ object AlrinixBridgeInstall {
     /** Sorts the group "id" by the last test session's results; replies whether it sorted. */
     suspend fun alrinixSortRepositionProfile(args: Map<String, Any?>): Any? =
         AlrinixTestSessionsSort2.sortGroup(SecureBox.accessRequireLong("id", args))
+
+    /** Records an edit of the group "id" (its revision goes up by one); replies the new revision. */
+    suspend fun alrinixRevisionEdit(args: Map<String, Any?>): Any? {
+        val gid = SecureBox.accessRequireLong("id", args)
+        GroupRevisions.edit(gid)
+        return GroupRevisions.current(gid)
+    }
+
+    /** The ticket for editing the group "id": its current revision (0 for a group never edited). */
+    suspend fun alrinixRevisionTicket(args: Map<String, Any?>): Any? =
+        GroupRevisions.current(SecureBox.accessRequireLong("id", args))
+
+    /**
+     * Whether the ticket "ticket" taken for the group "id" still holds, that is no edit of the
+     * group was recorded since it was taken.
+     */
+    suspend fun alrinixRevisionHolds(args: Map<String, Any?>): Any? =
+        GroupRevisions.current(SecureBox.accessRequireLong("id", args)) == SecureBox.accessRequireLong("ticket", args)
+
+    /**
+     * Merges the stored nodes "ids", in that order, into one core document through the native
+     * core; replies {json, warnings, outbounds, rules}. Refused or unavailable merges fail with
+     * the core's reason. Runs on IO (AlrinixProfileDuty.blockingJniOps).
+     */
+    suspend fun alrinixProfileMerge(args: Map<String, Any?>): Any? {
+        val ids = (args["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toLong() }
+        val documents = ProfileManager.getProfiles(ids).filterNotNull().map { it.outboundJson }
+        require(documents.isNotEmpty()) { "no stored profiles to merge" }
+        return when (val outcome = AlrinixProfileActions.mergeProfiles(documents)) {
+            is AlrinixProfileActions.MergeOutcome.Supported -> outcome.merge.run {
+                mapOf("json" to json, "warnings" to warnings, "outbounds" to outbounds, "rules" to rules)
+            }
+            is AlrinixProfileActions.MergeOutcome.Refused -> error(outcome.reason)
+            is AlrinixProfileActions.MergeOutcome.Unavailable -> error(outcome.message)
+        }
+    }
 
     /** Asks the auto selectors to re-run their choice; a core that is not running leaves a notice. */
     fun recheck(): Any? {

@@ -127,7 +127,7 @@ internal object AlrinixBridgeInstall2 {
         // Maps each id to its request position; with duplicates the last position wins, so for [7,
         // 3, 7] profile 3 sorts before 7.
         val requestOrder = ids.withIndex().associate { (index, id) -> id to index }
-        val profiles = ProfileManager.getProfiles(ids).sortedBy { requestOrder[it.id] }
+        val profiles = ProfileManager.getProfiles(ids).filterNotNull().sortedBy { requestOrder[it.id] }
         val profileIds = profiles.map { it.id }
         val retained = profileIds.toHashSet()
         // Ids without a stored profile are dropped from the test session right away.
@@ -142,7 +142,7 @@ internal object AlrinixBridgeInstall2 {
         }
         // If none of the ids have a stored profile, batch delete is never called.
         if (profiles.isEmpty()) return 0
-        val report = ProfileManager.batchDeleteProfiles(profileIds)
+        val report = ProfileManager.batchDeleteProfiles(ArrayList(profileIds))
         // Only the ids the report confirms as deleted are marked removed, so a partial batch
         // leaves the rest visible in the session.
         synchronized(TestSessionClient.lock) {
@@ -158,9 +158,9 @@ internal object AlrinixBridgeInstall2 {
     /**
      * Every network the listener reports becomes VpnService.underlyingNetwork.
      */
-    internal suspend fun startNetworkListener(scope: CoroutineScope) { DefaultNetworkListener.start(scope) { network -> VpnService.underlyingNetwork = network } }
+    internal suspend fun startNetworkListener(scope: CoroutineScope) { DefaultNetworkListener.start(scope) { network -> io.nekohasekai.sagernet.SagerNet.underlyingNetwork = network } }
 
-    internal suspend fun runNetworkCore(scope: ActorScope<Any>) { DefaultNetworkListener.core.run(scope) }
+    internal suspend fun runNetworkCore(scope: ActorScope<io.nekohasekai.sagernet.utils.NetworkListenerCore.Message>) { DefaultNetworkListener.core.run(scope) }
 
     /** subscription.due: the ids of the subscription groups due for an update, as {gids}. */
     internal suspend fun alrinixRunDueSubscription(args: Map<String, Any?>): Any? =

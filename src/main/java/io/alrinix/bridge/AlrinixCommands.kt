@@ -218,7 +218,7 @@ internal object AlrinixCommands {
 
     /** The core log as one batch; type "reset" truncates the log first. */
     fun startLogs(type: String): Map<String, Any?> =
-        AlrinixLogs.wire(if (type == "reset") OnCreateActions.resetLogs() else AlrinixLogs.snapshot())
+        AlrinixLogs.wire(if (type == "reset") AlrinixLogs.clear() else AlrinixLogs.snapshot())
 
     fun decodeIntentText(text: String): Any? = AlrinixProfiles.decodeIntent(text.trim())
 
@@ -315,7 +315,7 @@ internal object AlrinixCommands {
 
     fun diagnosticsFacts(): Any? = ensure(4)
 
-    fun redact(content: String): String = LogRedactor.redact(content)
+    fun redact(content: String): String = LogRedactor(true).redact(content)
 
     suspend fun egress(bridge: AlrinixPlatformBridge, call: MethodCall): Any? =
         bridge.egressWireMap(call.argument<Any>("force") == true)
@@ -469,3 +469,6 @@ internal object AlrinixCommands {
         else -> emptyList()
     }
 }
+
+/** The stored profile with this id, or null when there is none. */
+private fun Long.profile() = ProfileManager.getProfile(this)

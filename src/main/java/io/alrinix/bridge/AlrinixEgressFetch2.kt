@@ -155,9 +155,9 @@ object AlrinixEgressFetch2 {
                     is NativeCoreOwner.StartResult.Started, is NativeCoreOwner.StartResult.AlreadyRunning -> {
                         // A new start and an already running core both count as success and record
                         // the involved profiles as running.
-                        DataStore.runningProfiles = accepted.involvedProfileIds.map { it.toString() }
+                        DataStore.runningProfiles = (accepted.involvedProfileIds as List<*>).map { it.toString() }
                         HeadlessMemoryRuntime.setCoreRunning(true)
-                        val notifyStarted: () -> Unit = Settings::notifyCoreStarted
+                        val notifyStarted: () -> Unit = { io.nekohasekai.sagernet.bg.KernelRunningState.apply(true) }
                         // Deliver the notification on the main thread.
                         val mainLooper = Looper.getMainLooper()
                         // From a background thread the notification is posted to the main looper;

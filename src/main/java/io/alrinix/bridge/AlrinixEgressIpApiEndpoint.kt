@@ -30,7 +30,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class AlrinixEgressIpApiEndpoint(
     arity: Int, boundReceiver: Any?, owner: Class<*>, name: String, descriptor: String,
     flags: Int, params: Int, val classId: Int,
-) : FunctionReferenceImpl(arity, boundReceiver, owner, name, descriptor, flags, params), Function1<Any?, Any?> {
+) : FunctionReferenceImpl(arity, boundReceiver, owner, name, descriptor, flags), Function1<Any?, Any?> {
     /**
      * Any classId outside 0..27 falls to the else branch, which expects a JobNode receiver.
      */

@@ -237,6 +237,31 @@ object AlrinixProfileActions {
     fun rowDisplayName(type: String, name: String, json: String): String =
         name.ifEmpty { displayAddress(type, json) }.ifEmpty { displayType(type).ifBlank { type } }
 
+    /**
+     * Asks the Go side to merge the stored node [documents] into one core document. Only an
+     * explicit supported=false, or a reply without a json document, refuses.
+     */
+    fun mergeProfiles(documents: List<String>): MergeOutcome = try {
+        val request = JsonObject().apply {
+            set(JsonArray().apply { documents.forEach(::add) }, "profiles")
+        }
+        val result = invoke(request, "profileMerge")
+        if (result.map.containsKey("supported") && !result.bool("supported")) {
+            MergeOutcome.Refused(result.string("reason").ifBlank { "the profiles cannot be merged" })
+        } else {
+            val json = result.string("json").ifBlank { null }
+            if (json == null) {
+                MergeOutcome.Refused("the Go merger answered no document")
+            } else {
+                val warnings = ((result.map["warnings"] as? JsonArray)?.list.orEmpty()).mapNotNullTo(ArrayList()) { it as? String }
+                MergeOutcome.Supported(MergedProfiles(json, warnings, result.int("outbounds"), result.int("rules")))
+            }
+        }
+    } catch (err: Throwable) {
+        rethrowCancellation(err)
+        MergeOutcome.Unavailable(err.message ?: err.javaClass.simpleName)
+    }
+
     fun autoSelectorAction(memberId: Long, action: String): Boolean = try {
         invoke(JsonObject().apply {
             set(action, "action")

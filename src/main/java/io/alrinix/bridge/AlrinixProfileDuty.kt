@@ -6,7 +6,6 @@
  */
 package io.alrinix.bridge
 
-import io.nekohasekai.sagernet.SagerNetOnCreate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +23,7 @@ object AlrinixProfileDuty {
         "revision.edit" to AlrinixBridgeInstall::alrinixRevisionEdit,
         "revision.ticket" to AlrinixBridgeInstall::alrinixRevisionTicket,
         "revision.holds" to AlrinixBridgeInstall::alrinixRevisionHolds,
-        "subscription.schedule" to SagerNetOnCreate::alrinixSubscriptionSchedule,
+        "subscription.schedule" to AlrinixBridgeInstall2::refreshSubscription,
         "subscription.due" to AlrinixBridgeInstall2::alrinixRunDueSubscription,
         "save" to AlrinixBridgeInstall::alrinixSaveProfile,
         "decodeIntent" to AlrinixBridgeInstall::alrinixDecodeIntent,

@@ -13,7 +13,6 @@ package io.alrinix.bridge
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import io.alrinix.flutter.NativeCoreChannelLambda8
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.DnsServerHistory
 import io.nekohasekai.sagernet.database.GroupRepo
@@ -197,7 +196,7 @@ internal class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val cla
                 // Off the main thread the block is wrapped and posted to the main looper; on the
                 // main thread, or with no main looper, it runs inline.
                 if (mainLooper != null && Looper.myLooper() != mainLooper) {
-                    Handler(mainLooper).post(NativeCoreChannelLambda8(block, 4))
+                    Handler(mainLooper).post { block.invoke() }
                 } else {
                     block.invoke()
                 }

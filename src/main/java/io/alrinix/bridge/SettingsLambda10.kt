@@ -11,7 +11,6 @@ package io.alrinix.bridge
 import android.os.Handler
 import android.os.Looper
 
-import androidx.camera.lifecycle.ProcessCameraProvider
 
 import io.alrinix.core.Core
 import io.nekohasekai.sagernet.bg.CoreRuntime
@@ -63,11 +62,6 @@ internal val writeSettings: Map<String, (Any?) -> Unit> = mapOf(
         SettingsRegistry.EXIT_LOOKUP_PROVIDER.setValue(v as String)
     },
 )
-
-/**
- * Ignores its argument and returns the provider's shared app instance field as it stands.
- */
-internal val cameraProviderInstance = { _: Void? -> ProcessCameraProvider.sAppInstance }
 
 /**
  * Key extractors over a ProxyEntity, usable for ordering or mapping proxies.

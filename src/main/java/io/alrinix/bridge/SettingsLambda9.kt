@@ -12,7 +12,6 @@ import android.os.Binder
 import io.alrinix.core.Core
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.KernelRunningState
-import io.nekohasekai.sagernet.bg.SingBoxDashboard
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsJsonStore
 import io.nekohasekai.sagernet.database.SettingsRegistry
@@ -55,7 +54,7 @@ class SettingsLambda9(private val classId: Int) : () -> Any? {
         }
         16 -> KernelRunningState.apply(false)
         17 -> KernelRunningState.apply(true)
-        18 -> SingBoxDashboard.current()
+        18 -> AlrinixBridge.state.value.dashboard
         // The single worker thread of VpnService's destroy executor; a daemon, so a close stuck
         // in the core never keeps the process alive.
         19 -> Executors.newSingleThreadExecutor { Thread(it, "vpn-destroy").apply { isDaemon = true } }

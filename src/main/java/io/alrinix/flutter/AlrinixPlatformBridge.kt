@@ -382,6 +382,19 @@ class AlrinixPlatformBridge(
     }
 
     /**
+     * Emits each test session that differs from lastTestSession, as the visible panel does, until
+     * the calling coroutine is cancelled.
+     */
+    suspend fun collectTestSession() {
+        AlrinixTestSessions.sessions.collect { session ->
+            if (session != lastTestSession) {
+                lastTestSession = session
+                emit(EventPump.Lane.STATE, session, "testSession")
+            }
+        }
+    }
+
+    /**
      * Any failure, such as a missing service or a failed cast, reports false.
      */
     fun batteryExempt(): Boolean = runCatching {

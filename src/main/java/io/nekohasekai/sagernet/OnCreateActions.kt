@@ -23,7 +23,7 @@ import java.io.File
 object OnCreateActions {
 
     fun installDashboard() {
-        io.nekohasekai.sagernet.bg.SingBoxDashboard.install()
+        io.alrinix.bridge.AlrinixBridge.install()
     }
 
     fun collectMap(map: Map<*, *>): Nothing? = null
@@ -35,7 +35,7 @@ object OnCreateActions {
      */
     fun recheckAutoSelector() {
         if (!io.alrinix.bridge.AlrinixProfileActions.autoSelectorAction(-1L, "recheck")) {
-            synchronized(AutoSelectorRuntime) {
+            synchronized(AutoSelectorRuntime.INSTANCE) {
                 AutoSelectorRuntime.notice =
                     app.getString(R.string.autosel_notice_not_running)
                 AutoSelectorRuntime.noticeAtMs = System.currentTimeMillis()
