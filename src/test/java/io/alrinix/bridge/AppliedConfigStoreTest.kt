@@ -14,19 +14,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AppliedConfigStoreTest {
     private lateinit var documents: File
 
     @Before
     fun mount() {
-        io.nekohasekai.sagernet.ktx.app = RuntimeEnvironment.getApplication()
         documents = Files.createTempDirectory("documents").toFile()
         SettingsJsonStore.directory = documents
     }

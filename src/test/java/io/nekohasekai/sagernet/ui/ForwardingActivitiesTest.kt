@@ -5,7 +5,6 @@
  */
 package io.nekohasekai.sagernet.ui
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import io.alrinix.flutter.AlrinixActivity
@@ -17,10 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ForwardingActivitiesTest {
     private fun forwarded(incoming: Intent): Intent {
         val activity = Robolectric.buildActivity(MainActivity::class.java, incoming).setup().get()

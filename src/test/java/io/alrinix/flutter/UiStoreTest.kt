@@ -6,7 +6,7 @@
 package io.alrinix.flutter
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UiStoreTest {
-    private val store = UiStore(ApplicationProvider.getApplicationContext())
+    private val store = UiStore(RuntimeEnvironment.getApplication())
 
     @Test
     fun preferencesMergeAndBackupRestore() {
