@@ -211,15 +211,16 @@ class NativeCoreChannel(gate: BinaryMessenger) : MethodChannel.MethodCallHandler
                 ),
             )
             is NativeCoreOwner.StartResult.Failed -> {
-                // Maps the failure reason to a channel error code and reason name. InvalidArgument
-                // is the only one reported as invalid_arguments; the other four all share
-                // core_start_failed and differ only in the reason.
-                val (code, reason) = when (r.reason) {
-                    NativeCoreOwner.StartResult.Reason.InvalidArgument -> "invalid_arguments" to "InvalidArgument"
-                    NativeCoreOwner.StartResult.Reason.KernelError -> "core_start_failed" to "KernelError"
-                    NativeCoreOwner.StartResult.Reason.StartFailed -> "core_start_failed" to "StartFailed"
-                    NativeCoreOwner.StartResult.Reason.StartInProgress -> "core_start_failed" to "StartInProgress"
-                    NativeCoreOwner.StartResult.Reason.Cancelled -> "core_start_failed" to "Cancelled"
+                // Maps the failure code to a channel error code and reason name. Code 1 is the
+                // only one reported as invalid_arguments; codes 2 to 5 all share core_start_failed
+                // and differ only in the reason. The code is the Reason's place in its enum, from 1.
+                val (code, reason) = when (r.reason.ordinal + 1) {
+                    1 -> "invalid_arguments" to "InvalidArgument"
+                    2 -> "core_start_failed" to "KernelError"
+                    3 -> "core_start_failed" to "StartFailed"
+                    4 -> "core_start_failed" to "StartInProgress"
+                    5 -> "core_start_failed" to "Cancelled"
+                    else -> throw NullPointerException()
                 }
                 // An empty detail string is sent as null details.
                 result.error(code, reason, r.detail.ifEmpty { null })
