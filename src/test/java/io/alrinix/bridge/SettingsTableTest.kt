@@ -4,7 +4,7 @@
  * that could hold the value and reports the entry's Apply only when the value changed; the
  * markers restore takes a staged table that the snapshot gives back; a settings restore keeps this
  * device's sensitive values and a loopback inbound; the DNS suggestions start with the history.
- * Plain JUnit.
+ * Runs under Robolectric on the app's own Application, as the restore logs through android.util.Log.
  */
 package io.alrinix.bridge
 
@@ -21,7 +21,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class SettingsTableTest {
     @get:Rule
     val folder = TemporaryFolder()
