@@ -1128,6 +1128,9 @@ class AlrinixPlatformBridge(
             store.snapshot.set(previous)
         }
         map.putAll(values)
+        // The set-valued entries (notificationActions, perAppList...) go out as lists: the
+        // channel's codec encodes lists, and refuses a Set.
+        map.replaceAll { _, value -> if (value is Set<*>) value.toList() else value }
         map["fontSize"] = (map["fontSize"] as? Number)?.toInt() ?: 0
         map["perAppManaged"] = false
         map["perAppManagedList"] = emptyList<Any?>()

@@ -1,0 +1,147 @@
+/*
+ * Tests the io.alrinix/box jobs as the Flutter UI reaches them: a started AlrinixActivity, its
+ * engine's Dart end calling the box channel and listening on io.alrinix/events. Covers the UI
+ * session and its first events, the kernel ownership flag, the intent hand-off, paths and facts,
+ * the applied-config cache, the notification state, opening a URL outside and an unknown method.
+ */
+package io.alrinix.flutter
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import io.alrinix.bridge.NativeCoreOwner
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class BoxChannelTest {
+    /** An error reply as the Dart side sees it. */
+    data class Failure(val code: String, val message: String?)
+
+    private fun start(intent: Intent? = null): AlrinixActivity =
+        Robolectric.buildActivity(AlrinixActivity::class.java, intent).setup().get()
+
+    private fun AlrinixActivity.dart() = flutterEngine!!.dartExecutor.dartSide
+
+    /** Runs the main looper until [latch] opens, for at most ten seconds. */
+    private fun await(latch: CountDownLatch) {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (!latch.await(5, TimeUnit.MILLISECONDS)) {
+            assertTrue("no reply within 10 s", System.nanoTime() < deadline)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    /** Calls [method] on the box channel; the reply's value, or a [Failure] for an error. */
+    private fun AlrinixActivity.call(method: String, arguments: Any? = null): Any? {
+        val latch = CountDownLatch(1)
+        var reply: Any? = null
+        MethodChannel(dart(), "io.alrinix/box").invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result; latch.countDown() }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = Failure(errorCode, errorMessage); latch.countDown()
+            }
+            override fun notImplemented() { reply = Failure("notImplemented", null); latch.countDown() }
+        })
+        await(latch)
+        return reply
+    }
+
+    /** Listens on the event channel as Dart does; the events decoded from their envelopes, in order. */
+    private fun AlrinixActivity.listen(): List<Any?> {
+        val codec = StandardMethodCodec.INSTANCE
+        val events = Collections.synchronizedList(ArrayList<Any?>())
+        dart().setMessageHandler("io.alrinix/events") { message, _ -> events.add(codec.decodeEnvelope(message)) }
+        val latch = CountDownLatch(1)
+        dart().send("io.alrinix/events", codec.encodeMethodCall(MethodCall("listen", null))) { latch.countDown() }
+        await(latch)
+        return events
+    }
+
+    @Test
+    fun readyRepliesWithTheSettingsAndPushesDashboardAndRatesFirst() {
+        val activity = start()
+        val events = activity.listen()
+        val reply = activity.call("ready") as Map<*, *>
+        assertTrue(reply.containsKey("batteryExempt"))
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        val first = events.take(2).map { it as Map<*, *> }
+        assertEquals(listOf("dashboard", "rates"), first.map { it["type"] })
+        first.forEach { assertEquals(setOf("type", "value"), it.keys) }
+        assertEquals("Stopped", (first[0]["value"] as Map<*, *>)["status"])
+    }
+
+    @Test
+    fun bindUiKernelAnswersWhetherAnOwnerIsBound() {
+        val activity = start()
+        NativeCoreOwner.unbind()
+        assertEquals(false, activity.call("kernel.bindUiKernel"))
+        NativeCoreOwner.bind()
+        assertEquals(true, activity.call("kernel.bindUiKernel"))
+    }
+
+    @Test
+    fun intentTakeHandsTheViewLinkOverOnce() {
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("vless://x")))
+        assertEquals("vless://x", activity.call("intent.take"))
+        assertNull(activity.call("intent.take"))
+    }
+
+    @Test
+    fun dataPathAndDiagnosticsFacts() {
+        val activity = start()
+        assertTrue((activity.call("data.path") as String).endsWith("/files"))
+        assertEquals(Build.VERSION.SDK_INT, (activity.call("diagnostics.facts") as Map<*, *>)["sdk"])
+    }
+
+    @Test
+    fun appliedConfigRoundTripsAndClears() {
+        val activity = start()
+        val applied = mapOf("fingerprint" to "f1", "options" to mapOf("log" to mapOf("level" to "warn")))
+        activity.call("config.appliedSet", applied)
+        assertEquals(applied, activity.call("config.appliedGet"))
+        activity.call("config.appliedClear")
+        assertNull(activity.call("config.appliedGet"))
+    }
+
+    @Test
+    fun notificationStateFollowsThePermission() {
+        val activity = start()
+        val expected = mapOf("granted" to false, "enabled" to true, "sdk" to Build.VERSION.SDK_INT)
+        assertEquals(expected, activity.call("notifications.state"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(expected + ("granted" to true), activity.call("notifications.state"))
+    }
+
+    @Test
+    fun urlOpenStartsAViewOfTheUrl() {
+        val activity = start()
+        val shadow = shadowOf(RuntimeEnvironment.getApplication())
+        while (shadow.nextStartedActivity != null) Unit
+        assertNull(activity.call("url.open", mapOf("url" to "https://example.com")))
+        val started = shadow.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://example.com", started.dataString)
+    }
+
+    @Test
+    fun anUnknownMethodIsUnsupported() {
+        val reply = start().call("no.such.method") as Failure
+        assertEquals("unsupported", reply.code)
+        assertTrue(reply.message!!, reply.message.endsWith(": no.such.method"))
+    }
+}
