@@ -16,12 +16,20 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CoreLogTest {
+
+    /** CoreLog outlives the app between tests of one run: drop a stream open on an earlier files directory. */
+    @Before
+    fun dropStaleStream() {
+        CoreLog.stream?.close()
+        CoreLog.stream = null
+    }
 
     @Test
     fun rotatesToPreviousFileAtTheLimit() {

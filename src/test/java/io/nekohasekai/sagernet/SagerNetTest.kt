@@ -7,6 +7,7 @@
 package io.nekohasekai.sagernet
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.view.View
 import com.throneflclash.R
 import io.nekohasekai.sagernet.appwidget.ToggleWidgetProvider
@@ -34,13 +35,21 @@ class SagerNetTest {
 
     @Test
     fun coldStartBootstrapsTheCoreAndWritesTheSettingsDocument() {
+        // The core starts once per process, and an earlier test of this run may have started it:
+        // forget that start and create the Application again, as a new process would.
+        CoreRuntime.startup = null
+        app.onCreate()
         assertTrue(CoreRuntime.startup!!.ready.await(10, TimeUnit.SECONDS))
-        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("core: cold-start bootstrap finished") })
+        // The note is logged just after ready opens.
         val settings = File(app.filesDir, "documents/settings.json")
         val deadline = System.currentTimeMillis() + 10_000
-        while (!settings.isFile && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (!(settings.isFile && bootstrapLogged()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(bootstrapLogged())
         assertTrue(settings.isFile)
     }
+
+    private fun bootstrapLogged() =
+        ShadowLog.getLogs().any { it.msg.startsWith("core: cold-start bootstrap finished") }
 
     @Test
     fun quickStartsCarryTheirReasonsToTheServiceOfTheMode() {
@@ -64,7 +73,10 @@ class SagerNetTest {
     @Test
     fun stateChangesReachDataStoreAndTheToggleWidgetFollows() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val id = widgets.createWidget(ToggleWidgetProvider::class.java, R.layout.widget_toggle)
+        // Bound without the provider's onUpdate: Robolectric calls that outside a broadcast,
+        // where goAsync() has no result to hand to Widgets.push.
+        val id = 1
+        widgets.bindAppWidgetId(id, ComponentName(app, ToggleWidgetProvider::class.java))
 
         onServiceStateChanged(BaseService.State.Stopped, "")
         assertEquals(BaseService.State.Stopped, DataStore.serviceState)
