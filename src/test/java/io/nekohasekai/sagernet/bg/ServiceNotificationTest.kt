@@ -6,7 +6,6 @@
 package io.nekohasekai.sagernet.bg
 
 import android.Manifest
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -21,10 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ServiceNotificationTest {
     private val service = Robolectric.buildService(ProxyService::class.java).create().get()
 
@@ -35,12 +32,13 @@ class ServiceNotificationTest {
     fun speedReportUpdatesTheText() = runBlocking {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notification = ServiceNotification(service, "Home", "service-proxy", true)
+        // Android's Formatter counts in thousands: 1024 B/s reads "1.02 kB/s".
         notification.postNotificationSpeedUpdate(SpeedDisplayData(1024, 0, 0, 0, 0, 0))
-        assertTrue(text().orEmpty().contains("1.0 kB/s"))
+        assertTrue(text().orEmpty().contains("1.02 kB/s"))
 
         notification.onReceive(service, Intent(Intent.ACTION_SCREEN_OFF))
         notification.postNotificationSpeedUpdate(SpeedDisplayData(4096, 0, 0, 0, 0, 0))
-        assertTrue(text().orEmpty().contains("1.0 kB/s"))
+        assertTrue(text().orEmpty().contains("1.02 kB/s"))
     }
 
     @Test

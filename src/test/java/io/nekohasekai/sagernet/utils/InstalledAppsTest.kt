@@ -44,6 +44,10 @@ class InstalledAppsTest {
 
     @Test
     fun listsIconsAndFollowsPackageBroadcasts() = runBlocking {
+        // The cache object outlives each test's Application here (one per process on a device):
+        // let it register its receiver on this test's Application and drop an older test's reload.
+        PackageCache::class.java.getDeclaredField("registered").apply { isAccessible = true }.setBoolean(null, false)
+        PackageCache.pendingReload = null
         install("com.android.settings", 1000, system = true)
         val all = AlrinixApps.list(refresh = true, system = true, nonInternet = false)
         assertTrue(all.any { it.packageName == "com.android.settings" && it.system && it.internet })
