@@ -1128,6 +1128,8 @@ class AlrinixPlatformBridge(
             store.snapshot.set(previous)
         }
         map.putAll(values)
+        // The codec carries lists, not sets: DataStore.notificationActions is a set.
+        map.replaceAll { _, v -> if (v is Set<*>) v.toList() else v }
         map["fontSize"] = (map["fontSize"] as? Number)?.toInt() ?: 0
         map["perAppManaged"] = false
         map["perAppManagedList"] = emptyList<Any?>()
