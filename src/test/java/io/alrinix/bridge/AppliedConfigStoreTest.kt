@@ -23,8 +23,19 @@ class AppliedConfigStoreTest {
 
     @Before
     fun mount() {
+        io.nekohasekai.sagernet.bg.CoreRuntime.startup?.ready?.await(10, java.util.concurrent.TimeUnit.SECONDS)
         documents = Files.createTempDirectory("documents").toFile()
         SettingsJsonStore.directory = documents
+        // The app's own start writes its documents from background work; let those writes land
+        // (two reads 100 ms apart agree, within 5 s) before the test reads the fingerprint.
+        val deadline = System.currentTimeMillis() + 5_000
+        var last = AppliedConfigStore.fingerprint()
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            val now = AppliedConfigStore.fingerprint()
+            if (now == last) break
+            last = now
+        }
     }
 
     @After
