@@ -25,6 +25,10 @@ class Entry(
 
     fun get(): Any? = read()
 
-    /** Throws ClassCastException when [value] does not fit the setting's type; nothing is written then. */
-    fun set(value: Any?) = write(value)
+    /**
+     * Throws ClassCastException when [value] does not fit the setting's type; nothing is written then.
+     * The channel carries no sets, so a list for a set-valued setting (notificationActions,
+     * perAppList, ...) is handed on as the set of its items.
+     */
+    fun set(value: Any?) = write(if (value is List<*> && read() is Set<*>) value.toMutableSet() else value)
 }

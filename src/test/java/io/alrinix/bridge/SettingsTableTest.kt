@@ -55,6 +55,9 @@ class SettingsTableTest {
         assertEquals(9000, DataStore.vpnMtu)
         assertEquals(Apply.TunnelRestart, mtu.apply)
         assertEquals(9000, Settings.entries.associate { it.bridgeKey to it.get() }["vpnMtu"])
+        // The channel brings a set-valued setting as a list.
+        Settings.index.getValue("notificationActions").set(listOf("stop", "reset"))
+        assertEquals(setOf("stop", "reset"), DataStore.notificationActions)
 
         DataStore.configurationStore.putString("vpnMtu", "1400")
         assertEquals(Apply.TunnelRestart, Settings.reset("vpnMtu"))
