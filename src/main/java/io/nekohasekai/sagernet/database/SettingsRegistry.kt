@@ -291,7 +291,8 @@ object SettingsRegistry {
     val METERED_NETWORK = bool("meteredNetwork", false)
     val NETWORK_CHANGE_RESET_CONNECTIONS = bool("networkChangeResetConnections", true)
     val WAKE_RESET_CONNECTIONS = bool("wakeResetConnections", false)
-    val UPDATE_CHECK_AUTO = bool("updateCheckAuto", true)
+    /** Chosen default: off, so the app reaches the release feed only once the user asks it to. */
+    val UPDATE_CHECK_AUTO = bool("updateCheckAuto", false)
 
     /** A Long flag, 0 = off, as the settings screen's rule-set writer stores it. */
     val START_WITHOUT_RULE_SETS = long("startWithoutRuleSets", 0L)
