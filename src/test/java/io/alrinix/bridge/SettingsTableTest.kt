@@ -11,40 +11,21 @@ package io.alrinix.bridge
 import io.flutter.plugin.common.MethodCall
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.DnsServerHistory
+import io.nekohasekai.sagernet.database.MountedDocuments
 import io.nekohasekai.sagernet.database.SettingsJsonStore
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTableTest {
     @get:Rule
-    val folder = TemporaryFolder()
-
-    @Before
-    fun mount() {
-        SettingsJsonStore.directory = folder.newFolder("documents")
-        dropCaches()
-    }
-
-    @After
-    fun unmount() {
-        SettingsJsonStore.directory = null
-        dropCaches()
-    }
-
-    private fun dropCaches() = synchronized(SettingsJsonStore.lock) {
-        SettingsJsonStore.settingsCache = null
-        SettingsJsonStore.markersCache = null
-    }
+    val documents = MountedDocuments()
 
     private fun rows() = SettingsJsonStore.readRows("settings").orEmpty()
 

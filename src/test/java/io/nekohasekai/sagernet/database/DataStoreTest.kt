@@ -7,41 +7,21 @@
 package io.nekohasekai.sagernet.database
 
 import io.alrinix.bridge.PerAppMode
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 
 class DataStoreTest {
     @get:Rule
-    val folder = TemporaryFolder()
-
-    @Before
-    fun mount() {
-        SettingsJsonStore.directory = folder.newFolder("documents")
-        dropCaches()
-    }
-
-    @After
-    fun unmount() {
-        SettingsJsonStore.directory = null
-        dropCaches()
-    }
-
-    private fun dropCaches() = synchronized(SettingsJsonStore.lock) {
-        SettingsJsonStore.settingsCache = null
-        SettingsJsonStore.markersCache = null
-    }
+    val documents = MountedDocuments()
 
     @Test
     fun propertiesShareTheRegistryRows() {
         DataStore.vpnMtu = 9000
         DataStore.httpProxyBypass = linkedSetOf("a.example", "b.example")
-        dropCaches()
+        documents.dropCaches()
         assertEquals(9000, SettingsRegistry.VPN_MTU.value)
         assertEquals(setOf("a.example", "b.example"), DataStore.httpProxyBypass)
         assertEquals("1500", SettingsRegistry.byKey.getValue("vpn_mtu").encodedDefault)

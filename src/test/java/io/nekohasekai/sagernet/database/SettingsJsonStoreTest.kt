@@ -10,47 +10,30 @@ package io.nekohasekai.sagernet.database
 import io.alrinix.bridge.DocumentAtomicWrite
 import io.nekohasekai.sagernet.database.preference.SettingsStore
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import java.io.File
 import java.io.IOException
 import kotlin.concurrent.thread
 
 class SettingsJsonStoreTest {
     @get:Rule
-    val folder = TemporaryFolder()
+    val documents = MountedDocuments()
 
-    private lateinit var dir: File
     private val logged = mutableListOf<String>()
     private val store = SettingsStore { key -> if (key == "mtu") "1500" else null }
 
     @Before
     fun mount() {
-        dir = folder.newFolder("documents")
-        SettingsJsonStore.directory = dir
-        dropCaches()
         SettingsJsonStore.logger = { message, _ -> synchronized(logged) { logged += message } }
     }
 
-    @After
-    fun unmount() {
-        SettingsJsonStore.directory = null
-        dropCaches()
-    }
-
-    private fun dropCaches() = synchronized(SettingsJsonStore.lock) {
-        SettingsJsonStore.settingsCache = null
-        SettingsJsonStore.markersCache = null
-    }
-
     private fun settingsOnDisk(): Map<String, String> {
-        val rows = JSONObject(File(dir, "settings.json").readText()).getJSONArray("rows")
+        val rows = JSONObject(File(documents.dir, "settings.json").readText()).getJSONArray("rows")
         return (0 until rows.length()).associate { rows.getJSONObject(it).let { r -> r.getString("key") to r.getString("value") } }
     }
 
@@ -59,7 +42,7 @@ class SettingsJsonStoreTest {
         store.putInt("mtu", 9000)
         store.putStringList("dns", listOf("1.1.1.1", "8.8.8.8"))
         store.putStringList("empty", emptyList())
-        dropCaches()
+        documents.dropCaches()
         assertEquals(mapOf("mtu" to "9000", "dns" to "1.1.1.1\n8.8.8.8", "empty" to ""), settingsOnDisk())
         assertEquals(9000, store.getInt("mtu", 0))
         assertEquals(listOf("1.1.1.1", "8.8.8.8"), store.getStringList("dns", listOf("x")))
@@ -73,15 +56,15 @@ class SettingsJsonStoreTest {
 
     @Test
     fun legacyKeysAreMigratedAndBrokenDocumentsRebuilt() {
-        File(dir, "settings.json").writeText(
+        File(documents.dir, "settings.json").writeText(
             """{"rows":[{"key":"bbox_outbound_mode","value":"rule"},{"key":"dns_object","value":"{}"},{"key":"a","value":"b"}]}"""
         )
-        File(dir, "markers.json").writeText("not json")
+        File(documents.dir, "markers.json").writeText("not json")
         assertEquals("b", store.getString("a", null))
         assertEquals(mapOf("a" to "b", "alrinix_outbound_mode" to "rule"), settingsOnDisk())
         assertTrue(logged.single().contains("markers.json is unreadable"))
         // The rebuilt markers document is an empty written one, which reads as empty, not missing.
-        dropCaches()
+        documents.dropCaches()
         assertEquals(emptyMap<String, String>(), SettingsJsonStore.readRows("markers"))
     }
 
@@ -91,7 +74,7 @@ class SettingsJsonStoreTest {
             thread { repeat(25) { i -> store.putString("k$w-$i", "$i") } }
         }
         writers.forEach { it.join() }
-        dropCaches()
+        documents.dropCaches()
         assertEquals(200, settingsOnDisk().size)
     }
 
@@ -101,18 +84,18 @@ class SettingsJsonStoreTest {
             store.putBoolean("nested", true)
             SettingsJsonStore.writeMarks(mapOf("seen" to 42.9))
         }
-        dropCaches()
+        documents.dropCaches()
         assertEquals(mapOf("nested" to "true"), settingsOnDisk())
         assertEquals(mapOf("seen" to "42"), SettingsJsonStore.readRows("markers"))
     }
 
     @Test
     fun failedAtomicWriteKeepsTheOldDocument() {
-        val target = File(dir, "host_facts.json").apply { writeText("old") }
+        val target = File(documents.dir, "host_facts.json").apply { writeText("old") }
         assertThrows(IOException::class.java) {
             DocumentAtomicWrite.writePayload(target) { it.write("partial".toByteArray()); throw IOException("disk full") }
         }
         assertEquals("old", target.readText())
-        assertEquals(listOf("host_facts.json"), dir.list()!!.toList())
+        assertEquals(listOf("host_facts.json"), documents.dir.list()!!.toList())
     }
 }

@@ -7,40 +7,18 @@
 package io.nekohasekai.sagernet.database
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import java.io.File
 
 class SettingsRegistryTest {
     @get:Rule
-    val folder = TemporaryFolder()
+    val documents = MountedDocuments()
 
-    private lateinit var dir: File
-
-    @Before
-    fun mount() {
-        dir = folder.newFolder("documents")
-        SettingsJsonStore.directory = dir
-        dropCaches()
-    }
-
-    @After
-    fun unmount() {
-        SettingsJsonStore.directory = null
-        dropCaches()
-    }
-
-    private fun dropCaches() = synchronized(SettingsJsonStore.lock) {
-        SettingsJsonStore.settingsCache = null
-        SettingsJsonStore.markersCache = null
-    }
 
     private fun onDisk(key: String): String? {
-        val rows = JSONObject(File(dir, "settings.json").readText()).getJSONArray("rows")
+        val rows = JSONObject(File(documents.dir, "settings.json").readText()).getJSONArray("rows")
         return (0 until rows.length()).map { rows.getJSONObject(it) }.firstOrNull { it.getString("key") == key }?.getString("value")
     }
 
@@ -51,7 +29,7 @@ class SettingsRegistryTest {
         SettingsRegistry.VPN_PRIVATE_RANGES.value = listOf("10.0.0.0/8", "fc00::/7")
         SettingsRegistry.WARP_RESERVED.value = listOf(0, 0, 7)
         SettingsRegistry.NOTIFICATION_ACTIONS.value = listOf("stop", "reset")
-        dropCaches()
+        documents.dropCaches()
         assertEquals("9000", onDisk("vpn_mtu"))
         assertEquals("""["stop","reset"]""", onDisk("notificationActions"))
         assertEquals(9000, SettingsRegistry.VPN_MTU.getValue())
