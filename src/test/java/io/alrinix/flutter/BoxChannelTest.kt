@@ -13,6 +13,7 @@ import io.alrinix.bridge.NativeCoreOwner
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
+import io.nekohasekai.sagernet.bg.CoreService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -116,6 +117,23 @@ class BoxChannelTest {
         assertEquals(applied, activity.call("config.appliedGet"))
         activity.call("config.appliedClear")
         assertNull(activity.call("config.appliedGet"))
+    }
+
+    @Test
+    fun subscriptionForegroundReleaseTakesCoreServiceOutOfTheForeground() {
+        val activity = start()
+        val system = shadowOf(RuntimeEnvironment.getApplication())
+        while (system.nextStartedService != null) Unit
+        activity.call("subscription.foreground", mapOf("active" to true))
+        val intent = system.nextStartedService
+        assertEquals(CoreService::class.java.name, intent.component?.className)
+        val controller = Robolectric.buildService(CoreService::class.java, intent).create()
+        val service = controller.get()
+        assertEquals(4, shadowOf(service).lastForegroundNotificationId)
+        activity.call("subscription.foreground", mapOf("active" to false))
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        controller.destroy()
     }
 
     @Test

@@ -49,7 +49,9 @@ object CoreForeground {
     }
 
     fun release(tag: String) = synchronized(lock) {
-        if (holders.remove(tag) == null || holders.isNotEmpty()) return@synchronized
+        // Removed through the keys: a holder's text may be null (the subscriptions hold has none),
+        // so only the keys can tell whether the tag was held.
+        if (!holders.keys.remove(tag) || holders.isNotEmpty()) return@synchronized
         val running = service
         if (running != null) {
             if (foreground) ServiceCompat.stopForeground(running, ServiceCompat.STOP_FOREGROUND_REMOVE)
