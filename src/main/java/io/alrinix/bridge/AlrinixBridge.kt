@@ -165,18 +165,21 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
 
     /** Republish runtime-owned dashboard fields (status pushes, memory). */
     fun publishRuntime() {
-        val ds = DataStore.serviceState
         val rt = Runtime.getRuntime()
         // Used heap is allocated minus free memory. For example, 64 MB total with 20 MB free gives
         // 44 MB used.
         val used = rt.totalMemory() - rt.freeMemory()
         val anchor = connectedAt
         _state.update {
+            // Read inside the update: the runtime loop's publish retries when the state handler's
+            // publish landed first, so a state read before that one cannot overwrite it.
+            val ds = DataStore.serviceState
             it.copy(
                 dashboard = it.dashboard.copy(
                     status = AlrinixStatus(
                         connected = ds.connected,
                         switching = ds == BaseService.State.Connecting ||
+                            ds == BaseService.State.Reloading ||
                             ds == BaseService.State.Stopping,
                         label = when (ds) {
                             BaseService.State.Connecting -> "Connecting"

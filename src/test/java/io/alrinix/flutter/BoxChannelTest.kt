@@ -13,6 +13,7 @@ import io.alrinix.bridge.NativeCoreOwner
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
+import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.CoreService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -134,6 +135,24 @@ class BoxChannelTest {
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(service).isStoppedBySelf)
         controller.destroy()
+    }
+
+    @Test
+    fun aReloadShowsAsASwitchOnTheDashboard() {
+        val activity = start()
+        val events = activity.listen()
+        activity.call("ready")
+        try {
+            BaseService.onStateChanged!!(BaseService.State.Reloading, "Home")
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+            fun last() = events.map { it as Map<*, *> }.lastOrNull { it["type"] == "dashboard" }?.get("value") as Map<*, *>?
+            while (last()?.get("status") != "Starting" && System.nanoTime() < deadline) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            }
+            assertEquals("Starting", last()?.get("status"))
+        } finally {
+            BaseService.onStateChanged!!(BaseService.State.Idle, "")
+        }
     }
 
     @Test
