@@ -77,6 +77,8 @@ object AlrinixProfileDuty {
                 "profiles document owner is unavailable: $op"
             }
         }
+        // A handler with nothing to return (subscription.schedule, nodeTuningSave) yields Unit,
+        // which the channel cannot carry: the caller gets null for it.
         return if (op in blockingJniOps) {
             // The caller suspends until the handler finishes on IO, and withContext returns the
             // handler's result.
@@ -85,6 +87,6 @@ object AlrinixProfileDuty {
             }
         } else {
             handler(args)
-        }
+        }.takeUnless { it == Unit }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import io.alrinix.bridge.NativeCoreOwner
+import io.alrinix.bridge.SecureBox
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -153,6 +155,15 @@ class BoxChannelTest {
         } finally {
             BaseService.onStateChanged!!(BaseService.State.Idle, "")
         }
+    }
+
+    @Test
+    fun subscriptionScheduleOfAnUnknownGroupAnswersNothing() {
+        val activity = start()
+        File(activity.filesDir, "documents").apply { mkdirs() }.resolve("profiles.json").writeText("""{"profiles":[],"groups":[]}""")
+        synchronized(SecureBox.cacheLock) { SecureBox.cached = null }
+        val reply = activity.call("profiles.platform", mapOf("op" to "subscription.schedule", "payload" to mapOf("id" to 999)))
+        assertNull(reply)
     }
 
     @Test
