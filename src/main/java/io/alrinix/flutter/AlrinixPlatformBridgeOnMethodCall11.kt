@@ -36,6 +36,9 @@ internal suspend fun AlrinixPlatformBridge.applySettingsKeys(args: ArrayList<*>)
     val apply = args
         .mapNotNull { Settings.reset(it as String) }
         .maxByOrNull { it.ordinal }
+    // settings.set keeps each raw entry in the UI store's settings map (a backup carries it), so
+    // a reset drops those entries too.
+    uiStore.updateMap("settings") { it.keys.removeAll(args.filterIsInstance<String>()) }
     return finishApply(apply ?: Apply.None)
 }
 

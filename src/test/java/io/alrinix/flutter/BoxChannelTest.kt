@@ -2,7 +2,9 @@
  * Tests the io.alrinix/box jobs as the Flutter UI reaches them: a started AlrinixActivity, its
  * engine's Dart end calling the box channel and listening on io.alrinix/events. Covers the UI
  * session and its first events, the kernel ownership flag, the intent hand-off, paths and facts,
- * the applied-config cache, the notification state, opening a URL outside and an unknown method.
+ * the applied-config cache, the subscriptions' foreground hold on CoreService, a reload on the
+ * dashboard, subscription.schedule's answer, settings.reset in the backup's UI settings, the
+ * notification state, opening a URL outside and an unknown method.
  */
 package io.alrinix.flutter
 
@@ -164,6 +166,15 @@ class BoxChannelTest {
         synchronized(SecureBox.cacheLock) { SecureBox.cached = null }
         val reply = activity.call("profiles.platform", mapOf("op" to "subscription.schedule", "payload" to mapOf("id" to 999)))
         assertNull(reply)
+    }
+
+    @Test
+    fun settingsResetDropsTheEntryTheBackupCarries() {
+        val activity = start()
+        activity.call("settings.set", mapOf("key" to "testConcurrent", "value" to 7))
+        activity.call("settings.reset", mapOf("keys" to listOf("testConcurrent")))
+        val backupUi = (activity.call("data.documents") as Map<*, *>)["backupUi"] as Map<*, *>
+        assertNull((backupUi["settings"] as Map<*, *>)["testConcurrent"])
     }
 
     @Test
