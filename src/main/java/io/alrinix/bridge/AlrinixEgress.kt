@@ -501,6 +501,8 @@ object AlrinixEgress {
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             // The body is read whole and must be a JSON object.
             parser(JSONObject(response.body?.string().orEmpty()))
+                // The answer names the endpoint that gave it: the UI shows it as the IP source.
+                ?.copy(source = url)
         }
     }
 

@@ -83,6 +83,7 @@ class AlrinixEgressTest {
                     listOf("$base/down" to AlrinixEgress::parseIpApi, "$base/up" to AlrinixEgress::parseIpApi))
             }
             assertEquals("192.0.2.44", info.ip)
+            assertEquals("$base/up", info.source)
             assertTrue(AlrinixEgress.isFresh(direct = true))
             assertFalse(AlrinixEgress.isFresh(direct = false))
             assertEquals(info, AlrinixEgress.cachedDirect)
