@@ -14,6 +14,7 @@ package io.alrinix.bridge
 import android.content.Context
 import android.content.SharedPreferences
 import io.nekohasekai.sagernet.database.SettingsJsonStore
+import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.app
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,7 +38,8 @@ object AppliedConfigStore {
     fun prefs(): SharedPreferences = app.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS)
 
     /**
-     * Hex SHA-256 over each input document's name and bytes in the documents directory. A missing
+     * Hex SHA-256 over each input document's name and bytes in the documents directory (the
+     * settings' bytes are those of their rows, less runningProfiles). A missing
      * document (or no mounted directory) still adds its name with a marker, so "settings only" and
      * "settings plus an empty profiles.json" differ.
      */
@@ -48,7 +50,12 @@ object AppliedConfigStore {
             digest.update(name.toByteArray(Charsets.UTF_8))
             val file = directory?.let { File(it, name) }
             if (file != null && file.isFile) {
-                val bytes = file.readBytes()
+                // The settings count as the rows a build reads, without the run's own bookkeeping
+                // (runningProfiles, which state.markRunning and clearRunning write); a settings
+                // document with no rows to read counts by its bytes.
+                val rows = if (name == "settings.json") SettingsJsonStore.readRows("settings") else null
+                val bytes = rows?.let { JSONObject(it - SettingsRegistry.RUNNING_PROFILES.key).toString() }
+                    ?.toByteArray(Charsets.UTF_8) ?: file.readBytes()
                 digest.update(byteArrayOf(1))
                 digest.update(bytes.size.toString().toByteArray(Charsets.UTF_8))
                 digest.update(bytes)

@@ -5,6 +5,7 @@
  */
 package io.alrinix.bridge
 
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsJsonStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,5 +86,15 @@ class AppliedConfigStoreTest {
         File(documents, "profiles.json").delete()
         File(documents, "boot_guard.json").writeText("x")
         assertEquals(settings, AppliedConfigStore.fingerprint())
+    }
+
+    @Test
+    fun theRunningProfilesLeaveTheFingerprintAlone() {
+        DataStore.testConcurrent = 7
+        val applied = AppliedConfigStore.fingerprint()
+        DataStore.runningProfiles = listOf("3")
+        assertEquals(applied, AppliedConfigStore.fingerprint())
+        DataStore.testConcurrent = 8
+        assertNotEquals(applied, AppliedConfigStore.fingerprint())
     }
 }
