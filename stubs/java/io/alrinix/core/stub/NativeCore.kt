@@ -5,11 +5,15 @@
  * config behind a handle that stays alive until closed. Host calls take {method, params} and
  * answer {ok, error, data}; actions take {id, method, data} and answer {id, code, error}. A URL
  * test is a plain HTTP request to the given URL, timed, made directly rather than through the named
- * outbound, since there is no engine to route it. Host names on the way are resolved through the
- * platform's dns_lookup, whose answer comes back through the exchange natives as the engine's would.
+ * outbound, since there is no engine to route it. A speed test times a transfer from the given URL
+ * (download) or to it (upload) and answers its live state to query_speed_test; a country-only test
+ * asks the ip provider for the exit and reads the country from its answer. Host names on the way
+ * are resolved through the platform's dns_lookup, whose answer comes back through the exchange
+ * natives as the engine's would.
  */
 package io.alrinix.core.stub
 
+import io.alrinix.bridge.AlrinixEgress
 import io.alrinix.core.CorePlatform
 import io.alrinix.core.TunInterface
 import org.json.JSONArray
@@ -19,6 +23,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
@@ -30,6 +35,9 @@ import java.util.concurrent.atomic.AtomicLong
 object NativeCore {
     /** What "version" answers: this stand-in, not an engine release. */
     private const val VERSION = "stand-in"
+
+    /** What a speed test uploads: enough to time on a fast link, little enough for a slow one. */
+    private const val UPLOAD_BYTES = 1L shl 20
 
     /** A started instance: its config and the default interface the platform last reported. */
     private class Instance(val config: JSONObject) {
@@ -63,7 +71,7 @@ object NativeCore {
     @Volatile private var tun: Pair<Int, TunInterface>? = null
     @Volatile private var doze = false
     /**
-     * The running or last download measurement, answered by query_speed_test; null before any.
+     * The running or last speed measurement, answered by query_speed_test; null before any.
      * The measuring thread updates it in place under its own lock.
      */
     @Volatile private var speed: JSONObject? = null
@@ -284,27 +292,41 @@ object NativeCore {
     }
 
     /**
-     * Starts one probe per outbound tag (the route's final outbound when none is given) on at most
-     * maxConcurrency threads, and answers {session}.
+     * Starts one probe per outbound tag (the default outbound when none is given: the route's final
+     * one, else the first) on at most maxConcurrency threads (countryConcurrency for a country-only
+     * test), and answers {session}. With testDownload or testUpload each probe that reached its
+     * URL then measures its transfers; with onlyCountry the probe is the country lookup alone.
      */
     private fun startTest(request: JSONObject): JSONObject {
         val configText = request.optString("coreConfig")
         val config = if (configText.isEmpty()) JSONObject() else JSONObject(configText)
-        val tags = strings(request, "outboundTags")
-            .ifEmpty { listOf(config.optJSONObject("route")?.optString("final").orEmpty()) }
+        val first = config.optJSONArray("outbounds")?.optJSONObject(0)
+        val tags = strings(request, "outboundTags").ifEmpty {
+            listOf(config.optJSONObject("route")?.optString("final").orEmpty()
+                .ifEmpty { first?.optString("tag")?.ifEmpty { "0" } ?: "direct" })
+        }
         val timeoutMs = request.optInt("timeoutMs").takeIf { it > 0 } ?: 5000
         val download = request.optBoolean("testDownload")
+        val upload = request.optBoolean("testUpload")
+        val onlyCountry = request.optBoolean("onlyCountry")
         val downloadUrl = request.optString("simpleDownloadAddr")
             .takeIf { request.optBoolean("simpleDownload") && it.isNotEmpty() } ?: request.optString("url")
-        val pool = Executors.newFixedThreadPool(request.optInt("maxConcurrency").coerceIn(1, tags.size)) { r ->
+        val threads = request.optInt(if (onlyCountry) "countryConcurrency" else "maxConcurrency")
+        val pool = Executors.newFixedThreadPool(threads.coerceIn(1, tags.size)) { r ->
             Thread(r, "core-test").apply { isDaemon = true }
         }
         val id = sessionIds.incrementAndGet()
         val session = Session(pool, tags.size)
         sessions[id] = session
+        // The live state starts with the answer, so a query right after it never shows an earlier test.
+        if (download || upload) speed = JSONObject().put("tag", tags.first()).put("running", true)
         for (tag in tags) pool.execute {
-            val event = probe(tag, request.optString("url"), timeoutMs)
-            if (download && !event.has("error")) measureDownload(tag, downloadUrl, timeoutMs, event, session)
+            val event = if (onlyCountry) {
+                lookupCountry(tag, request.optString("ipProvider"), timeoutMs)
+            } else {
+                probe(tag, request.optString("url"), timeoutMs)
+            }
+            if (download || upload) measureSpeed(tag, downloadUrl, download, upload, timeoutMs, event, session)
             synchronized(session) {
                 if (!session.stopped) session.events.add(event)
                 session.pending--
@@ -365,31 +387,96 @@ object NativeCore {
         return event
     }
 
-    /** Reads [url]'s whole body, keeping the speed snapshot current, and adds dlSpeed to [event]. */
-    private fun measureDownload(tag: String, url: String, timeoutMs: Int, event: JSONObject, session: Session) {
-        val snapshot = JSONObject().put("tag", tag).put("latency", event.optInt("latency")).put("running", true)
-        speed = snapshot
-        val started = System.nanoTime()
-        var bytes = 0L
+    /**
+     * A country-only test: one timed request to the ip provider (a URL, or the name of a provider
+     * the app's exit lookup knows, whose first endpoint is asked), answering {tag, latency, ip,
+     * country} from its JSON reply, or {tag, latency 0, error} when it names no country.
+     */
+    private fun lookupCountry(tag: String, provider: String, timeoutMs: Int): JSONObject {
+        val event = JSONObject().put("tag", tag)
         try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            val target = URL(if ("://" in provider) provider else AlrinixEgress.endpointsFor(provider).first().first)
+            val started = System.nanoTime()
+            resolve(target.host, timeoutMs.toLong())
+            val connection = target.openConnection() as HttpURLConnection
             connection.connectTimeout = timeoutMs
             connection.readTimeout = timeoutMs
-            connection.inputStream.use { input ->
-                val buffer = ByteArray(16 * 1024)
-                while (!session.stopped) {
-                    val n = input.read(buffer)
-                    if (n < 0) break
-                    bytes += n
-                    synchronized(snapshot) { snapshot.put("dlBytes", bytes) }
-                }
+            val reply = try {
+                JSONObject(connection.inputStream.use { String(it.readBytes(), Charsets.UTF_8) })
+            } finally {
+                connection.disconnect()
             }
+            val country = listOf("country_code", "countryCode", "country").map(reply::optString)
+                .firstOrNull { it.isNotEmpty() } ?: throw IOException("$target answered no country")
+            event.put("latency", ((System.nanoTime() - started) / 1_000_000).coerceAtLeast(1))
+                .put("ip", reply.optString("ip").ifEmpty { reply.optString("query") })
+                .put("country", country)
+        } catch (e: Exception) {
+            event.put("latency", 0).put("error", e.message ?: e.javaClass.simpleName)
+        }
+        return event
+    }
+
+    /**
+     * Measures the transfers a speed test asks for after its probe, keeping the live state that
+     * query_speed_test answers current: a download reads [url]'s whole body, an upload posts
+     * [UPLOAD_BYTES] to it. The rates also go into [event]. A probe or transfer that failed ends
+     * the live state with its error; a stopped run ends it cancelled.
+     */
+    private fun measureSpeed(tag: String, url: String, download: Boolean, upload: Boolean, timeoutMs: Int, event: JSONObject, session: Session) {
+        val snapshot = JSONObject().put("tag", tag).put("latency", event.optInt("latency")).put("running", true)
+        speed = snapshot
+        try {
+            if (event.has("error")) throw IOException(event.getString("error"))
+            if (download) event.put("dlSpeed", transfer(url, timeoutMs, snapshot, session, false))
+            if (upload) event.put("ulSpeed", transfer(url, timeoutMs, snapshot, session, true))
         } catch (e: IOException) {
             synchronized(snapshot) { snapshot.put("error", e.message ?: e.javaClass.simpleName) }
         }
-        val seconds = (System.nanoTime() - started) / 1e9
-        val rate = "%.2f Mbps".format(bytes * 8 / seconds / 1e6)
-        synchronized(snapshot) { snapshot.put("dlSpeed", rate).put("running", false) }
-        event.put("dlSpeed", rate)
+        synchronized(snapshot) { snapshot.put("running", false).put("cancelled", session.stopped) }
     }
+
+    /** One timed transfer from or to [url]; answers its rate, which [snapshot] follows as it goes. */
+    private fun transfer(url: String, timeoutMs: Int, snapshot: JSONObject, session: Session, upload: Boolean): String {
+        val (bytesKey, speedKey) = if (upload) "ulBytes" to "ulSpeed" else "dlBytes" to "dlSpeed"
+        val started = System.nanoTime()
+        var bytes = 0L
+        val count = { n: Int ->
+            bytes += n
+            synchronized(snapshot) { snapshot.put(bytesKey, bytes).put(speedKey, rate(bytes, started)) }
+        }
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.connectTimeout = timeoutMs
+        connection.readTimeout = timeoutMs
+        val buffer = ByteArray(16 * 1024)
+        try {
+            if (upload) {
+                connection.doOutput = true
+                connection.setFixedLengthStreamingMode(UPLOAD_BYTES)
+                connection.outputStream.use { output ->
+                    while (bytes < UPLOAD_BYTES && !session.stopped) {
+                        val n = minOf(buffer.size.toLong(), UPLOAD_BYTES - bytes).toInt()
+                        output.write(buffer, 0, n)
+                        count(n)
+                    }
+                }
+                connection.responseCode
+            } else {
+                connection.inputStream.use { input ->
+                    while (!session.stopped) {
+                        val n = input.read(buffer)
+                        if (n < 0) break
+                        count(n)
+                    }
+                }
+            }
+        } finally {
+            connection.disconnect()
+        }
+        return rate(bytes, started)
+    }
+
+    /** [bytes] since [started] (System.nanoTime) as the core writes a rate, e.g. "12.34 Mbps". */
+    private fun rate(bytes: Long, started: Long): String =
+        String.format(Locale.ROOT, "%.2f Mbps", bytes * 8e3 / (System.nanoTime() - started).coerceAtLeast(1))
 }

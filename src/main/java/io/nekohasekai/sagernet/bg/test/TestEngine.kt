@@ -3,6 +3,7 @@
  * sweeps them in batches through LatencySweepRunBatch and ends the session's model. [current] is
  * the running session, which the stop-tests broadcast and stop() cancel. The scope's
  * SupervisorJob keeps one failed session from cancelling the engine.
+ * A speed test (kind 2) goes through SpeedTestRunner instead of the sweep.
  */
 package io.nekohasekai.sagernet.bg.test
 
@@ -52,9 +53,13 @@ object TestEngine {
             val url = boot.url ?: SettingsRegistry.TEST_URL.value.trim().ifEmpty { "https://cp.cloudflare.com/" }
             val timeoutMs = boot.timeoutMs.takeIf { it > 0 } ?: maxOf(DataStore.urlTestTimeoutMs, 8000)
             val sweep = LatencySweep(session, url, timeoutMs, DataStore.testConcurrent.coerceAtLeast(1))
-            for (batch in profiles.chunked(BATCH)) {
-                if (session.cancelled) break
-                coroutineScope { LatencySweepRunBatch(batch, sweep).invoke(this) }
+            if (boot.kind == 2) {
+                SpeedTestRunner(session, url).run(profiles)
+            } else {
+                for (batch in profiles.chunked(BATCH)) {
+                    if (session.cancelled) break
+                    coroutineScope { LatencySweepRunBatch(batch, sweep).invoke(this) }
+                }
             }
             // Every profile failing while none passed means the core could reach nothing.
             val state = synchronized(TestSessionClient.lock) { model.snapshot() }
