@@ -141,4 +141,11 @@ class AlrinixCorePlatformTest {
             assertEquals("127.0.0.1", fields["ip_out"])
         }
     }
+
+    @Test
+    fun urlTestProbesEachProfileOnce() {
+        twoProfiles()
+        assertEquals(2, session("{\"kind\":0,\"ids\":[1,2]}").ok)
+        assertEquals(2, hits["/204"]?.get())
+    }
 }

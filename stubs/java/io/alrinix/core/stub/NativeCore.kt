@@ -170,8 +170,8 @@ object NativeCore {
     /**
      * One config for testing the given profiles, as the engine builds it from the app's profiles
      * document (files/documents/profiles.json, rows keyed as the project writes them): each found
-     * profile's outbound under the tag "profile-<id>"; an id with no row, or whose outbound_json is
-     * not a JSON object, is skipped with the reason.
+     * profile's outbound under the tag "profile-<id>", a custom whole-config profile's config on its
+     * own; an id with no row, or whose outbound_json is not a JSON object, is skipped with the reason.
      */
     private fun buildTestConfig(ids: JSONArray): JSONObject {
         val app = android.app.ActivityThread.currentApplication()
@@ -191,12 +191,17 @@ object NativeCore {
                 skipped.put(id.toString(), if (byId[id] == null) "profile $id not found" else "profile $id has no outbound")
                 continue
             }
+            // A custom profile that holds a whole config is tested on that config; every other
+            // profile's outbound joins the shared one.
+            if (outbound.optString("type") == "custom" && outbound.optString("subtype").trim() == "fullconfig") {
+                fullConfigs.put(id.toString(), outbound.optString("config"))
+                continue
+            }
             val tag = "profile-$id"
             outbound.put("tag", tag)
             outbounds.put(outbound)
             tags.put(tag)
             tagToProfileId.put(tag, id)
-            fullConfigs.put(id.toString(), JSONObject().put("outbounds", JSONArray().put(outbound)).toString())
         }
         return JSONObject()
             .put("coreConfig", JSONObject().put("outbounds", outbounds).toString())
@@ -204,7 +209,7 @@ object NativeCore {
             .put("tagToProfileId", tagToProfileId)
             .put("fullConfigs", fullConfigs)
             .put("skipped", skipped)
-            .put("error", if (tags.length() == 0 && ids.length() > 0) "no profile to test" else JSONObject.NULL)
+            .put("error", if (tags.length() == 0 && fullConfigs.length() == 0 && ids.length() > 0) "no profile to test" else JSONObject.NULL)
     }
 
     /** Runs a host call; an unknown method or a bad parameter answers ok false with its message. */
