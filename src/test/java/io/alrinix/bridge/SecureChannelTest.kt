@@ -1,14 +1,16 @@
 /*
  * Tests the secure channel as the host wires it: a SecureChannel on the engine's platform
- * messenger, called from the Dart side. Robolectric has no Android Keystore, so a seal reaches the
- * failure path a device without a usable key takes: seal_failed named by the exception's class,
- * posted back on the main thread. Calls that are not a string, or not seal/open, are answered at
- * once without touching the key.
+ * messenger, called from the Dart side, with the in-memory AndroidKeyStore stand-in registered as
+ * the start registers it: a sealed text opens to the secret, and one altered byte makes open fail
+ * with open_failed named by the exception's class. Calls that are not a string, or not seal/open,
+ * are answered at once without touching the key.
  */
 package io.alrinix.bridge
 
 import android.app.Application
 import android.os.Looper
+import android.util.Base64
+import io.alrinix.keystore.stub.AndroidKeyStoreProvider
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -26,6 +28,7 @@ class SecureChannelTest {
     private val dart = MethodChannel(engine.dartExecutor.dartSide, "io.alrinix/secure")
 
     init {
+        AndroidKeyStoreProvider.install()
         val secure = SecureChannel(engine.dartExecutor.binaryMessenger)
         secure.channel.setMethodCallHandler(secure)
     }
@@ -47,10 +50,12 @@ class SecureChannelTest {
     }
 
     @Test
-    fun sealWithoutKeystoreFailsByClassName() {
-        val reply = call("seal", mapOf("value" to "secret"))
-        assertTrue(reply, reply.startsWith("seal_failed:"))
-        assertTrue(reply, reply.removePrefix("seal_failed:").endsWith("Exception"))
+    fun sealedTextOpensAndAlteredTextFails() {
+        val sealed = call("seal", mapOf("value" to "secret")).removePrefix("ok:")
+        assertEquals("ok:secret", call("open", sealed))
+        val altered = Base64.decode(sealed, Base64.NO_WRAP).also { it[it.size - 1] = (it.last() + 1).toByte() }
+        val reply = call("open", Base64.encodeToString(altered, Base64.NO_WRAP))
+        assertTrue(reply, reply.startsWith("open_failed:") && reply.endsWith("Exception"))
     }
 
     @Test
