@@ -6,8 +6,10 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -o test-compile </dev/null >&2
+# The app's log goes to LOGCAT_FILE, which the device's logcat stand-in (stubs/bin/logcat) serves.
+export PATH="$PWD/stubs/bin:$PATH" LOGCAT_FILE="$PWD/target/logcat.txt"
 mvn -q exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
-  "-Dexec.args=-cp %classpath -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native -Dstart.input=/proc/$$/fd/0 org.junit.runner.JUnitCore io.alrinix.start.Start" </dev/null |
+  "-Dexec.args=-cp %classpath -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native -Drobolectric.logging=$LOGCAT_FILE -Dstart.input=/proc/$$/fd/0 org.junit.runner.JUnitCore io.alrinix.start.Start" </dev/null |
   while IFS= read -r line; do
     rest="${line#"${line%%[!.]*}"}"
     case "$rest" in

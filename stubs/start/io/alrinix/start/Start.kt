@@ -12,6 +12,7 @@ package io.alrinix.start
 import android.os.Looper
 import android.util.Base64
 import io.alrinix.flutter.AlrinixActivity
+import io.alrinix.keystore.stub.AndroidKeyStoreProvider
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodCall
@@ -25,9 +26,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -44,6 +49,10 @@ class Start {
 
     @Test
     fun start() {
+        // The device's parts that Robolectric lacks: its keystore, and log lines stamped with their
+        // time for the logcat stand-in (scripts/start.sh names the log file).
+        AndroidKeyStoreProvider.install()
+        ShadowLog.setTimeSupplier { SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(Date()) }
         val activity = Robolectric.buildActivity(AlrinixActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor.dartSide
         listen(dart, "io.alrinix/events")

@@ -9,6 +9,7 @@ package io.alrinix.flutter
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 import io.alrinix.bridge.NativeCoreOwner
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -136,6 +137,36 @@ class BoxChannelTest {
         val started = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com", started.dataString)
+    }
+
+    /** The messages of the logcat events in [events] from index [from] on, waiting until one holds [wanted]. */
+    private fun logcatMessages(events: List<Any?>, from: Int, wanted: String): List<String> {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (true) {
+            val messages = synchronized(events) { events.drop(from).map { it as Map<*, *> } }
+                .filter { it["type"] == "logcat" }
+                .flatMap { ((it["value"] as Map<*, *>)["entries"] as List<*>).map { e -> (e as Map<*, *>)["message"] as String } }
+            if (messages.any { wanted in it } || System.nanoTime() > deadline) return messages
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun logcatViewerShowsTheAppsLogAndClearEmptiesIt() {
+        val activity = start()
+        val events = activity.listen()
+        Log.i("BoxChannelTest", "before the clear")
+        Log.d("BoxChannelTest", "below the level")
+        activity.call("logs.logcat.visible", mapOf("visible" to true, "level" to "info"))
+        val shown = logcatMessages(events, 0, "before the clear")
+        assertTrue(shown.toString(), "BoxChannelTest: before the clear" in shown && shown.none { "below the level" in it })
+        val mark = events.size
+        activity.call("logs.logcat.clear")
+        Log.w("BoxChannelTest", "after the clear")
+        val after = logcatMessages(events, mark, "after the clear")
+        activity.call("logs.logcat.visible", mapOf("visible" to false))
+        assertTrue(after.toString(), "BoxChannelTest: after the clear" in after && after.none { "before the clear" in it })
     }
 
     @Test

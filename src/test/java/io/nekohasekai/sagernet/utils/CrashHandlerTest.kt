@@ -2,7 +2,7 @@
  * Tests the crash path: each crash leaves a record in files/crashes that crashes.list shows and
  * crashes.read returns (a traversal name is refused); the first two crashes within 60 s relaunch
  * BlankActivity with sendLog, the third halts instead; BlankActivity with sendLog writes
- * cache/log/throne-log-*.txt. Robolectric.
+ * cache/log/throne-log-*.txt, whose logcat section holds the app's own log lines. Robolectric.
  */
 package io.nekohasekai.sagernet.utils
 
@@ -45,14 +45,18 @@ class CrashHandlerTest {
 
     @Test
     fun blankActivityWritesTheLogExport() {
+        android.util.Log.i("CrashHandlerTest", "before the export")
         val intent = android.content.Intent(app, BlankActivity::class.java).putExtra("sendLog", true)
-        Robolectric.buildActivity(BlankActivity::class.java, intent).setup()
+        val activity = Robolectric.buildActivity(BlankActivity::class.java, intent).setup().get()
         val deadline = System.currentTimeMillis() + 10_000
         val dir = File(app.cacheDir, "log")
-        while (dir.listFiles().isNullOrEmpty() && System.currentTimeMillis() < deadline) {
+        // The activity finishes once the export is written whole.
+        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(50)
         }
-        assertTrue(dir.listFiles()!!.single().name.matches(Regex("throne-log-\\d{8}-\\d{6}\\.txt")))
+        val export = dir.listFiles()!!.single()
+        assertTrue(export.name.matches(Regex("throne-log-\\d{8}-\\d{6}\\.txt")))
+        assertTrue(export.readText().substringAfter("===== logcat").contains(" I CrashHandlerTest: before the export"))
     }
 }
