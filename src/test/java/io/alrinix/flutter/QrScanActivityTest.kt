@@ -1,5 +1,6 @@
 /*
- * Tests the QR scan screen with its camera replaced by pictures: the screen opens (no camera
+ * Tests the QR scan screen with its camera replaced by pictures: with the camera granted the screen
+ * starts the camera (CameraX finds camera2's provider in the manifest); the screen opens (no camera
  * permission yet, so it asks instead of starting the camera), and each "frame" is a QR image made
  * here and decoded by ZXing, handed to onScanResultCallback as the analyzer would. A payload split
  * over two codes is joined, and the screen returns it as SCAN_RESULT once the text is whole.
@@ -20,11 +21,13 @@ import com.king.camera.scan.AnalyzeResult
 import com.king.camera.scan.FrameMetadata
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -39,6 +42,14 @@ class QrScanActivityTest {
         val source = PlanarYUVLuminanceSource(luma, size, size, 0, 0, size, size, false)
         val decoded = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)))
         return AnalyzeResult(luma, ImageFormat.YUV_420_888, FrameMetadata(size, size, 0), decoded)
+    }
+
+    @Test
+    fun withTheCameraGrantedTheScreenStartsTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(AlrinixQrScanActivity::class.java).setup().get()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
