@@ -11,7 +11,9 @@
 package io.alrinix.bridge
 
 import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import io.alrinix.model.DashboardState
 import io.alrinix.model.AlrinixStatus
 import io.alrinix.model.AlrinixUiState
@@ -27,7 +29,9 @@ import io.nekohasekai.sagernet.prepare
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ktx.app
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -260,11 +264,25 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
     /**
      * Starts the runtime ticker once per process: status and memory are republished on the
      * cadence of AlrinixBridgeInstall2.runRuntimeLoop, and at once on each [tickerWake].
+     * The daily update check is scheduled or cancelled as updateCheckAuto says, now and on each
+     * change, and the boot receiver is enabled only while rememberEnable is on.
      */
     @Synchronized
     fun install() {
         if (installed) return
         installed = true
+        scope.launch(Dispatchers.IO) { AlrinixBridgeInstallLambda().scheduleUpdate() }
+        // The store tells of every write, whichever path made it (the UI, a reset, a restore).
+        DataStore.configurationStore.registerChangeListener { key ->
+            when (key) {
+                SettingsRegistry.UPDATE_CHECK_AUTO.key -> scope.launch(Dispatchers.IO) { AlrinixBridgeInstallLambda().scheduleUpdate() }
+                SettingsRegistry.REMEMBER_ENABLE.key -> app.packageManager.setComponentEnabledSetting(
+                    SettingsLambda9(1)() as ComponentName,
+                    if (DataStore.rememberEnable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    PackageManager.DONT_KILL_APP,
+                )
+            }
+        }
         scope.launch(Dispatchers.Default) { AlrinixBridgeInstall2.runRuntimeLoop(this) }
         scope.launch {
             while (isActive) {
