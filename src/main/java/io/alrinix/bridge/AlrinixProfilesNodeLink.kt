@@ -51,6 +51,7 @@ internal fun AlrinixProfiles.applyNodeLink(host: AlrinixPlatformBridge, port: In
     // later switches refused.
     host.lanBusy = true
     return try {
+    val portChanged = port != null && port != DataStore.inboundSocksPort
     if (port != null) {
         DataStore.configurationStore.putString(
             SettingsRegistry.INBOUND_SOCKS_PORT.key,
@@ -58,11 +59,14 @@ internal fun AlrinixProfiles.applyNodeLink(host: AlrinixPlatformBridge, port: In
         )
     }
     val address = if (jsonLink) "::" else "127.0.0.1"
-    // The service is reloaded only when the address really changes and the service can be stopped;
-    // a port change alone triggers no reload.
+    // A service that can be stopped is reloaded when the address really changes, or when the port
+    // alone does, as a settings change of inboundSocksPort reloads it.
     if (address != DataStore.inboundAddress) {
         SettingsRegistry.INBOUND_ADDRESS.setValue(address)
         if (DataStore.serviceState.canStop) SagerNet.reloadService()
+    } else if (portChanged && DataStore.serviceState.canStop) {
+        SagerNet.reloadService()
+        AlrinixBridge.routeMoved()
     }
     AlrinixPlatformBridge.lanWire().also { host.emit(EventPump.Lane.PRIORITY, it, "lan") }
     } finally {

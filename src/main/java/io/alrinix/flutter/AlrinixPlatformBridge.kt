@@ -122,6 +122,11 @@ class AlrinixPlatformBridge(
      */
     var ratesTick: Job? = null
     /**
+     * Loop started in onListen that runs watchUiService: while the UI is shown and the service
+     * connected, it asks the UI every second to handle its commands.
+     */
+    var uiServiceJob: Job? = null
+    /**
      * Gates pushState. Only the ready call sets it, so no dashboard, rates, profiles or groups
      * events leave before the UI asks for them.
      */
@@ -416,6 +421,7 @@ class AlrinixPlatformBridge(
         stopTrimObserver = null
         stateJob?.cancel()
         ratesTick?.cancel()
+        uiServiceJob?.cancel()
         memoryJob?.cancel()
         testSessionJob?.cancel()
         testSessionJob = null
@@ -599,6 +605,11 @@ class AlrinixPlatformBridge(
                 delay(1000L)
             }
         }
+        uiServiceJob?.cancel()
+        uiServiceJob = scope.launch { watchUiService(this) }
+        // The running service asks a listening UI to start, reload or stop the core through this
+        // bridge's sinks.
+        scope.launch { OnMethodCallBlock(this@AlrinixPlatformBridge, 7)() }
     }
 
     /**
@@ -616,6 +627,7 @@ class AlrinixPlatformBridge(
     override fun onCancel(arguments: Any?) {
         stateJob?.cancel()
         ratesTick?.cancel()
+        uiServiceJob?.cancel()
         eventPump.detach()
         sink = null
     }
@@ -661,16 +673,7 @@ class AlrinixPlatformBridge(
                     // false, the same as in the other flag arguments below.
                     val enabled = call.argument<Any>("enabled") == true
                     val port = call.argument<Int>("port")
-                    respond(result) {
-                        lanBusy = true
-                        try {
-                            DataStore.inboundAddress = if (enabled) "0.0.0.0" else "127.0.0.1"
-                            if (port != null) DataStore.inboundSocksPort = port
-                            lanWire()
-                        } finally {
-                            lanBusy = false
-                        }
-                    }
+                    respond(result) { onMethodCall39(enabled, port) }
                 }
                 "revision.ticket" -> respond(result) { AlrinixCommands.revisionTicket(call) }
                 "config.appliedClear" -> respondIo(result) { AlrinixCommands.appliedClear() }
@@ -702,6 +705,7 @@ class AlrinixPlatformBridge(
                     // An unknown id replies null.
                     probes[call.argument<String>("id").orEmpty()]?.snapshot()
                 }
+                "dashboard.probe.start" -> respond(result) { AlrinixPlatformBridgeOnMethodCall17(3, this, call)() }
                 "data.documents" -> respondIo(result) { AlrinixCommands.documents(activity) }
                 "intent.take" -> result.success(takeIntent())
                 "driver.ready" -> {
@@ -866,6 +870,7 @@ class AlrinixPlatformBridge(
                 }
                 "ui.visible" -> respond(result) {
                     uiVisible = call.argument<Any>("visible") == true
+                    AlrinixBridge.setUiVisible(uiVisible)
                     if (uiVisible) pushState(forceRates = true, forceDashboard = true)
                     null
                 }

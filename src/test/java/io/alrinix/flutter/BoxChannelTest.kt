@@ -2,18 +2,22 @@
  * Tests the io.alrinix/box jobs as the Flutter UI reaches them: a started AlrinixActivity, its
  * engine's Dart end calling the box channel and listening on io.alrinix/events. Covers the UI
  * session and its first events, the kernel ownership flag, the intent hand-off, paths and facts,
- * the applied-config cache, the notification state, opening a URL outside and an unknown method.
+ * the applied-config cache, the notification state, opening a URL outside, the UI's visibility
+ * reaching the runtime cadence, an IP probe, the seeded rule-set list and an unknown method.
  */
 package io.alrinix.flutter
 
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import com.sun.net.httpserver.HttpServer
+import io.alrinix.bridge.AlrinixBridge
 import io.alrinix.bridge.NativeCoreOwner
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -136,6 +142,40 @@ class BoxChannelTest {
         val started = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com", started.dataString)
+    }
+
+    @Test
+    fun uiVisibleSetsTheRuntimeCadence() {
+        val activity = start()
+        activity.call("ui.visible", mapOf("visible" to true))
+        assertTrue(AlrinixBridge.cadence.visible)
+        activity.call("ui.visible", mapOf("visible" to false))
+        assertFalse(AlrinixBridge.cadence.visible)
+    }
+
+    @Test
+    fun probeStartRunsOneGetOnTheOpenSession() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/ip") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("ok".toByteArray()) } }
+        server.start()
+        try {
+            val activity = start()
+            activity.call("dashboard.probe.open", mapOf("id" to "p"))
+            val url = "http://127.0.0.1:${server.address.port}/ip"
+            val reply = activity.call("dashboard.probe.start", mapOf("id" to "p", "url" to url, "timeoutMillis" to 5000)) as Map<*, *>
+            assertEquals(listOf(200, "ok", null), listOf(reply["statusCode"], reply["body"], reply["error"]))
+            assertEquals(1, (activity.call("dashboard.probe.get", mapOf("id" to "p")) as Map<*, *>)["started"])
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun documentsSeedTheRuleSetListFromTheAsset() {
+        val activity = start()
+        activity.call("data.documents")
+        val asset = activity.assets.open("routeprofiles/srslist.h").reader().use { it.readText() }
+        assertEquals(asset, File(activity.filesDir, "routeprofiles/srslist.h").readText())
     }
 
     @Test

@@ -3,7 +3,10 @@
  * from the UI in proxy mode starts ProxyService, whose runner reaches Connected once the UI's core
  * start (the native core stand-in) is marked running, and service.stop stops it; mode.set stores
  * the outbound mode; the tile and the boot receiver start the service on the quick path with the
- * config the UI last applied; VpnService opens no tun without consent.
+ * config the UI last applied, and without one the tile's start asks the listening UI to start the
+ * core; turning starting on boot on enables the boot receiver; a connected service has the visible
+ * UI handle its commands, and a LAN port change alone reloads it; VpnService opens no tun without
+ * consent.
  * The system's part, running the service the app asked for, is played with a ServiceController.
  */
 package io.nekohasekai.sagernet.bg
@@ -17,7 +20,10 @@ import io.alrinix.bridge.SecureBox
 import io.alrinix.bridge.SettingsLambda9
 import io.alrinix.bridge.VpnTunInterface
 import io.alrinix.flutter.AlrinixActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import org.junit.After
@@ -35,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +106,30 @@ class ServicesTest {
         return reply!!
     }
 
+    /** Listens on the event channel as Dart does; the events, in order. */
+    private fun listen(engine: FlutterEngine): List<Map<*, *>> {
+        val codec = StandardMethodCodec.INSTANCE
+        val events = Collections.synchronizedList(ArrayList<Map<*, *>>())
+        engine.dartExecutor.dartSide.setMessageHandler("io.alrinix/events") { message, _ -> events.add(codec.decodeEnvelope(message) as Map<*, *>) }
+        engine.dartExecutor.dartSide.send("io.alrinix/events", codec.encodeMethodCall(MethodCall("listen", null))) { }
+        return events
+    }
+
+    private fun List<Map<*, *>>.named(type: String) = synchronized(this) { filter { it["type"] == type } }
+
+    /** The UI, listening, started ProxyService and its core, which reached Connected; its box channel and events. */
+    private fun connectedWithUi(): Pair<MethodChannel, List<Map<*, *>>> {
+        val engine = Robolectric.buildActivity(AlrinixActivity::class.java).setup().get().flutterEngine!!
+        val events = listen(engine)
+        val box = MethodChannel(engine.dartExecutor.dartSide, "io.alrinix/box")
+        call(box, "service.start", null)
+        runStartedService()
+        call(MethodChannel(engine.dartExecutor.dartSide, "io.alrinix/native_core"), "core.nativeStart", mapOf("coreConfig" to "{\"outbounds\":[]}", "identity" to "ui"))
+        call(box, "state.markRunning", mapOf("involvedProfileIds" to listOf(1)))
+        awaitState(BaseService.State.Connected)
+        return box to events
+    }
+
     @Test
     fun proxyModeStartReachesConnectedAndStopStops() {
         val engine = Robolectric.buildActivity(AlrinixActivity::class.java).setup().get().flutterEngine!!
@@ -146,13 +177,42 @@ class ServicesTest {
     }
 
     @Test
+    fun tileTapWithoutAnAppliedConfigAsksTheListeningUiToStart() {
+        val events = listen(Robolectric.buildActivity(AlrinixActivity::class.java).setup().get().flutterEngine!!)
+        val tile = Robolectric.buildService(TileService::class.java).create().get()
+        tile.onStartListening()
+        tile.onClick()
+        runStartedService()
+        assertTrue(idleUntil { events.named("startWanted").isNotEmpty() })
+        assertEquals("quick", events.named("startWanted").single()["value"])
+    }
+
+    @Test
+    fun theConnectedServiceHasTheVisibleUiHandleItsCommandsEverySecond() {
+        val (_, events) = connectedWithUi()
+        val before = events.named("handleUiCommand").size
+        assertTrue(idleUntil { events.named("handleUiCommand").size >= before + 2 })
+    }
+
+    @Test
+    fun aLanPortChangeAloneReloadsTheConnectedService() {
+        val (box, events) = connectedWithUi()
+        while (shadowOf(app).nextStartedService != null) Unit
+        val lan = call(box, "dashboard.lan.set", mapOf("enabled" to false, "port" to 2090)).first as Map<*, *>
+        assertEquals("2090-127.0.0.1", lan["stamp"])
+        assertEquals(ProxyService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        assertTrue(idleUntil { events.named("lan").isNotEmpty() })
+    }
+
+    @Test
     fun bootStartsTheServiceWhenStartOnBootIsOn() {
+        // Starting on boot is turned on from the UI: the receiver is enabled. (Robolectric delivers
+        // to a manifest receiver whatever its enabled state, so the off case cannot be told apart here.)
+        val engine = Robolectric.buildActivity(AlrinixActivity::class.java).setup().get().flutterEngine!!
+        call(MethodChannel(engine.dartExecutor.dartSide, "io.alrinix/box"), "settings.set", mapOf("key" to "rememberEnable", "value" to true))
+        val receiver = SettingsLambda9(1)() as ComponentName
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(receiver))
         uiAppliedConfig()
-        // Starting on boot is on: the receiver is enabled. (Robolectric delivers to a manifest
-        // receiver whatever its enabled state, so the off case cannot be told apart here.)
-        app.packageManager.setComponentEnabledSetting(
-            SettingsLambda9(1)() as ComponentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP,
-        )
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         ShadowLooper.idleMainLooper()
         val intent = shadowOf(app).peekNextStartedService()
