@@ -4,7 +4,8 @@
  * session and its first events, the kernel ownership flag, the intent hand-off, paths and facts,
  * the applied-config cache, the subscriptions' foreground hold on CoreService, a reload on the
  * dashboard, subscription.schedule's answer, settings.reset in the backup's UI settings, the
- * notification state, opening a URL outside and an unknown method.
+ * notification state, opening a URL outside, the UI's visibility reaching the runtime cadence,
+ * an IP probe, the seeded rule-set list, the logcat viewer and an unknown method.
  */
 package io.alrinix.flutter
 
@@ -12,6 +13,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import com.sun.net.httpserver.HttpServer
+import io.alrinix.bridge.AlrinixBridge
 import io.alrinix.bridge.NativeCoreOwner
 import io.alrinix.bridge.SecureBox
 import io.flutter.plugin.common.MethodCall
@@ -20,6 +23,7 @@ import io.flutter.plugin.common.StandardMethodCodec
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.CoreService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -226,6 +231,40 @@ class BoxChannelTest {
         val after = logcatMessages(events, mark, "after the clear")
         activity.call("logs.logcat.visible", mapOf("visible" to false))
         assertTrue(after.toString(), "BoxChannelTest: after the clear" in after && after.none { "before the clear" in it })
+    }
+
+    @Test
+    fun uiVisibleSetsTheRuntimeCadence() {
+        val activity = start()
+        activity.call("ui.visible", mapOf("visible" to true))
+        assertTrue(AlrinixBridge.cadence.visible)
+        activity.call("ui.visible", mapOf("visible" to false))
+        assertFalse(AlrinixBridge.cadence.visible)
+    }
+
+    @Test
+    fun probeStartRunsOneGetOnTheOpenSession() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/ip") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("ok".toByteArray()) } }
+        server.start()
+        try {
+            val activity = start()
+            activity.call("dashboard.probe.open", mapOf("id" to "p"))
+            val url = "http://127.0.0.1:${server.address.port}/ip"
+            val reply = activity.call("dashboard.probe.start", mapOf("id" to "p", "url" to url, "timeoutMillis" to 5000)) as Map<*, *>
+            assertEquals(listOf(200, "ok", null), listOf(reply["statusCode"], reply["body"], reply["error"]))
+            assertEquals(1, (activity.call("dashboard.probe.get", mapOf("id" to "p")) as Map<*, *>)["started"])
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun documentsSeedTheRuleSetListFromTheAsset() {
+        val activity = start()
+        activity.call("data.documents")
+        val asset = activity.assets.open("routeprofiles/srslist.h").reader().use { it.readText() }
+        assertEquals(asset, File(activity.filesDir, "routeprofiles/srslist.h").readText())
     }
 
     @Test
