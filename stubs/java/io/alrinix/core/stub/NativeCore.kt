@@ -3,7 +3,7 @@
  * and is not rebuilt: stubs/native/core.c forwards every native of io.alrinix.core.Core, and
  * CoreHost.nativePurgeMemory, to the static method of the same name here. An instance is a parsed
  * config behind a handle that stays alive until closed. Host calls take {method, params} and
- * answer {ok, error, data}; actions take {id, method, data} and answer {id, code, error}. A URL
+ * answer {ok, error, data}; actions take {id, method, data} and answer {id, code, data}. A URL
  * test is a plain HTTP request to the given URL, timed, made directly rather than through the named
  * outbound, since there is no engine to route it. Host names on the way are resolved through the
  * platform's dns_lookup, whose answer comes back through the exchange natives as the engine's would.
@@ -222,14 +222,19 @@ object NativeCore {
         return reply.toString()
     }
 
-    /** Runs an action; setDoze is the one the project sends that the stand-in can carry out. */
+    /** Runs an action: setDoze here, every other one in CoreActions, whose result is the reply's data. */
     @JvmStatic
     fun runAction(action: String): String {
         val request = JSONObject(action)
         val reply = JSONObject().put("id", request.optString("id"))
         when (val method = request.optString("method")) {
             "setDoze" -> doze = request.optJSONObject("data")?.optBoolean("enabled") ?: false
-            else -> return reply.put("code", -1).put("error", "unknown method: $method").toString()
+            else -> try {
+                reply.put("data", CoreActions.run(method, request.optJSONObject("data") ?: JSONObject()) { instances.values.map { it.config } })
+            } catch (e: Exception) {
+                // The callers read a failure's reason where they read a result: under data.
+                return reply.put("code", -1).put("data", e.message ?: e.javaClass.simpleName).toString()
+            }
         }
         return reply.put("code", 0).toString()
     }
