@@ -2,7 +2,7 @@
  * Tests the profiles document relay and the editor paths that the jobs J11, J12 and J40 rest on,
  * with a fake Dart owner on io.alrinix/profiles_doc: relay returns the owner's reply, an unknown
  * platform duty fails, saving a group sends applyDocument and takes the owner's id, and a file's
- * text decodes to nodes through the codec (its transport played by the test).
+ * share links decode to nodes through the codec (the native core stand-in's profileImport).
  */
 package io.alrinix.bridge
 
@@ -65,15 +65,13 @@ class AlrinixProfilesTest {
 
     @Test
     fun fileTextDecodesToNodesAndARefusalKeepsItsReason() {
-        AlrinixProfileActions.transport = { request ->
-            if ("vless://" in request) {
-                """{"code":0,"data":{"supported":true,"nodes":[{"type":"vless","name":"a","json":"{\"type\":\"vless\",\"tag\":\"a\"}"}]}}"""
-            } else {
-                """{"code":0,"data":{"supported":false,"reason":"not a link"}}"""
-            }
-        }
-        val decoded = AlrinixProfiles.decode("vless://id@host:443#a")
-        assertEquals("a", ((decoded["nodes"] as List<*>).single() as Map<*, *>)["name"])
-        assertEquals("not a link", assertThrows(IllegalStateException::class.java) { AlrinixProfiles.decode("hello") }.message)
+        val decoded = AlrinixProfiles.decode("vless://id@host:443?security=tls#a\ntrojan://secret@[2001:db8::1]:8443#b")
+        val nodes = (decoded["nodes"] as List<*>).map { it as Map<*, *> }
+        assertEquals(listOf("a" to "VLESS", "b" to "Trojan"), nodes.map { it["name"] to it["type"] })
+        assertTrue(nodes[1]["json"].toString(), (nodes[1]["json"] as String).contains("\"server\": \"2001:db8::1\""))
+        assertEquals(
+            "hello: not a share link of a known scheme",
+            assertThrows(IllegalStateException::class.java) { AlrinixProfiles.decode("hello") }.message,
+        )
     }
 }

@@ -2,7 +2,9 @@
  * Tests the io.alrinix/box jobs as the Flutter UI reaches them: a started AlrinixActivity, its
  * engine's Dart end calling the box channel and listening on io.alrinix/events. Covers the UI
  * session and its first events, the kernel ownership flag, the intent hand-off, paths and facts,
- * the applied-config cache, the notification state, opening a URL outside and an unknown method.
+ * the applied-config cache, the notification state, opening a URL outside, a stored node's share
+ * link and the merge of two nodes (the native core's profileExport and profileMerge), and an
+ * unknown method.
  */
 package io.alrinix.flutter
 
@@ -10,6 +12,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import io.alrinix.bridge.NativeCoreOwner
+import io.alrinix.bridge.SecureBox
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -136,6 +140,23 @@ class BoxChannelTest {
         val started = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com", started.dataString)
+    }
+
+    @Test
+    fun aStoredNodeIsSharedAsALinkAndNodesMergeIntoOneConfig() {
+        val activity = start()
+        File(activity.filesDir, "documents").apply { mkdirs() }.resolve("profiles.json").writeText(
+            """{"profiles":[
+               {"id":1,"gid":1,"type":"vless","name":"A","user_order":0,"outbound_json":"{\"type\":\"vless\",\"tag\":\"A\",\"uuid\":\"u\",\"server\":\"example.com\",\"server_port\":443,\"tls\":{\"enabled\":true}}"},
+               {"id":2,"gid":1,"type":"trojan","name":"B","user_order":1,"outbound_json":"{\"type\":\"trojan\",\"tag\":\"A\",\"password\":\"p\",\"server\":\"example.org\",\"server_port\":443}"}],
+               "groups":[{"id":1,"name":"Local","display_order":1}]}""",
+        )
+        synchronized(SecureBox.cacheLock) { SecureBox.cached = null }
+        val link = activity.call("profiles.platform", mapOf("op" to "nodeLink", "payload" to mapOf("group" to "Local", "tag" to "A")))
+        assertEquals("vless://u@example.com:443?security=tls#A", link)
+        val merged = activity.call("profiles.platform", mapOf("op" to "profileMerge", "payload" to mapOf("ids" to listOf(1L, 2L)))) as Map<*, *>
+        assertEquals(2, merged["outbounds"])
+        assertEquals(listOf("the tag A is taken; renamed to A-2"), merged["warnings"])
     }
 
     @Test

@@ -3,7 +3,8 @@
  * from the UI in proxy mode starts ProxyService, whose runner reaches Connected once the UI's core
  * start (the native core stand-in) is marked running, and service.stop stops it; mode.set stores
  * the outbound mode; the tile and the boot receiver start the service on the quick path with the
- * config the UI last applied; VpnService opens no tun without consent.
+ * config the UI last applied, or without one with the config the native core builds; VpnService
+ * opens no tun without consent.
  * The system's part, running the service the app asked for, is played with a ServiceController.
  */
 package io.nekohasekai.sagernet.bg
@@ -143,6 +144,16 @@ class ServicesTest {
         awaitState(BaseService.State.Connected)
         assertTrue(idleUntil { tile.qsTile.state == Tile.STATE_ACTIVE })
         assertEquals("Home", tile.qsTile.label)
+    }
+
+    @Test
+    fun aQuickStartWithoutAnAppliedConfigBuildsOneAndConnects() {
+        val tile = Robolectric.buildService(TileService::class.java).create().get()
+        tile.onStartListening()
+        tile.onClick()
+        runStartedService()
+        awaitState(BaseService.State.Connected)
+        assertEquals(listOf("1"), DataStore.runningProfiles)
     }
 
     @Test
