@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.service.quicksettings.Tile
 import io.alrinix.bridge.AppliedConfigStore
+import io.alrinix.bridge.DartProfileWriter
 import io.alrinix.bridge.SecureBox
 import io.alrinix.bridge.SettingsLambda9
 import io.alrinix.bridge.VpnTunInterface
@@ -148,6 +149,8 @@ class ServicesTest {
 
     @Test
     fun aQuickStartWithoutAnAppliedConfigBuildsOneAndConnects() {
+        // No UI owns the profiles document (an activity an earlier test started would still own it).
+        DartProfileWriter.channel = null
         val tile = Robolectric.buildService(TileService::class.java).create().get()
         tile.onStartListening()
         tile.onClick()
