@@ -5,7 +5,8 @@
  * the applied-config cache, the subscriptions' foreground hold on CoreService, a reload on the
  * dashboard, subscription.schedule's answer, settings.reset in the backup's UI settings, the
  * notification state, opening a URL outside, the UI's visibility reaching the runtime cadence,
- * an IP probe, the seeded rule-set list, the logcat viewer and an unknown method.
+ * an IP probe, the seeded rule-set list, the logcat viewer, a stored node's share link and the
+ * merge of two nodes (the native core's profileExport and profileMerge), and an unknown method.
  */
 package io.alrinix.flutter
 
@@ -265,6 +266,23 @@ class BoxChannelTest {
         activity.call("data.documents")
         val asset = activity.assets.open("routeprofiles/srslist.h").reader().use { it.readText() }
         assertEquals(asset, File(activity.filesDir, "routeprofiles/srslist.h").readText())
+    }
+
+    @Test
+    fun aStoredNodeIsSharedAsALinkAndNodesMergeIntoOneConfig() {
+        val activity = start()
+        File(activity.filesDir, "documents").apply { mkdirs() }.resolve("profiles.json").writeText(
+            """{"profiles":[
+               {"id":1,"gid":1,"type":"vless","name":"A","user_order":0,"outbound_json":"{\"type\":\"vless\",\"tag\":\"A\",\"uuid\":\"u\",\"server\":\"example.com\",\"server_port\":443,\"tls\":{\"enabled\":true}}"},
+               {"id":2,"gid":1,"type":"trojan","name":"B","user_order":1,"outbound_json":"{\"type\":\"trojan\",\"tag\":\"A\",\"password\":\"p\",\"server\":\"example.org\",\"server_port\":443}"}],
+               "groups":[{"id":1,"name":"Local","display_order":1}]}""",
+        )
+        synchronized(SecureBox.cacheLock) { SecureBox.cached = null }
+        val link = activity.call("profiles.platform", mapOf("op" to "nodeLink", "payload" to mapOf("group" to "Local", "tag" to "A")))
+        assertEquals("vless://u@example.com:443?security=tls#A", link)
+        val merged = activity.call("profiles.platform", mapOf("op" to "profileMerge", "payload" to mapOf("ids" to listOf(1L, 2L)))) as Map<*, *>
+        assertEquals(2, merged["outbounds"])
+        assertEquals(listOf("the tag A is taken; renamed to A-2"), merged["warnings"])
     }
 
     @Test

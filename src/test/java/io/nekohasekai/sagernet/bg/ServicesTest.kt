@@ -3,10 +3,10 @@
  * from the UI in proxy mode starts ProxyService, whose runner reaches Connected once the UI's core
  * start (the native core stand-in) is marked running, and service.stop stops it; mode.set stores
  * the outbound mode; the tile and the boot receiver start the service on the quick path with the
- * config the UI last applied, and without one the tile's start asks the listening UI to start the
- * core; turning starting on boot on enables the boot receiver; a connected service has the visible
- * UI handle its commands, and a LAN port change alone reloads it; VpnService opens no tun without
- * consent.
+ * config the UI last applied, or without one with the config the native core builds, and the
+ * tile's start asks a listening UI to start the core; turning starting on boot on enables the boot
+ * receiver; a connected service has the visible UI handle its commands, and a LAN port change alone
+ * reloads it; VpnService opens no tun without consent.
  * The system's part, running the service the app asked for, is played with a ServiceController.
  */
 package io.nekohasekai.sagernet.bg
@@ -16,6 +16,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.service.quicksettings.Tile
 import io.alrinix.bridge.AppliedConfigStore
+import io.alrinix.bridge.DartProfileWriter
 import io.alrinix.bridge.SecureBox
 import io.alrinix.bridge.SettingsLambda9
 import io.alrinix.bridge.VpnTunInterface
@@ -174,6 +175,18 @@ class ServicesTest {
         awaitState(BaseService.State.Connected)
         assertTrue(idleUntil { tile.qsTile.state == Tile.STATE_ACTIVE })
         assertEquals("Home", tile.qsTile.label)
+    }
+
+    @Test
+    fun aQuickStartWithoutAnAppliedConfigBuildsOneAndConnects() {
+        // No UI owns the profiles document (an activity an earlier test started would still own it).
+        DartProfileWriter.channel = null
+        val tile = Robolectric.buildService(TileService::class.java).create().get()
+        tile.onStartListening()
+        tile.onClick()
+        runStartedService()
+        awaitState(BaseService.State.Connected)
+        assertEquals(listOf("1"), DataStore.runningProfiles)
     }
 
     @Test
