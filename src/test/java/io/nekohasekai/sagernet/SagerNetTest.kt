@@ -78,10 +78,12 @@ class SagerNetTest {
         val id = 1
         widgets.bindAppWidgetId(id, ComponentName(app, ToggleWidgetProvider::class.java))
 
+        // The mode is set first: the state change draws the widgets off this thread too, and a
+        // drawing that read an earlier test's mode could land after the one below.
+        DataStore.serviceMode = "proxy"
         onServiceStateChanged(BaseService.State.Stopped, "")
         assertEquals(BaseService.State.Stopped, DataStore.serviceState)
         assertNull(DataStore.baseService)
-        DataStore.serviceMode = "proxy"
         Widgets.updateWidgets(app)
         // A stopped service: a tap makes a quick start of the mode's service.
         widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle_root).performClick()
