@@ -29,15 +29,7 @@ class LatencySweepRunProbes(
         // When fullConfigProfileId is above zero, a single tag is used, taken from the config's
         // route final value.
         val tags = if (probe.fullConfigProfileId > 0L) {
-            val config = parseObject(probe.core.coreConfig)
-            // Without a final route, use the first outbound's tag.
-            var tag = config.obj("route").string("final")
-            if (tag.isEmpty()) {
-                val first = config.array("outbounds").firstOrNull() as? JsonObject
-                // With no outbounds the tag is "direct"; an outbound with an empty tag gives "0".
-                tag = if (first == null) "direct" else first.string("tag").ifEmpty { "0" }
-            }
-            listOf(tag)
+            listOf(defaultOutboundTag(probe.core.coreConfig))
         } else {
             probe.tagToProfileId.keys.toList()
         }
@@ -70,4 +62,20 @@ class LatencySweepRunProbes(
             }
         }
     }
+}
+
+/**
+ * The outbound a whole config's test reports under: the route's final one. SpeedTestRunner keys
+ * a whole-config profile's live speed by it too.
+ */
+internal fun defaultOutboundTag(coreConfig: String): String {
+    val config = parseObject(coreConfig)
+    // Without a final route, use the first outbound's tag.
+    var tag = config.obj("route").string("final")
+    if (tag.isEmpty()) {
+        val first = config.array("outbounds").firstOrNull() as? JsonObject
+        // With no outbounds the tag is "direct"; an outbound with an empty tag gives "0".
+        tag = if (first == null) "direct" else first.string("tag").ifEmpty { "0" }
+    }
+    return tag
 }

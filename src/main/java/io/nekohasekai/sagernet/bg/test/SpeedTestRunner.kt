@@ -20,8 +20,6 @@ import io.nekohasekai.sagernet.bg.proto.TestConfigBuilder
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
-import io.nekohasekai.sagernet.document.json.JsonObject
-import io.nekohasekai.sagernet.document.json.parseObject
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.readableMessage
 import io.nekohasekai.sagernet.ui.test.SpeedLive
@@ -94,7 +92,7 @@ class SpeedTestRunner(private val session: TestSession, private val url: String)
         }
         startedAt = System.nanoTime()
         // A whole-config probe reports under its config's default outbound, as LatencySweepRunProbes reads it.
-        val map = HashMap<Any?, Any?>(if (probe.fullConfigProfileId > 0) mapOf(defaultTag(probe.core.coreConfig) to id) else probe.tagToProfileId)
+        val map = HashMap<Any?, Any?>(if (probe.fullConfigProfileId > 0) mapOf(defaultOutboundTag(probe.core.coreConfig) to id) else probe.tagToProfileId)
         val set = HashSet<Any?>()
         val events = ArrayList<JSONObject>()
         coroutineScope {
@@ -205,13 +203,6 @@ class SpeedTestRunner(private val session: TestSession, private val url: String)
                 'k' -> 1e3
                 else -> 1.0
             }
-        }
-
-        /** The route's final outbound, else the first outbound's tag ("0" when it has none), else "direct". */
-        private fun defaultTag(coreConfig: String): String {
-            val config = parseObject(coreConfig)
-            val first = config.array("outbounds").firstOrNull() as? JsonObject
-            return config.obj("route").string("final").ifEmpty { if (first == null) "direct" else first.string("tag").ifEmpty { "0" } }
         }
     }
 }
