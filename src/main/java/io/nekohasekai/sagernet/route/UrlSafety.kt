@@ -44,8 +44,8 @@ object UrlSafety {
         }
         val hostRaw = uri.host ?: throw IllegalArgumentException("the URL has no host")
         // URI.getHost returns IPv6 literals in brackets, so they are removed before the name and
-        // address checks.
-        val host = hostRaw.lowercase().trim('[', ']')
+        // address checks. A trailing root dot goes too: "localhost." names the host "localhost".
+        val host = hostRaw.lowercase().trim('[', ']').trimEnd('.')
         if (host in BLOCKED_HOST_NAMES) {
             throw IllegalArgumentException("the URL points at \"$host\", which is this device")
         }

@@ -3,13 +3,15 @@
  * relaunches the UI and kills the process, or halts for good when crashes repeat. Each logging
  * step has its own try, so one failing step cannot stop the others or the restart decision. The
  * static lastRestart and restarts counters persist across calls in the same process to detect a
- * crash loop.
+ * crash loop. Each crash also saves them, and a new process starts from the saved values, since
+ * every crash ends the process that counted it.
  */
 package io.nekohasekai.sagernet.utils;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -29,6 +31,24 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
    public static final AtomicLong restarts = new AtomicLong(0L);
    /** Ends the process for good after a crash loop; a test puts a recorder here. */
    public static volatile IntConsumer halt = code -> Runtime.getRuntime().halt(code);
+
+   static {
+      load();
+   }
+
+   /** Takes up the counters that the crashes of earlier processes saved. */
+   static void load() {
+      try {
+         SharedPreferences saved = prefs();
+         lastRestart.set(saved.getLong("lastRestart", 0L));
+         restarts.set(saved.getLong("restarts", 0L));
+      } catch (Throwable ignored) {
+      }
+   }
+
+   private static SharedPreferences prefs() {
+      return UtilsKt.getApp().getSharedPreferences("crash_handler", Context.MODE_PRIVATE);
+   }
 
    public final void uncaughtException(Thread thread, Throwable e) {
       try {
@@ -58,6 +78,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
       lastRestart.set(now);
       if (restartCount.incrementAndGet() > 2L) {
+         save();
          try {
             Logs.e("Crash loop: " + e.getClass().getName() + " crashed more than 2 times in 60s, not restarting. The record is in files/crashes/.");
          } catch (Throwable ignored) {
@@ -67,6 +88,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
          // loop.
          halt.accept(1);
       } else {
+         save();
          Context app = UtilsKt.getApp();
          // The sendLog extra tells the relaunched BlankActivity to offer the crash log.
          Intent intent = (new Intent(UtilsKt.getApp(), BlankActivity.class)).putExtra("sendLog", true);
@@ -97,6 +119,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
          // process dies.
          SystemClock.sleep(150L);
          android.os.Process.killProcess(android.os.Process.myPid());
+      }
+   }
+
+   /** Written at once, since the process ends right after. */
+   private static void save() {
+      try {
+         prefs().edit().putLong("lastRestart", lastRestart.get()).putLong("restarts", restarts.get()).commit();
+      } catch (Throwable ignored) {
       }
    }
 }

@@ -1,7 +1,8 @@
 /*
  * Tests the crash path: each crash leaves a record in files/crashes that crashes.list shows and
  * crashes.read returns (a traversal name is refused); the first two crashes within 60 s relaunch
- * BlankActivity with sendLog, the third halts instead; BlankActivity with sendLog writes
+ * BlankActivity with sendLog, the third halts instead, also when each crash ended its process and a
+ * new one took the counters up; BlankActivity with sendLog writes
  * cache/log/throne-log-*.txt, whose logcat section holds the app's own log lines. Robolectric.
  */
 package io.nekohasekai.sagernet.utils
@@ -41,6 +42,20 @@ class CrashHandlerTest {
         assertTrue("boom" in content)
         val refused = runCatching { AlrinixCommands.crashRead(MethodCall("crashes.read", mapOf("name" to "../x"))) }
         assertTrue(refused.exceptionOrNull() is SecurityException)
+    }
+
+    @Test
+    fun aCrashLoopAcrossRelaunchedProcessesHalts() {
+        val halts = mutableListOf<Int>()
+        CrashHandler.halt = java.util.function.IntConsumer { halts += it }
+        repeat(3) {
+            // A new process: nothing counted in memory, only what the last crash saved.
+            CrashHandler.restarts.set(0L)
+            CrashHandler.lastRestart.set(0L)
+            CrashHandler.load()
+            CrashHandler.INSTANCE.uncaughtException(Thread.currentThread(), IllegalStateException("boom $it"))
+        }
+        assertEquals(listOf(1), halts)
     }
 
     @Test

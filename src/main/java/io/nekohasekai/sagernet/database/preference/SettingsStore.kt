@@ -125,13 +125,15 @@ class SettingsStore(internal val defaults: (String) -> String?) : PreferenceData
     inline fun <T> read(block: () -> T): T {
         // The view is taken once, before block runs, so writes made during block are not seen by
         // getters on this thread until read returns.
-        snapshot.set(SettingsJsonStore.readRows("settings"))
+        // A read nested in another keeps the outer view and gives it back when it ends.
+        val outer = snapshot.get()
+        snapshot.set(outer ?: SettingsJsonStore.readRows("settings"))
         try {
             return block()
         } finally {
             // Clearing the view in finally keeps an exception in block from leaving later reads on
             // this thread tied to an old view.
-            snapshot.set(null)
+            snapshot.set(outer)
         }
     }
 
