@@ -27,16 +27,7 @@ class AppliedConfigStoreTest {
         io.nekohasekai.sagernet.bg.CoreRuntime.startup?.ready?.await(10, java.util.concurrent.TimeUnit.SECONDS)
         documents = Files.createTempDirectory("documents").toFile()
         SettingsJsonStore.directory = documents
-        // The app's own start writes its documents from background work; let those writes land
-        // (two reads 100 ms apart agree, within 5 s) before the test reads the fingerprint.
-        val deadline = System.currentTimeMillis() + 5_000
-        var last = AppliedConfigStore.fingerprint()
-        while (System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-            val now = AppliedConfigStore.fingerprint()
-            if (now == last) break
-            last = now
-        }
+        awaitSettledDocuments()
     }
 
     @After
@@ -96,5 +87,20 @@ class AppliedConfigStoreTest {
         assertEquals(applied, AppliedConfigStore.fingerprint())
         DataStore.testConcurrent = 8
         assertNotEquals(applied, AppliedConfigStore.fingerprint())
+    }
+}
+
+/**
+ * The app's own start writes its documents from background work; lets those writes land (two
+ * reads 100 ms apart agree, within 5 s) before a test reads the fingerprint.
+ */
+internal fun awaitSettledDocuments() {
+    val deadline = System.currentTimeMillis() + 5_000
+    var last = AppliedConfigStore.fingerprint()
+    while (System.currentTimeMillis() < deadline) {
+        Thread.sleep(100)
+        val now = AppliedConfigStore.fingerprint()
+        if (now == last) break
+        last = now
     }
 }

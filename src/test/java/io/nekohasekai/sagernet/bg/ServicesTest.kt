@@ -20,6 +20,7 @@ import io.alrinix.bridge.DartProfileWriter
 import io.alrinix.bridge.SecureBox
 import io.alrinix.bridge.SettingsLambda9
 import io.alrinix.bridge.VpnTunInterface
+import io.alrinix.bridge.awaitSettledDocuments
 import io.alrinix.flutter.AlrinixActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -90,11 +91,17 @@ class ServicesTest {
         return controller.create().startCommand(0, 1).get()
     }
 
-    /** What the UI stores after it applied a config, which a quick start reuses. */
-    private fun uiAppliedConfig() = AppliedConfigStore.store(
-        AppliedConfigStore.fingerprint(),
-        mapOf("coreConfig" to "{\"outbounds\":[{\"tag\":\"proxy\"}]}", "involvedProfileIds" to listOf(1L)),
-    )
+    /**
+     * What the UI stores after it applied a config, which a quick start reuses; stored once the
+     * app's own start has written its documents, as the UI applies after that start.
+     */
+    private fun uiAppliedConfig() {
+        awaitSettledDocuments()
+        AppliedConfigStore.store(
+            AppliedConfigStore.fingerprint(),
+            mapOf("coreConfig" to "{\"outbounds\":[{\"tag\":\"proxy\"}]}", "involvedProfileIds" to listOf(1L)),
+        )
+    }
 
     private fun call(channel: MethodChannel, method: String, arguments: Any?): Pair<Any?, String?> {
         var reply: Pair<Any?, String?>? = null
