@@ -102,7 +102,9 @@ internal object AlrinixBridgeInstall2 {
     }
 
     internal suspend fun refreshSubscriptionFor(args: Map<String, Any?>) {
-        withContext(Dispatchers.IO) { AlrinixCommands.nodeInfo(SecureBox.accessRequireLong("memberId", args)) }
+        // The subscription refreshed is the group the member belongs to; an unknown member does nothing.
+        val member = withContext(Dispatchers.IO) { ProfileManager.getProfile(SecureBox.accessRequireLong("memberId", args)) } ?: return
+        refreshSubscription(mapOf("id" to member.groupId))
     }
 
     internal suspend fun refreshSubscription(args: Map<String, Any?>) {

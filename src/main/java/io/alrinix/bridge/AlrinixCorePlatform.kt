@@ -44,7 +44,6 @@ import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.UnknownHostException
 import java.util.Collections
-import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -288,9 +287,10 @@ object AlrinixCorePlatform : CorePlatform {
     /**
      * Shared by the monitor callbacks and applyIfaceReport. getOrPut runs under the map's lock so
      * each listener gets a single state object.
+     * The entry stays until close_default_interface_monitor removes it.
      */
     internal val ifaceStates =
-        Collections.synchronizedMap(WeakHashMap<Long, IfaceReportState>())
+        Collections.synchronizedMap(HashMap<Long, IfaceReportState>())
 
     /** Default-network callbacks registered per interface monitor listener. */
     private val ifaceMonitors = ConcurrentHashMap<Long, ConnectivityManager.NetworkCallback>()
@@ -618,10 +618,11 @@ object AlrinixCorePlatform : CorePlatform {
                         override fun onLost(network: Network) {
                             synchronized(state) {
                                 // The stored network is cleared only when the lost one is current.
-                                // reportDefaultInterface still runs for the lost network, and if
+                                // A network lost after another became current is not reported, so
+                                // Core keeps the current interface. For the current one, if
                                 // its name or index can no longer be read, Core receives an empty
                                 // interface.
-                                if (state.network == network) state.network = null
+                                if (state.network == network) state.network = null else return
                             }
                             reportDefaultInterface(listener, network)
                         }

@@ -148,22 +148,29 @@ internal object AlrinixLogs {
                 0L
             } else {
                 val start = length - 98304L
-                val newline = RandomAccessFile(file, "r").use { raf ->
-                    val bytes = ByteArray(minOf(length - start, 8192L).toInt())
-                    raf.seek(start)
-                    raf.readFully(bytes)
-                    bytes.indexOf('\n'.code.toByte())
-                }
+                // A file truncated, rotated or deleted since its length was read fails here; the
+                // next pass starts over from what the file then holds.
+                val newline = runCatching {
+                    RandomAccessFile(file, "r").use { raf ->
+                        val bytes = ByteArray(minOf(length - start, 8192L).toInt())
+                        raf.seek(start)
+                        raf.readFully(bytes)
+                        bytes.indexOf('\n'.code.toByte())
+                    }
+                }.getOrElse { return null }
                 if (newline < 0) length else start + newline + 1L
             }
         }
         if (length <= offset) return null
-        val bytes = RandomAccessFile(file, "r").use { raf ->
-            val chunk = ByteArray((length - offset).toInt())
-            raf.seek(offset)
-            raf.readFully(chunk)
-            chunk
-        }
+        // As above: a file that shrank or went away since its length was read is read next pass.
+        val bytes = runCatching {
+            RandomAccessFile(file, "r").use { raf ->
+                val chunk = ByteArray((length - offset).toInt())
+                raf.seek(offset)
+                raf.readFully(chunk)
+                chunk
+            }
+        }.getOrElse { return null }
         // Only complete lines are consumed; a trailing partial line is read on the next pass.
         val end = bytes.lastIndexOf('\n'.code.toByte())
         if (end < 0) return null

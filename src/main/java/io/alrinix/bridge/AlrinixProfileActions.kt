@@ -55,7 +55,7 @@ object AlrinixProfileActions {
                         listOf(
                             ImportedNode(
                                 type = type,
-                                name = storedName(document, document.string("type")),
+                                name = storedName(document, type),
                                 json = normalized.json,
                             ),
                         ),

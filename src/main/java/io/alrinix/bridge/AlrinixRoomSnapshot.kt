@@ -104,11 +104,13 @@ object AlrinixRoomSnapshot {
     /** Bind [args] to [statement] by position (1-based); unknown types bind as their string form. */
     fun bindStatement(statement: SQLiteStatement, args: List<Any?>) {
         // Positions are the list index plus one. For example, [5, null, "a"] binds 5 at 1, NULL at
-        // 2 and "a" at 3. Any Number goes through toLong, so a Double 2.7 binds as 2.
+        // 2 and "a" at 3. A Double or Float binds as REAL, so 2.7 stays 2.7; any other Number goes
+        // through toLong.
         args.forEachIndexed { index, arg ->
             val position = index + 1
             when (arg) {
                 null -> statement.bindNull(position)
+                is Double, is Float -> statement.bindDouble(position, (arg as Number).toDouble())
                 is Number -> statement.bindLong(position, arg.toLong())
                 is Boolean -> statement.bindLong(position, if (arg) 1L else 0L)
                 is String -> statement.bindString(position, arg)

@@ -18,7 +18,6 @@ import io.nekohasekai.sagernet.utils.DefaultNetworkListener
 import io.nekohasekai.sagernet.utils.NetworkListenerCore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 internal object AlrinixTestSessionsSort2 {
@@ -44,7 +43,7 @@ internal object AlrinixTestSessionsSort2 {
       }
       // The copy comparison skips the database write when testSortBy already matches.
       if (group != before) {
-        runBlocking(Dispatchers.IO) { GroupManager.updateGroup(group) }
+        withContext(Dispatchers.IO) { GroupManager.updateGroup(group) }
       }
     }
     return GroupSort.sortProfiles(

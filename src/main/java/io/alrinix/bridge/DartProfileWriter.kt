@@ -206,10 +206,10 @@ object DartProfileWriter {
         val result = try {
             applyDocument(groups = rows, allocateIds = true)
         } catch (e: CancellationException) {
-            // On cancellation the ids are restored and the list is returned as is, without
-            // throwing.
+            // On cancellation or the owner's timeout the ids are restored and the cancellation
+            // goes on to the caller, since nothing was written.
             groups.forEachIndexed { index, group -> group.id = originalIds[index] }
-            return groups
+            throw e
         } catch (e: Throwable) {
             groups.forEachIndexed { index, group -> group.id = originalIds[index] }
             throw e
@@ -251,7 +251,7 @@ object DartProfileWriter {
             applyDocument(profiles = rows, allocateIds = true)
         } catch (e: CancellationException) {
             profiles.forEachIndexed { index, profile -> profile.id = originalIds[index] }
-            return profiles
+            throw e
         } catch (e: Throwable) {
             profiles.forEachIndexed { index, profile -> profile.id = originalIds[index] }
             throw e

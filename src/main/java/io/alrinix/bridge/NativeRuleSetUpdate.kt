@@ -39,8 +39,8 @@ object NativeRuleSetUpdate {
         scope.launch {
             for (pause in pausesMs) {
                 delay(pause)
-                // current throws when no owner is bound, which ends this loop.
-                val owner = NativeCoreOwner.current
+                // No bound owner ends this loop.
+                val owner = NativeCoreOwner.instance ?: return@launch
                 // stop once the handle no longer matches the live owner
                 if (handle <= 0 || !owner.isRunning || owner.handle != handle) return@launch
                 val result =

@@ -20,7 +20,7 @@ internal class SettingSetter(private val classId: Int) : (Any?) -> Any? {
             2 -> DataStore.individual = (value as? List<*>)?.filterIsInstance<String>()?.joinToString("\n") ?: ""
             // Stored inverted, so passing true sets DISABLE_PRIVATE_RANGE_BYPASS to false.
             3 -> SettingsRegistry.DISABLE_PRIVATE_RANGE_BYPASS.value = !(value as Boolean)
-            4 -> Settings.entries
+            4 -> DataStore.perAppMode = PerAppMode.fromId(value as String)
             5 -> DataStore.notificationTitleTemplate = value as String
             6 -> DataStore.notificationContentTemplate = value as String
             7 -> DataStore.notificationActions = (value as List<String>).toMutableSet()

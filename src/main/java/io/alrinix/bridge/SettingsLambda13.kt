@@ -27,13 +27,13 @@ internal val writeMoreSettings: Map<String, (Any?) -> Unit> = mapOf(
             if (v as Boolean) {
                 // Enabling takes the second element of getHoursPair for the current stored value
                 // and lifts it to at least 30; for example, a result of 12 becomes 30, while
-                // disabling writes -1.
+                // disabling writes the current hours negated, so enabling again restores them.
                 val hours = getHoursPair(DataStore.subAutoUpdate).second
                 // The enabled value is always positive because of this floor, which is what the
                 // hours writer checks to keep the feature on.
                 hours.coerceAtLeast(30)
             } else {
-                -1
+                -getHoursPair(DataStore.subAutoUpdate).second
             },
         )
     },

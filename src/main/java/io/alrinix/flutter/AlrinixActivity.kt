@@ -274,12 +274,15 @@ class AlrinixActivity : FlutterFragmentActivity(), OnPreferenceDataStoreChangeLi
         bridge.events.setStreamHandler(bridge)
 
         // Make the UI the owner of the profiles document.
+        val previous = DartProfileWriter.uiMessenger
         DartProfileWriter.uiMessenger = uiMessenger
         // Runs under the DartProfileWriter lock so the role check, pending drain and channel swap
         // happen as one step for all code synchronising on it. If role is already 3 with a channel
         // set, the UI counts as owner and nothing is drained or replaced.
+        // That holds only for this engine's messenger (a cached engine re-attached): a new
+        // engine's UI takes the channel over from the old one's.
         val owner = synchronized(DartProfileWriter) {
-            if (DartProfileWriter.role == 3 && DartProfileWriter.channel != null) {
+            if (DartProfileWriter.role == 3 && DartProfileWriter.channel != null && previous === uiMessenger) {
                 true
             } else {
                 val messenger = DartProfileWriter.uiMessenger

@@ -72,7 +72,7 @@ import kotlinx.coroutines.withContext
  */
 class AlrinixPlatformBridge(
     val activity: AlrinixActivity,
-    gate: BinaryMessenger,
+    private val gate: BinaryMessenger,
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler, Closeable {
     /**
      * The last activity Intent already read by takeIntent. It is compared by identity, so the same
@@ -457,16 +457,17 @@ class AlrinixPlatformBridge(
             }
         }
         // The role check and the reset happen under one lock on DartProfileWriter. drainPending
-        // receives a message naming the detach.
+        // receives a message naming the detach. A newer engine's UI that took the document over
+        // keeps it.
         synchronized(DartProfileWriter) {
-            if (DartProfileWriter.role == 3) {
+            if (DartProfileWriter.role == 3 && DartProfileWriter.uiMessenger === gate) {
                 DartProfileWriter.channel = null
                 DartProfileWriter.role = 1
                 DartProfileWriter.drainPending("profiles_doc engine detached (UI)")
             }
         }
         synchronized(DartProfileWriter) {
-            DartProfileWriter.uiMessenger = null
+            if (DartProfileWriter.uiMessenger === gate) DartProfileWriter.uiMessenger = null
         }
         // Runs and drops the stored tick callback and parks tickDelay at Long.MAX_VALUE under the
         // pump lock, the same steps onListen takes.

@@ -40,10 +40,11 @@ internal fun onMethodCall32(call: MethodCall, m: Int): Any? = when (m) {
         when (map["op"]) {
             "open" -> {
                 // Writable containers may be created; both modes skip localized collators.
+                // Without write the container opens read-only.
                 val flags = if (AlrinixRoomSnapshot.bool(map["write"])) {
                     SQLiteDatabase.CREATE_IF_NECESSARY or SQLiteDatabase.NO_LOCALIZED_COLLATORS
                 } else {
-                    SQLiteDatabase.NO_LOCALIZED_COLLATORS
+                    SQLiteDatabase.OPEN_READONLY or SQLiteDatabase.NO_LOCALIZED_COLLATORS
                 }
                 val database = SQLiteDatabase.openDatabase(
                     AlrinixRoomSnapshot.confinedContainerFile(AlrinixRoomSnapshot.text(map["path"])).path,

@@ -1,6 +1,10 @@
 package io.alrinix.bridge
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
+import io.alrinix.core.Core
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.sagernet.database.SettingsRegistry
@@ -17,13 +21,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-/** J41: the core's platform requests always answer a string. J15: the test sessions they start. */
+/**
+ * J41: the core's platform requests always answer a string, and the default-interface monitor
+ * reports the current network's interface. J15: the test sessions they start.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AlrinixCorePlatformTest {
     @Test
@@ -36,6 +47,33 @@ class AlrinixCorePlatformTest {
         // non-alphabet characters) fails into the redacted failure text.
         val failed = AlrinixCorePlatform.platformRequest("dns_exchange", "{\"ctx\":1,\"message\":\"A\"}")
         assertTrue(failed, failed.startsWith("platform_request failed: dns_exchange: ") && failed.endsWith("(IllegalArgumentException)"))
+    }
+
+    @Test
+    fun aNetworkLostAfterAnotherBecameCurrentLeavesTheInterface() {
+        val handle = Core.startInstance("""{"outbounds":[]}""")
+        val reported = { JSONObject(Core.instanceStatus(handle)).getString("defaultInterface") }
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        AlrinixCorePlatform.platformRequest("start_default_interface_monitor", "{\"listener\":$handle}")
+        try {
+            val callback = shadowOf(connectivity).networkCallbacks.last()
+            val old = ShadowNetwork.newInstance(100)
+            val current = ShadowNetwork.newInstance(101)
+            shadowOf(connectivity).setLinkProperties(current, LinkProperties().apply { interfaceName = "lo" })
+            val validated = ShadowNetworkCapabilities.newInstance()
+            shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            callback.onCapabilitiesChanged(current, validated)
+            val deadline = System.currentTimeMillis() + 5_000
+            while (reported() != "lo" && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            assertEquals("lo", reported())
+            // The old network's loss, which cannot be resolved any more, comes after the switch.
+            callback.onLost(old)
+            Thread.sleep(300)
+            assertEquals("lo", reported())
+        } finally {
+            AlrinixCorePlatform.platformRequest("close_default_interface_monitor", "{\"listener\":$handle}")
+            Core.closeInstance(handle)
+        }
     }
 
     /** Requests per path to the server below. */

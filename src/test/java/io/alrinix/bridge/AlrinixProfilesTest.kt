@@ -1,7 +1,8 @@
 /*
  * Tests the profiles document relay and the editor paths that the jobs J11, J12 and J40 rest on,
  * with a fake Dart owner on io.alrinix/profiles_doc: relay returns the owner's reply, an unknown
- * platform duty fails, saving a group sends applyDocument and takes the owner's id, and a file's
+ * platform duty fails, saving a group sends applyDocument and takes the owner's id (a save cancelled
+ * before the owner answers fails instead of reporting the group saved), and a file's
  * share links decode to nodes through the codec (the native core stand-in's profileImport).
  */
 package io.alrinix.bridge
@@ -10,7 +11,11 @@ import android.app.Application
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.nekohasekai.sagernet.database.ProxyGroup
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -61,6 +66,19 @@ class AlrinixProfilesTest {
         assertEquals(true, arguments["allocateIds"])
         assertEquals("Work", ((arguments["groups"] as List<*>).single() as Map<*, *>)["name"])
         assertEquals(41L, group.id)
+    }
+
+    @Test
+    fun aGroupSaveCancelledBeforeTheOwnerAnswersFails() = runBlocking {
+        var asked = false
+        MethodChannel(engine.dartExecutor.dartSide, "io.alrinix/profiles_doc").setMethodCallHandler { _, _ -> asked = true }
+        val group = ProxyGroup(name = "Work")
+        val outcome = CompletableDeferred<Result<List<ProxyGroup>>>()
+        val save = launch { outcome.complete(runCatching { DartProfileWriter.addGroups(listOf(group)) }) }
+        while (!asked) yield()
+        save.cancel()
+        assertTrue(outcome.await().exceptionOrNull() is CancellationException)
+        assertEquals(0L, group.id)
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Tests backup.container (onMethodCall32 m=1): a writable container opened under the app's cache
- * takes a CREATE TABLE and an INSERT through exec and gives the row back through query; an ATTACH
- * is refused by the SQL gate; a path outside the app's storage is refused. Robolectric (app dirs,
- * SQLite).
+ * takes a CREATE TABLE and an INSERT through exec and gives the row back through query, a fractional
+ * value whole; an ATTACH is refused by the SQL gate; a path outside the app's storage is refused.
+ * Robolectric (app dirs, SQLite).
  */
 package io.alrinix.flutter
 
@@ -29,6 +29,9 @@ class BackupContainerTest {
             "sql" to "INSERT INTO meta(key, value) VALUES (?, ?)", "params" to listOf("format", "1"))))
         val rows = op(mapOf("op" to "query", "handle" to handle, "sql" to "SELECT key, value FROM meta")) as List<*>
         assertEquals(listOf(mapOf("key" to "format", "value" to "1")), rows)
+        op(mapOf("op" to "exec", "handle" to handle, "sql" to "CREATE TABLE stats(ratio REAL)"))
+        op(mapOf("op" to "exec", "handle" to handle, "sql" to "INSERT INTO stats(ratio) VALUES (?)", "params" to listOf(2.5)))
+        assertEquals(listOf(mapOf("ratio" to 2.5)), op(mapOf("op" to "query", "handle" to handle, "sql" to "SELECT ratio FROM stats")))
 
         assertThrows(IllegalArgumentException::class.java) {
             op(mapOf("op" to "exec", "handle" to handle, "sql" to "ATTACH DATABASE 'x.db' AS x"))

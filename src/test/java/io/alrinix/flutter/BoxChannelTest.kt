@@ -6,7 +6,8 @@
  * dashboard, subscription.schedule's answer, settings.reset in the backup's UI settings, the
  * notification state, opening a URL outside, the UI's visibility reaching the runtime cadence,
  * an IP probe, the seeded rule-set list, the logcat viewer, a stored node's share link and the
- * merge of two nodes (the native core's profileExport and profileMerge), and an unknown method.
+ * merge of two nodes (the native core's profileExport and profileMerge), an unknown method, and the
+ * profiles document passing to a new activity's UI while the old activity is still there.
  */
 package io.alrinix.flutter
 
@@ -16,6 +17,7 @@ import android.os.Build
 import android.util.Log
 import com.sun.net.httpserver.HttpServer
 import io.alrinix.bridge.AlrinixBridge
+import io.alrinix.bridge.DartProfileWriter
 import io.alrinix.bridge.NativeCoreOwner
 import io.alrinix.bridge.SecureBox
 import io.flutter.plugin.common.MethodCall
@@ -96,6 +98,20 @@ class BoxChannelTest {
         assertEquals(listOf("dashboard", "rates"), first.map { it["type"] })
         first.forEach { assertEquals(setOf("type", "value"), it.keys) }
         assertEquals("Stopped", (first[0]["value"] as Map<*, *>)["status"])
+    }
+
+    @Test
+    fun aNewActivitysUiTakesTheProfilesDocumentOverFromTheOldOne() {
+        val old = Robolectric.buildActivity(AlrinixActivity::class.java).setup()
+        val current = start()
+        old.destroy()
+        val asked = CountDownLatch(1)
+        MethodChannel(current.dart(), "io.alrinix/profiles_doc").setMethodCallHandler { _, result ->
+            asked.countDown()
+            result.success(null)
+        }
+        DartProfileWriter.channel!!.invokeMethod("document", null, null)
+        await(asked)
     }
 
     @Test

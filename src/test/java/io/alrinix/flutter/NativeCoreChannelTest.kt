@@ -2,13 +2,18 @@
  * Tests the io.alrinix/native_core channel as the program joins it: a NativeCoreChannel on the
  * engine's platform messenger, called from a MethodChannel on the Dart side of the same engine, with
  * the core stand-in behind Core. Start, status and close answer from the "native-core" thread, so
- * every reply is awaited on a latch (bounded). Each test closes what it started.
+ * every reply is awaited on a latch (bounded). Each test closes what it started. A rule-set sweep
+ * that finds no owner bound ends without an uncaught failure.
  */
 package io.alrinix.flutter
 
 import android.app.Application
+import io.alrinix.bridge.NativeCoreOwner
+import io.alrinix.bridge.NativeRuleSetUpdate
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -101,6 +106,25 @@ class NativeCoreChannelTest {
         assertEquals(mapOf("closed" to true, "failed" to false), call("core.nativeClose", mapOf("handle" to handle)).value)
         assertEquals(mapOf("handle" to 0L, "alive" to false, "running" to false, "snapshot" to ""), call("core.nativeStatus").value)
         assertEquals(Reply(value = "none"), call("core.ownerKind"))
+    }
+
+    @Test
+    fun aRuleSetSweepWithNoOwnerBoundEndsQuietly() {
+        val uncaught = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        val pause = NativeRuleSetUpdate.pausesMs[0]
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
+        NativeRuleSetUpdate.pausesMs[0] = 0L
+        try {
+            NativeCoreOwner.unbind()
+            NativeRuleSetUpdate.schedule(1L)
+            runBlocking { NativeRuleSetUpdate.scope.coroutineContext[Job]!!.children.forEach { it.join() } }
+        } finally {
+            NativeRuleSetUpdate.pausesMs[0] = pause
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            NativeCoreOwner.bind()
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     private companion object {
