@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import io.alrinix.core.CoreHost
 import io.nekohasekai.sagernet.bg.test.TestEngine
-import io.nekohasekai.sagernet.bg.test.TestEngineStop1
+import io.nekohasekai.sagernet.bg.test.TestEngineStop
 import io.nekohasekai.sagernet.bg.test.TestSession
 import io.nekohasekai.sagernet.ktx.runOnIoDispatcher
 import io.nekohasekai.sagernet.utils.PackageCache
@@ -56,7 +56,7 @@ class DozeModuleReceiver(val classId: Int) : BroadcastReceiver() {
                     current.cancelled = true
                     CoreHost.call("stop_tests")
                     TestEngine.scope.launch(
-                        block = TestEngineStop1(current, null, 0) as suspend CoroutineScope.() -> Unit,
+                        block = TestEngineStop(current, null, 0) as suspend CoroutineScope.() -> Unit,
                     )
                 }
             }

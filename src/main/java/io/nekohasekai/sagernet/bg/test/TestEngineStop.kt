@@ -10,7 +10,7 @@ import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 
-class TestEngineStop1(
+class TestEngineStop(
     private val session: TestSession,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
     private val kind: Int,
