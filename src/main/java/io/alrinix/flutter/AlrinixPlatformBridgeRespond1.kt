@@ -6,7 +6,7 @@
 package io.alrinix.flutter
 
 import io.flutter.plugin.common.MethodChannel
-import io.nekohasekai.sagernet.SagerNetOnCreate2
+import io.nekohasekai.sagernet.SagerNetSuspendLambda
 import io.nekohasekai.sagernet.ktx.Logs
 
 import java.util.concurrent.CancellationException

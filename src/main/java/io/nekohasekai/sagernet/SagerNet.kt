@@ -11,9 +11,9 @@
  * class (VpnService for "vpn", ProxyService otherwise), a start intent carries the reasons of an
  * automatic start, and a start that reaches a running service reloads it. The services run in the
  * main process, which hands BaseService the app's handler of their state changes: DataStore's
- * service fields follow the running service, then SagerNetOnCreate2's state body updates the UI.
- * CoreRuntime.prepare and startBoxApi, the startup steps after the core start, are written here
- * as extensions because their bodies are the Application's.
+ * service fields follow the running service, then SagerNetSuspendLambda's state body updates the
+ * UI. CoreRuntime.prepare and startBoxApi, the startup steps after the core start, are written
+ * here as extensions because their bodies are the Application's.
  */
 package io.nekohasekai.sagernet
 
@@ -450,8 +450,9 @@ class SagerNet : Application(),
 }
 
 /**
- * The completion handed to the SagerNetOnCreate2/4 bodies run below. None of those bodies
- * suspends, so it is never resumed: a body returns its result, or throws, to the caller.
+ * The completion handed to the SagerNetSuspendLambda and StartupCleanup bodies run below. None of
+ * those bodies suspends, so it is never resumed: a body returns its result, or throws, to the
+ * caller.
  */
 private val onCreateCompletion = Continuation<Any?>(EmptyCoroutineContext) { it.getOrThrow() }
 
@@ -459,7 +460,7 @@ private val onCreateCompletion = Continuation<Any?>(EmptyCoroutineContext) { it.
  * The app's handler of each state change of the running service (BaseService.onStateChanged),
  * called on the thread that changed the state. DataStore's service fields follow first, so whoever
  * the change wakes reads it there (a stopped or idle service no longer counts as running); then
- * SagerNetOnCreate2's state body stamps the connect time, drops or warms the egress, refreshes
+ * SagerNetSuspendLambda's state body stamps the connect time, drops or warms the egress, refreshes
  * the UI and launches onServiceStateBody on IO.
  */
 internal fun onServiceStateChanged(state: BaseService.State, profileName: String) {
@@ -467,7 +468,7 @@ internal fun onServiceStateChanged(state: BaseService.State, profileName: String
     DataStore.baseService = running
     DataStore.vpnService = running as? VpnService
     DataStore.serviceState = state
-    SagerNetOnCreate2(state, profileName, onCreateCompletion, 2)
+    SagerNetSuspendLambda(state, profileName, onCreateCompletion, 2)
         .invoke(CoroutineScope(EmptyCoroutineContext), onCreateCompletion)
 }
 
@@ -483,14 +484,14 @@ internal fun onServiceStateBody(state: BaseService.State, profileName: String) {
  * Startup work of the main and ":bg" processes after the core start, each step on its own so a
  * failed one is only logged: the settings documents are made sure of (and the clash API secret
  * repaired), the package cache registered and the webview's metrics files reset
- * (SagerNetOnCreate2 body 0), then the custom icon folder goes and the update folder is pruned
- * (SagerNetOnCreate4 bodies 0 and 1).
+ * (SagerNetSuspendLambda body 0), then the custom icon folder goes and the update folder is pruned
+ * (StartupCleanup bodies 0 and 1).
  */
 internal suspend fun CoreRuntime.prepare(app: SagerNet) = coroutineScope {
     val bodies = listOf(
-        SagerNetOnCreate2(app, onCreateCompletion, 0),
-        SagerNetOnCreate4(app, onCreateCompletion, 0),
-        SagerNetOnCreate4(app, onCreateCompletion, 1),
+        SagerNetSuspendLambda(app, onCreateCompletion, 0),
+        StartupCleanup(app, onCreateCompletion, 0),
+        StartupCleanup(app, onCreateCompletion, 1),
     )
     for (body in bodies) {
         runCatching { body.invoke(this, onCreateCompletion) }.onFailure { Logs.w(it) }

@@ -38,7 +38,7 @@ import kotlin.Unit
  * `create`, `invoke` and `invokeSuspend` all switch on that same value. Each instance runs its
  * body once.
  */
-internal class SagerNetOnCreate2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class SagerNetSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Selects the body. Values 0 to 7 have their own branches, and any other value runs the final
      * else branch, which `create` rebuilds with 8.
@@ -81,15 +81,15 @@ internal class SagerNetOnCreate2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     override fun create(o: Any?, continuation: Continuation<*>): Continuation<Unit> {
         return when (classId) {
-            0 -> { val o1 = SagerNetOnCreate2(thisValue, continuation, 0); o1.first = o; o1 }
-            1 -> { val o1 = SagerNetOnCreate2(thisValue, continuation, 1); o1.first = o; o1 }
-            2 -> SagerNetOnCreate2(first, thisValue, continuation, 2)
-            3 -> { val o1 = SagerNetOnCreate2(thisValue, continuation, 3); o1.first = o; o1 }
-            4 -> SagerNetOnCreate2(first, thisValue, continuation, 4)
-            5 -> SagerNetOnCreate2(first, thisValue, continuation, 5)
-            6 -> SagerNetOnCreate2(thisValue as MethodChannel.Result, first, continuation)
-            7 -> { val o1 = SagerNetOnCreate2(thisValue, continuation, 7); o1.first = o; o1 }
-            else -> SagerNetOnCreate2(first, thisValue, continuation, 8)
+            0 -> { val o1 = SagerNetSuspendLambda(thisValue, continuation, 0); o1.first = o; o1 }
+            1 -> { val o1 = SagerNetSuspendLambda(thisValue, continuation, 1); o1.first = o; o1 }
+            2 -> SagerNetSuspendLambda(first, thisValue, continuation, 2)
+            3 -> { val o1 = SagerNetSuspendLambda(thisValue, continuation, 3); o1.first = o; o1 }
+            4 -> SagerNetSuspendLambda(first, thisValue, continuation, 4)
+            5 -> SagerNetSuspendLambda(first, thisValue, continuation, 5)
+            6 -> SagerNetSuspendLambda(thisValue as MethodChannel.Result, first, continuation)
+            7 -> { val o1 = SagerNetSuspendLambda(thisValue, continuation, 7); o1.first = o; o1 }
+            else -> SagerNetSuspendLambda(first, thisValue, continuation, 8)
         }
     }
 
@@ -101,14 +101,14 @@ internal class SagerNetOnCreate2 : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun invoke(o: Any?, o1: Any?): Any? {
         return when (classId) {
             0, 1, 2, 5, 6, 8 -> {
-                val o2 = (create(o as CoroutineScope, o1 as Continuation<*>) as SagerNetOnCreate2)
+                val o2 = (create(o as CoroutineScope, o1 as Continuation<*>) as SagerNetSuspendLambda)
                 val unit = Unit
                 o2.invokeSuspend(Result.success(unit))
                 unit
             }
-            3 -> (create(o as TestUiState, o1 as Continuation<*>) as SagerNetOnCreate2).invokeSuspend(Result.success(Unit))
-            4 -> (create(o as CoroutineScope, o1 as Continuation<*>) as SagerNetOnCreate2).invokeSuspend(Result.success(Unit))
-            else -> (create(o as Set<*>, o1 as Continuation<*>) as SagerNetOnCreate2).invokeSuspend(Result.success(Unit))
+            3 -> (create(o as TestUiState, o1 as Continuation<*>) as SagerNetSuspendLambda).invokeSuspend(Result.success(Unit))
+            4 -> (create(o as CoroutineScope, o1 as Continuation<*>) as SagerNetSuspendLambda).invokeSuspend(Result.success(Unit))
+            else -> (create(o as Set<*>, o1 as Continuation<*>) as SagerNetSuspendLambda).invokeSuspend(Result.success(Unit))
         }
     }
 

@@ -14,7 +14,7 @@ import kotlin.Unit
  * Holds two cleanup bodies chosen by classId. 0 deletes the `custom_icon` directory, and any other
  * value prunes the update directory.
  */
-internal class SagerNetOnCreate4(val net: SagerNet, continuation: Continuation<Any?>, val classId: Int)
+internal class StartupCleanup(val net: SagerNet, continuation: Continuation<Any?>, val classId: Int)
     : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?>  {
 
     /**
@@ -22,8 +22,8 @@ internal class SagerNetOnCreate4(val net: SagerNet, continuation: Continuation<A
      */
     override fun create(o: Any?, continuation: Continuation<*>): Continuation<Unit> {
         return when (classId) {
-            0 -> SagerNetOnCreate4(net, continuation as Continuation<Any?>, 0)
-            else -> SagerNetOnCreate4(net, continuation as Continuation<Any?>, 1)
+            0 -> StartupCleanup(net, continuation as Continuation<Any?>, 0)
+            else -> StartupCleanup(net, continuation as Continuation<Any?>, 1)
         }
     }
 
@@ -31,7 +31,7 @@ internal class SagerNetOnCreate4(val net: SagerNet, continuation: Continuation<A
      * Runs a fresh copy once and always returns Unit.
      */
     override fun invoke(o: Any?, o1: Any?): Any? {
-        val o2 = create(o as CoroutineScope, o1 as Continuation<*>) as SagerNetOnCreate4
+        val o2 = create(o as CoroutineScope, o1 as Continuation<*>) as StartupCleanup
         o2.invokeSuspend(Result.success(Unit))
         return Unit
     }
