@@ -34,7 +34,7 @@ import kotlin.Pair
 import kotlin.Unit
 
 /**
- * Holds eight separate coroutine bodies in one SuspendLambda and picks one by classId, so
+ * Holds eight separate coroutine bodies in one SuspendLambda and picks one by kind, so
  * `create`, `invoke` and `invokeSuspend` all switch on that same value. Each instance runs its
  * body once.
  */
@@ -43,18 +43,18 @@ internal class SagerNetSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?
      * Selects the body. Values 0 to 7 have their own branches, and any other value runs the final
      * else branch, which `create` rebuilds with 8.
      */
-    val classId: Int
+    val kind: Int
     /**
-     * Holds a captured value whose type depends on classId, such as SagerNet for 0, a scope impl
+     * Holds a captured value whose type depends on kind, such as SagerNet for 0, a scope impl
      * for 1, a profile name for 2 or a TestSessionModel for 8.
      */
     val thisValue: Any?
     var first: Any? = null
     /**
-     * Used only for classId 6: `o` is the channel result and `o1` is the value it will receive.
+     * Used only for kind 6: `o` is the channel result and `o1` is the value it will receive.
      */
     constructor(o: MethodChannel.Result, o1: Any?, continuation: Continuation<*>)  : super(2, continuation as Continuation<Any?>) {
-        this.classId = 6
+        this.kind = 6
         this.thisValue = o
         this.first = o1
     }
@@ -63,7 +63,7 @@ internal class SagerNetSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?
      * (first, thisValue) back in, so the roles stay the same in the copy.
      */
     constructor(o: Any?, o1: Any?, continuation: Continuation<*>, i: Int)  : super(2, continuation as Continuation<Any?>) {
-        this.classId = i
+        this.kind = i
         this.first = o
         this.thisValue = o1
     }
@@ -71,16 +71,16 @@ internal class SagerNetSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?
      * `first` stays null here unless `create` sets it afterwards.
      */
     constructor(o: Any?, continuation: Continuation<*>, i: Int)  : super(2, continuation as Continuation<Any?>) {
-        this.classId = i
+        this.kind = i
         this.thisValue = o
     }
 
     /**
      * Makes a fresh instance for each run. For 0, 1, 3 and 7 the argument `o` becomes `first`. The
-     * other classIds ignore `o` and copy both captured fields.
+     * other kinds ignore `o` and copy both captured fields.
      */
     override fun create(o: Any?, continuation: Continuation<*>): Continuation<Unit> {
-        return when (classId) {
+        return when (kind) {
             0 -> { val o1 = SagerNetSuspendLambda(thisValue, continuation, 0); o1.first = o; o1 }
             1 -> { val o1 = SagerNetSuspendLambda(thisValue, continuation, 1); o1.first = o; o1 }
             2 -> SagerNetSuspendLambda(first, thisValue, continuation, 2)
@@ -99,7 +99,7 @@ internal class SagerNetSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?
      * dropped and Unit is returned. For 3, 4 and 7 the body's Boolean, Pair or null is returned.
      */
     override fun invoke(o: Any?, o1: Any?): Any? {
-        return when (classId) {
+        return when (kind) {
             0, 1, 2, 5, 6, 8 -> {
                 val o2 = (create(o as CoroutineScope, o1 as Continuation<*>) as SagerNetSuspendLambda)
                 val unit = Unit
@@ -117,7 +117,7 @@ internal class SagerNetSuspendLambda : SuspendLambda, Function2<Any?, Any?, Any?
      */
     override fun invokeSuspend(o: Result<Any?>): Any? {
         o.getOrThrow()
-        when (classId) {
+        when (kind) {
             0 -> {
                 SettingsJsonStore.ensure()
 

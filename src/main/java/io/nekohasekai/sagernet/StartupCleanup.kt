@@ -11,17 +11,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.Unit
 
 /**
- * Holds two cleanup bodies chosen by classId. 0 deletes the `custom_icon` directory, and any other
+ * Holds two cleanup bodies chosen by kind. 0 deletes the `custom_icon` directory, and any other
  * value prunes the update directory.
  */
-internal class StartupCleanup(val net: SagerNet, continuation: Continuation<Any?>, val classId: Int)
+internal class StartupCleanup(val net: SagerNet, continuation: Continuation<Any?>, val kind: Int)
     : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?>  {
 
     /**
      * Ignores the argument and copies only `net`, so every run works on the same context.
      */
     override fun create(o: Any?, continuation: Continuation<*>): Continuation<Unit> {
-        return when (classId) {
+        return when (kind) {
             0 -> StartupCleanup(net, continuation as Continuation<Any?>, 0)
             else -> StartupCleanup(net, continuation as Continuation<Any?>, 1)
         }
@@ -39,7 +39,7 @@ internal class StartupCleanup(val net: SagerNet, continuation: Continuation<Any?
         o.getOrThrow()
         val unit = Unit
         val context = net
-        when (classId) {
+        when (kind) {
             0 -> {
                 File(context.filesDir, "custom_icon").deleteRecursively()
                 return unit

@@ -16,18 +16,18 @@ import kotlin.jvm.functions.Function0;
 
 public final class SettingsWriteAction implements Function0 {
 
-    public final int classId;
+    public final int kind;
 
     public final LinkedHashMap map;
 
     public SettingsWriteAction(LinkedHashMap linkedHashMap, int i) {
-        this.classId = i;
+        this.kind = i;
         this.map = linkedHashMap;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.classId;
+        int i = this.kind;
         LinkedHashMap linkedHashMap = this.map;
         switch (i) {
             case 0:

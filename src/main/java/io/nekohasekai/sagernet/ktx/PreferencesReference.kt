@@ -1,8 +1,8 @@
 /*
  * Routes two-argument calls to preference reads and writes, notification cancels, test-session
- * commands or delayed main-thread actions, with the branch chosen by the classId fixed at
+ * commands or delayed main-thread actions, with the branch chosen by the kind fixed at
  * construction. Storage branches cast the bound receiver to PreferenceDataStore or SettingsStore,
- * so the receiver must match the classId or invoke throws ClassCastException. The arguments are
+ * so the receiver must match the kind or invoke throws ClassCastException. The arguments are
  * cast per branch in the same way. Action branches return Unit or a placeholder string so that
  * every call yields a value.
  */
@@ -24,12 +24,12 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.json.JSONTokener
 
-// A two-argument function bound to [receiver]; [classId] selects which target is invoked.
-internal class PreferencesReference(private val receiver: Any?, private val classId: Int) : (Any?, Any?) -> Any?
+// A two-argument function bound to [receiver]; [kind] selects which target is invoked.
+internal class PreferencesReference(private val receiver: Any?, private val kind: Int) : (Any?, Any?) -> Any?
 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val receiver = receiver
-        return when (classId) {
+        return when (kind) {
         0 -> (receiver as PreferenceDataStore).getInt(p1 as String, (p2 as Number).toInt())
         1 -> {
             // Cancels the notification by tag p1 and id p2, and returns an empty string instead of
