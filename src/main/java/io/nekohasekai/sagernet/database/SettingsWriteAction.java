@@ -39,21 +39,21 @@ public final class SettingsWriteAction implements Function0 {
                 // ensureLocked has just created settings if it was absent, so rows is normally
                 // non-null. The empty fallback covers a document that still reads as missing.
                 // Incoming keys override existing ones, and existing keys not in the map are kept.
-                LinkedHashMap linkedHashMap2 = new LinkedHashMap(rows != null ? rows : Collections.emptyMap());
-                linkedHashMap2.putAll(linkedHashMap);
-                SettingsJsonStore.writeRows("settings", linkedHashMap2);
+                LinkedHashMap merged = new LinkedHashMap(rows != null ? rows : Collections.emptyMap());
+                merged.putAll(linkedHashMap);
+                SettingsJsonStore.writeRows("settings", merged);
                 return unit;
             default:
                 // Replace the markers document with the given numeric values.
                 Unit unit2 = Unit.INSTANCE;
                 SettingsJsonStore settingsJsonStore2 = SettingsJsonStore.INSTANCE;
-                LinkedHashMap linkedHashMap3 = new LinkedHashMap();
+                LinkedHashMap marks = new LinkedHashMap();
                 for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
                     // Example: 42 and 42.9 are both stored as "42". A value that is not a Number
                     // throws ClassCastException.
-                    linkedHashMap3.put(entry.getKey(), String.valueOf(((Number) entry.getValue()).longValue()));
+                    marks.put(entry.getKey(), String.valueOf(((Number) entry.getValue()).longValue()));
                 }
-                SettingsJsonStore.writeRows("markers", linkedHashMap3);
+                SettingsJsonStore.writeRows("markers", marks);
                 return unit2;
         }
     }
