@@ -27,21 +27,20 @@ public final class Libcore {
     }
 
     /**
-     * A content:// URI split into its still-encoded parts. The field names are the ones the callers read:
-     * {@code flutterAssetsDir} holds the path, {@code nativeLibraryDir} the query.
+     * A content:// URI split into its still-encoded parts.
      */
     public static final class ContentUri {
         /** The provider's authority, e.g. "com.android.externalstorage.documents". */
         public final String authority;
         /** The raw path with its leading '/', e.g. "/tree/primary%3ADownload"; "" when the URI has none. */
-        public final String flutterAssetsDir;
+        public final String path;
         /** The raw query without its '?', or null when the URI has none. */
-        public final String nativeLibraryDir;
+        public final String query;
 
         ContentUri(String authority, String path, String query) {
             this.authority = authority;
-            this.flutterAssetsDir = path;
-            this.nativeLibraryDir = query;
+            this.path = path;
+            this.query = query;
         }
     }
 

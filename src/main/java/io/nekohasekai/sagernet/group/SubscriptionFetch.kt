@@ -32,20 +32,20 @@ internal object SubscriptionFetch {
         for (grant in granted) {
             val held = Libcore.parseContentUri(grant) ?: continue
             if (held.authority != request.authority) continue
-            // When the authority matches, flutterAssetsDir is equal, and nativeLibraryDir is equal
+            // When the authority matches, path is equal, and query is equal
             // or empty on both sides, this grant allows access only if the request's
-            // flutterAssetsDir yields no contentTreeId; otherwise this grant is skipped entirely.
-            if (held.flutterAssetsDir == request.flutterAssetsDir &&
-                (held.nativeLibraryDir == request.nativeLibraryDir ||
-                    held.nativeLibraryDir.isNullOrEmpty() && request.nativeLibraryDir.isNullOrEmpty())
+            // path yields no contentTreeId; otherwise this grant is skipped entirely.
+            if (held.path == request.path &&
+                (held.query == request.query ||
+                    held.query.isNullOrEmpty() && request.query.isNullOrEmpty())
             ) {
-                if (Libcore.contentTreeId(request.flutterAssetsDir) != null) continue else return null
+                if (Libcore.contentTreeId(request.path) != null) continue else return null
             }
             // A folder-subtree grant covers its own subtree: compare the granted
             // tree with the request's tree and the document path under it.
-            val treeId = Libcore.contentTreeId(held.flutterAssetsDir)
-            if (treeId != null && request.nativeLibraryDir.isNullOrEmpty()) {
-                val requestSegments = Libcore.contentSegments(request.flutterAssetsDir)
+            val treeId = Libcore.contentTreeId(held.path)
+            if (treeId != null && request.query.isNullOrEmpty()) {
+                val requestSegments = Libcore.contentSegments(request.path)
                 // Only a four-segment path of the form tree/<id>/document/<id> qualifies; the pair
                 // holds the still-encoded tree id and document id.
                 val requestTree = requestSegments?.takeIf { it.size == 4 && it[0] == "tree" && it[2] == "document" }
