@@ -23,7 +23,7 @@ object ProfileManager {
     }
 
     /**
-     * iterator reads this list under synchronized(listeners), so changes made under the same lock
+     * notify reads this list under synchronized(listeners), so changes made under the same lock
      * never appear halfway through a dispatch.
      */
     val listeners = ArrayList<Listener>()
@@ -67,7 +67,7 @@ object ProfileManager {
         val gid = if (groupId > 0) groupId else GroupRepo.currentId()
         val profile = ProxyEntity(gid, type, name, outboundJson)
         DartProfileWriter.addProfiles(gid, listOf(profile))
-        iterator { onAdd(profile) }
+        notify { onAdd(profile) }
         // Repositioning is queued only after every listener has handled onAdd.
         GroupSort.repositionLater(mapOf(gid to listOf(profile.id)), SortInput.MEMBERSHIP)
         return profile
@@ -92,7 +92,7 @@ object ProfileManager {
     }
 
     // Runs the callback on a snapshot of the registered listeners.
-    suspend fun iterator(what: suspend Listener.() -> Unit) {
+    suspend fun notify(what: suspend Listener.() -> Unit) {
         // The callbacks run outside the lock, so a listener may register or unregister during
         // dispatch without affecting this pass.
         synchronized(listeners) { listeners.toList() }.forEach { it.what() }
@@ -160,17 +160,17 @@ object ProfileManager {
         if (DataStore.selectedProxy == profileId) {
             DataStore.selectedProxy = 0L
         }
-        iterator { onRemoved(groupId, profileId) }
+        notify { onRemoved(groupId, profileId) }
     }
 
     suspend fun postUpdate(profileId: Long) {
         // Listeners get a fresh read from storage, not a caller's copy.
-        getProfile(profileId)?.let { iterator { onUpdated(it) } }
+        getProfile(profileId)?.let { notify { onUpdated(it) } }
     }
 
     suspend fun updateProfile(profile: ProxyEntity) {
         DartProfileWriter.updateProfiles(listOf(profile))
-        iterator { onUpdated(profile) }
+        notify { onUpdated(profile) }
     }
 
     fun saveSpeedTestResult(
