@@ -61,14 +61,14 @@ public abstract class UpdateInstaller {
       return null;
    }
 
-   public static void install(Context net, File file) {
+   public static void install(Context context, File file) {
       try {
          int sdkInt = Build.VERSION.SDK_INT;
-         PackageInstaller installer = net.getPackageManager().getPackageInstaller();
+         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
          // Mode 1 is MODE_FULL_INSTALL. The package name is set so the session can only install
          // this same app.
          PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
-         params.setAppPackageName(net.getPackageName());
+         params.setAppPackageName(context.getPackageName());
          params.setSize(file.length());
          if (sdkInt >= 26) {
             // Reason 4 is INSTALL_REASON_USER.
@@ -114,10 +114,10 @@ public abstract class UpdateInstaller {
                // 33554432 is FLAG_MUTABLE, needed on API 31+ so the installer can add status
                // extras to the intent. 134217728 is FLAG_UPDATE_CURRENT.
                int mutableFlag = sdkInt >= 31 ? 33554432 : 0;
-               Intent statusIntent = (new Intent(net, UpdateReceiver.class)).setAction("io.nekohasekai.sagernet.update.INSTALL_STATUS");
+               Intent statusIntent = (new Intent(context, UpdateReceiver.class)).setAction("io.nekohasekai.sagernet.update.INSTALL_STATUS");
                // Using sessionId as the request code gives each session its own PendingIntent
                // rather than reusing one from an earlier install.
-               PendingIntent pendingIntent = PendingIntent.getBroadcast(net, sessionId, statusIntent, mutableFlag | 134217728);
+               PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, statusIntent, mutableFlag | 134217728);
                // commit returns at once. The outcome arrives later as an INSTALL_STATUS broadcast
                // to UpdateReceiver.
                openSession.commit(pendingIntent.getIntentSender());
