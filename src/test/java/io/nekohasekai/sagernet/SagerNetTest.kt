@@ -1,8 +1,7 @@
 /*
- * The Application as the manifest starts it (J44), the service helpers the UI, tile, shortcuts
- * and boot call (J04/J48/J57), and the toggle widget's tap (J56). The core start runs on its own
- * thread and the settings documents are made on the default dispatcher, so both are awaited
- * (bounded).
+ * The Application as the manifest starts it, the service helpers the UI, tile, shortcuts and boot
+ * call, and the toggle widget's tap. The core start runs on its own thread and the settings
+ * documents are made on the default dispatcher, so both are awaited (bounded).
  */
 package io.nekohasekai.sagernet
 

@@ -1,7 +1,7 @@
 /*
- * J30: a traffic report changes the service notification's text to the reported rate; with the
+ * A traffic report changes the service notification's text to the reported rate; with the
  * screen off the speed is not updated at all.
- * J59: the notification's "stop" button (a package-scoped broadcast) stops the runner.
+ * The notification's "stop" button (a package-scoped broadcast) stops the runner.
  */
 package io.nekohasekai.sagernet.bg
 

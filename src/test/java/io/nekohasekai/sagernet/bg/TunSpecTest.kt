@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J42: the TUN spec's address lists as openTunJson reads them. */
+/** The TUN spec's address lists as openTunJson reads them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class TunSpecTest {

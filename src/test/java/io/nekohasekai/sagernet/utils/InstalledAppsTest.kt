@@ -1,5 +1,5 @@
 /*
- * The installed-apps snapshot behind J24 (apps.list / apps.icon) and the package receiver of J62:
+ * The installed-apps snapshot behind apps.list and apps.icon, and the package receiver:
  * a system app with INTERNET is listed only when system apps are asked for, its icon comes back as
  * PNG bytes, its uid resolves through the uid and app-id maps, and a package-added broadcast
  * reloads the snapshot so the next list holds the new app; apps.china lists only China-origin names.

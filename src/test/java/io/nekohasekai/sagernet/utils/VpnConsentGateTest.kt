@@ -1,5 +1,5 @@
 /*
- * J51: a timed-out or failed consent round is settled only if it is still the current one: a claim
+ * A timed-out or failed consent round is settled only if it is still the current one: a claim
  * on an earlier round leaves the newer pending request alone, the current one ends CANCELLED.
  */
 package io.nekohasekai.sagernet.utils

@@ -1,5 +1,5 @@
 /*
- * J51: without consent, two concurrent starts open one consent screen (marked as a deferred
+ * Without consent, two concurrent starts open one consent screen (marked as a deferred
  * start) and both get the answer VpnRequestActivity delivers: a refusal fails them with Denied.
  */
 package io.nekohasekai.sagernet.utils

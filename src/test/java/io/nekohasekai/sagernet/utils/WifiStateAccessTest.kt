@@ -1,5 +1,5 @@
 /*
- * J34: the Wi-Fi watch reports the SSID the platform holds, unquoted, once per change, and
+ * The Wi-Fi watch reports the SSID the platform holds, unquoted, once per change, and
  * nothing after it was stopped (a late system event must not reach the UI).
  */
 package io.nekohasekai.sagernet.utils
