@@ -253,8 +253,8 @@ public final class SettingsJsonStore {
             }
             LinkedHashMap linkedHashMap2 = new LinkedHashMap();
             int i = 0;
-            int length2 = optJSONArray.length();
-            while (i < length2) {
+            int count = optJSONArray.length();
+            while (i < count) {
                 JSONObject optJSONObject = optJSONArray.optJSONObject(i);
                 if (optJSONObject != null) {
                     String optString = optJSONObject.optString("key");
@@ -265,14 +265,14 @@ public final class SettingsJsonStore {
                         // A missing value becomes an empty string, and other JSON values are kept
                         // as their toString text. A later row with the same key overwrites the
                         // earlier one.
-                        String obj = "";
+                        String value = "";
                         if (opt != null) {
-                            String obj2 = opt.toString();
-                            if (obj2 != null) {
-                                obj = obj2;
+                            String text = opt.toString();
+                            if (text != null) {
+                                value = text;
                             }
                         }
-                        linkedHashMap2.put(optString, obj);
+                        linkedHashMap2.put(optString, value);
                     }
                 }
                 i++;
@@ -342,18 +342,18 @@ public final class SettingsJsonStore {
             // written=true lets readRows tell a deliberately empty document from an incomplete
             // one.
             JSONObject put = new JSONObject().put("version", 1).put("name", str).put("written", true);
-            JSONArray jSONArray = new JSONArray();
+            JSONArray rows = new JSONArray();
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                String str2 = (String) entry.getKey();
+                String rowKey = (String) entry.getKey();
                 // Values must be Strings. Any other type fails this cast, and the exception
                 // propagates to the caller.
-                String str3 = (String) entry.getValue();
+                String rowValue = (String) entry.getValue();
                 JSONObject jSONObject = new JSONObject();
-                jSONObject.put("key", str2);
-                jSONObject.put("value", str3);
-                jSONArray.put(jSONObject);
+                jSONObject.put("key", rowKey);
+                jSONObject.put("value", rowValue);
+                rows.put(jSONObject);
             }
-            put.put("rows", jSONArray);
+            put.put("rows", rows);
             String jSONObject2 = put.toString();
             DocumentAtomicWrite.writePayload(file, jSONObject2);
             SettingsJsonStore.writeCounter.incrementAndGet();
