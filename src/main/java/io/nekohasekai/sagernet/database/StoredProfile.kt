@@ -108,12 +108,12 @@ object StoredProfile {
     )
 
     fun analyzeSingBox(obj: JsonObject): Security {
-        val type0 = obj.string("type")
-        if (type0.isEmpty() || type0 == "custom" || type0 == "selector" || type0 == "urltest" || type0 == "direct" || type0 == "block" || type0 == "dns" || !isKnownType(
-                type0
+        val rawType = obj.string("type")
+        if (rawType.isEmpty() || rawType == "custom" || rawType == "selector" || rawType == "urltest" || rawType == "direct" || rawType == "block" || rawType == "dns" || !isKnownType(
+                rawType
             )
         ) return Security()
-        val type = canonicalType(type0)
+        val type = canonicalType(rawType)
         return withPrivateServer(ownSecurity(obj, type), connectAddress(obj, type))
     }
 
@@ -268,7 +268,7 @@ object StoredProfile {
     fun label(type: String, doc: String): String {
         if (!isKnownType(type)) return ""
         val obj = document(doc) ?: return ""
-        return when (val type2 = canonicalType(type)) {
+        return when (val canonical = canonicalType(type)) {
             "custom" -> when (val subtype = obj.string("subtype").trim()) {
                 "outbound" -> {
                     val config = parseObject(obj.string("config"))
@@ -282,7 +282,7 @@ object StoredProfile {
                 else -> subtype
             }
 
-            else -> TYPE_LABELS[type2].orEmpty()
+            else -> TYPE_LABELS[canonical].orEmpty()
         }
     }
 
@@ -332,12 +332,12 @@ object StoredProfile {
 
         "openvpn" -> {
             val tls = obj.obj("tls")
-            val tls0 = tls.map
+            val tlsMap = tls.map
             when {
                 obj.string("mode").trim() == "static_key" -> Security(Level.Weak, "Static Key")
 
-                listableItems(tls0["certificate"]) || tls.string("certificate_path").isNotEmpty() || listableItems(
-                    tls0["peer_fingerprint"],
+                listableItems(tlsMap["certificate"]) || tls.string("certificate_path").isNotEmpty() || listableItems(
+                    tlsMap["peer_fingerprint"],
                 ) -> Security(Level.Secure, "TLS")
 
                 else -> Security(Level.Weak, "Unverified TLS")
@@ -432,13 +432,13 @@ object StoredProfile {
     fun tlsSecurity(type: String, obj: JsonObject, transport: String): Security {
         if (type !in TLS_TYPES) return Security(Level.None, "Raw", transport)
         val tls = obj.obj("tls")
-        val tls0 = tls.map
+        val tlsMap = tls.map
         val reality = tls.obj("reality")
         if (!tls.bool("enabled") && reality.string("public_key").isEmpty() && type !in MUST_TLS_TYPES) {
             return Security(Level.None, "Raw", transport)
         }
         if (reality.bool("enabled")) return Security(Level.Secure, "Reality", transport)
-        if (hasTextItems(tls0["certificate_sha256"]) || hasTextItems(tls0["certificate_public_key_sha256"])) {
+        if (hasTextItems(tlsMap["certificate_sha256"]) || hasTextItems(tlsMap["certificate_public_key_sha256"])) {
             return Security(Level.Secure, "TLS", transport)
         }
         return if (tls.bool("insecure")) {
