@@ -32,8 +32,7 @@ public final class SwitchActivity extends ThemedActivity {
         }
 
         Intent intent = new Intent(this, AlrinixActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_REORDER_TO_FRONT
-        Intent switchIntent = intent.addFlags(268566528);
+        Intent switchIntent = intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(switchIntent);
         // Finishing right after the launch leaves only AlrinixActivity on screen.
         finish();

@@ -92,8 +92,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
          Context app = UtilsKt.getApp();
          // The sendLog extra tells the relaunched BlankActivity to offer the crash log.
          Intent intent = (new Intent(UtilsKt.getApp(), BlankActivity.class)).putExtra("sendLog", true);
-         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-         Intent restartIntent = (new Intent(intent)).addFlags(268468224);
+         Intent restartIntent = (new Intent(intent)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
          // A failed relaunch is only logged. The process is killed either way.
          Throwable error = null;
