@@ -64,7 +64,7 @@ public final class CoreService extends Service {
                 if (CoreForeground.foreground) {
                     try {
                         // Failures are ignored so that the flags below are still reset.
-                        stopForeground(2);
+                        stopForeground(STOP_FOREGROUND_DETACH);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -92,7 +92,7 @@ public final class CoreService extends Service {
                 throw e;
             }
         }
-        // 2 is START_NOT_STICKY, so a killed service is not recreated until it is started again.
-        return 2;
+        // A killed service is not recreated until it is started again.
+        return START_NOT_STICKY;
     }
 }
