@@ -304,7 +304,7 @@ class SagerNet : Application(),
                 )
             }
 
-            level >= 60 -> {
+            level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE -> {
                 runCatching { Runtime.getRuntime().gc() }
                 KernelActions.dispatch(
                     "forceGC",
