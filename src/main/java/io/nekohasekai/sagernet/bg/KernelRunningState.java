@@ -14,7 +14,6 @@ import io.nekohasekai.sagernet.ktx.Logs;
 public abstract class KernelRunningState {
     public static void apply(boolean kernelRunning) {
         BaseService.State connecting = BaseService.State.Connecting;
-        DataStore.INSTANCE.getClass();
         BaseService.Interface baseService = DataStore.baseService;
         if (baseService == null) {
             // With no service registered, nothing is recorded, not even the kernelRunning flag.
@@ -43,7 +42,6 @@ public abstract class KernelRunningState {
     }
 
     public static String genTitle(ProxyEntity proxyEntity) {
-        DataStore.INSTANCE.getClass();
         String groupName = null;
         if (DataStore.INSTANCE.getShowGroupInNotification()) {
             ProxyGroup proxyGroup = GroupRepo.INSTANCE.get(proxyEntity.groupId);
