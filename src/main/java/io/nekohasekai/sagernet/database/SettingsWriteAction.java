@@ -33,7 +33,6 @@ public final class SettingsWriteAction implements Function0 {
             case 0:
                 // Merge the given rows into the current settings document.
                 Unit unit = Unit.INSTANCE;
-                SettingsJsonStore settingsJsonStore = SettingsJsonStore.INSTANCE;
                 SettingsJsonStore.ensureLocked();
                 Map rows = SettingsJsonStore.readRows("settings");
                 // ensureLocked has just created settings if it was absent, so rows is normally
@@ -46,7 +45,6 @@ public final class SettingsWriteAction implements Function0 {
             default:
                 // Replace the markers document with the given numeric values.
                 Unit unit2 = Unit.INSTANCE;
-                SettingsJsonStore settingsJsonStore2 = SettingsJsonStore.INSTANCE;
                 LinkedHashMap marks = new LinkedHashMap();
                 for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
                     // Example: 42 and 42.9 are both stored as "42". A value that is not a Number
