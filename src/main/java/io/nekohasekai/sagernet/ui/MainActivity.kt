@@ -10,7 +10,6 @@ import android.content.Intent
 import android.os.Bundle
 import io.alrinix.flutter.AlrinixActivity
 import io.nekohasekai.sagernet.ktx.getStreamUri
-import java.lang.ref.WeakReference
 
 /**
  * Thin shim that forwards every launcher + share-intent into the Flutter host
@@ -63,8 +62,6 @@ class MainActivity : ThemedActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
-        WeakReference(this@MainActivity)
 
         // A restored instance has already forwarded once, so it only finishes.
         if (savedInstanceState == null) {
