@@ -30,8 +30,6 @@ public final class RuleSetCatalog {
                 map.put(tag, url);
             }
         }
-
-        new ArrayList<>(map.keySet());
     }
 
 }
