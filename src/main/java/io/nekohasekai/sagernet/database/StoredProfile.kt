@@ -351,7 +351,7 @@ object StoredProfile {
             "TLS",
         ) else tlsSecurity(type, obj, "")
 
-        "wireguard" -> Security(Level.Secure, "Encrypted", if (obj.obj("").map.isEmpty()) "" else "")
+        "wireguard" -> Security(Level.Secure, "Encrypted", "")
 
         "openconnect" -> {
             val tls = obj.obj("tls")
