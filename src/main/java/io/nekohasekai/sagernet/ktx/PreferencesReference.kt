@@ -28,7 +28,6 @@ import org.json.JSONTokener
 internal class PreferencesReference(private val receiver: Any?, private val kind: Int) : (Any?, Any?) -> Any?
 {
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val receiver = receiver
         return when (kind) {
         0 -> (receiver as PreferenceDataStore).getInt(p1 as String, (p2 as Number).toInt())
         1 -> {
@@ -133,6 +132,6 @@ internal class PreferencesReference(private val receiver: Any?, private val kind
         10 -> (receiver as PreferenceDataStore).putLong(p1 as String, (p2 as Number).toLong())
         11 -> (receiver as PreferenceDataStore).getString(p1 as String, p2 as String?)
         else -> (receiver as PreferenceDataStore).putString(p1 as String, p2 as String?)
-    } as Any?
+    }
     }
 }
