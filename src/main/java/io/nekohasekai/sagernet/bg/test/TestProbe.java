@@ -53,7 +53,7 @@ public final class TestProbe {
     public final CoreTestRequest request() {
         CoreTestRequest r = new CoreTestRequest();
         r.coreConfig = core.coreConfig;
-        for (String t : (List<String>) core.outboundTags) r.outboundTags.add(t);
+        for (String t : core.outboundTags) r.outboundTags.add(t);
         // Only a full-config run asks the core to use its default outbound; per-tag runs rely on
         // the copied outbound tags.
         r.useDefaultOutbound = fullConfigProfileId > 0;
