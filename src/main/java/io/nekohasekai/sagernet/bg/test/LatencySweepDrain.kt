@@ -18,7 +18,6 @@ class LatencySweepDrain(
     private val set: HashSet<Any?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val channel = this.channel
         val iterator = channel.iterator()
         while (iterator.hasNext()) {
             runner.report(iterator.next(), function, map, set)

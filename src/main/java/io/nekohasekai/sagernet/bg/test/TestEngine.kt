@@ -83,6 +83,6 @@ object TestEngine {
         val session = current
         session?.cancelled = true
         runCatching { CoreHost.call("stop_tests") }.onFailure { Logs.w(it) }
-        if (session != null) scope.launch(block = TestEngineStop(session, null, 0) as suspend CoroutineScope.() -> Unit)
+        if (session != null) scope.launch(block = TestEngineStop(session, null, 0))
     }
 }
