@@ -354,8 +354,7 @@ public final class SettingsJsonStore {
                 rows.put(jSONObject);
             }
             put.put("rows", rows);
-            String jSONObject2 = put.toString();
-            DocumentAtomicWrite.writePayload(file, jSONObject2);
+            DocumentAtomicWrite.writePayload(file, put.toString());
             SettingsJsonStore.writeCounter.incrementAndGet();
             synchronized (SettingsJsonStore.lock) {
                 // The cached rows are a copy, so later changes to the caller's map do not alter
