@@ -26,7 +26,7 @@ public final class QuickDisableShortcut extends Activity {
             // Stopping is requested only when the current state allows it, so a tap at any other
             // time does nothing to the service.
             if (DataStore.serviceState.getCanStop()) {
-                SagerNet.Companion.stopService();
+                SagerNet.stopService();
             }
 
             // ShortcutManager exists only from API 25, so older devices skip reporting the use.

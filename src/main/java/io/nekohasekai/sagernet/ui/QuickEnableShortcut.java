@@ -28,7 +28,7 @@ public final class QuickEnableShortcut extends Activity {
             // A start is requested only from Stopped or Idle. In any other state, the launch only
             // reports usage and closes.
             if (state == BaseService.State.Stopped || state == BaseService.State.Idle) {
-                SagerNet.Companion.startServiceQuick(false);
+                SagerNet.startServiceQuick(false);
             }
 
             // ShortcutManager exists only from API 25, so older devices skip reporting the use.
