@@ -8,7 +8,7 @@
  */
 package io.alrinix.bridge
 
-import io.nekohasekai.sagernet.OnCreateActions
+import io.nekohasekai.sagernet.HostActions
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.group.GroupRevisions
 
@@ -107,7 +107,7 @@ object AlrinixBridgeInstall {
 
     /** Asks the auto selectors to re-run their choice; a core that is not running leaves a notice. */
     fun recheck(): Any? {
-        OnCreateActions.recheckAutoSelector()
+        HostActions.recheckAutoSelector()
         return null
     }
 }

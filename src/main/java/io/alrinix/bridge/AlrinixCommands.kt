@@ -35,7 +35,7 @@ import io.alrinix.flutter.installedAppMaps
 import io.alrinix.flutter.onMethodCall32
 import io.alrinix.flutter.shareText
 import io.flutter.plugin.common.MethodCall
-import io.nekohasekai.sagernet.OnCreateActions
+import io.nekohasekai.sagernet.HostActions
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.SettingsJsonStore
 import moe.matsuri.nb4a.utils.LogRedactor
@@ -243,7 +243,7 @@ internal object AlrinixCommands {
         AlrinixPlatformBridgeCheckConfig(call.argument<String>("path"), bridgeOf(activity), 1)()
 
     suspend fun checkUpdates(activity: AlrinixActivity): Any? =
-        withContext(Dispatchers.IO) { OnCreateActions.checkForUpdate() }
+        withContext(Dispatchers.IO) { HostActions.checkForUpdate() }
 
     suspend fun appIcon(call: MethodCall): ByteArray? = AlrinixApps.icon(call.argument<String>("package").orEmpty())
 
@@ -302,7 +302,7 @@ internal object AlrinixCommands {
     }
 
     fun releaseMemory(): Any? {
-        OnCreateActions.trimMemory()
+        HostActions.trimMemory()
         return null
     }
 

@@ -4,7 +4,7 @@
  */
 package io.alrinix.bridge
 
-import io.nekohasekai.sagernet.OnCreateActions
+import io.nekohasekai.sagernet.HostActions
 import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import io.nekohasekai.sagernet.ui.test.TestUiState
 
@@ -22,6 +22,6 @@ internal object AlrinixEvents {
     fun pushTestSession(session: TestUiState) {
         val target = sink ?: return
         if (session != TestSessionClient.mutableState.value) return
-        target("testSession", OnCreateActions.testState())
+        target("testSession", HostActions.testState())
     }
 }

@@ -6,7 +6,7 @@
  */
 package io.alrinix.bridge
 
-import io.nekohasekai.sagernet.OnCreateActions
+import io.nekohasekai.sagernet.HostActions
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.ktx.PreferencesReference
@@ -29,7 +29,7 @@ object AlrinixTestSessions {
 
     /** The panel as testSession event maps, one per published state that changes the map. */
     val sessions: Flow<Map<String, Any?>> = TestSessionClient.mutableState
-        .map { OnCreateActions.testState() }
+        .map { HostActions.testState() }
         .distinctUntilChanged()
         .flowOn(Dispatchers.Default)
 

@@ -34,7 +34,7 @@ suspend fun AlrinixPlatformBridge.watchUiService(scope: CoroutineScope) {
 
 suspend fun AlrinixPlatformBridge.watchTestSession(scope: CoroutineScope) {
     while (scope.isActive) {
-        val state = withContext(Dispatchers.IO) { io.nekohasekai.sagernet.OnCreateActions.testState() }
+        val state = withContext(Dispatchers.IO) { io.nekohasekai.sagernet.HostActions.testState() }
         // Comparing against lastTestSession suppresses repeats, so a state that stays the same
         // across 400 ms polls emits nothing.
         if (state != lastTestSession) {

@@ -1,5 +1,5 @@
 /*
- * Immutable snapshot of the test panel that TestSessionClient publishes; OnCreateActions.testState
+ * Immutable snapshot of the test panel that TestSessionClient publishes; HostActions.testState
  * turns it into the testSession event map. The no-argument form is the idle panel: nothing run,
  * no rows. A new session gets a new session number, so two runs with equal counts still differ.
  */

@@ -20,7 +20,7 @@ import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import io.nekohasekai.sagernet.update.UpdateChecker
 import java.io.File
 
-object OnCreateActions {
+object HostActions {
 
     fun installDashboard() {
         io.alrinix.bridge.AlrinixBridge.install()
