@@ -188,7 +188,7 @@ object HostActions {
         )) {
             is UpdateChecker.Result.UpToDate -> mapOf(
                 "available" to false,
-                "version" to "4.19.0",
+                "version" to SagerNet.appVersionNameForDisplay,
                 "hasMetadata" to true
             )
 
@@ -217,7 +217,7 @@ object HostActions {
 
             is UpdateChecker.Result.Failed -> mapOf(
                 "available" to false,
-                "version" to "4.19.0",
+                "version" to SagerNet.appVersionNameForDisplay,
                 "hasMetadata" to false
             )
         }

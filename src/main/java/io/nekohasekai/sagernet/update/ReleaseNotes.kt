@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
 import android.text.style.TypefaceSpan
 import android.view.View
+import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.ktx.launchCustomTab
 import io.nekohasekai.sagernet.update.Semver.compare
 import io.nekohasekai.sagernet.update.Semver.parse
@@ -28,7 +29,7 @@ abstract class ReleaseNotes {
         /** Entries (`#### x.y.z`/pre) strictly newer than 4.19.0 and up to [latest], in
          * file order, joined by a blank line; empty when [latest] cannot be parsed. */
         fun select(body: String, latest: String): String {
-            val prev = parse("4.19.0") ?: return ""
+            val prev = parse(SagerNet.appVersionNameForDisplay) ?: return ""
             val cur = parse(latest) ?: return ""
             val pre = cur.pre.isNotEmpty()
             val out = ArrayList<String>()
