@@ -266,7 +266,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
 
     /**
      * Starts the runtime ticker once per process: status and memory are republished on the
-     * cadence of AlrinixBridgeInstall2.runRuntimeLoop, and at once on each [tickerWake].
+     * cadence of AlrinixBridgeInstall.runRuntimeLoop, and at once on each [tickerWake].
      * The daily update check is scheduled or cancelled as updateCheckAuto says, now and on each
      * change, and the boot receiver is enabled only while rememberEnable is on.
      */
@@ -286,7 +286,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
                 )
             }
         }
-        scope.launch(Dispatchers.Default) { AlrinixBridgeInstall2.runRuntimeLoop(this) }
+        scope.launch(Dispatchers.Default) { AlrinixBridgeInstall.runRuntimeLoop(this) }
         scope.launch {
             while (isActive) {
                 tickerWake.receive()

@@ -214,7 +214,7 @@ internal object AlrinixCommands {
 
     /** Deletes the node profiles listed under "nodes"; returns how many were deleted. */
     suspend fun clearNodes(args: Map<String, Any?>): Int =
-        AlrinixBridgeInstall2.deleteProfiles((args["nodes"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toLong() })
+        AlrinixBridgeInstall.deleteProfiles((args["nodes"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toLong() })
 
     /** The core log as one batch; type "reset" truncates the log first. */
     fun startLogs(type: String): Map<String, Any?> =

@@ -23,8 +23,8 @@ object AlrinixProfileDuty {
         "revision.edit" to AlrinixBridgeInstall::alrinixRevisionEdit,
         "revision.ticket" to AlrinixBridgeInstall::alrinixRevisionTicket,
         "revision.holds" to AlrinixBridgeInstall::alrinixRevisionHolds,
-        "subscription.schedule" to AlrinixBridgeInstall2::refreshSubscription,
-        "subscription.due" to AlrinixBridgeInstall2::alrinixRunDueSubscription,
+        "subscription.schedule" to AlrinixBridgeInstall::refreshSubscription,
+        "subscription.due" to AlrinixBridgeInstall::alrinixRunDueSubscription,
         "save" to AlrinixBridgeInstall::alrinixSaveProfile,
         "decodeIntent" to AlrinixBridgeInstall::alrinixDecodeIntent,
         "nodeLink" to AlrinixBridgeInstall::alrinixNodeLink,
@@ -38,9 +38,9 @@ object AlrinixProfileDuty {
         "nodeDelete" to AlrinixBridgeInstall::alrinixNodeDelete,
         "nodeTuningInfo" to AlrinixBridgeInstall::alrinixNodeTuningInfo,
         "nodeTuningSave" to AlrinixBridgeInstall::alrinixNodeTuningSave,
-        "autoSelectorStatus" to AlrinixBridgeInstall2::alrinixAutoSelectorStatus,
+        "autoSelectorStatus" to AlrinixBridgeInstall::alrinixAutoSelectorStatus,
         "autoSelectorRuntimePin" to AlrinixBridgeInstall::alrinixAutoSelectorRuntimePin,
-        "autoSelectorRecheck" to AlrinixBridgeInstall2::alrinixAutoSelectorRecheck,
+        "autoSelectorRecheck" to AlrinixBridgeInstall::alrinixAutoSelectorRecheck,
     )
 
     // Duties that write the profiles document and need its owner first.

@@ -7,7 +7,7 @@
  */
 package io.nekohasekai.sagernet.ui.test
 
-import io.alrinix.bridge.AlrinixBridgeInstall2
+import io.alrinix.bridge.AlrinixBridgeInstall
 import io.alrinix.bridge.AlrinixTestSessionsSort2
 import io.alrinix.bridge.AlrinixTestSessionsStartGroup2
 import io.alrinix.bridge.AlrinixTestSessionsStartProfiles2
@@ -123,5 +123,5 @@ object TestSessionClient {
     }
 
     /** Deletes the given profiles; the deleted ones leave the panel. Answers how many went. */
-    suspend fun remove(ids: List<Long>): Int = AlrinixBridgeInstall2.deleteProfilesInIo(ids)
+    suspend fun remove(ids: List<Long>): Int = AlrinixBridgeInstall.deleteProfilesInIo(ids)
 }
