@@ -88,7 +88,7 @@ object AlrinixBridgeInstall {
 
     /** Sorts the group "id" by the last test session's results; replies whether it sorted. */
     suspend fun alrinixSortRepositionProfile(args: Map<String, Any?>): Any? =
-        AlrinixTestSessionsSort2.sortGroup(SecureBox.accessRequireLong("id", args))
+        AlrinixTestSessions.sortGroup(SecureBox.accessRequireLong("id", args))
 
     /** Records an edit of the group "id" (its revision goes up by one); replies the new revision. */
     suspend fun alrinixRevisionEdit(args: Map<String, Any?>): Any? {

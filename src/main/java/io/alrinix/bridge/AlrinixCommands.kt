@@ -222,7 +222,7 @@ internal object AlrinixCommands {
 
     fun decodeIntentText(text: String): Any? = AlrinixProfiles.decodeIntent(text.trim())
 
-    suspend fun sortTests(groupId: Long): Boolean = AlrinixTestSessionsSort2.sortGroup(groupId)
+    suspend fun sortTests(groupId: Long): Boolean = AlrinixTestSessions.sortGroup(groupId)
 
     fun nodeInfo(id: Long): Map<String, Any?> = AlrinixProfiles.nodeInfo(id)
 

@@ -44,7 +44,7 @@ class SpeedTestRunner(private val session: TestSession, private val url: String)
     /**
      * Tests [profiles] in order until the session is cancelled. The speedMode picks the request:
      * 0 download and upload, 1 download, 2 upload, 3 a plain download of the simple download URL,
-     * 4 the exit country alone (AlrinixTestSessionsSort2 sorts 2 by upload, 4 by latency and the
+     * 4 the exit country alone (AlrinixTestSessions sorts 2 by upload, 4 by latency and the
      * rest by download).
      */
     suspend fun run(profiles: List<ProxyEntity>) {

@@ -8,9 +8,7 @@
 package io.nekohasekai.sagernet.ui.test
 
 import io.alrinix.bridge.AlrinixBridgeInstall
-import io.alrinix.bridge.AlrinixTestSessionsSort2
-import io.alrinix.bridge.AlrinixTestSessionsStartGroup2
-import io.alrinix.bridge.AlrinixTestSessionsStartProfiles2
+import io.alrinix.bridge.AlrinixTestSessions
 import io.alrinix.bridge.`TestSessionArgs$Start`
 import io.nekohasekai.sagernet.bg.test.TestEngine
 import io.nekohasekai.sagernet.ktx.Logs
@@ -110,16 +108,16 @@ object TestSessionClient {
     /** Sorts the group named in args ("groupId", else the session's group) by the test results. */
     suspend fun sort(args: JSONObject): Boolean {
         val groupId = args.optLong("groupId").takeIf { it > 0 } ?: model?.groupId ?: 0L
-        return AlrinixTestSessionsSort2.sortGroup(groupId)
+        return AlrinixTestSessions.sortGroup(groupId)
     }
 
     /** Starts a session over a group when one is named, else over the given or the active profiles. */
     suspend fun start(start: `TestSessionArgs$Start`): Boolean {
         if (start.groupId > 0 && !start.testCurrent) {
-            return AlrinixTestSessionsStartGroup2.startGroup(start.kind, start.speedMode, start.groupId)
+            return AlrinixTestSessions.startGroup(start.kind, start.speedMode, start.groupId)
         }
         val ids = (start.ids as List<*>).mapNotNull { (it as? Number)?.toLong() }
-        return AlrinixTestSessionsStartProfiles2.startProfiles(start.testCurrent, start.kind, start.speedMode, ids)
+        return AlrinixTestSessions.startProfiles(start.testCurrent, start.kind, start.speedMode, ids)
     }
 
     /** Deletes the given profiles; the deleted ones leave the panel. Answers how many went. */
