@@ -7,7 +7,7 @@
  * a tile update, a notification update and a call of the app's state handler.
  *
  * A start runs in one coroutine, data.connectingJob: it resolves the selected profile, then
- * AlrinixEgressFetch2.automaticStart picks the kernel path and calls back startProxyBody and
+ * BridgeSuspendHelpers.automaticStart picks the kernel path and calls back startProxyBody and
  * awaitCoreOrFail (or awaitUiHandoffOrFail when the UI has to start the kernel). A start intent
  * that reaches a service which is already started is a reload: the kernel is killed and started
  * again, state Reloading in between. Only the service registered in [running] reports its states
@@ -35,7 +35,7 @@ import com.throneflclash.R
 
 import io.alrinix.bridge.AlrinixCommands
 import io.alrinix.bridge.AlrinixCorePlatform
-import io.alrinix.bridge.AlrinixEgressFetch2
+import io.alrinix.bridge.BridgeSuspendHelpers
 import io.alrinix.bridge.HeadlessMemoryRuntime
 import io.alrinix.bridge.OnServiceStateCoroutine
 import io.alrinix.bridge.SecureBox
@@ -215,7 +215,7 @@ object BaseService {
                 runningProfileId = profile.id
                 profileName = withContext(Dispatchers.IO) { KernelRunningState.genTitle(profile) }
                 notification?.postNotificationTitle(profileName)
-                AlrinixEgressFetch2.automaticStart(this, reasons, this@Data, service, context)
+                BridgeSuspendHelpers.automaticStart(this, reasons, this@Data, service, context)
             }
             connectingJob = job
             job.start()

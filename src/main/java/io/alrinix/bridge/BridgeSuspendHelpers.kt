@@ -40,7 +40,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
 
-object AlrinixEgressFetch2 {
+object BridgeSuspendHelpers {
 
     // One request to an egress info endpoint. Returns the parsed Info, or null on any failure,
     // leaving the reason in `failure`.
