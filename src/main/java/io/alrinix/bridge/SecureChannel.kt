@@ -4,7 +4,7 @@
  *
  * Each call is read into a SecureCall (Seal, Open, Invalid or Unknown). Seal and open run on the
  * channel's own single thread, never on the main thread where calls arrive, and their reply is
- * posted back to the main handler (SecureChannelLambda1 tags 0 and 15, then its reply branch): the
+ * posted back to the main handler (SecureChannelTask tags 0 and 15, then its reply branch): the
  * sealed or opened text, or error seal_failed / open_failed whose message is the failure's class
  * name. A call whose value is not a string is answered invalid_argument at once; an unknown method
  * is answered notImplemented.
@@ -44,8 +44,8 @@ class SecureChannel(messenger: BinaryMessenger) : MethodChannel.MethodCallHandle
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (val parsed = parse(call)) {
-            is SecureCall.Seal -> executor.execute(SecureChannelLambda1(this, result, parsed, 0))
-            is SecureCall.Open -> executor.execute(SecureChannelLambda1(this, result, parsed, 15))
+            is SecureCall.Seal -> executor.execute(SecureChannelTask(this, result, parsed, 0))
+            is SecureCall.Open -> executor.execute(SecureChannelTask(this, result, parsed, 15))
             is SecureCall.Invalid -> result.error("invalid_argument", parsed.reason, null)
             else -> result.notImplemented()
         }

@@ -14,7 +14,7 @@ import kotlin.Result
 /**
  * Runnable that performs one of several deferred tasks, selected by [classId], on its three captured arguments.
  */
-class SecureChannelLambda1(
+class SecureChannelTask(
 
     private val arg0: Any?,
 
@@ -32,8 +32,8 @@ class SecureChannelLambda1(
     override fun run() {
         when (classId) {
             0 -> {
-                val injector = arg0 as SecureChannel
-                val o = arg1 as MethodChannel.Result
+                val channel = arg0 as SecureChannel
+                val reply = arg1 as MethodChannel.Result
                 val seal = arg2 as SecureCall.Seal
                 val lambda = { SecureChannel.seal(seal.value) }
                 // Any Throwable is caught, not only exceptions, so a reply is always posted. The
@@ -44,12 +44,12 @@ class SecureChannelLambda1(
                 } catch (throwable: Throwable) {
                     Result.failure(throwable)
                 }
-                injector.handler.post(SecureChannelLambda1(result, o, "seal_failed", 16))
+                channel.handler.post(SecureChannelTask(result, reply, "seal_failed", 16))
                 return
             }
             15 -> {
-                val injector = arg0 as SecureChannel
-                val o = arg1 as MethodChannel.Result
+                val channel = arg0 as SecureChannel
+                val reply = arg1 as MethodChannel.Result
                 val open = arg2 as SecureCall.Open
                 val lambda = { SecureChannel.open(open.value) }
 
@@ -59,7 +59,7 @@ class SecureChannelLambda1(
                 } catch (throwable:Throwable) {
                     Result.failure(throwable)
                 }
-                injector.handler.post(SecureChannelLambda1(result, o, "open_failed", 16))
+                channel.handler.post(SecureChannelTask(result, reply, "open_failed", 16))
                 return
             }
             else -> {
