@@ -32,8 +32,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 class SecureChannel(messenger: BinaryMessenger) : MethodChannel.MethodCallHandler {
-    // The channel's name is not visible in the build this code came from; the Dart side calls
-    // this one.
+    // The channel the Dart side calls.
     val channel = MethodChannel(messenger, "io.alrinix/secure")
 
     /** Where replies are posted: the UI's calls and their answers stay on the main thread. */
