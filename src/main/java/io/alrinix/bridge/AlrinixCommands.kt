@@ -11,7 +11,7 @@
  * core log.
  *
  * The rest is the command table behind the box channel's method names. Most members hand the
- * call to the body that already does the work (the bridge's numbered call bodies, EnsureLambda's
+ * call to the body that already does the work (the bridge's numbered call bodies, CommandBody's
  * bodies, the profile, test, log and app helpers) and add only what those lack: argument reading,
  * the mode and state switches, and the UI store's quality cache and backup restore. Members that
  * need the bridge reach it through the activity that owns it; a closed bridge fails the call.
@@ -209,8 +209,8 @@ internal object AlrinixCommands {
     private fun bridgeOf(activity: AlrinixActivity): AlrinixPlatformBridge =
         activity.bridge ?: error("The screen is closed")
 
-    /** Runs one of EnsureLambda's bodies, none of which suspends. */
-    private fun ensure(classId: Int): Any? = EnsureLambda(1, null, classId).invokeSuspend(Result.success(Unit))
+    /** Runs one of CommandBody's bodies, none of which suspends. */
+    private fun ensure(classId: Int): Any? = CommandBody(1, null, classId).invokeSuspend(Result.success(Unit))
 
     /** Deletes the node profiles listed under "nodes"; returns how many were deleted. */
     suspend fun clearNodes(args: Map<String, Any?>): Int =
@@ -344,7 +344,7 @@ internal object AlrinixCommands {
     }
 
     /** dns.suggestions: {remote, direct}, each the user's own history first, then the presets. */
-    suspend fun dnsSuggestions(): Any? = (EnsureLambda(1, null, 2) as suspend () -> Any?)()
+    suspend fun dnsSuggestions(): Any? = (CommandBody(1, null, 2) as suspend () -> Any?)()
 
     fun logNote(call: MethodCall): Any? {
         val text = call.argument<String>("text") ?: ""
@@ -377,7 +377,7 @@ internal object AlrinixCommands {
     }
 
     /** markers.snapshot: {rows: [{key, marked_at}]}, the stored markers for a backup. */
-    suspend fun markersSnapshot(): Any? = (EnsureLambda(1, null, 6) as suspend () -> Any?)()
+    suspend fun markersSnapshot(): Any? = (CommandBody(1, null, 6) as suspend () -> Any?)()
 
     /**
      * settings.documents.restore: merges a backup's settings rows into this device's settings
@@ -441,7 +441,7 @@ internal object AlrinixCommands {
     }
 
     /** settings.snapshot: {rows: [{key, value}]}, the stored settings rows for a backup. */
-    suspend fun settingsSnapshot(): Any? = (EnsureLambda(1, null, 5) as suspend () -> Any?)()
+    suspend fun settingsSnapshot(): Any? = (CommandBody(1, null, 5) as suspend () -> Any?)()
 
     // Rows arrive either as a staged table ({columns, rows}) or as a list of row maps.
     private fun stagedRows(raw: Any?): List<Map<*, *>> = when (raw) {

@@ -27,7 +27,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Suspend lambdas behind the bridge's channel handlers, selected by [classId].
  */
-internal class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val classId: Int) :
+internal class CommandBody(arity: Int, completion: Continuation<Any?>?, val classId: Int) :
     SuspendLambda(arity, completion), Function1<Any?, Any?> {
 
     /**
@@ -37,17 +37,17 @@ internal class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val cla
     override fun create(completion: Continuation<*>): Continuation<Unit> {
         val caller = completion as Continuation<Any?>
         when (classId) {
-            0 -> return EnsureLambda(1, caller, 0) as Continuation<Unit>
-            1 -> return EnsureLambda(1, caller, 1) as Continuation<Unit>
-            2 -> return EnsureLambda(1, caller, 2) as Continuation<Unit>
-            3 -> return EnsureLambda(1, caller, 3) as Continuation<Unit>
-            4 -> return EnsureLambda(1, caller, 4) as Continuation<Unit>
-            5 -> return EnsureLambda(1, caller, 5) as Continuation<Unit>
-            6 -> return EnsureLambda(1, caller, 6) as Continuation<Unit>
-            7 -> return EnsureLambda(1, caller, 7) as Continuation<Unit>
-            8 -> return EnsureLambda(1, caller, 8) as Continuation<Unit>
-            9 -> return EnsureLambda(1, caller, 9) as Continuation<Unit>
-            else -> return EnsureLambda(1, caller, 10) as Continuation<Unit>
+            0 -> return CommandBody(1, caller, 0) as Continuation<Unit>
+            1 -> return CommandBody(1, caller, 1) as Continuation<Unit>
+            2 -> return CommandBody(1, caller, 2) as Continuation<Unit>
+            3 -> return CommandBody(1, caller, 3) as Continuation<Unit>
+            4 -> return CommandBody(1, caller, 4) as Continuation<Unit>
+            5 -> return CommandBody(1, caller, 5) as Continuation<Unit>
+            6 -> return CommandBody(1, caller, 6) as Continuation<Unit>
+            7 -> return CommandBody(1, caller, 7) as Continuation<Unit>
+            8 -> return CommandBody(1, caller, 8) as Continuation<Unit>
+            9 -> return CommandBody(1, caller, 9) as Continuation<Unit>
+            else -> return CommandBody(1, caller, 10) as Continuation<Unit>
         }
     }
 
@@ -55,28 +55,28 @@ internal class EnsureLambda(arity: Int, completion: Continuation<Any?>?, val cla
      * The argument is cast to the caller's continuation, and a fresh copy runs on each call,
      * leaving this instance untouched.
      */
-    override fun invoke(p1: Any?): Any? {
-        val it = p1 as Continuation<Any?>
+    override fun invoke(continuation: Any?): Any? {
+        val it = continuation as Continuation<Any?>
         when (classId) {
             0 -> {
-                (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
+                (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
                 // Whatever body 0 produced is dropped, so invoke answers false here.
                 return false
             }
-            1 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
-            2 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
-            3 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
-            4 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
-            5 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
-            6 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
-            7 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
-            8 -> return (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
+            1 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
+            2 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
+            3 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
+            4 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
+            5 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
+            6 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
+            7 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
+            8 -> return (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
             9 -> {
-                (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
+                (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
                 return null
             }
             else -> {
-                (create(it) as EnsureLambda).invokeSuspend(Result.success(Unit))
+                (create(it) as CommandBody).invokeSuspend(Result.success(Unit))
                 return null
             }
         }
