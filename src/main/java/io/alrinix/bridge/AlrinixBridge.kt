@@ -280,7 +280,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
             when (key) {
                 SettingsRegistry.UPDATE_CHECK_AUTO.key -> scope.launch(Dispatchers.IO) { AlrinixBridgeInstallLambda().scheduleUpdate() }
                 SettingsRegistry.REMEMBER_ENABLE.key -> app.packageManager.setComponentEnabledSetting(
-                    SettingsLambda9(1)() as ComponentName,
+                    AppSupplier(1)() as ComponentName,
                     if (DataStore.rememberEnable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP,
                 )

@@ -191,7 +191,7 @@ internal class CommandBody(arity: Int, completion: Continuation<Any?>?, val clas
                 // cleared when that block runs.
                 DataStore.runningProfiles = emptyList()
                 HeadlessMemoryRuntime.setCoreRunning(false)
-                val block: SettingsLambda9 = SettingsLambda9(16)
+                val block: AppSupplier = AppSupplier(16)
                 val mainLooper: Looper? = Looper.getMainLooper()
                 // Off the main thread the block is wrapped and posted to the main looper; on the
                 // main thread, or with no main looper, it runs inline.

@@ -49,7 +49,7 @@ import io.alrinix.bridge.AlrinixMemory
 import io.alrinix.bridge.AlrinixRoomSnapshot
 import io.alrinix.bridge.KernelActions
 import io.alrinix.bridge.SecureBox
-import io.alrinix.bridge.SettingsLambda9
+import io.alrinix.bridge.AppSupplier
 import io.alrinix.flutter.AlrinixActivity
 import io.flutter.FlutterInjector
 import io.nekohasekai.sagernet.appwidget.Widgets
@@ -189,7 +189,7 @@ class SagerNet : Application(),
                 // is empty, and log info or warnings, each wrapped in runCatching.
                 if (CoreRuntime.startup == null) {
                     CoreRuntime.startup = CoreStartup(
-                        { SettingsLambda9(15)() },
+                        { AppSupplier(15)() },
                         { DataStore.configurationStore.getString("configUrl", "").isNullOrEmpty() },
                         { message: String -> runCatching { Logs.i(message) } },
                         { message: String -> runCatching { Logs.w(message) } },

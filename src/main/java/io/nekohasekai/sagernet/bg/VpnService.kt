@@ -25,7 +25,7 @@ import com.throneflclash.R
 
 import io.alrinix.bridge.HeadlessMemoryRuntime
 import io.alrinix.bridge.NativeCoreOwner
-import io.alrinix.bridge.SettingsLambda9
+import io.alrinix.bridge.AppSupplier
 import io.alrinix.bridge.TunTokenOwner
 import io.alrinix.bridge.VpnTunInterface
 import io.alrinix.core.Core
@@ -45,10 +45,10 @@ import org.json.JSONObject
 import io.nekohasekai.sagernet.ktx.Logs
 
 /**
- * Runs onDestroy's core and tun close on one worker thread (SettingsLambda9 case 19), off the main
+ * Runs onDestroy's core and tun close on one worker thread (AppSupplier case 19), off the main
  * thread and in order; created on the first destroy that needs it.
  */
-internal val vpnDestroyExecutor: ExecutorService by lazy { SettingsLambda9(19)() as ExecutorService }
+internal val vpnDestroyExecutor: ExecutorService by lazy { AppSupplier(19)() as ExecutorService }
 
 class VpnService : BaseVpnService(), BaseService.Interface {
     override val data = BaseService.Data(this)

@@ -18,7 +18,7 @@ import android.service.quicksettings.Tile
 import io.alrinix.bridge.AppliedConfigStore
 import io.alrinix.bridge.DartProfileWriter
 import io.alrinix.bridge.SecureBox
-import io.alrinix.bridge.SettingsLambda9
+import io.alrinix.bridge.AppSupplier
 import io.alrinix.bridge.VpnTunInterface
 import io.alrinix.bridge.awaitSettledDocuments
 import io.alrinix.flutter.AlrinixActivity
@@ -230,7 +230,7 @@ class ServicesTest {
         // to a manifest receiver whatever its enabled state, so the off case cannot be told apart here.)
         val engine = Robolectric.buildActivity(AlrinixActivity::class.java).setup().get().flutterEngine!!
         call(MethodChannel(engine.dartExecutor.dartSide, "io.alrinix/box"), "settings.set", mapOf("key" to "rememberEnable", "value" to true))
-        val receiver = SettingsLambda9(1)() as ComponentName
+        val receiver = AppSupplier(1)() as ComponentName
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(receiver))
         uiAppliedConfig()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors
 /**
  * Any classId above 28 falls through to the subnet list, so the id range is open-ended.
  */
-class SettingsLambda9(private val classId: Int) : () -> Any? {
+class AppSupplier(private val classId: Int) : () -> Any? {
     override fun invoke(): Any? = when (classId) {
         0 -> DataStore.remoteDnsDisableIPv6
         1 -> ComponentName(app, io.nekohasekai.sagernet.BootReceiver::class.java)
