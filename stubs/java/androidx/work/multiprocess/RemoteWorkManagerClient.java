@@ -3,7 +3,7 @@
  * serves here. work-runtime 2.8.1 ships RemoteWorkManager itself; its getInstance(context) builds this class
  * by reflection with (Context, WorkManagerImpl) and fails without it. This client runs in the app's own
  * process and hands the calls the app makes (enqueueUniquePeriodicWork, cancelUniqueWork, from
- * AlrinixBridgeInstallLambda.scheduleUpdate) to the real WorkManager; each returned future completes when
+ * BridgeSteps.scheduleUpdate) to the real WorkManager; each returned future completes when
  * WorkManager's operation does, or fails with the operation's error. The other abstract members are
  * required by the base class but called by nobody: they throw UnsupportedOperationException.
  */

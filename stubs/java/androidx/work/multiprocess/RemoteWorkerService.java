@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.work.multiprocess.RemoteWorkerService from work-multiprocess, which no registry
- * serves here. The manifest declares it (not exported), and AlrinixBridgeInstallLambda.scheduleUpdate puts
+ * serves here. The manifest declares it (not exported), and BridgeSteps.scheduleUpdate puts
  * its class name into the periodic update work's input data. That work runs as an ordinary worker in the
  * app's own process (see RemoteWorkManagerClient), so no client binds this service: it offers no binder.
  */

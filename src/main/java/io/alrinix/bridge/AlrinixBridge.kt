@@ -274,11 +274,11 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
     fun install() {
         if (installed) return
         installed = true
-        scope.launch(Dispatchers.IO) { AlrinixBridgeInstallLambda().scheduleUpdate() }
+        scope.launch(Dispatchers.IO) { BridgeSteps().scheduleUpdate() }
         // The store tells of every write, whichever path made it (the UI, a reset, a restore).
         DataStore.configurationStore.registerChangeListener { key ->
             when (key) {
-                SettingsRegistry.UPDATE_CHECK_AUTO.key -> scope.launch(Dispatchers.IO) { AlrinixBridgeInstallLambda().scheduleUpdate() }
+                SettingsRegistry.UPDATE_CHECK_AUTO.key -> scope.launch(Dispatchers.IO) { BridgeSteps().scheduleUpdate() }
                 SettingsRegistry.REMEMBER_ENABLE.key -> app.packageManager.setComponentEnabledSetting(
                     AppSupplier(1)() as ComponentName,
                     if (DataStore.rememberEnable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

@@ -272,7 +272,7 @@ object AlrinixBridgeInstall {
 
     /** subscription.due: the ids of the subscription groups due for an update, as {gids}. */
     internal suspend fun alrinixRunDueSubscription(args: Map<String, Any?>): Any? =
-        AlrinixBridgeInstallLambda().subscriptionCatchUp()
+        BridgeSteps().subscriptionCatchUp()
 
     /** autoSelectorStatus: the auto selector's run-time state for "memberId" (status action). */
     internal suspend fun alrinixAutoSelectorStatus(args: Map<String, Any?>): Any? =

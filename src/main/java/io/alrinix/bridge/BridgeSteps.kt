@@ -36,7 +36,7 @@ import kotlin.math.max
 /**
  * Suspend bodies used by AlrinixBridge.install.
  */
-internal class AlrinixBridgeInstallLambda {
+internal class BridgeSteps {
 
     /** Suspends until AlrinixBridge.tickerWake delivers a wake-up. */
     internal suspend fun awaitTickerWake() {
