@@ -69,32 +69,32 @@ internal class BridgeSteps {
         val now = System.currentTimeMillis() / 1000
         // subAutoUpdate is the global interval in minutes, because it is multiplied by 60 to get
         // seconds further down.
-        val x30 = DataStore.subAutoUpdate
-        val respect30 = SettingsRegistry.SUB_RESPECT_SERVER_INTERVAL.value as Boolean
+        val globalMinutes = DataStore.subAutoUpdate
+        val respectServer = SettingsRegistry.SUB_RESPECT_SERVER_INTERVAL.value as Boolean
         // A global value under 30 selects no group at all, even a group that sets its own
         // interval.
-        val gids = if (x30 < 30) {
+        val gids = if (globalMinutes < 30) {
             emptyList()
         } else {
             all.mapNotNull { g ->
-                val iv30 = if (x30 < 30 || g.url.isEmpty() || g.archive || g.skipAutoUpdate) 0L else {
+                val interval = if (globalMinutes < 30 || g.url.isEmpty() || g.archive || g.skipAutoUpdate) 0L else {
                     val subOptions = g.subOptions
                     // When the stored metadata is not valid, the saved info header is parsed again
                     // so a server interval can still be used.
                     val sm = if (!g.subMetadata.valid && g.info.isNotEmpty()) SubUserInfo.parseHeader(g.info) else g.subMetadata
-                    (if (subOptions.respectServerInterval ?: respect30) sm.serverInterval else 0).takeIf { it > 0 }?.times(3600L)
-                        ?: ((if (subOptions.updateInterval > 0) max(subOptions.updateInterval, 30) else x30).toLong() * 60L)
+                    (if (subOptions.respectServerInterval ?: respectServer) sm.serverInterval else 0).takeIf { it > 0 }?.times(3600L)
+                        ?: ((if (subOptions.updateInterval > 0) max(subOptions.updateInterval, 30) else globalMinutes).toLong() * 60L)
                 }
                 // The server interval is in hours, so 12 with respect on gives 43200 s; otherwise
                 // a group interval of 10 minutes is raised to 30, giving 1800 s, and 0 falls back
                 // to the global value.
-                if (iv30 > 0) {
+                if (interval > 0) {
                     val last = g.subLastUpdate
                     // A group that has never updated (last <= 0) is due at once.
-                    val due30 = if (last <= 0L) 0L else last + iv30
-                    // Selection waits 60 s past the due time: with last=1000 and iv30=1800 the due
+                    val dueAt = if (last <= 0L) 0L else last + interval
+                    // Selection waits 60 s past the due time: with last=1000 and interval=1800 the due
                     // time is 2800, so the group is picked once now reaches 2860.
-                    g.id.takeIf { due30 == 0L || due30 <= now - 60 }
+                    g.id.takeIf { dueAt == 0L || dueAt <= now - 60 }
                 } else {
                     null
                 }
