@@ -37,7 +37,7 @@ import io.alrinix.bridge.AlrinixCommands
 import io.alrinix.bridge.AlrinixCorePlatform
 import io.alrinix.bridge.BridgeSuspendHelpers
 import io.alrinix.bridge.HeadlessMemoryRuntime
-import io.alrinix.bridge.OnServiceStateCoroutine
+import io.alrinix.bridge.ServiceSteps
 import io.alrinix.bridge.SecureBox
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
@@ -183,7 +183,7 @@ object BaseService {
             // to report: the app's state is the running service's.
             if (running !== service) return
             val title = profileName
-            runOnIoDispatcher { OnServiceStateCoroutine().logState(s, msg) }
+            runOnIoDispatcher { ServiceSteps().logState(s, msg) }
             TileService.stateChanged(context, s, title)
             if (s == State.Connected) {
                 notification?.let { scope.launch { it.postConnected() } }

@@ -1,7 +1,7 @@
 /*
  * The Quick Settings tile: a tap starts the service when it is stopped and stops it when it runs.
  * The tile shows the service state while the panel is open (ACTIVE with the profile title when
- * connected, UNAVAILABLE while stopping, otherwise INACTIVE; OnServiceStateCoroutine.updateTile).
+ * connected, UNAVAILABLE while stopping, otherwise INACTIVE; ServiceSteps.updateTile).
  * The companion keeps the instance that is listening, so a state change while the panel is open
  * updates the tile at once; when none listens, the system is asked to bind the tile so it
  * catches up.
@@ -15,7 +15,7 @@ import android.service.quicksettings.TileService as SystemTileService
 
 import com.throneflclash.R
 
-import io.alrinix.bridge.OnServiceStateCoroutine
+import io.alrinix.bridge.ServiceSteps
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.Logs
@@ -65,7 +65,7 @@ class TileService : SystemTileService() {
 
     private fun show(state: BaseService.State, label: String) {
         scope.launch {
-            runCatching { OnServiceStateCoroutine().updateTile(this@TileService, state, label.ifEmpty { null }) }
+            runCatching { ServiceSteps().updateTile(this@TileService, state, label.ifEmpty { null }) }
                 .onFailure { Logs.w("tile: update failed: ${it.message}") }
         }
     }

@@ -15,7 +15,7 @@ import io.nekohasekai.sagernet.bg.TileService
 import moe.matsuri.nb4a.utils.CoreLog
 import java.io.ByteArrayOutputStream
 
-internal class OnServiceStateCoroutine {
+internal class ServiceSteps {
     suspend fun updateTile(service: TileService, state: BaseService.State, label: String?) {
         val tile = service.qsTile ?: return
         tile.label = null
