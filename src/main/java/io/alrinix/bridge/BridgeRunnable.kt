@@ -10,7 +10,7 @@ import io.alrinix.core.Core
 import io.nekohasekai.sagernet.bg.CoreRuntime
 import java.util.concurrent.TimeUnit
 
-internal class EventPumpLambda0(private val classId: Int, private val receiver: Any) : Runnable {
+internal class BridgeRunnable(private val classId: Int, private val receiver: Any) : Runnable {
     override fun run() {
         when (classId) {
             0 -> {
