@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2
 import moe.matsuri.nb4a.utils.CoreLog
 import io.nekohasekai.sagernet.ktx.Logs
 
-class LogcatReaderLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
+class TwoArgOperation(val classId: Int) : Function2<Any?, Any?, Any?> {
     /**
      * Branches 0, 1 and 5 behave the same.
      */
