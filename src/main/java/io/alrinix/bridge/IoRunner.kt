@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RefreshDebouncerCoroutine {
+internal class IoRunner {
     suspend fun <T> runPrepare(prepare: suspend CoroutineScope.() -> T): T =
         withContext(Dispatchers.IO, prepare)
 
