@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Several bound function references share this class; [classId] selects which one [invoke] runs.
-class AlrinixEgressIpApiEndpoint(
+class BoundFunctionReference(
     arity: Int, boundReceiver: Any?, owner: Class<*>, name: String, descriptor: String,
     flags: Int, params: Int, val classId: Int,
 ) : FunctionReferenceImpl(arity, boundReceiver, owner, name, descriptor, flags), Function1<Any?, Any?> {
