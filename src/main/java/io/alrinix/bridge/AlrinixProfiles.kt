@@ -33,11 +33,11 @@ object AlrinixProfiles {
      * as AppliedConfigStore reads them back, where ids may come back as Int. Null when no config
      * text is there, so a caller builds afresh.
      */
-    fun from(identity: String, fields: Map<String, Any?>): `NativeTileStart$Accepted`? {
+    fun from(identity: String, fields: Map<String, Any?>): AcceptedStart? {
         val coreConfig = fields["coreConfig"] as? String
         if (coreConfig.isNullOrEmpty()) return null
         val ids = (fields["involvedProfileIds"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toLong() }
         // Only a real Boolean true defers the rule sets, as in NativeConfigBuild.
-        return `NativeTileStart$Accepted`(coreConfig, identity, ids, fields["deferRuleSets"] == true)
+        return AcceptedStart(coreConfig, identity, ids, fields["deferRuleSets"] == true)
     }
 }

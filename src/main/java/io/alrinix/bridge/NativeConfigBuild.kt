@@ -71,7 +71,7 @@ internal object NativeConfigBuild {
      * Attempt the native open. Returns the served wire or null for every reason
      * the native build is refused.
      */
-    internal suspend fun build(): `NativeTileStart$Accepted`? = withContext(Dispatchers.IO) {
+    internal suspend fun build(): AcceptedStart? = withContext(Dispatchers.IO) {
         /**
          * Any failure to load the library returns null before prepare runs or any file is touched.
          */

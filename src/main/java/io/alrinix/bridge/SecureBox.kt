@@ -83,10 +83,10 @@ object SecureBox {
      * {kind, groupId, ids, testCurrent, speedMode}. Missing values mean a URL test (kind 0) of no
      * group; ids keep only their numbers, in order.
      */
-    fun parse(args: JSONObject): `TestSessionArgs$Start` {
+    fun parse(args: JSONObject): TestSessionStart {
         val array = args.optJSONArray("ids") ?: JSONArray()
         val ids = (0 until array.length()).mapNotNull { (array.opt(it) as? Number)?.toLong() }
-        return `TestSessionArgs$Start`(
+        return TestSessionStart(
             args.optInt("kind", 0),
             args.optLong("groupId", 0L),
             ids,

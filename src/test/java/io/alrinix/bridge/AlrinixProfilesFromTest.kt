@@ -16,7 +16,7 @@ class AlrinixProfilesFromTest {
             "fp-1",
             mapOf("coreConfig" to "{}", "involvedProfileIds" to listOf(3, 7L, "x"), "deferRuleSets" to "true"),
         )
-        assertEquals(`NativeTileStart$Accepted`("{}", "fp-1", listOf(3L, 7L), false), accepted)
+        assertEquals(AcceptedStart("{}", "fp-1", listOf(3L, 7L), false), accepted)
         assertNull(AlrinixProfiles.from("fp-1", mapOf("coreConfig" to "", "deferRuleSets" to true)))
     }
 }

@@ -9,7 +9,7 @@ package io.nekohasekai.sagernet.ui.test
 
 import io.alrinix.bridge.AlrinixBridgeInstall
 import io.alrinix.bridge.AlrinixTestSessions
-import io.alrinix.bridge.`TestSessionArgs$Start`
+import io.alrinix.bridge.TestSessionStart
 import io.nekohasekai.sagernet.bg.test.TestEngine
 import io.nekohasekai.sagernet.ktx.Logs
 import kotlinx.coroutines.Job
@@ -112,7 +112,7 @@ object TestSessionClient {
     }
 
     /** Starts a session over a group when one is named, else over the given or the active profiles. */
-    suspend fun start(start: `TestSessionArgs$Start`): Boolean {
+    suspend fun start(start: TestSessionStart): Boolean {
         if (start.groupId > 0 && !start.testCurrent) {
             return AlrinixTestSessions.startGroup(start.kind, start.speedMode, start.groupId)
         }

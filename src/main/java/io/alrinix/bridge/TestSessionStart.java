@@ -6,7 +6,7 @@ package io.alrinix.bridge;
 
 import java.util.List;
 
-public final class TestSessionArgs$Start {
+public final class TestSessionStart {
     public final int kind;
     public final long groupId;
     /**
@@ -17,7 +17,7 @@ public final class TestSessionArgs$Start {
     public final boolean testCurrent;
     public final int speedMode;
 
-    public TestSessionArgs$Start(int kind, long groupId, List ids, boolean testCurrent, int speedMode) {
+    public TestSessionStart(int kind, long groupId, List ids, boolean testCurrent, int speedMode) {
         this.kind = kind;
         this.groupId = groupId;
         this.ids = ids;
@@ -28,8 +28,8 @@ public final class TestSessionArgs$Start {
     @Override
     public final boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof TestSessionArgs$Start)) return false;
-        TestSessionArgs$Start that = (TestSessionArgs$Start) o;
+        if (!(o instanceof TestSessionStart)) return false;
+        TestSessionStart that = (TestSessionStart) o;
         return kind == that.kind
                 && groupId == that.groupId
                 && ids.equals(that.ids)

@@ -7,7 +7,7 @@ package io.alrinix.bridge;
 
 import java.util.List;
 
-public final class NativeTileStart$Accepted {
+public final class AcceptedStart {
     public final String coreConfig;
     public final String identity;
     /**
@@ -17,7 +17,7 @@ public final class NativeTileStart$Accepted {
     public final Object involvedProfileIds;
     public final boolean deferRuleSets;
 
-    public NativeTileStart$Accepted(String coreConfig, String identity, List involvedProfileIds, boolean deferRuleSets) {
+    public AcceptedStart(String coreConfig, String identity, List involvedProfileIds, boolean deferRuleSets) {
         this.coreConfig = coreConfig;
         this.identity = identity;
         this.involvedProfileIds = involvedProfileIds;
@@ -27,8 +27,8 @@ public final class NativeTileStart$Accepted {
     @Override
     public final boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof NativeTileStart$Accepted)) return false;
-        NativeTileStart$Accepted that = (NativeTileStart$Accepted) o;
+        if (!(o instanceof AcceptedStart)) return false;
+        AcceptedStart that = (AcceptedStart) o;
         // Every field must be non-null, because equals and hashCode call methods on each one
         // without checks.
         return coreConfig.equals(that.coreConfig)
