@@ -247,7 +247,7 @@ object AlrinixEgress {
      */
     private val prewarmer = EgressPrewarmer(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
-    ) { direct -> AlrinixPrewarmer(direct) }
+    ) { direct -> prewarmEgress(direct) }
 
     /**
      * Coalesces calls: a new job starts only if none is running. A direct flag passed while a job

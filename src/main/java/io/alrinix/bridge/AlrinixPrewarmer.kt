@@ -6,13 +6,13 @@ package io.alrinix.bridge
 
 // Pre-warms the egress cache: returns when a fresh value is already cached,
 // otherwise runs a probe under the probe gate.
-suspend fun AlrinixPrewarmer(gatewayOnly: Boolean) {
+suspend fun prewarmEgress(gatewayOnly: Boolean) {
     if (AlrinixEgress.isFresh(gatewayOnly)) {
         if (gatewayOnly) AlrinixEgress.cachedDirect else AlrinixEgress.cached
     } else {
         // The probe runs unforced, and the empty onError drops error messages.
         AlrinixEgress.probeGate.run(gatewayOnly, false) {
-            AlrinixProbe(false, gatewayOnly, {}, AlrinixEgress.endpointsFor(""))
+            probeEgress(false, gatewayOnly, {}, AlrinixEgress.endpointsFor(""))
         }
     }
 }
