@@ -12,7 +12,7 @@ import io.nekohasekai.sagernet.bg.TileService
  */
 class DozeRunnable(val classId: Int) : Runnable {
 
-    private fun re_schedule() {
+    private fun recheckDoze() {
         val pm = DozeModule.appPowerManager
         // Idle only when a power manager is set, the screen is off and the device is in idle mode.
         val idle = pm?.let { !it.isInteractive && it.isDeviceIdleMode } ?: false
@@ -21,7 +21,7 @@ class DozeRunnable(val classId: Int) : Runnable {
 
     override fun run() {
         when (classId) {
-            0 -> re_schedule()
+            0 -> recheckDoze()
             1 -> {}
             else -> TileService.toggle()
         }
