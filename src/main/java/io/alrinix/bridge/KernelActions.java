@@ -21,10 +21,10 @@ public abstract class KernelActions {
     /** Doze policy last requested; kept even when the core is not running. */
     public static volatile Boolean dozeWanted;
     /** Lazily evaluated, synchronized "core loaded" value: whether the core library loads. */
-    public static final Lazy<Boolean> coreLoaded$delegate = LazyKt.lazy(KernelActions::loadCore);
+    public static final Lazy<Boolean> coreLoaded = LazyKt.lazy(KernelActions::loadCore);
 
     public static boolean getCoreLoaded() {
-        return coreLoaded$delegate.getValue();
+        return coreLoaded.getValue();
     }
 
     // Core's static block loads the native library, so a Core that fails to initialize means no core.
