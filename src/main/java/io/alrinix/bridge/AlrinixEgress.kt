@@ -571,10 +571,10 @@ object AlrinixEgress {
      * token of org, so "AS64500 Example Net" gives "AS64500".
      */
     private fun parseIpInfo(json: JSONObject): Info? {
-        val c4 = json.optString("country").takeIf { it.isNotBlank() }
+        val countryField = json.optString("country").takeIf { it.isNotBlank() }
         return Info(
-            countryName = c4,
-            countryCode = c4,
+            countryName = countryField,
+            countryCode = countryField,
             region = json.optString("region").takeIf { it.isNotBlank() },
             city = json.optString("city").takeIf { it.isNotBlank() },
             isp = null,
