@@ -16,45 +16,45 @@ import io.nekohasekai.sagernet.database.SettingsRegistry
  */
 class SettingsSetter(private val classId: Int) : Function1<Any?, Unit> {
   /**
-   * The value is cast to the target's type before it is assigned, so a null or wrongly typed p1
+   * The value is cast to the target's type before it is assigned, so a null or wrongly typed value
    * throws and leaves the setting unchanged. Each call performs exactly one write.
    */
-  override fun invoke(p1: Any?) {
+  override fun invoke(value: Any?) {
     when (classId) {
-      0 -> SettingsRegistry.WARP_MASQUE_HTTP_MODE.value = p1 as Int
-      1 -> DataStore.allowBypass = p1 as Boolean
-      2 -> SettingsRegistry.OUTBOUND_DOMAIN_STRATEGY.value = p1 as String
-      3 -> SettingsRegistry.FAKEIP_DISABLE_IPV6.value = p1 as Boolean
-      4 -> SettingsRegistry.DOMAIN_STRATEGY.value = p1 as String
-      5 -> SettingsRegistry.RULESET_MIRROR.value = p1 as Int
-      6 -> SettingsRegistry.ADBLOCK_ENABLE.value = p1 as Boolean
-      7 -> SettingsRegistry.ENABLE_WARP.value = p1 as Boolean
-      8 -> DataStore.meteredNetwork = p1 as Boolean
-      9 -> SettingsRegistry.WARP_MODE.value = p1 as String
-      10 -> SettingsRegistry.WARP_EP.value = p1 as String
-      11 -> SettingsRegistry.WARP_PRIVATE_KEY.value = p1 as String
-      12 -> SettingsRegistry.WARP_PUBLIC_KEY.value = p1 as String
-      // Casts to List<String> and List<Int> check only that p1 is a List, because generic element
+      0 -> SettingsRegistry.WARP_MASQUE_HTTP_MODE.value = value as Int
+      1 -> DataStore.allowBypass = value as Boolean
+      2 -> SettingsRegistry.OUTBOUND_DOMAIN_STRATEGY.value = value as String
+      3 -> SettingsRegistry.FAKEIP_DISABLE_IPV6.value = value as Boolean
+      4 -> SettingsRegistry.DOMAIN_STRATEGY.value = value as String
+      5 -> SettingsRegistry.RULESET_MIRROR.value = value as Int
+      6 -> SettingsRegistry.ADBLOCK_ENABLE.value = value as Boolean
+      7 -> SettingsRegistry.ENABLE_WARP.value = value as Boolean
+      8 -> DataStore.meteredNetwork = value as Boolean
+      9 -> SettingsRegistry.WARP_MODE.value = value as String
+      10 -> SettingsRegistry.WARP_EP.value = value as String
+      11 -> SettingsRegistry.WARP_PRIVATE_KEY.value = value as String
+      12 -> SettingsRegistry.WARP_PUBLIC_KEY.value = value as String
+      // Casts to List<String> and List<Int> check only that value is a List, because generic element
       // types are erased at runtime.
-      13 -> SettingsRegistry.WARP_IFC_ADDRS.value = p1 as List<String>
-      14 -> SettingsRegistry.DNS_FAKEIP_SCOPED.value = p1 as Boolean
-      15 -> SettingsRegistry.WARP_RESERVED.value = p1 as List<Int>
-      16 -> SettingsRegistry.WARP_MASQUE_EP.value = p1 as String
-      17 -> SettingsRegistry.WARP_MASQUE_PRIVATE_KEY.value = p1 as String
-      18 -> SettingsRegistry.WARP_MASQUE_PEER_PUBLIC_KEY.value = p1 as String
-      19 -> SettingsRegistry.WARP_MASQUE_SNI.value = p1 as String
-      20 -> DataStore.networkChangeResetConnections = p1 as Boolean
-      21 -> SettingsRegistry.DNS_USE_HOSTS.value = p1 as Boolean
-      22 -> SettingsRegistry.DNS_PREDEFINED_ENABLE.value = p1 as Boolean
-      23 -> SettingsRegistry.DNS_PREDEFINED_RULES.value = p1 as List<String>
-      24 -> SettingsRegistry.DNS_PERSIST_CACHE.value = p1 as Boolean
-      25 -> SettingsRegistry.DNS_REVERSE_MAPPING.value = p1 as Boolean
-      26 -> SettingsRegistry.DNS_QUERY_TIMEOUT.value = p1 as String
-      27 -> SettingsRegistry.DNS_OPTIMISTIC.value = p1 as Boolean
+      13 -> SettingsRegistry.WARP_IFC_ADDRS.value = value as List<String>
+      14 -> SettingsRegistry.DNS_FAKEIP_SCOPED.value = value as Boolean
+      15 -> SettingsRegistry.WARP_RESERVED.value = value as List<Int>
+      16 -> SettingsRegistry.WARP_MASQUE_EP.value = value as String
+      17 -> SettingsRegistry.WARP_MASQUE_PRIVATE_KEY.value = value as String
+      18 -> SettingsRegistry.WARP_MASQUE_PEER_PUBLIC_KEY.value = value as String
+      19 -> SettingsRegistry.WARP_MASQUE_SNI.value = value as String
+      20 -> DataStore.networkChangeResetConnections = value as Boolean
+      21 -> SettingsRegistry.DNS_USE_HOSTS.value = value as Boolean
+      22 -> SettingsRegistry.DNS_PREDEFINED_ENABLE.value = value as Boolean
+      23 -> SettingsRegistry.DNS_PREDEFINED_RULES.value = value as List<String>
+      24 -> SettingsRegistry.DNS_PERSIST_CACHE.value = value as Boolean
+      25 -> SettingsRegistry.DNS_REVERSE_MAPPING.value = value as Boolean
+      26 -> SettingsRegistry.DNS_QUERY_TIMEOUT.value = value as String
+      27 -> SettingsRegistry.DNS_OPTIMISTIC.value = value as Boolean
       // Every classId other than 0 through 28, including negative ones, falls to the else branch
       // and writes SKIP_DELETE_CONFIRMATION, so such ids need a Boolean.
-      28 -> SettingsRegistry.DNS_OPTIMISTIC_TIMEOUT.value = p1 as String
-      else -> SettingsRegistry.SKIP_DELETE_CONFIRMATION.value = p1 as Boolean
+      28 -> SettingsRegistry.DNS_OPTIMISTIC_TIMEOUT.value = value as String
+      else -> SettingsRegistry.SKIP_DELETE_CONFIRMATION.value = value as Boolean
     }
   }
 }
