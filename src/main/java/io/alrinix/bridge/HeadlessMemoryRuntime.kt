@@ -5,7 +5,7 @@
  * is not, it releases: the registered trim callbacks drop their caches (TRIM_MEMORY_BACKGROUND),
  * the JVM is asked to collect, the kernel to run a partial GC and the native core to hand freed
  * memory back. setCoreRunning(false) ends the loop. A visible UI is left alone: the user is
- * looking at it, and the dashboard's release action (J20) is there for that case.
+ * looking at it, and the dashboard's release action is there for that case.
  */
 package io.alrinix.bridge
 

@@ -32,8 +32,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * J41: the core's platform requests always answer a string, and the default-interface monitor
- * reports the current network's interface. J15: the test sessions they start.
+ * The core's platform requests always answer a string, and the default-interface monitor
+ * reports the current network's interface; also the test sessions they start.
  */
 @RunWith(RobolectricTestRunner::class)
 class AlrinixCorePlatformTest {

@@ -1,6 +1,7 @@
 /*
- * Tests the profiles document relay and the editor paths that the jobs J11, J12 and J40 rest on,
- * with a fake Dart owner on io.alrinix/profiles_doc: relay returns the owner's reply, an unknown
+ * Tests the profiles document relay and the editor paths that rest on it (platform duties,
+ * imports, calls into the document's Dart owner), with a fake Dart owner on
+ * io.alrinix/profiles_doc: relay returns the owner's reply, an unknown
  * platform duty fails, saving a group sends applyDocument and takes the owner's id (a save cancelled
  * before the owner answers fails instead of reporting the group saved), and a file's
  * share links decode to nodes through the codec (the native core stand-in's profileImport).

@@ -1,5 +1,5 @@
 /*
- * Tests the name rules of the China-apps filter (J24 apps.china): platform packages are skipped,
+ * Tests the name rules of the China-apps filter (apps.china): platform packages are skipped,
  * and one prefix test covers package names and component class names alike. Plain JUnit.
  */
 package io.alrinix.bridge

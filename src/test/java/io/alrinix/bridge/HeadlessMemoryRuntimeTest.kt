@@ -1,5 +1,5 @@
 /*
- * J20/J51: the UI counts as visible only with a screen of the app on top, not with a foreground
+ * The UI counts as visible only with a screen of the app on top, not with a foreground
  * service alone; a headless release hands the trim callbacks TRIM_MEMORY_BACKGROUND.
  */
 package io.alrinix.bridge
