@@ -5,7 +5,7 @@
  * group. Every successful path ends in refreshedReply, which returns the id and a warning string.
  * applyStored makes the target group current and selects the node when exactly one was stored.
  * urlValidationError checks a new subscription URL's scheme, port and host, using hostPortOf to
- * read the raw port text; vtr reads its messages from the app's resources.
+ * read the raw port text; validationText reads its messages from the app's resources.
  */
 package io.alrinix.bridge
 
@@ -236,10 +236,10 @@ private fun urlValidationError(url: String): String {
         return ""
     }
     if (v.isEmpty()) {
-        return vtr(R.string.validation_required)
+        return validationText(R.string.validation_required)
     }
     if (v.any { it.isWhitespace() }) {
-        return vtr(R.string.validation_no_spaces)
+        return validationText(R.string.validation_no_spaces)
     }
 
     val link = parse(v)
@@ -250,12 +250,12 @@ private fun urlValidationError(url: String): String {
     // exactly.
     if (SettingChecks.HTTP.isNotEmpty() && SettingChecks.HTTP.none { it == scheme }) {
         val expected = SettingChecks.HTTP.map { "${it.lowercase(Locale.ROOT)}://" }
-        return vtr(
+        return validationText(
             R.string.validation_url_scheme,
             if (expected.size == 1) {
                 expected[0]
             } else {
-                vtr(
+                validationText(
                     R.string.validation_list_or,
                     expected.dropLast(1)
                         .joinToString(", "),
@@ -270,18 +270,18 @@ private fun urlValidationError(url: String): String {
     // Rejects ":0", ":65536" and ":+80"; a digit run too long for a Long fails toLongOrNull and is
     // rejected as well.
     if (hostPort.isNotEmpty() && (hostPort.any { it !in '0'..'9' } || hostPort.toLongOrNull().let { it == null || it < 1 || it > 65535L })) {
-        return vtr(R.string.validation_port)
+        return validationText(R.string.validation_port)
     }
 
     // An unparseable port or host, or a missing scheme or host, is a generic URL error.
     if (link.invalidPort || link.invalidHost || scheme.isEmpty() || link.host.isEmpty()) {
-        return vtr(R.string.validation_url)
+        return validationText(R.string.validation_url)
     }
     return ""
 }
 
 /** The editor's validation text [id], formatted with [args] (the scheme list, the "or" pair). */
-private fun vtr(@StringRes id: Int, vararg args: Any): String = app.getString(id, *args)
+private fun validationText(@StringRes id: Int, vararg args: Any): String = app.getString(id, *args)
 
 /**
  * The port text of [v]'s authority (after any userinfo, bracketed IPv6 aware), or
