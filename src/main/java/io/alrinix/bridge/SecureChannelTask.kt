@@ -63,20 +63,19 @@ class SecureChannelTask(
                 return
             }
             else -> {
-                val o = arg0
-                val o2 = arg1 as MethodChannel.Result
-                val s = arg2 as String
+                val reply = arg1 as MethodChannel.Result
+                val errorCode = arg2 as String
 
                 // Unwraps the Result posted by tags 0 and 15. On failure, arg2 is the code and the
                 // exception's simple class name is the message, with no details, e.g.
                 // error("seal_failed", "IOException", null). The exception's own message is
                 // dropped.
-                val result = o as Result<Any?>
+                val result = arg0 as Result<Any?>
                 val error = result.exceptionOrNull()
                 if (error == null) {
-                    o2.success(result.getOrNull())
+                    reply.success(result.getOrNull())
                 } else {
-                    o2.error(s, error.javaClass.simpleName, null)
+                    reply.error(errorCode, error.javaClass.simpleName, null)
                 }
                 return
             }
