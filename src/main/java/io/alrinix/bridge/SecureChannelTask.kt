@@ -35,12 +35,11 @@ class SecureChannelTask(
                 val channel = arg0 as SecureChannel
                 val reply = arg1 as MethodChannel.Result
                 val seal = arg2 as SecureCall.Seal
-                val lambda = { SecureChannel.seal(seal.value) }
                 // Any Throwable is caught, not only exceptions, so a reply is always posted. The
                 // reply itself runs on the channel's main-thread handler, not on the current
                 // thread. Its error code is "seal_failed".
                 val result: Result<Any?> = try {
-                    Result.success(lambda.invoke())
+                    Result.success(SecureChannel.seal(seal.value))
                 } catch (throwable: Throwable) {
                     Result.failure(throwable)
                 }
@@ -51,11 +50,10 @@ class SecureChannelTask(
                 val channel = arg0 as SecureChannel
                 val reply = arg1 as MethodChannel.Result
                 val open = arg2 as SecureCall.Open
-                val lambda = { SecureChannel.open(open.value) }
 
                 // Same as tag 0, with "open_failed" as the error code.
                 val result: Result<Any?> = try {
-                    Result.success(lambda.invoke())
+                    Result.success(SecureChannel.open(open.value))
                 } catch (throwable:Throwable) {
                     Result.failure(throwable)
                 }
