@@ -266,7 +266,7 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
 
     /**
      * Starts the runtime ticker once per process: status and memory are republished on the
-     * cadence of AlrinixBridgeInstall2.runRuntimeLoop, and at once on each [tickerWake].
+     * cadence of AlrinixBridgeInstall.runRuntimeLoop, and at once on each [tickerWake].
      * The daily update check is scheduled or cancelled as updateCheckAuto says, now and on each
      * change, and the boot receiver is enabled only while rememberEnable is on.
      */
@@ -274,19 +274,19 @@ object AlrinixBridge : GroupRepo.Listener, ProfileManager.Listener {
     fun install() {
         if (installed) return
         installed = true
-        scope.launch(Dispatchers.IO) { AlrinixBridgeInstallLambda().scheduleUpdate() }
+        scope.launch(Dispatchers.IO) { BridgeSteps().scheduleUpdate() }
         // The store tells of every write, whichever path made it (the UI, a reset, a restore).
         DataStore.configurationStore.registerChangeListener { key ->
             when (key) {
-                SettingsRegistry.UPDATE_CHECK_AUTO.key -> scope.launch(Dispatchers.IO) { AlrinixBridgeInstallLambda().scheduleUpdate() }
+                SettingsRegistry.UPDATE_CHECK_AUTO.key -> scope.launch(Dispatchers.IO) { BridgeSteps().scheduleUpdate() }
                 SettingsRegistry.REMEMBER_ENABLE.key -> app.packageManager.setComponentEnabledSetting(
-                    SettingsLambda9(1)() as ComponentName,
+                    AppSupplier(1)() as ComponentName,
                     if (DataStore.rememberEnable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP,
                 )
             }
         }
-        scope.launch(Dispatchers.Default) { AlrinixBridgeInstall2.runRuntimeLoop(this) }
+        scope.launch(Dispatchers.Default) { AlrinixBridgeInstall.runRuntimeLoop(this) }
         scope.launch {
             while (isActive) {
                 tickerWake.receive()

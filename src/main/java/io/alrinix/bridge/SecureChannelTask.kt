@@ -14,7 +14,7 @@ import kotlin.Result
 /**
  * Runnable that performs one of several deferred tasks, selected by [classId], on its three captured arguments.
  */
-class SecureChannelLambda1(
+class SecureChannelTask(
 
     private val arg0: Any?,
 
@@ -32,51 +32,48 @@ class SecureChannelLambda1(
     override fun run() {
         when (classId) {
             0 -> {
-                val injector = arg0 as SecureChannel
-                val o = arg1 as MethodChannel.Result
+                val channel = arg0 as SecureChannel
+                val reply = arg1 as MethodChannel.Result
                 val seal = arg2 as SecureCall.Seal
-                val lambda = { SecureChannel.seal(seal.value) }
                 // Any Throwable is caught, not only exceptions, so a reply is always posted. The
                 // reply itself runs on the channel's main-thread handler, not on the current
                 // thread. Its error code is "seal_failed".
                 val result: Result<Any?> = try {
-                    Result.success(lambda.invoke())
+                    Result.success(SecureChannel.seal(seal.value))
                 } catch (throwable: Throwable) {
                     Result.failure(throwable)
                 }
-                injector.handler.post(SecureChannelLambda1(result, o, "seal_failed", 16))
+                channel.handler.post(SecureChannelTask(result, reply, "seal_failed", 16))
                 return
             }
             15 -> {
-                val injector = arg0 as SecureChannel
-                val o = arg1 as MethodChannel.Result
+                val channel = arg0 as SecureChannel
+                val reply = arg1 as MethodChannel.Result
                 val open = arg2 as SecureCall.Open
-                val lambda = { SecureChannel.open(open.value) }
 
                 // Same as tag 0, with "open_failed" as the error code.
                 val result: Result<Any?> = try {
-                    Result.success(lambda.invoke())
+                    Result.success(SecureChannel.open(open.value))
                 } catch (throwable:Throwable) {
                     Result.failure(throwable)
                 }
-                injector.handler.post(SecureChannelLambda1(result, o, "open_failed", 16))
+                channel.handler.post(SecureChannelTask(result, reply, "open_failed", 16))
                 return
             }
             else -> {
-                val o = arg0
-                val o2 = arg1 as MethodChannel.Result
-                val s = arg2 as String
+                val reply = arg1 as MethodChannel.Result
+                val errorCode = arg2 as String
 
                 // Unwraps the Result posted by tags 0 and 15. On failure, arg2 is the code and the
                 // exception's simple class name is the message, with no details, e.g.
                 // error("seal_failed", "IOException", null). The exception's own message is
                 // dropped.
-                val result = o as Result<Any?>
+                val result = arg0 as Result<Any?>
                 val error = result.exceptionOrNull()
                 if (error == null) {
-                    o2.success(result.getOrNull())
+                    reply.success(result.getOrNull())
                 } else {
-                    o2.error(s, error.javaClass.simpleName, null)
+                    reply.error(errorCode, error.javaClass.simpleName, null)
                 }
                 return
             }
