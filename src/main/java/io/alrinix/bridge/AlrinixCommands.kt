@@ -24,7 +24,7 @@ import io.alrinix.flutter.AlrinixActivity
 import io.alrinix.flutter.AlrinixPlatformBridge
 import io.alrinix.flutter.AlrinixPlatformBridgeCheckConfig
 import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall2
-import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall29Task
+import io.alrinix.flutter.AlrinixCoroutineTask
 import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall7
 import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall72
 import io.alrinix.flutter.OnMethodCallBlock
@@ -307,7 +307,7 @@ internal object AlrinixCommands {
     }
 
     suspend fun fetchSubscription(call: MethodCall): Any? = withContext(Dispatchers.IO) {
-        AlrinixPlatformBridgeOnMethodCall29Task(call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>(), null, 0)
+        AlrinixCoroutineTask(call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>(), null, 0)
             .invokeSuspend(Result.success(Unit))
     }
 

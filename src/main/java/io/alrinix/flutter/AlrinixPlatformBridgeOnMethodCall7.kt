@@ -37,7 +37,7 @@ internal class AlrinixPlatformBridgeOnMethodCall7(
             // instead of failing on a cast.
             val map = arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
             withContext(Dispatchers.IO) {
-                AlrinixPlatformBridgeOnMethodCall29Task(map, null, 0).invokeSuspend(Result.success(Unit))
+                AlrinixCoroutineTask(map, null, 0).invokeSuspend(Result.success(Unit))
             }
         }
         3 -> {

@@ -23,7 +23,7 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.throneflclash.R
 
-import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall29Task
+import io.alrinix.flutter.AlrinixCoroutineTask
 
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.aidl.SpeedDisplayData
@@ -342,7 +342,7 @@ class ServiceNotification(
         // Plan off-Main (the stored notificationActions and the running group's size), apply
         // under the builder lock.
         @Suppress("UNCHECKED_CAST")
-        val plan = withContext(Dispatchers.IO, AlrinixPlatformBridgeOnMethodCall29Task(this, null, 2) as suspend CoroutineScope.() -> ActionPlan)
+        val plan = withContext(Dispatchers.IO, AlrinixCoroutineTask(this, null, 2) as suspend CoroutineScope.() -> ActionPlan)
         useBuilder {
             // Clearing first stops repeated calls from adding duplicate buttons.
             it.clearActions()

@@ -1,5 +1,5 @@
 /*
- * Tests the subscription fetch (AlrinixPlatformBridgeOnMethodCall29Task classId 0) against a
+ * Tests the subscription fetch (AlrinixCoroutineTask kind 0) against a
  * one-shot HTTP server on 127.0.0.1 that the test starts: the reply carries status 200, the body
  * and the traffic figures of the subscription-userinfo header; an ftp:// URL is not supported.
  * Also runs one IP probe on an AlrinixProbeSession against the same kind of server, and checks a
@@ -8,7 +8,7 @@
 package io.nekohasekai.sagernet.group
 
 import io.alrinix.bridge.AlrinixProbeSession
-import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall29Task
+import io.alrinix.flutter.AlrinixCoroutineTask
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -42,7 +42,7 @@ class SubscriptionFetchTest {
         return "http://127.0.0.1:${server.localPort}"
     }
 
-    private fun fetch(url: String) = AlrinixPlatformBridgeOnMethodCall29Task(mapOf("url" to url), null, 0)
+    private fun fetch(url: String) = AlrinixCoroutineTask(mapOf("url" to url), null, 0)
         .invokeSuspend(Result.success(Unit)) as Map<*, *>
 
     @Test

@@ -60,17 +60,17 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 
 /**
- * Coroutine bodies started by the platform bridge and the services, picked by [classId]:
+ * Coroutine bodies started by the platform bridge and the services, picked by [kind]:
  * 0 fetches a subscription, 1 runs [arguments] as a callback, 2 resolves the notification
  * actions, 3 writes a log export file and any other value runs an update check.
  */
-class AlrinixPlatformBridgeOnMethodCall29Task(
+class AlrinixCoroutineTask(
     val arguments: Any?,
     completion: Continuation<Any?>?,
-    val classId: Int,
+    val kind: Int,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        return when (classId) {
+        return when (kind) {
             0 -> {
                 result.getOrThrow()
                 val args = arguments as Map<*, *>
@@ -513,30 +513,30 @@ class AlrinixPlatformBridgeOnMethodCall29Task(
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val ret = when (classId) {
+        val ret = when (kind) {
             0 -> {
-                AlrinixPlatformBridgeOnMethodCall29Task(arguments, completion as Continuation<Any?>, 0)
+                AlrinixCoroutineTask(arguments, completion as Continuation<Any?>, 0)
             }
             1 -> {
-                AlrinixPlatformBridgeOnMethodCall29Task(arguments, completion as Continuation<Any?>, 1)
+                AlrinixCoroutineTask(arguments, completion as Continuation<Any?>, 1)
             }
             2 -> {
-                AlrinixPlatformBridgeOnMethodCall29Task(arguments as ServiceNotification, completion as Continuation<Any?>, 2)
+                AlrinixCoroutineTask(arguments as ServiceNotification, completion as Continuation<Any?>, 2)
             }
             3 -> {
-                AlrinixPlatformBridgeOnMethodCall29Task(arguments as BlankActivity, completion as Continuation<Any?>, 3)
+                AlrinixCoroutineTask(arguments as BlankActivity, completion as Continuation<Any?>, 3)
             }
             else -> {
-                AlrinixPlatformBridgeOnMethodCall29Task(arguments as UpdateScheduler.CheckTask, completion as Continuation<Any?>, 4)
+                AlrinixCoroutineTask(arguments as UpdateScheduler.CheckTask, completion as Continuation<Any?>, 4)
             }
         }
         return ret as Continuation<Unit>
     }
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
-        return when (classId) {
-            1 -> (create(p1, p2) as AlrinixPlatformBridgeOnMethodCall29Task).invokeSuspend(Result.success(Unit)).let { Unit }
-            else -> (create(p1, p2) as AlrinixPlatformBridgeOnMethodCall29Task).invokeSuspend(Result.success(Unit))
+        return when (kind) {
+            1 -> (create(p1, p2) as AlrinixCoroutineTask).invokeSuspend(Result.success(Unit)).let { Unit }
+            else -> (create(p1, p2) as AlrinixCoroutineTask).invokeSuspend(Result.success(Unit))
         }
     }
 }
