@@ -23,16 +23,16 @@ import android.net.Uri
 import io.alrinix.flutter.AlrinixActivity
 import io.alrinix.flutter.AlrinixPlatformBridge
 import io.alrinix.flutter.AlrinixPlatformBridgeCheckConfig
-import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall2
+import io.alrinix.flutter.AlrinixPlatformBridgeActivityAction
 import io.alrinix.flutter.AlrinixCoroutineTask
-import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall7
-import io.alrinix.flutter.AlrinixPlatformBridgeOnMethodCall72
-import io.alrinix.flutter.OnMethodCallBlock
+import io.alrinix.flutter.AlrinixPlatformBridgeInputAction
+import io.alrinix.flutter.AlrinixPlatformBridgeSetAppendHttpProxy
+import io.alrinix.flutter.AlrinixPlatformBridgeHostAction
 import io.alrinix.flutter.ParsedCall
 import io.alrinix.flutter.UiStore
 import io.alrinix.flutter.egressWireMap
 import io.alrinix.flutter.installedAppMaps
-import io.alrinix.flutter.onMethodCall32
+import io.alrinix.flutter.platformCallAction
 import io.alrinix.flutter.shareText
 import io.flutter.plugin.common.MethodCall
 import io.nekohasekai.sagernet.OnCreateActions
@@ -226,15 +226,15 @@ internal object AlrinixCommands {
 
     fun nodeInfo(id: Long): Map<String, Any?> = AlrinixProfiles.nodeInfo(id)
 
-    suspend fun revisionTicket(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 3)()
+    suspend fun revisionTicket(call: MethodCall): Any? = AlrinixPlatformBridgeInputAction(call, 3)()
 
-    suspend fun revisionHolds(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 4)()
+    suspend fun revisionHolds(call: MethodCall): Any? = AlrinixPlatformBridgeInputAction(call, 4)()
 
     fun appliedClear(): Any? = ensure(9)
 
     fun appliedGet(): Any? = ensure(8)
 
-    fun appliedSet(call: MethodCall): Any? = onMethodCall32(call, 4)
+    fun appliedSet(call: MethodCall): Any? = platformCallAction(call, 4)
 
     fun configFingerprint(): Any? = ensure(7)
 
@@ -250,21 +250,21 @@ internal object AlrinixCommands {
     suspend fun listApps(refresh: Boolean, system: Boolean, nonInternet: Boolean): Any? =
         installedAppMaps(refresh, system, nonInternet)
 
-    suspend fun appProcess(call: MethodCall): Any? = AlrinixPlatformBridgeOnMethodCall7(call, 6)()
+    suspend fun appProcess(call: MethodCall): Any? = AlrinixPlatformBridgeInputAction(call, 6)()
 
     suspend fun chinaApps(): List<String> = ChinaApps.packages().sorted()
 
     suspend fun shareText(activity: AlrinixActivity, content: String): Boolean = bridgeOf(activity).shareText(content)
 
-    suspend fun openBatterySettings(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 8)()
+    suspend fun openBatterySettings(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeHostAction(bridgeOf(activity), 8)()
 
-    suspend fun openNotificationSettings(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 1)()
+    suspend fun openNotificationSettings(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeHostAction(bridgeOf(activity), 1)()
 
-    suspend fun notificationState(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 9)()
+    suspend fun notificationState(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeHostAction(bridgeOf(activity), 9)()
 
-    suspend fun documents(activity: AlrinixActivity): Any? = OnMethodCallBlock(bridgeOf(activity), 3)()
+    suspend fun documents(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeHostAction(bridgeOf(activity), 3)()
 
-    suspend fun startService(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeOnMethodCall2(0, bridgeOf(activity))()
+    suspend fun startService(activity: AlrinixActivity): Any? = AlrinixPlatformBridgeActivityAction(0, bridgeOf(activity))()
 
     suspend fun openFile(uri: String): Map<String, Any?> = AlrinixBackup.openFile(uri)
 
@@ -281,13 +281,13 @@ internal object AlrinixCommands {
     suspend fun checkConfig(bridge: AlrinixPlatformBridge, call: MethodCall): Any? =
         withContext(Dispatchers.IO) { AlrinixPlatformBridgeCheckConfig(call.argument<String>("content"), bridge, 0)() }
 
-    fun subscriptionForeground(call: MethodCall): Any? = onMethodCall32(call, 0)
+    fun subscriptionForeground(call: MethodCall): Any? = platformCallAction(call, 0)
 
     suspend fun prepareConfig(): Any? = withContext(Dispatchers.IO) { AlrinixBridge.prepareConfig() }
 
-    suspend fun setSystemProxy(enabled: Boolean): Map<String, Any?> = AlrinixPlatformBridgeOnMethodCall72(enabled)()
+    suspend fun setSystemProxy(enabled: Boolean): Map<String, Any?> = AlrinixPlatformBridgeSetAppendHttpProxy(enabled)()
 
-    fun backupContainer(call: MethodCall): Any? = onMethodCall32(call, 1)
+    fun backupContainer(call: MethodCall): Any? = platformCallAction(call, 1)
 
     /** The cached IP-quality entry under "key", or null. */
     fun qualityCacheGet(activity: AlrinixActivity, call: MethodCall): Any? =
@@ -320,7 +320,7 @@ internal object AlrinixCommands {
     suspend fun egress(bridge: AlrinixPlatformBridge, call: MethodCall): Any? =
         bridge.egressWireMap(call.argument<Any>("force") == true)
 
-    fun markRunning(call: MethodCall): Any? = onMethodCall32(call, 5)
+    fun markRunning(call: MethodCall): Any? = platformCallAction(call, 5)
 
     fun clearRunning(): Any? = ensure(10)
 

@@ -610,7 +610,7 @@ class AlrinixPlatformBridge(
         uiServiceJob = scope.launch { watchUiService(this) }
         // The running service asks a listening UI to start, reload or stop the core through this
         // bridge's sinks.
-        scope.launch { OnMethodCallBlock(this@AlrinixPlatformBridge, 7)() }
+        scope.launch { AlrinixPlatformBridgeHostAction(this@AlrinixPlatformBridge, 7)() }
     }
 
     /**
@@ -674,7 +674,7 @@ class AlrinixPlatformBridge(
                     // false, the same as in the other flag arguments below.
                     val enabled = call.argument<Any>("enabled") == true
                     val port = call.argument<Int>("port")
-                    respond(result) { onMethodCall39(enabled, port) }
+                    respond(result) { switchLanListener(enabled, port) }
                 }
                 "revision.ticket" -> respond(result) { AlrinixCommands.revisionTicket(call) }
                 "config.appliedClear" -> respondIo(result) { AlrinixCommands.appliedClear() }
@@ -706,7 +706,7 @@ class AlrinixPlatformBridge(
                     // An unknown id replies null.
                     probes[call.argument<String>("id").orEmpty()]?.snapshot()
                 }
-                "dashboard.probe.start" -> respond(result) { AlrinixPlatformBridgeOnMethodCall17(3, this, call)() }
+                "dashboard.probe.start" -> respond(result) { AlrinixPlatformBridgeCallAction(3, this, call)() }
                 "data.documents" -> respondIo(result) { AlrinixCommands.documents(activity) }
                 "intent.take" -> result.success(takeIntent())
                 "driver.ready" -> {

@@ -1,5 +1,5 @@
 /*
- * Tests backup.container (onMethodCall32 m=1): a writable container opened under the app's cache
+ * Tests backup.container (platformCallAction kind 1): a writable container opened under the app's cache
  * takes a CREATE TABLE and an INSERT through exec and gives the row back through query, a fractional
  * value whole; an ATTACH is refused by the SQL gate; a path outside the app's storage is refused.
  * Robolectric (app dirs, SQLite).
@@ -18,7 +18,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BackupContainerTest {
 
-    private fun op(args: Map<String, Any?>): Any? = onMethodCall32(MethodCall("backup.container", args), 1)
+    private fun op(args: Map<String, Any?>): Any? = platformCallAction(MethodCall("backup.container", args), 1)
 
     @Test
     fun execThenQueryReturnsTheRows() {

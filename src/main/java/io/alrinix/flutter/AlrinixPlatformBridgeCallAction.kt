@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AlrinixPlatformBridgeOnMethodCall17(
+class AlrinixPlatformBridgeCallAction(
     private val kind: Int,
     private val bridge: AlrinixPlatformBridge,
     private val call: MethodCall

@@ -8,7 +8,7 @@ import io.alrinix.bridge.AlrinixBridge
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 
-internal class AlrinixPlatformBridgeOnMethodCall72(
+internal class AlrinixPlatformBridgeSetAppendHttpProxy(
     private val enabled: Boolean,
 ) : suspend () -> Map<String, Any?> {
     override suspend fun invoke(): Map<String, Any?> {

@@ -13,7 +13,7 @@ import io.nekohasekai.sagernet.SagerNet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AlrinixPlatformBridgeOnMethodCall2(
+class AlrinixPlatformBridgeActivityAction(
     private val kind: Int,
     private val bridge: AlrinixPlatformBridge
 ) : suspend () -> Any? {

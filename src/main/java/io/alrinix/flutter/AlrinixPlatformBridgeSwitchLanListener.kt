@@ -9,5 +9,5 @@ import io.alrinix.bridge.applyNodeLink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun AlrinixPlatformBridge.onMethodCall39(enabled: Boolean, port: Int?): Any? =
-    withContext(Dispatchers.IO) { AlrinixProfiles.applyNodeLink(this@onMethodCall39, port, enabled) }
+internal suspend fun AlrinixPlatformBridge.switchLanListener(enabled: Boolean, port: Int?): Any? =
+    withContext(Dispatchers.IO) { AlrinixProfiles.applyNodeLink(this@switchLanListener, port, enabled) }

@@ -42,7 +42,7 @@ import org.json.JSONObject
  * As a suspend () -> Any? the block can run as a coroutine body; kind is fixed at construction, so
  * an instance always serves the same branch.
  */
-internal class OnMethodCallBlock(
+internal class AlrinixPlatformBridgeHostAction(
     private val bridge: AlrinixPlatformBridge,
     private val kind: Int,
 ) : suspend () -> Any? {

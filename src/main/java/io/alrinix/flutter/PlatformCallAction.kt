@@ -1,5 +1,5 @@
 /*
- * Routes a method-call index m to one handler: 0 holds or releases a foreground hold for
+ * Routes a method call by kind to one handler: 0 holds or releases a foreground hold for
  * subscriptions, 1 works on SQLite backup containers and their raw bytes, 2 writes key marks to
  * the settings store, 3 appends a lifecycle log line, 4 saves applied options, and any other index
  * records the running profiles and announces that the core is running. The container ops share
@@ -23,7 +23,7 @@ import io.nekohasekai.sagernet.bg.KernelRunningState
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ktx.Logs
 
-internal fun onMethodCall32(call: MethodCall, m: Int): Any? = when (m) {
+internal fun platformCallAction(call: MethodCall, kind: Int): Any? = when (kind) {
     0 -> {
         // Only a literal true acquires; a missing or non-Boolean "active" releases.
         if (call.argument<Any>("active") == true) {
