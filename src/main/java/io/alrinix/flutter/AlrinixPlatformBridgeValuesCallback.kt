@@ -8,14 +8,14 @@ package io.alrinix.flutter
 import io.alrinix.bridge.Settings
 import kotlin.text.MatchResult
 
-class AlrinixPlatformBridgeLambda8(private val values: Map<String, Any?>, private val id: Int) :
+class AlrinixPlatformBridgeValuesCallback(private val values: Map<String, Any?>, private val id: Int) :
     (Any?) -> Any? {
   override fun invoke(p1: Any?): Any? {
     when (this.id) {
       0 -> {
           // Keys that are not app settings are copied over; a null value removes the key.
           (p1 as MutableMap<String, Any?>).apply {
-            for ((key, value) in this@AlrinixPlatformBridgeLambda8.values) {
+            for ((key, value) in this@AlrinixPlatformBridgeValuesCallback.values) {
               if (key !in Settings.index) {
                 if (value == null) remove(key) else put(key, value)
               }

@@ -6,7 +6,7 @@ package io.alrinix.flutter
 
 import io.alrinix.bridge.EventPump.Lane
 
-class AlrinixPlatformBridgeLambda1(
+class AlrinixPlatformBridgeFlagCallback(
     private val bridge: AlrinixPlatformBridge,
     private val id: Int
 ) : () -> Any? {

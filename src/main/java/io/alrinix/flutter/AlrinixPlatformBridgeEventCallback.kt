@@ -10,7 +10,7 @@ import io.alrinix.bridge.AlrinixLogcat.Batch
 import kotlinx.coroutines.launch
 import java.util.Collections
 
-class AlrinixPlatformBridgeLambda0(
+class AlrinixPlatformBridgeEventCallback(
     private val bridge: AlrinixPlatformBridge,
     private val id: Int
 ) : (Any?) -> Any? {
