@@ -1,6 +1,6 @@
 /*
  * Runs a handler block and sends every failure to the MethodChannel result under a fixed error
- * code. classId 0 runs the block on the caller's context and only delivers the value on
+ * code. kind 0 runs the block on the caller's context and only delivers the value on
  * Dispatchers.IO. Any other id hands both the block and the delivery to Dispatchers.IO.
  */
 package io.alrinix.flutter
@@ -15,15 +15,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Runs a handler and reports its failures to the channel result; classId picks where the handler runs.
-internal class AlrinixPlatformBridgeRespond1(
+// Runs a handler and reports its failures to the channel result; kind picks where the handler runs.
+internal class AlrinixPlatformBridgeResponder(
     private val result: MethodChannel.Result,
     private val block: suspend () -> Any?,
-    private val classId: Int,
+    private val kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            if (classId == 0) {
+            if (kind == 0) {
                 val value = block()
                 withContext(Dispatchers.IO) { result.success(value) }
             } else {

@@ -9,7 +9,7 @@ package io.alrinix.flutter
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Suspension state of saveDocument; the sign bit of label marks a resumed call.
-internal class AlrinixPlatformBridgeSaveDocument1(
+internal class AlrinixPlatformBridgeSaveDocumentState(
     @JvmField val bridge: AlrinixPlatformBridge,
     completion: ContinuationImpl,
 ) : ContinuationImpl(completion) {

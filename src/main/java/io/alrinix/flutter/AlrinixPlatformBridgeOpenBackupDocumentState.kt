@@ -9,7 +9,7 @@ package io.alrinix.flutter
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Suspension state of openBackupDocument; the sign bit of label marks a resumed call.
-internal class AlrinixPlatformBridgeOpenBackupDocument1(
+internal class AlrinixPlatformBridgeOpenBackupDocumentState(
     @JvmField val bridge: AlrinixPlatformBridge,
     completion: ContinuationImpl,
 ) : ContinuationImpl(completion) {
