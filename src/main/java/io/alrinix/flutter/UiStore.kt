@@ -5,8 +5,8 @@
  * IP-quality cache). readMap decodes one document, updateMap edits one under
  * ParsedCall.documentLock so two writers cannot lose each other's keys, and restore puts a
  * backup's backupUi section back. A preferences write also maps the theme onto DataStore's night
- * mode (AlrinixUiStore4). A document that does not parse reads as empty rather than failing the
- * call, as the UI rewrites it on its next save.
+ * mode (AlrinixUiStoreThemeSink). A document that does not parse reads as empty rather than
+ * failing the call, as the UI rewrites it on its next save.
  */
 package io.alrinix.flutter
 
@@ -22,7 +22,7 @@ class UiStore(context: Context) {
         context.applicationContext.getSharedPreferences("alrinix_ui", Context.MODE_PRIVATE)
 
     /** Applies the UI theme to DataStore.nightTheme when preferences carry one. */
-    private val themeSink = AlrinixUiStore4()
+    private val themeSink = AlrinixUiStoreThemeSink()
 
     /** The map stored under [name] ("preferences" and "value" name the same document). */
     fun readMap(name: String): Map<String, Any?> = synchronized(ParsedCall.documentLock) {

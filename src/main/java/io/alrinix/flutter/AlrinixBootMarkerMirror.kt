@@ -12,7 +12,7 @@ import io.nekohasekai.sagernet.ktx.Logs
  * Mirrors the boot marker into `documents/boot_guard.json`: a String value is written atomically,
  * any other value removes the file. A failure is logged.
  */
-class AlrinixUiStoreExternalSyntheticLambda0(
+class AlrinixBootMarkerMirror(
   private val activity: AlrinixActivity,
 ) : (Any?) -> Unit {
   override fun invoke(value: Any?) {

@@ -7,7 +7,7 @@ package io.alrinix.flutter
 import io.nekohasekai.sagernet.database.DataStore
 
 /** Maps the UI theme name onto DataStore's night-theme mode, writing only on change. */
-class AlrinixUiStore4 : (String) -> Unit {
+class AlrinixUiStoreThemeSink : (String) -> Unit {
   override fun invoke(value: String) {
     val nightTheme = when (value) {
       "light" -> 2

@@ -8,7 +8,7 @@ package io.alrinix.flutter
 import kotlinx.coroutines.CoroutineScope
 import moe.matsuri.nb4a.utils.LogRedactor
 
-class AlrinixPlatformBridgeSetGroupsVisible2(
+class AlrinixPlatformBridgeSetGroupsVisible(
     private val bridge: AlrinixPlatformBridge,
     private val visible: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
