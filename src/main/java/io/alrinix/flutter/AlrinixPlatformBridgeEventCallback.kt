@@ -29,16 +29,16 @@ class AlrinixPlatformBridgeEventCallback(
             } catch (t: Throwable) {}
         }
       2 -> {
-          val value1 = Collections.singletonMap("level", (p1 as Int))
-          bridge.emit(Lane.PRIORITY, value1, "memoryTrim")
+          val trimLevel = Collections.singletonMap("level", (p1 as Int))
+          bridge.emit(Lane.PRIORITY, trimLevel, "memoryTrim")
         }
       3 -> {
           val batch = p1 as Batch
           bridge.scope.launch(bridge.logWireDispatcher) { bridge.forwardLogBatch(batch) }
         }
       else -> {
-          val value2 = p1 as Map<String, Any?>
-          bridge.emitBulk(value2, "logs")
+          val logMap = p1 as Map<String, Any?>
+          bridge.emitBulk(logMap, "logs")
         }
       }
     return Unit

@@ -119,12 +119,12 @@ class AlrinixQrScanActivity : AppCompatActivity(), CameraScan.OnScanResultCallba
     val allChunks: Boolean
     synchronized(chunks) {
       @Suppress("UNCHECKED_CAST")
-      val operationState =
+      val buffers =
         chunks.buffers
-      var sb = operationState.get("qr-scan") as java.lang.StringBuilder?
+      var sb = buffers.get("qr-scan") as java.lang.StringBuilder?
       if (sb == null) {
         sb = java.lang.StringBuilder()
-        operationState.put("qr-scan", sb)
+        buffers.put("qr-scan", sb)
       }
       val part = scanText.trim()
       // A part already found anywhere in the buffer is skipped. For example, with buffer "ABCD"

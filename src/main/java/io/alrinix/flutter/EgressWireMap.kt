@@ -19,19 +19,19 @@ import io.nekohasekai.sagernet.database.SettingsRegistry
  * is probed and a failed probe throws its reason.
  */
 internal suspend fun AlrinixPlatformBridge.egressWireMap(force: Boolean): Map<String, Any?> {
-    val transitFlight = DataStore.serviceState.connected
+    val transit = DataStore.serviceState.connected
     // Timestamp taken before any probe; it is compared with `landedAt` afterwards to tell whether
     // this call stored a new result.
-    val flightAt = if (transitFlight) AlrinixEgress.cachedAt else AlrinixEgress.cachedDirectAt
+    val flightAt = if (transit) AlrinixEgress.cachedAt else AlrinixEgress.cachedDirectAt
     var reason: String? = null
-    val info = if (!force && AlrinixEgress.isFresh(!transitFlight)) {
-        if (transitFlight) AlrinixEgress.cached else AlrinixEgress.cachedDirect
+    val info = if (!force && AlrinixEgress.isFresh(!transit)) {
+        if (transit) AlrinixEgress.cached else AlrinixEgress.cachedDirect
     } else {
         // The first argument is true for the direct cache. The callback keeps the last failure
         // reason so the checks below can throw it.
-        AlrinixEgress.probe(!transitFlight, force) { reason = it }
+        AlrinixEgress.probe(!transit, force) { reason = it }
     }
-    val landedAt = if (transitFlight) AlrinixEgress.cachedAt else AlrinixEgress.cachedDirectAt
+    val landedAt = if (transit) AlrinixEgress.cachedAt else AlrinixEgress.cachedDirectAt
     // Manual refresh: if the cached timestamp did not advance, this refresh did not land, so its
     // failure reason is reported instead of the older cached result.
     val unconfirmedManual = force && landedAt == flightAt && reason != null
@@ -44,10 +44,10 @@ internal suspend fun AlrinixPlatformBridge.egressWireMap(force: Boolean): Map<St
     // A forced refresh that gets this far restamps the active cache with the current time, so
     // `checkedAt` reflects this check.
     if (force) {
-        if (transitFlight) AlrinixEgress.cachedAt = System.currentTimeMillis()
+        if (transit) AlrinixEgress.cachedAt = System.currentTimeMillis()
         else AlrinixEgress.cachedDirectAt = System.currentTimeMillis()
     }
-    val checkedAt = if (transitFlight) AlrinixEgress.cachedAt else AlrinixEgress.cachedDirectAt
+    val checkedAt = if (transit) AlrinixEgress.cachedAt else AlrinixEgress.cachedDirectAt
     // Country code and name are only sent when EXIT_COUNTRY_LOOKUP is on.
     val egressLookup = SettingsRegistry.EXIT_COUNTRY_LOOKUP.value as Boolean
     val countryRaw = info.countryCode
@@ -105,7 +105,7 @@ internal suspend fun AlrinixPlatformBridge.egressWireMap(force: Boolean): Map<St
         "organization" to info.organization,
         "asn" to advertisedAsn,
         "type" to info.ipVersion,
-        "direct" to !transitFlight,
+        "direct" to !transit,
         "ipSource" to (info.source?.substringAfter("://")?.substringBefore('/') ?: "ip-api.com"),
         "checkedAt" to (checkedAt.takeIf { it > 0L } ?: System.currentTimeMillis()),
         "routeVersion" to SecureBox.version,
