@@ -1,5 +1,5 @@
 /*
- * Sets a node's accessibility class name, popup flag, actions and range, using the classId fixed
+ * Sets a node's accessibility class name, popup flag, actions and range, using the kind fixed
  * at construction. Ids 0 and 1 make a spinner that can open a popup, 2 makes a progress bar, and
  * any other id makes a seek bar that accepts ACTION_SET_PROGRESS. For the last two, the node's
  * value, minValue and maxValue strings are parsed as floats into a RangeInfo. A missing or
@@ -14,17 +14,17 @@ public final class MenuRoleConfigurator extends BaseRoleConfigurator {
   /**
    * Picks the branch in configureRole, and every value outside 0 to 2 falls to the seek bar.
    */
-  public final int classId;
+  public final int kind;
 
-  public MenuRoleConfigurator(int i) {
-    this.classId = i;
+  public MenuRoleConfigurator(int kind) {
+    this.kind = kind;
   }
 
   @Override
   public void configureRole(
       AccessibilityNodeInfo nodeInfo,
       AccessibilityBridge.SemanticsNode semanticsNode) {
-    switch (classId) {
+    switch (kind) {
       case 0:
         nodeInfo.setClassName("android.widget.Spinner");
         nodeInfo.setCanOpenPopup(true);
