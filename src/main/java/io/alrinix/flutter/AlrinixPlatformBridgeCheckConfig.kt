@@ -19,6 +19,7 @@ import io.nekohasekai.sagernet.update.UpdateChecker
 import io.nekohasekai.sagernet.update.UpdateInstaller
 import io.nekohasekai.sagernet.update.UpdateManager
 import io.nekohasekai.sagernet.update.UpdateManager.State
+import io.nekohasekai.sagernet.update.UpdateScheduler
 import java.io.File
 import java.io.IOException
 
@@ -85,7 +86,7 @@ class AlrinixPlatformBridgeCheckConfig(
             // When the service is running, the selected proxy is copied to resumeAfterUpdate.
             if (UpdateManager.isServiceRunning) DataStore.resumeAfterUpdate = DataStore.selectedProxy
             // Dismiss the pending update notification.
-            NotificationManagerCompat.from(app).cancel(29954)
+            NotificationManagerCompat.from(app).cancel(UpdateScheduler.NOTIFICATION_ID)
             // If the install fails, the installing offer is cleared and the failure is recorded
             // before the error is rethrown.
             try { UpdateInstaller.install(app, file) } catch (error: Exception) {
