@@ -161,8 +161,7 @@ class AlrinixPlatformBridge(
     var testSessionJob: Job? = null
 
     val channel = MethodChannel(gate, "io.alrinix/box")
-    // The event channel's name is not visible in the build this code came from; the Dart side
-    // listens on this one.
+    // The Dart side listens for the bridge's events on this channel.
     val events = EventChannel(gate, "io.alrinix/events")
     /**
      * Tied to the activity lifecycle. Once it is inactive, respond and respondIo reply cancelled
