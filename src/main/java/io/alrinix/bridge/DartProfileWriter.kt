@@ -23,7 +23,6 @@ import kotlinx.coroutines.withTimeout
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -205,12 +204,9 @@ object DartProfileWriter {
         }
         val result = try {
             applyDocument(groups = rows, allocateIds = true)
-        } catch (e: CancellationException) {
-            // On cancellation or the owner's timeout the ids are restored and the cancellation
-            // goes on to the caller, since nothing was written.
-            groups.forEachIndexed { index, group -> group.id = originalIds[index] }
-            throw e
         } catch (e: Throwable) {
+            // On any failure, cancellation and the owner's timeout included, the ids are restored
+            // and the failure goes on to the caller, since nothing was written.
             groups.forEachIndexed { index, group -> group.id = originalIds[index] }
             throw e
         }
@@ -249,9 +245,6 @@ object DartProfileWriter {
         }
         val result = try {
             applyDocument(profiles = rows, allocateIds = true)
-        } catch (e: CancellationException) {
-            profiles.forEachIndexed { index, profile -> profile.id = originalIds[index] }
-            throw e
         } catch (e: Throwable) {
             profiles.forEachIndexed { index, profile -> profile.id = originalIds[index] }
             throw e
